@@ -1,0 +1,354 @@
+package app.account
+
+import com.sf.swipefood.R
+import com.sf.swipefood.Activity.MainActivity
+
+class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnClickListener {
+    /**
+     * Starts at 16 and is replaced in onViewCreated. reloadOrders uses it as the number of orders
+     * per request.
+     */
+    var spanCount: Int = 16
+    var pageLimit: Int = 0
+    var orderList: ArrayList<com.sf.swipefood.Connection.Model.DataDetails>? = null
+    var adapter: app.adapter.OrderAdapter? = null
+    var hasMore: Boolean = true
+    companion object { const val NO_OFFSET = 0 }
+    override fun onCreateView(
+        inflater: android.view.LayoutInflater,
+        container: android.view.ViewGroup?,
+        savedInstanceState: android.os.Bundle?
+    ): android.view.View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_account, container, false)
+    }
+
+    override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
+        // The page size comes from appDetails.paramn. It throws if that value or appDetails is
+        // null, or if the value is not numeric.
+        spanCount =  (activity as MainActivity).appDetails!!.paramn!!.toInt()
+        // A GridLayoutManager with one span lays the orders out as a plain vertical list.
+        val mLayoutManager = android.widget.LinearLayout.VERTICAL?.let { androidx.recyclerview.widget.GridLayoutManager(requireActivity(), 1, it, false) }
+        requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvOrder).layoutManager = mLayoutManager
+        // The user counts as logged in if either aid or nid is stored. Only when both are missing
+        // is the login prompt shown.
+        if( ((activity as MainActivity).appUtils.readEncrypted(requireActivity(), "aid") == null ) && ( (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "nid") ==  null ) ) {//NOT LOGGED IN
+            // The number before ?.let is ignored. The lambda's result, the View constant, is what
+            // gets passed.
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(1?.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(1?.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(0?.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(0?.let { android.view.View.VISIBLE })
+        } else {//LOGGED IN
+            requireView().findViewById<android.widget.TextView>(R.id.tvUserName).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_name").toString()
+            requireView().findViewById<android.widget.TextView>(R.id.tvMobileNo).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_number").toString()
+            requireView().findViewById<android.widget.TextView>(R.id.tvEmailId).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_email").toString()
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(0?.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(0?.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(1?.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(1?.let { android.view.View.GONE })
+        }
+        // Shifting the loader by the small cart's height keeps it from sitting under the cart.
+        // Each shift by 1 must later be undone by a call with 0, or the margin drifts.
+        if((activity as MainActivity).cartExpanded) setLoaderOffset(1)//PUSHING ITEM LOAD VIEW AHEAD OF CART SMALL
+        reloadOrders()
+        requireView().findViewById<android.widget.LinearLayout>(R.id.llAddress).setOnClickListener(this)
+        requireView().findViewById<android.widget.LinearLayout>(R.id.llOffers).setOnClickListener(this)
+        requireView().findViewById<android.widget.LinearLayout>(R.id.llHelp).setOnClickListener(this)
+        requireView().findViewById<android.widget.LinearLayout>(R.id.llPrivacy).setOnClickListener(this)
+        requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setOnClickListener(this)
+        requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setOnClickListener(this)
+        requireView().findViewById<android.widget.LinearLayout>(R.id.llShare).setOnClickListener(this)
+        requireView().findViewById<androidx.core.widget.NestedScrollView>(R.id.nsvAccount).setOnScrollChangeListener(
+            FragmentLoadMoreListener(this)
+        )
+    }
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+    override fun onClick(view: android.view.View) {
+        // i is read only after the branches that assign it. The other branches return first.
+        lateinit var i: android.content.Intent
+        when(view.getId()) {
+            R.id.llPrivacy-> i = android.content.Intent(activity, com.sf.swipefood.Activity.TermsActivity::class.java)
+            R.id.llHelp-> i = android.content.Intent(requireActivity(), com.sf.swipefood.Activity.HelpActivity::class.java)
+            R.id.llOffers-> i = android.content.Intent(requireActivity(), com.sf.swipefood.Activity.OffersActivity::class.java)
+            R.id.llAddress-> i = android.content.Intent(requireActivity(), com.sf.swipefood.Activity.AddressActivity::class.java)
+            // The stored ids are removed so that the logged-out checks in onViewCreated and
+            // reloadOrders hold on the next start. MainActivity is finished so that this screen is
+            // not left behind the login screen.
+            R.id.llLogout-> {
+                com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
+                (activity as MainActivity).appUtils.removeEncrypted(requireActivity(), "aid")
+                (activity as MainActivity).appUtils.removeEncrypted(requireActivity(), "nid")
+                (activity as MainActivity).appUtils.removeEncrypted(requireActivity(), "user_name")
+                (activity as MainActivity).appUtils.removeEncrypted(requireActivity(), "user_number")
+                (activity as MainActivity).appUtils.removeEncrypted(requireActivity(), "user_email")
+                val i = android.content.Intent(activity, com.sf.swipefood.Activity.LoginActivity::class.java)
+                (activity as MainActivity).appUtils.copyExtras(i, (activity as MainActivity).intent)
+                (activity as MainActivity).startActivity(i)
+                (activity as MainActivity).finish()
+                return
+            }
+            R.id.llLogin-> {
+                (activity as MainActivity).appUtils.removeEncrypted(requireActivity(), "skip_login")
+                val i = android.content.Intent(activity, com.sf.swipefood.Activity.LoginActivity::class.java)
+                (activity as MainActivity).appUtils.copyExtras(i, (activity as MainActivity).intent)
+                (activity as MainActivity).startActivity(i)
+                (activity as MainActivity).finish()
+                return
+            }
+            R.id.llShare-> {
+                var paramy = (activity as MainActivity).appDetails!!.paramy
+                // Fall back to a default share text when none is configured
+                if (paramy == null || paramy.equals("")) {
+                    paramy = "Hey, Order Food Online At " + getString(R.string.app_name) + " App Download From Google Play Store "
+                    paramy += " \n Download Link : "
+                    paramy += "\n" + "https://play.google.com/store/apps/details?id=" + (activity as MainActivity).applicationContext.packageName
+                }
+                val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
+                intent.type = "text/plain"
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, paramy)
+                startActivity(android.content.Intent.createChooser(intent, resources.getString(R.string.app_name)))
+                return
+            }
+            else -> return
+        }
+        (activity as MainActivity).appUtils.copyExtras(i, (activity as MainActivity).intent)
+        (activity as MainActivity).startActivity(i)
+    }
+    fun reloadOrders() {
+        // Logged out means both aid and nid are absent. In that case no orders are requested.
+        if( ((activity as MainActivity).appUtils.readEncrypted(requireActivity(), "aid") == null ) && ( (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "nid") ==  null ) ) return
+        // Clearing the adapter makes the next successful response replace the list instead of
+        // appending to it.
+        adapter = null
+        loadOrders(spanCount, 0)
+    }
+    fun loadOrders(count: Int, offset: Int) {
+        if((activity as MainActivity).appUtils.isNetworkConnected(requireActivity().applicationContext)) {
+            // The request is sent only when collectRiskData returns true. Otherwise a failure
+            // toast is shown and nothing is loaded.
+            if((activity as MainActivity).appUtils.collectRiskData(requireActivity().applicationContext, (activity as MainActivity).uiAds.dataa)) {
+                val fb_id = (activity as MainActivity).appUtils.readEncrypted(
+                    requireActivity(),
+                    "duid"
+                ).toString()
+                // Without a stored duid no request is made.
+                if ((fb_id == "" || fb_id == null)) {
+                    android.widget.Toast.makeText(
+                        activity,
+                        getString(R.string.unknown_error),
+                        1?.let { android.widget.Toast.LENGTH_LONG }
+                    )
+                        .show()
+                    return
+                } else {
+                    (activity as MainActivity).showLoader()
+                    try {
+                        var o = org.json.JSONObject()
+                        o.put("parama", fb_id)
+                        o.put("paramb", (activity as MainActivity).appDetails!!.parama)
+                        o.put("paramc", (activity as MainActivity).fbToken)
+                        o.put("paramd", (activity as MainActivity).appDetails!!.paramac)
+                        // Page size and offset are sent as strings, not numbers.
+                        o.put("parame", count.toString())
+                        o.put("paramf", offset.toString())
+                        // The request JSON is encrypted with cartCipher and hex-encoded. The
+                        // encrypt result is asserted non-null.
+                        val bRequest = (activity as MainActivity).appUtils.toHex(
+                            (activity as MainActivity).cartCipher!!.encrypt(
+                                o.toString()
+                            )!!
+                        )
+                        var mCall = (activity as MainActivity).apiInterface!!.reqApiv(bRequest)
+                        mCall.enqueue(object :
+                            retrofit2.Callback<com.sf.swipefood.Connection.Model.CommonResponse> {
+                            override fun onResponse(
+                                call: retrofit2.Call<com.sf.swipefood.Connection.Model.CommonResponse>,
+                                response: retrofit2.Response<com.sf.swipefood.Connection.Model.CommonResponse>
+                            ) {
+                                (activity as MainActivity).hideLoader()
+                                // This callback runs after loadOrders has returned, so the
+                                // try/catch around the request does not cover exceptions thrown
+                                // here.
+                                var bResponse = response.body()!!.data
+                                val stringResponse = try {
+                                    // A decrypt failure is turned into an empty string instead of
+                                    // propagating.
+                                    String( (activity as MainActivity).responseCipher!!.decrypt(bResponse), Charsets.UTF_8 )
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                    ""
+                                }
+                                val jsonModel = (activity as MainActivity).gson!!.fromJson(
+                                    stringResponse,
+                                    com.sf.swipefood.Connection.Model.DataArDetails::class.java
+                                )
+                                if (jsonModel.flag!!) {
+                                    // Taken from the parama field of every successful response,
+                                    // first page or appended.
+                                    pageLimit = jsonModel.parama!!.toInt()
+                                    // A null adapter marks a first page: the list is replaced and
+                                    // formatted. Otherwise the page is appended. reloadOrders
+                                    // clears the adapter to force a replace.
+                                    if (adapter == null) {
+                                        // orderList is the same list object as jsonModel.dataa, so
+                                        // the paramn rewrite below also shows up in orderList and
+                                        // the adapter.
+                                        orderList = jsonModel.dataa!!
+                                        // Build an "item x count(unit)" summary for each order
+                                        for (i in jsonModel.dataa!!.indices) {
+                                            // paramn, paramo, paramp and paramq are parallel ",
+                                            // "-separated lists read by the same index j. The
+                                            // count, unit and amount lists need at least as many
+                                            // entries as the product list, or indexing throws.
+                                            val product = jsonModel.dataa!![i].paramn!!.split(
+                                                ", "
+                                            )
+                                            val count = jsonModel.dataa!![i].paramo!!.split(
+                                                ", "
+                                            )
+                                            val unit = jsonModel.dataa!![i].paramp!!.split(
+                                                ", "
+                                            )
+                                            val amt = jsonModel.dataa!![i].paramq!!.split(
+                                                ", "
+                                            )
+                                            var sp = ""
+                                            // For example, paramn "Tea, Cake", paramo "2, 1",
+                                            // paramp "cup, slice" and paramq "3, 1" give "Tea x
+                                            // 2(cup), Cake x 1". The unit is shown only when the
+                                            // amount is above 1.
+                                            for (j in 0..product.size - 1) {
+                                                // The separator goes before every entry except the
+                                                // first, so the summary never starts or ends with ",
+                                                // ".
+                                                sp += if (sp == "") "" else ", "
+                                                sp += product[j] + " x " + count[j]
+                                                // amt[j] must parse as an integer, or toInt throws
+                                                // NumberFormatException inside the response
+                                                // callback.
+                                                if (amt[j].toInt() > 1)
+                                                    sp += "(" + unit[j] + ")"
+                                            }
+                                            // paramn is overwritten in place, so from here on it
+                                            // holds the display summary, not the raw product list.
+                                            jsonModel.dataa!![i].paramn = sp
+                                        }
+                                        adapter = app.adapter.OrderAdapter(
+                                            requireActivity(),
+                                            orderList!!
+                                        )
+                                        requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(
+                                            R.id.rvOrder
+                                        ).adapter = adapter
+                                        requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(
+                                            R.id.rvOrder
+                                        ).setVisibility(0?.let { android.view.View.VISIBLE })
+                                        requireView().findViewById<android.widget.TextView>(
+                                            R.id.tvPastOrders
+                                        ).setVisibility(8?.let { android.view.View.GONE })
+                                    } else {
+                                        // Only the first page goes through the summary formatting
+                                        // above. Appended items are added as received.
+                                        val x = jsonModel.dataa
+                                        requireView().findViewById<android.view.View>(
+                                            R.id.lv_itemload
+                                        ).setVisibility(8?.let { android.view.View.GONE })
+                                        orderList!!.addAll(x!!)
+                                        adapter!!.notifyDataSetChanged()
+                                    }
+                                } else {
+                                    // This branch runs for any page where flag is false, including
+                                    // later pages, and it hides the list already shown.
+                                    requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(
+                                        R.id.rvOrder
+                                    )
+                                        .setVisibility(8?.let { android.view.View.GONE })
+                                    requireView().findViewById<android.widget.TextView>(
+                                        R.id.tvPastOrders
+                                    )
+                                        .setVisibility(0?.let { android.view.View.VISIBLE })
+                                    requireView().findViewById<android.widget.TextView>(
+                                        R.id.tvPastOrders
+                                    ).text = activity!!.getString(R.string.no_orders)
+                                    android.widget.Toast.makeText(
+                                        activity,
+                                        jsonModel.msg,
+                                        1?.let { android.widget.Toast.LENGTH_LONG }
+                                    ).show()
+                                }
+                            }
+
+                            // Reached on a network or conversion failure. The loader is hidden and
+                            // a generic failure toast is shown.
+                            override fun onFailure(
+                                call: retrofit2.Call<com.sf.swipefood.Connection.Model.CommonResponse>,
+                                t: Throwable
+                            ) {
+                                (activity as MainActivity).hideLoader()
+                                t.printStackTrace()
+                                android.widget.Toast.makeText(
+                                    activity,
+                                    getString(R.string.failure_error),
+                                    1?.let { android.widget.Toast.LENGTH_LONG }).show()
+                            }
+                        })
+                    } catch (ex2: Exception) {
+                        (activity as MainActivity).hideLoader()
+                        ex2.printStackTrace()
+                        android.widget.Toast.makeText(
+                            activity,
+                            getString(R.string.failure_error),
+                            1?.let { android.widget.Toast.LENGTH_LONG }).show()
+                    }
+                }
+            } else {
+                android.widget.Toast.makeText(
+                    activity,
+                    getString(R.string.failure_error),
+                    1?.let { android.widget.Toast.LENGTH_LONG }).show()
+            }
+        } else {
+            // No network: the snackbar stays until it is dismissed. Retry repeats the same page,
+            // and because loadOrders checks the network first, it re-checks connectivity.
+            var snackbar = com.google.android.material.snackbar.Snackbar.make(
+                requireView().findViewById<android.widget.LinearLayout>(R.id.llAccount),
+                getString(R.string.internet_error),
+                com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE
+            )
+                .setAction(
+                    "RETRY",
+                    object : android.view.View.OnClickListener {
+                        override fun onClick(view: android.view.View) {
+                            loadOrders(
+                                count,
+                                offset
+                            )
+                        }
+                    })
+                .setActionTextColor(android.graphics.Color.RED)
+            val snackbarView: android.view.View = snackbar.view
+            val textView =
+                snackbarView.findViewById<android.widget.TextView>(R.id.snackbar_text)
+            textView.setTextColor(android.graphics.Color.YELLOW)
+            snackbar.show()
+        }
+    }
+    /**
+     * A value of 0 subtracts the cart height from the bottom margin, and any other value adds it.
+     * For example, a margin of 16 with cartSmallHeight 120.4 becomes 136, then goes back to 16.
+     */
+    fun setLoaderOffset(off:Int) {
+        val params =  requireView().findViewById<android.view.View>(R.id.lv_itemload).layoutParams as android.widget.LinearLayout.LayoutParams
+        if(off == 0) {
+            params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin - Math.round((activity as MainActivity).cartSmallHeight))
+        } else {
+            params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + Math.round((activity as MainActivity).cartSmallHeight))
+        }
+        // Reassigning layoutParams is what applies the new margin. Mutating the params object
+        // alone does not re-lay out the view.
+        requireView().findViewById<android.view.View>(R.id.lv_itemload).layoutParams = params
+    }
+}

@@ -1,0 +1,224 @@
+package app.account
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.CategoryAdapter
+import com.google.android.material.snackbar.Snackbar
+import com.sf.swipefood.Activity.MainActivity
+import com.sf.swipefood.Connection.Model.CommonResponse
+import com.sf.swipefood.Connection.Model.DataArDetails
+import com.sf.swipefood.Connection.Model.DataDetails
+import com.sf.swipefood.R
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class CategoryFragment: Fragment(), View.OnClickListener {
+
+    companion object {
+        const val START_OFFSET = 0
+
+    }
+
+    private var currentPage = 0
+    private var categories : ArrayList<DataDetails?>? = null
+    private var categoryAdapter: CategoryAdapter? = null
+    private var pageSize = 16
+    private var firstLoad = true
+    private fun loadCategories(limit: Int,offset:Int) {
+        val main = activity as MainActivity
+        val mActivity = requireActivity()
+        val appUtils  = main.appUtils
+        if (appUtils.isNetworkConnected(mActivity.applicationContext)) {
+            if (appUtils.collectRiskData(mActivity.applicationContext, main.uiAds.dataa)) {
+                var str = appUtils.readEncrypted(mActivity, "duid").toString()
+                if (str != null && str != "") {
+                    main.showLoader()
+                    try {
+                        val obj = JSONObject()
+                        obj.put("parama", str)
+                        obj.put("paramb", main.arDetails!!.parama)
+                        obj.put("paramc", main.fbToken)
+                        obj.put("paramd", main.arDetails!!.paramac)
+                        obj.put("parame", limit.toString())
+                        obj.put("paramf", offset.toString())
+                        val cipher = main.cartCipher
+                        val mbyte = cipher!!.encrypt(obj.toString())
+                        val hexstr = appUtils.toHex(mbyte!!)
+                        val mApiInterface = main.apiInterface
+                        val call = mApiInterface!!.reqApif(hexstr)
+                        call.enqueue(object : Callback<CommonResponse?> {
+                            override fun onFailure(call: Call<CommonResponse?>, t: Throwable) {
+                                (activity as MainActivity).hideLoader()
+                                t.printStackTrace()
+                                Toast.makeText(
+                                    activity,
+                                    getString(R.string.failure_error),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
+
+                            override fun onResponse(
+                                call: Call<CommonResponse?>,
+                                response: Response<CommonResponse?>
+                            ) {
+                                (activity as MainActivity).hideLoader()
+                                var resList = response.body()!!.data
+                                var resStr = ""
+                                try {
+                                    resStr = String(
+                                        (activity as MainActivity).responseCipher!!.decrypt(resList),
+                                        Charsets.UTF_8
+                                    )
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                                val dataRes =
+                                    (activity as MainActivity).gson!!.fromJson<DataArDetails>(
+                                        resStr,
+                                        DataArDetails::class.java
+                                    )
+                                val msg =  dataRes.msg
+                                if(dataRes.flag!!) {
+                                    currentPage = dataRes.parama!!.toInt()
+                                    var responseCategories = dataRes.dataa!!
+                                    if (categoryAdapter == null) {
+                                        categories = responseCategories
+                                        categoryAdapter =
+                                            CategoryAdapter(
+                                                requireActivity()
+                                                , categories!!
+                                            )
+                                        (requireView().findViewById(R.id.rvCategories) as RecyclerView).adapter = categoryAdapter
+
+                                    } else {
+                                        (requireView().findViewById(R.id.lv_itemload) as View).visibility = View.GONE
+                                        categories!!.addAll(responseCategories)
+                                        categoryAdapter!!.notifyDataSetChanged()
+                                    }
+                                } else {
+                                    Toast.makeText(
+                                        activity,
+                                        msg, Toast.LENGTH_LONG
+                                    ).show()
+                                }
+                            }
+                        })
+
+                    } catch (ex: Exception) {
+                        (activity as MainActivity).hideLoader()
+                        ex.printStackTrace()
+                        Toast.makeText(
+                            activity,
+                            getString(R.string.failure_error),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+                } else
+                    Toast.makeText(
+                        activity,
+                        getString(R.string.unknown_error),
+                        Toast.LENGTH_LONG
+                    ).show()
+            } else
+                Toast.makeText(
+                    activity,
+                    getString(R.string.failure_error),
+                    Toast.LENGTH_LONG
+                ).show()
+        } else {
+            var snackBar = Snackbar.make(
+                requireView().findViewById<LinearLayout>(R.id.llCategory),
+                getString(R.string.internet_error),
+                Snackbar.LENGTH_INDEFINITE
+            )
+
+            snackBar.setAction(
+                "RETRY"
+            ) {
+                loadCategories(limit,offset)
+            }
+            snackBar.setActionTextColor(Color.RED)
+            var snackbarView: View = snackBar.getView()
+            var snackTextView: TextView =
+                snackbarView.findViewById<TextView>(R.id.snackbar_text)
+            snackTextView.setTextColor(Color.YELLOW)
+
+            snackBar.show()
+        }
+    }
+    private fun setLoadingMargin(mflag:Int){
+        val bottomParams = (requireView().findViewById(R.id.lv_itemload) as View).layoutParams as LinearLayout.LayoutParams
+        if(mflag == 0) {
+            bottomParams.setMargins(
+                bottomParams.leftMargin, bottomParams.topMargin, bottomParams!!.rightMargin,
+                bottomParams!!.bottomMargin - Math.round((activity as MainActivity).cartSmallHeight)
+            )
+        }
+        else {
+            bottomParams.setMargins(
+                bottomParams.leftMargin, bottomParams.topMargin, bottomParams!!.rightMargin,
+                bottomParams!!.bottomMargin + Math.round((activity as MainActivity).cartSmallHeight)
+            )
+        }
+        (requireView().findViewById(R.id.lv_itemload) as View).layoutParams = bottomParams
+    }
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        pageSize = (activity as MainActivity).arDetails!!.paramn!!.toInt()
+
+        val layoutManager = GridLayoutManager(requireActivity(), 2, GridLayoutManager.VERTICAL, false)
+        var rvCategories = (requireView().findViewById(R.id.rvCategories) as RecyclerView)
+        rvCategories.layoutManager = layoutManager
+        if ((activity as MainActivity).cartExpanded) {
+            setLoadingMargin(1)
+        }
+        // calling method
+        // to get data in our list view.
+        loadCategories(pageSize, START_OFFSET)
+        var sNestedScrollView = requireView().findViewById<NestedScrollView>(R.id.nsvCategory)
+
+        sNestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, scrollY, _, _ ->
+            // load the next page once the list is scrolled to the bottom
+            if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight) {
+                var cNum = (pageSize!!+currentPage+1)
+                loadCategories(
+                    currentPage.toString().toInt()-pageSize,cNum)
+                setLoadingMargin(0)
+            }
+        })
+
+
+
+    }
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+        val view = inflater.inflate(R.layout.fragment_category,container,false)
+
+
+        return view
+    }
+
+    override fun onClick(v: View) {
+    }
+
+
+}

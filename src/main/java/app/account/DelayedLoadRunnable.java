@@ -1,0 +1,42 @@
+package app.account;
+
+import android.view.View;
+
+import com.sf.swipefood.R;
+
+import m.e.b.a;
+
+public final class DelayedLoadRunnable implements Runnable {
+
+    public final HomeFragment fragment;
+    public final int position;
+
+    public DelayedLoadRunnable(HomeFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        int i = position;
+        HomeFragment trendingFragment = fragment;
+        int i2 = trendingFragment.pageSize;
+        int i3 = trendingFragment.pageCount;
+        // Loads pageSize items unless that would reach pageCount. With pageCount 30, pageSize 10
+        // and position 25, only 5 load. At or past pageCount the loader is hidden; pageCount 0
+        // always loads pageSize.
+        if (i + i2 >= i3 && i3 != 0) {
+            if (i < i3) {
+                HomeFragment.loadPagedItems(trendingFragment, i3 - i, i);
+            } else {
+                View findCachedViewById = trendingFragment.findCachedViewById(R.id.lv_itemload);
+                a.c(findCachedViewById, "lv_itemload");
+                findCachedViewById.setVisibility(View.GONE);
+            }
+        } else {
+            HomeFragment.loadPagedItems(trendingFragment, i2, i);
+        }
+        // Reopens the gate so the next scroll can page again.
+        fragment.autoScrollEnabled = true;
+    }
+}

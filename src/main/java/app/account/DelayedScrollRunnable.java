@@ -1,0 +1,42 @@
+package app.account;
+
+import android.view.View;
+
+import com.sf.swipefood.R;
+
+import m.e.b.a;
+
+public final class DelayedScrollRunnable implements Runnable {
+
+    public final AccountFragment fragment;
+    public final int position;
+
+    public DelayedScrollRunnable(AccountFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        int i = position;
+        AccountFragment accountFragment = fragment;
+        int i2 = accountFragment.spanCount;
+        int i3 = accountFragment.pageLimit;
+        // Loads spanCount items unless that would reach pageLimit. With pageLimit 12, spanCount 5
+        // and position 10, only 2 load. At or past pageLimit the loader is hidden; pageLimit 0
+        // always loads spanCount.
+        if (i + i2 >= i3 && i3 != 0) {
+            if (i < i3) {
+                accountFragment.loadOrders(i3 - i, i);
+            } else {
+                View findCachedView = accountFragment.findCachedView(R.id.lv_itemload);
+                a.c(findCachedView, "lv_itemload");
+                findCachedView.setVisibility(View.GONE);
+            }
+        } else {
+            accountFragment.loadOrders(i2, i);
+        }
+        // Reopens the gate so the next scroll can page again.
+        fragment.hasMore = true;
+    }
+}

@@ -1,0 +1,60 @@
+package app.account;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import app.security.PagingScrollListener;
+import com.sf.swipefood.Connection.Model.DataDetails;
+import com.sf.swipefood.R;
+
+import java.util.ArrayList;
+
+import m.e.b.a;
+
+/**
+ * Requests the next page of orderList. hasMore is cleared before scheduling, so only one delayed
+ * load is pending until a scroll callback resets it.
+ */
+public final class FragmentLoadMoreListener extends PagingScrollListener {
+
+    public final AccountFragment fragment;
+
+    public FragmentLoadMoreListener(AccountFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void loadNextPage() {
+        if (fragment.hasMore) {
+            fragment.hasMore = false;
+            ArrayList<DataDetails> orders = fragment.orderList;
+            a.b(orders);
+            // With 5 orders page is 4; while that is below pageLimit the load starts at 5.
+            int page = orders.size() - 1;
+            if (page < fragment.pageLimit) {
+                page++;
+                View findViewById = fragment.findCachedView(R.id.lv_itemload);
+                a.c(findViewById, "lv_itemload");
+                findViewById.setVisibility(View.VISIBLE);
+
+                new Handler(Looper.getMainLooper()).postDelayed(new DelayedScrollRunnable(fragment, page), 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onScrollStarted() {
+        fragment.hasMore = true;
+    }
+
+    @Override
+    public void onScrollSettled() {
+        fragment.hasMore = true;
+    }
+
+    @Override
+    public void onScrollFling() {
+        fragment.hasMore = true;
+    }
+}

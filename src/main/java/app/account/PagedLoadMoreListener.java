@@ -1,0 +1,68 @@
+package app.account;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import app.security.PagingScrollListener;
+import com.sf.swipefood.Connection.Model.DataDetails;
+import com.sf.swipefood.R;
+
+import java.util.ArrayList;
+
+import m.e.b.a;
+
+/**
+ * Requests the next page of whichever search list is shown. hasMore is cleared before scheduling,
+ * so only one delayed load is pending until a scroll callback resets it.
+ */
+public final class PagedLoadMoreListener extends PagingScrollListener {
+
+    public final SearchFragment fragment;
+
+    public PagedLoadMoreListener(SearchFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void loadNextPage() {
+        if (fragment.hasMore) {
+            fragment.hasMore = false;
+            boolean searching = fragment.isSearching;
+            ArrayList<DataDetails> arrayList;
+            // The list is chosen by isSearching, so the next start is counted on resultData while
+            // searching and on suggestionData otherwise.
+            if (searching) {
+                arrayList = fragment.resultData;
+            } else {
+                arrayList = fragment.suggestionData;
+            }
+            a.b(arrayList);
+            // With 4 items page is 3; only while 3 is below totalPages does loading start at 4.
+            int page = arrayList.size() - 1;
+            if (page < fragment.totalPages) {
+                page++;
+                View findViewById = fragment.findCachedView(R.id.lv_itemload);
+                a.c(findViewById, "lv_itemload");
+                findViewById.setVisibility(View.VISIBLE);
+
+                new Handler(Looper.getMainLooper()).postDelayed(new SearchLoadRunnable(fragment, page), 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onScrollStarted() {
+        fragment.hasMore = true;
+    }
+
+    @Override
+    public void onScrollSettled() {
+        fragment.hasMore = true;
+    }
+
+    @Override
+    public void onScrollFling() {
+        fragment.hasMore = true;
+    }
+}

@@ -1,0 +1,42 @@
+package app.account;
+
+import android.view.View;
+
+import com.sf.swipefood.R;
+
+import m.e.b.a;
+
+public final class SecondDelayedScrollRunnable implements Runnable {
+
+    public final CategoryFragment fragment;
+    public final int position;
+
+    public SecondDelayedScrollRunnable(CategoryFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        int i = position;
+        CategoryFragment categoryFragment = fragment;
+        int i2 = categoryFragment.pageSize;
+        int i3 = categoryFragment.currentPage;
+        // Loads pageSize items unless that would reach currentPage. With currentPage 20, pageSize
+        // 10 and position 15, only 5 load. At or past currentPage the loader is hidden;
+        // currentPage 0 always loads pageSize.
+        if (i + i2 >= i3 && i3 != 0) {
+            if (i < i3) {
+                categoryFragment.loadCategories(i3 - i, i);
+            } else {
+                View findCachedView = categoryFragment.findCachedView(R.id.lv_itemload);
+                a.c(findCachedView, "lv_itemload");
+                findCachedView.setVisibility(View.GONE);
+            }
+        } else {
+            categoryFragment.loadCategories(i2, i);
+        }
+        // Reopens the gate so the next scroll can page again.
+        fragment.firstLoad = true;
+    }
+}

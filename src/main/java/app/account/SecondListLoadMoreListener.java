@@ -1,0 +1,61 @@
+package app.account;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import app.security.PagingScrollListener;
+import com.sf.swipefood.Connection.Model.DataDetails;
+import com.sf.swipefood.R;
+
+import java.util.ArrayList;
+
+import m.e.b.a;
+
+/**
+ * Requests the next page of categories. firstLoad is cleared before scheduling, so repeated calls
+ * do nothing until a scroll callback sets it back to true.
+ */
+public final class SecondListLoadMoreListener extends PagingScrollListener {
+
+    public final CategoryFragment fragment;
+
+    public SecondListLoadMoreListener(CategoryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void loadNextPage() {
+        if (fragment.firstLoad) {
+            fragment.firstLoad = false;
+            ArrayList<DataDetails> categories = fragment.categories;
+            a.b(categories);
+            // With 8 categories page is 7; only while 7 is below currentPage is a load scheduled,
+            // starting at 8.
+            int page = categories.size() - 1;
+            if (page < fragment.currentPage) {
+                page++;
+                View findViewById = fragment.findCachedView(R.id.lv_itemload);
+                a.c(findViewById, "lv_itemload");
+                findViewById.setVisibility(View.VISIBLE);
+
+                new Handler(Looper.getMainLooper()).postDelayed(new SecondDelayedScrollRunnable(fragment, page), 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onScrollStarted() {
+        fragment.firstLoad = true;
+    }
+
+    @Override
+    public void onScrollSettled() {
+        fragment.firstLoad = true;
+    }
+
+    @Override
+    public void onScrollFling() {
+        fragment.firstLoad = true;
+    }
+}

@@ -1,0 +1,61 @@
+package app.account;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import app.security.PagingScrollListener;
+import com.sf.swipefood.Connection.Model.DataDetails;
+import com.sf.swipefood.R;
+
+import java.util.ArrayList;
+
+import m.e.b.a;
+
+/**
+ * Requests the next page of relevanceList. autoScrollEnabled is cleared before scheduling, so
+ * repeated calls do nothing until a scroll callback sets it back to true.
+ */
+public final class ThirdListLoadMoreListener extends PagingScrollListener {
+
+    public final HomeFragment fragment;
+
+    public ThirdListLoadMoreListener(HomeFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void loadNextPage() {
+        if (fragment.autoScrollEnabled) {
+            fragment.autoScrollEnabled = false;
+            ArrayList<DataDetails> relevance = fragment.relevanceList;
+            a.b(relevance);
+            // With 6 items page is 5; only while 5 is below pageCount is a load scheduled,
+            // starting at 6.
+            int page = relevance.size() - 1;
+            if (page < fragment.pageCount) {
+                page++;
+                View findViewById = fragment.findCachedViewById(R.id.lv_itemload);
+                a.c(findViewById, "lv_itemload");
+                findViewById.setVisibility(View.VISIBLE);
+
+                new Handler(Looper.getMainLooper()).postDelayed(new DelayedLoadRunnable(fragment, page), 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onScrollStarted() {
+        fragment.autoScrollEnabled = true;
+    }
+
+    @Override
+    public void onScrollSettled() {
+        fragment.autoScrollEnabled = true;
+    }
+
+    @Override
+    public void onScrollFling() {
+        fragment.autoScrollEnabled = true;
+    }
+}

@@ -1,0 +1,33 @@
+package app.account;
+
+import android.os.Handler;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import m.e.b.a;
+
+public final class TopSliderPageChangeCallback extends ViewPager2.e {
+
+    public final HomeFragment fragment;
+
+    public TopSliderPageChangeCallback(HomeFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Any scroll state change restarts the 3-second auto-slide timer, so a manual swipe also
+     * delays the next automatic one.
+     */
+    @Override
+    public void c(int state) {
+        Handler handler = fragment.handler;
+        Runnable runnable = fragment.autoSlideTask;
+        a.b(runnable);
+        handler.removeCallbacks(runnable);
+
+        Handler handler2 = fragment.handler;
+        Runnable runnable2 = fragment.autoSlideTask;
+        a.b(runnable2);
+        handler2.postDelayed(runnable2, 3000);
+    }
+}

@@ -1,0 +1,28 @@
+package app.account;
+
+import android.view.View;
+
+import m.e.b.a;
+
+/**
+ * On click, passes first and second unchanged to HomeFragment.loadPagedItems; the clicked view is
+ * not otherwise used.
+ */
+public final class ViewClickListener implements View.OnClickListener {
+
+    public final HomeFragment owner;
+    public final int first;
+    public final int second;
+
+    public ViewClickListener(HomeFragment owner, int first, int second) {
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void onClick(View view) {
+        a.d(view, "view");
+        HomeFragment.loadPagedItems(owner, first, second);
+    }
+}

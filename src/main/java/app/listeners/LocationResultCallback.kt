@@ -1,0 +1,38 @@
+package app.listeners
+
+import android.app.Activity
+import android.graphics.Color
+import android.view.View
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import com.google.android.material.snackbar.Snackbar
+import com.sf.swipefood.Activity.LocationActivity
+import com.sf.swipefood.R
+
+/**
+ * RESULT_OK re-checks the location permission. Any other result shows a snackbar with RETRY that
+ * stays until dismissed. The cast throws if O is not ActivityResult.
+ */
+class LocationResultCallback<O>(val activity: LocationActivity) : ActivityResultCallback<O> {
+    override fun onActivityResult(result: O) {
+        if (((result as ActivityResult).resultCode) == Activity.RESULT_OK) {
+            activity.checkLocationPermission()
+        } else {
+            Snackbar.make(
+                activity.findViewById<RelativeLayout>(R.id.llLocation),
+                activity.getString(R.string.gps_error),
+                Snackbar.LENGTH_INDEFINITE,
+            ).apply {
+                setAction("RETRY", LoginButtonClickListener(this@LocationResultCallback))
+                setActionTextColor(Color.RED)
+
+                val mainTextView =
+                    view.findViewById<View>(R.id.snackbar_text) as TextView
+                mainTextView.setTextColor(Color.YELLOW)
+                show()
+            }
+        }
+    }
+}

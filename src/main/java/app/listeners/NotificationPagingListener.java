@@ -1,0 +1,64 @@
+package app.listeners;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import app.security.PagingScrollListener;
+import com.sf.swipefood.Activity.NotificationActivity;
+import com.sf.swipefood.Connection.Model.DataDetails;
+import com.sf.swipefood.R;
+
+import java.util.ArrayList;
+
+import m.e.b.a;
+
+/**
+ * Requests the next notification page when the list scrolls. hasMore is cleared before scheduling,
+ * so repeated calls do nothing until a scroll callback sets it back to true.
+ */
+public final class NotificationPagingListener extends PagingScrollListener {
+
+    public final NotificationActivity activity;
+
+    public NotificationPagingListener(NotificationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void loadNextPage() {
+        if (activity.hasMore) {
+            activity.hasMore = false;
+            ArrayList<DataDetails> notifications = activity.notifications;
+            a.b(notifications);
+            // page is the last index. With 10 items it is 9, and only while 9 is below currentPage
+            // is a load scheduled, starting at 10.
+            int page = notifications.size() - 1;
+            if (page < activity.currentPage) {
+                page++;
+                View findViewById = activity.getViewById(com.sf.swipefood.R.id.lv_itemload);
+                a.c(findViewById, "lv_itemload");
+                findViewById.setVisibility(View.VISIBLE);
+
+                // The loading row stays visible for one second before the load runs on the main
+                // thread.
+                new Handler(Looper.getMainLooper()).postDelayed(new NotificationLoadRunnable(activity, page), 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onScrollStarted() {
+        activity.hasMore = true;
+    }
+
+    @Override
+    public void onScrollSettled() {
+        activity.hasMore = true;
+    }
+
+    @Override
+    public void onScrollFling() {
+        activity.hasMore = true;
+    }
+}

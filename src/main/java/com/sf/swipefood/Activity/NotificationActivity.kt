@@ -1,0 +1,318 @@
+package com.sf.swipefood.Activity
+
+import android.app.AlertDialog
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.NotificationAdapter
+import app.crypto.AesCipher
+import app.crypto.AesCipherKeyFirst
+import app.listeners.NotificationPagingListener
+import app.security.SecurityHelper
+import com.google.android.material.snackbar.Snackbar
+import com.sf.swipefood.Connection.Interface
+import com.sf.swipefood.Connection.Model.CommonResponse
+import com.sf.swipefood.Connection.Model.DataArDetails
+import com.sf.swipefood.Connection.Model.DataDetails
+import com.sf.swipefood.R
+import i.b.c.j_2
+import j.c.e.k_2
+import org.json.JSONObject
+import q.b
+import q.d
+import q.n_2
+
+class NotificationActivity : j_2(), View.OnClickListener {
+
+    lateinit var notifications: ArrayList<DataDetails>
+    lateinit var gson: k_2
+    lateinit var adapter: NotificationAdapter
+    var dialog: AlertDialog? = null
+    var dialogBuilder: AlertDialog.Builder? = null
+    var viewCache: HashMap<Int, View?>? = null //set  references for views instead of calling findViewById individually
+    var apiService: Interface? = null
+    var encryptor: AesCipherKeyFirst? = null
+    var decryptor: AesCipher? = null
+    lateinit var appUtils: SecurityHelper
+    lateinit var adDetails: DataArDetails
+    lateinit var loadAppDetails: DataArDetails
+    lateinit var dataG: String
+    var pageSize = 16
+    var currentPage = 0
+    var hasMore = true
+
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_notification)
+
+        appUtils = SecurityHelper()
+        gson = k_2()
+        // The "com_data_a" extra is parsed first because its data field is needed to build the
+        // service on the next line.
+        adDetails = gson.b(intent.getStringExtra("com_data_a"), DataArDetails::class.java)!!
+        apiService = appUtils.createService(this!!, adDetails.data!!)
+
+        // Every extra read with !! is required, so the activity throws during creation if any is
+        // missing.
+        var paramb = intent.getStringExtra("com_data_b")!!
+        var paramc = intent.getStringExtra("com_data_c")!!
+        //initializing decryptor to decrypt response data
+        decryptor = AesCipher(paramb, paramc)
+        var paramd = intent.getStringExtra("com_data_d")!!
+        var parame = intent.getStringExtra("com_data_e")!!
+        //initializing encryptor to encrypt request data
+        encryptor = AesCipherKeyFirst(paramd, parame)
+        loadAppDetails = gson.b(intent.getStringExtra("adset"), DataArDetails::class.java)
+        dataG = intent.getStringExtra("com_data_g")!!
+        hideLoader()
+
+        // The screen stays on only while this window is shown.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        var recyclerView = getViewById(R.id.rvNotification) as RecyclerView
+        // A GridLayoutManager with a span of 1 gives a single vertical column.
+        recyclerView.layoutManager = GridLayoutManager(applicationContext, 1, GridLayoutManager.VERTICAL, false)
+        (getViewById(R.id.tvPageTitle) as TextView).text = getString(R.string.nav_noti)
+
+        // The first load always starts at index 0. The page size comes from the "adset" extra and
+        // must parse as an integer, or parseInt throws.
+        loadNotifications(Integer.parseInt(loadAppDetails.paramp), 0)
+        (getViewById(R.id.ibBack) as ImageButton).setOnClickListener(this)
+
+        (getViewById(R.id.nsvNotification) as NestedScrollView).setOnScrollChangeListener(NotificationPagingListener(this))
+    }
+
+    fun loadNotifications(page_size: Int, pageIndex: Int) {
+        if (appUtils.isNetworkConnected(applicationContext)) {
+            if (appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
+                var vissfltr = appUtils.readEncrypted(applicationContext, "duid").toString()
+                // A blank stored "duid" stops the request before any loader is shown.
+                if (vissfltr != "" && !vissfltr.equals(null)) {
+                    (getViewById(R.id.rlLoader) as RelativeLayout?)?.visibility = RelativeLayout.VISIBLE
+                    (getViewById(R.id.lvEmptyView) as LinearLayout?)?.visibility = LinearLayout.GONE
+
+                    try {
+                        var requestObject = JSONObject()
+                        requestObject.put("parama", vissfltr)
+                        requestObject.put("paramb", loadAppDetails!!.parama)
+                        requestObject.put("paramc", dataG!!)
+                        requestObject.put("paramd", loadAppDetails!!.paramac)
+                        requestObject.put("parame", page_size.toString())
+                        requestObject.put("paramf", pageIndex.toString())
+
+                        // The request JSON is encrypted with the key pair from extras d/e, then
+                        // hex-encoded before it is sent. Responses are decrypted with the separate
+                        // pair from extras b/c.
+                        val encodedString = encryptor!!.encrypt(requestObject.toString())!!
+                        val formBody1 = appUtils.toHex(encodedString)
+
+                        val log = apiService!!.reqApik(formBody1)
+
+                        // The callback always hides the loader first, so the spinner is cleared
+                        // whether the server reports success, an empty page or an error.
+                        log.V(object : d<CommonResponse> {
+                            override fun a(call: b<CommonResponse>, response: n_2<CommonResponse>) {
+                                hideLoader()
+
+                                val data = (response.b!!).data
+
+                                var reqData = ""
+                                try {
+                                    reqData = String(decryptor!!.decrypt(data), charset("UTF-8"))
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                                val responseObject = gson.b(reqData, DataArDetails::class.java)
+
+                                val msg = responseObject.msg
+                                if (responseObject.flag!!) {
+
+                                    // A successful reply with a missing or empty list shows the
+                                    // empty state and leaves currentPage unchanged.
+                                    if (responseObject.dataa == null || responseObject.dataa!!.isEmpty()) {
+                                        showEmptyState()
+                                    } else {
+                                        // The next page index comes from the server's reply, not
+                                        // from counting locally, so paging follows whatever index
+                                        // the server returns.
+                                        currentPage = responseObject.parama!!.toInt()
+                                        var tempList: ArrayList<DataDetails> = responseObject.dataa!!
+
+                                        // The first non-empty page creates the adapter over this
+                                        // list. Later pages append to the same list, so the
+                                        // adapter must keep the list it was given rather than a
+                                        // copy.
+                                        if (!::adapter.isInitialized) {
+                                            notifications = tempList
+                                            adapter = NotificationAdapter(this@NotificationActivity, notifications)
+                                            (getViewById(R.id.rvNotification) as RecyclerView).adapter = adapter
+                                        } else {
+                                            // This item-load indicator only matters when a page is
+                                            // appended, so it is hidden only in this branch.
+                                            getViewById(R.id.lv_itemload)!!.visibility = LinearLayout.GONE
+                                            notifications.addAll(tempList)
+                                            adapter.notifyDataSetChanged()
+                                        }
+                                    }
+                                } else {
+                                    showEmptyState()
+
+                                    toast(msg)
+                                }
+                            }
+
+                            override fun b(call: b<CommonResponse>, t: Throwable) {
+                                hideLoader()
+
+                                t.printStackTrace()
+                                toast(getString(R.string.failure_error))
+                            }
+                        })
+                    } catch (e: java.lang.Exception) {
+                        hideLoader()
+                        e.printStackTrace()
+                        toast(getString(R.string.failure_error))
+                    }
+                } else {
+                    toast(getString(R.string.unknown_error))
+                }
+            } else {
+                toast(getString(R.string.failure_error))
+            }
+        } else {
+            // Without a network the Snackbar stays until dismissed. RETRY repeats the same page
+            // size and index, so a retry never skips a page.
+            lateinit var snackbar: Snackbar
+            snackbar = Snackbar.make((getViewById(R.id.llNotification) as RelativeLayout), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+                .setAction("RETRY", object : View.OnClickListener {
+                    override fun onClick(view: View) {
+                        loadNotifications(page_size, pageIndex)
+                    }
+                })
+            snackbar.l(Color.RED)
+            (snackbar.c.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
+            snackbar.m()
+        }
+    }
+
+    fun requestNotifications(page_size: String?, pageIndex: String?) {
+        if (appUtils.isNetworkConnected(applicationContext)) {
+            if (appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
+                var vissfltr = appUtils.readEncrypted(this, "duid").toString()
+                if (vissfltr != "" && !vissfltr.equals(null)) {
+                    // Both paging values are required as non-empty strings here, unlike
+                    // loadNotifications, which takes ints.
+                    if (!page_size.equals("") && !page_size.equals(null) && !pageIndex.equals("") && !pageIndex.equals(null)) {
+                        try {
+                            var requestObject = JSONObject()
+                            requestObject.put("parama", vissfltr)
+                            requestObject.put("paramb", loadAppDetails!!.parama)
+                            requestObject.put("paramc", dataG!!)
+                            requestObject.put("paramd", loadAppDetails!!.paramac)
+                            requestObject.put("parame", page_size)
+                            requestObject.put("paramf", pageIndex)
+
+                            val encodedString = encryptor!!.encrypt(requestObject.toString())!!
+                            val formBody1 = appUtils.toHex(encodedString)
+
+                            val log = apiService!!.reqApij(formBody1)
+
+                            // The call runs on a plain thread so the network work stays off the
+                            // main thread.
+                            Thread(CallRunner(log)).start()
+                        } catch (e: java.lang.Exception) {
+                            e.printStackTrace()
+                            toast(getString(R.string.failure_error))
+                        }
+                    } else {
+                        toast(getString(R.string.unknown_error))
+                    }
+                } else {
+                    toast(getString(R.string.unknown_error))
+                }
+            } else {
+                toast(getString(R.string.failure_error))
+            }
+        } else {
+            lateinit var snackbar: Snackbar
+            snackbar = Snackbar.make((getViewById(R.id.llNotification) as RelativeLayout), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+                .setAction("RETRY", object : View.OnClickListener {
+                    override fun onClick(view: View) {
+                        requestNotifications(page_size, pageIndex)
+                    }
+                })
+            snackbar.l(Color.RED)
+            (snackbar.c.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
+            snackbar.m()
+        }
+    }
+
+    // Executes the call synchronously on a background thread
+    class CallRunner(private val call: b<CommonResponse>) : Runnable {
+        override fun run() {
+            call.e()
+        }
+    }
+
+    /**
+     * The receiver activity serves as the Toast context. A null message is passed straight to
+     * Toast.makeText.
+     */
+    fun j_2.toast(message : String?) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.ibBack -> finish()
+        }
+    }
+
+    fun getViewById(id: Int): View? {
+        // The cache is created on first use. A null lookup is stored but is looked up again next
+        // time, because only non-null entries count as hits.
+        if (viewCache == null) viewCache = HashMap()
+        var view = viewCache!![id]
+        if (view == null) {
+            view = findViewById(id)
+            viewCache!![id] = view
+        }
+        return view
+    }
+
+    /**
+     * Both the loader and the empty view are hidden, so results or the existing list show with no
+     * overlay.
+     */
+    fun hideLoader() {
+        (getViewById(R.id.rlLoader) as RelativeLayout?)?.visibility = RelativeLayout.GONE
+        (getViewById(R.id.lvEmptyView) as LinearLayout?)?.visibility = LinearLayout.GONE
+    }
+
+    /**
+     * This swaps the loader for the empty view. It is used both for an empty successful page and
+     * for a server-reported failure.
+     */
+    fun showEmptyState() {
+        (getViewById(R.id.rlLoader) as RelativeLayout?)?.visibility = RelativeLayout.GONE
+        (getViewById(R.id.lvEmptyView) as LinearLayout?)?.visibility = LinearLayout.VISIBLE
+    }
+
+    override fun onBackPressed() {
+        finish()
+    }
+
+}

@@ -1,0 +1,160 @@
+package com.sf.swipefood.Activity
+
+import android.annotation.TargetApi
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.TextView
+import android.widget.Toast
+
+import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
+import com.sf.swipefood.Connection.Model.DataArDetails
+import com.sf.swipefood.R
+
+import app.security.SecurityHelper
+
+import i.b.c.j_2
+
+import kotlinx.android.synthetic.main.activity_terms.*
+
+class TermsActivity : j_2(), View.OnClickListener {
+
+    private lateinit var gson: Gson
+
+    private lateinit var appUtils: SecurityHelper
+    private lateinit var loadapp: DataArDetails
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_terms)
+
+        appUtils = SecurityHelper()
+        gson = Gson()
+        // Only paramab, the page address, is read from the "adset" extra.
+        loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        loadTerms()
+        ibBack.setOnClickListener(this)
+    }
+
+    private fun loadTerms() {
+        // Both overlays are reset before each attempt, so a RETRY starts with them hidden.
+        hideLoader()
+        if (appUtils.isNetworkConnected(this)) {
+            // If collectRiskData fails, nothing is loaded and no message or overlay is shown.
+            if (appUtils.collectRiskData(this, null)) {
+                if (rlLoader != null) {
+                    rlLoader.visibility = View.VISIBLE
+                }
+                if (lvEmptyView != null) {
+                    lvEmptyView.visibility = View.GONE
+                }
+                val webSettings = wvTerms.settings
+                // JavaScript is enabled for the loaded page, and links keep opening inside this
+                // view.
+                webSettings.javaScriptEnabled = true
+                webSettings.loadsImagesAutomatically = true
+
+                wvTerms.webViewClient = webViewClient()
+                // Without paramab there is nothing to load, so the empty view is shown instead.
+                if (!loadapp.paramab.isNullOrEmpty()) {
+                    wvTerms.loadUrl(loadapp.paramab!!)
+                    wvTerms.requestFocus()
+                } else {
+                    showEmptyView()
+                }
+            }
+        } else {
+            val snackbar: Snackbar =
+                Snackbar.make(rlTerms, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+            snackbar.setAction("RETRY") {
+                loadTerms()
+            }
+            snackbar.l(Color.RED)
+            val snackbarView: View = snackbar.view
+            val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+            textView.setTextColor(Color.YELLOW)
+            snackbar.m()
+        }
+    }
+
+    override fun onClick(view: View) {
+        when {
+            view.id == R.id.ibBack -> {
+                finish()
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        finish()
+    }
+
+    internal inner class webViewClient : WebViewClient() {
+        override fun onPageFinished(view: WebView?, url: String?) {
+            super.onPageFinished(view, url)
+            hideLoader()
+        }
+
+        /**
+         * This is the older callback. It also toasts the error description, while the newer one
+         * below only shows the empty view.
+         */
+        @Suppress("DEPRECATION")
+        override fun onReceivedError(
+            view: WebView,
+            errorCode: Int,
+            description: String,
+            failingUrl: String
+        ) {
+            Toast.makeText(this@TermsActivity, description, Toast.LENGTH_SHORT).show()
+
+            hideLoader()
+            showEmptyView()
+        }
+
+        /**
+         * The newer callback fires for any failed resource, not only the main page, so a single
+         * failed subresource also brings up the empty view.
+         */
+        @TargetApi(android.os.Build.VERSION_CODES.M)
+        override fun onReceivedError(
+            view: WebView,
+            req: WebResourceRequest,
+            rerr: WebResourceError
+        ) {
+            hideLoader()
+            showEmptyView()
+        }
+
+        @Suppress("DEPRECATION")
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+            // Keep navigation inside this WebView
+            view.loadUrl(url)
+            return true
+        }
+    }
+
+    // This also hides the empty view. Only showEmptyView makes it visible.
+    private fun hideLoader() {
+        if (rlLoader != null) {
+            rlLoader.visibility = View.GONE
+        }
+        if (lvEmptyView != null) {
+            lvEmptyView.visibility = View.GONE
+        }
+    }
+
+    private fun showEmptyView() {
+        if (rlLoader != null) {
+            rlLoader.visibility = View.GONE
+        }
+        if (lvEmptyView != null) {
+            lvEmptyView.visibility = View.VISIBLE
+        }
+    }
+}

@@ -1,0 +1,314 @@
+package com.sf.swipefood.Connection.Model;
+
+/**
+ * Item type held by the lists in DataArDetails. It is a plain holder with no validation. Every
+ * field is null until its setter runs, and nothing here enforces which fields are filled together.
+ */
+public final class DataDetails {
+    /**
+     * 36 string fields: parama, paramaa to paramaj, and paramb to paramz. Unlike DataArDetails it
+     * has paramai and paramaj, and it has no data, flag, msg or nested lists.
+     */
+    private String parama, paramaa, paramab, paramac, paramad, paramae, paramaf, paramag, paramah, paramai, paramaj,
+            paramb, paramc, paramd, parame, paramf, paramg, paramh,
+            parami, paramj, paramk, paraml, paramm, paramn, paramo, paramp, paramq, paramr, params,
+            paramt, paramu, paramv, paramw, paramx, paramy, paramz;
+
+    /**
+     * Every getter returns the stored reference unchanged, so null comes back for any field never
+     * set.
+     */
+    public final String getParama() {
+        return parama;
+    }
+
+    public final String getParamaa() {
+        return paramaa;
+    }
+
+    public final String getParamab() {
+        return paramab;
+    }
+
+    public final String getParamac() {
+        return paramac;
+    }
+
+    public final String getParamad() {
+        return paramad;
+    }
+
+    public final String getParamae() {
+        return paramae;
+    }
+
+    public final String getParamaf() {
+        return paramaf;
+    }
+
+    public final String getParamag() {
+        return paramag;
+    }
+
+    public final String getParamah() {
+        return paramah;
+    }
+
+    public final String getParamai() {
+        return paramai;
+    }
+
+    public final String getParamaj() {
+        return paramaj;
+    }
+
+    public final String getParamb() {
+        return paramb;
+    }
+
+    public final String getParamc() {
+        return paramc;
+    }
+
+    public final String getParamd() {
+        return paramd;
+    }
+
+    public final String getParame() {
+        return parame;
+    }
+
+    public final String getParamf() {
+        return paramf;
+    }
+
+    public final String getParamg() {
+        return paramg;
+    }
+
+    public final String getParamh() {
+        return paramh;
+    }
+
+    public final String getParami() {
+        return parami;
+    }
+
+    public final String getParamj() {
+        return paramj;
+    }
+
+    public final String getParamk() {
+        return paramk;
+    }
+
+    public final String getParaml() {
+        return paraml;
+    }
+
+    public final String getParamm() {
+        return paramm;
+    }
+
+    public final String getParamn() {
+        return paramn;
+    }
+
+    public final String getParamo() {
+        return paramo;
+    }
+
+    public final String getParamp() {
+        return paramp;
+    }
+
+    public final String getParamq() {
+        return paramq;
+    }
+
+    public final String getParamr() {
+        return paramr;
+    }
+
+    public final String getParams() {
+        return params;
+    }
+
+    public final String getParamt() {
+        return paramt;
+    }
+
+    public final String getParamu() {
+        return paramu;
+    }
+
+    public final String getParamv() {
+        return paramv;
+    }
+
+    public final String getParamw() {
+        return paramw;
+    }
+
+    public final String getParamx() {
+        return paramx;
+    }
+
+    public final String getParamy() {
+        return paramy;
+    }
+
+    public final String getParamz() {
+        return paramz;
+    }
+
+    /**
+     * Setters accept any value, including null and the empty string, with no checks.
+     */
+    public final void setParama(String parama) {
+        this.parama = parama;
+    }
+
+    public final void setParamaa(String paramaa) {
+        this.paramaa = paramaa;
+    }
+
+    public final void setParamab(String paramab) {
+        this.paramab = paramab;
+    }
+
+    public final void setParamac(String paramac) {
+        this.paramac = paramac;
+    }
+
+    public final void setParamad(String paramad) {
+        this.paramad = paramad;
+    }
+
+    public final void setParamae(String paramae) {
+        this.paramae = paramae;
+    }
+
+    public final void setParamaf(String paramaf) {
+        this.paramaf = paramaf;
+    }
+
+    public final void setParamag(String paramag) {
+        this.paramag = paramag;
+    }
+
+    public final void setParamah(String paramah) {
+        this.paramah = paramah;
+    }
+
+    public final void setParamai(String paramai) {
+        this.paramai = paramai;
+    }
+
+    public final void setParamaj(String paramaj) {
+        this.paramaj = paramaj;
+    }
+
+    public final void setParamb(String paramb) {
+        this.paramb = paramb;
+    }
+
+    public final void setParamc(String paramc) {
+        this.paramc = paramc;
+    }
+
+    public final void setParamd(String paramd) {
+        this.paramd = paramd;
+    }
+
+    public final void setParame(String parame) {
+        this.parame = parame;
+    }
+
+    public final void setParamf(String paramf) {
+        this.paramf = paramf;
+    }
+
+    public final void setParamg(String paramg) {
+        this.paramg = paramg;
+    }
+
+    public final void setParamh(String paramh) {
+        this.paramh = paramh;
+    }
+
+    public final void setParami(String parami) {
+        this.parami = parami;
+    }
+
+    public final void setParamj(String paramj) {
+        this.paramj = paramj;
+    }
+
+    public final void setParamk(String paramk) {
+        this.paramk = paramk;
+    }
+
+    public final void setParaml(String paraml) {
+        this.paraml = paraml;
+    }
+
+    public final void setParamm(String paramm) {
+        this.paramm = paramm;
+    }
+
+    public final void setParamn(String paramn) {
+        this.paramn = paramn;
+    }
+
+    public final void setParamo(String paramo) {
+        this.paramo = paramo;
+    }
+
+    public final void setParamp(String paramp) {
+        this.paramp = paramp;
+    }
+
+    public final void setParamq(String paramq) {
+        this.paramq = paramq;
+    }
+
+    public final void setParamr(String paramr) {
+        this.paramr = paramr;
+    }
+
+    /**
+     * The argument is named parms but is stored in the field params.
+     */
+    public final void setParams(String parms) {
+        this.params = parms;
+    }
+
+    public final void setParamt(String paramt) {
+        this.paramt = paramt;
+    }
+
+    public final void setParamu(String paramu) {
+        this.paramu = paramu;
+    }
+
+    public final void setParamv(String paramv) {
+        this.paramv = paramv;
+    }
+
+    public final void setParamw(String paramw) {
+        this.paramw = paramw;
+    }
+
+    public final void setParamx(String paramx) {
+        this.paramx = paramx;
+    }
+
+    public final void setParamy(String paramy) {
+        this.paramy = paramy;
+    }
+
+    public final void setParamz(String paramz) {
+        this.paramz = paramz;
+    }
+}
