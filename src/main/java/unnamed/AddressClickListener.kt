@@ -28,6 +28,8 @@ class AddressClickListener(
                     locationActivityIntent.putExtra("param", position)
                     locationActivityIntent.putExtra("data", addressActivity.gson.toJson(addressActivity.responseDetails))
                     addressActivity.startActivity(locationActivityIntent)
+                    // LocationActivity opens a fresh list when it closes, so this one finishes.
+                    addressActivity.finish()
                 }
             }
             1 -> {

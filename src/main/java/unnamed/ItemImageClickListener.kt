@@ -32,8 +32,8 @@ class ItemImageClickListener(val mode: Int,
                     val activity = holder.activity as MainActivity
                     // The !! on parama and parame throws if either is null, and it does so before
                     // any dialog is built.
-                    val itemId = holder.items[position].parama!!
-                    val imageUrl = holder.items[position].parame!!
+                    val itemId = holder.data[position].parama!!
+                    val imageUrl = holder.data[position].parame!!
                     val binding = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
                     // The builder and dialog are stored on the activity, so each click overwrites
                     // the previous references.
@@ -59,8 +59,8 @@ class ItemImageClickListener(val mode: Int,
                 }
                 else if (holder.activity::class.java == ItemListActivity::class.java) {
                     val activity = holder.activity as ItemListActivity
-                    val itemId = holder.items[position].parama!!
-                    val imageUrl = holder.items[position].parame!!
+                    val itemId = holder.data[position].parama!!
+                    val imageUrl = holder.data[position].parame!!
                     val binding = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
                     activity.dialogBuilder = AlertDialog.Builder(activity)
                     activity.dialogBuilder!!.setView(binding)
@@ -74,14 +74,14 @@ class ItemImageClickListener(val mode: Int,
                     activity.dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     activity.dialog!!.setCancelable(true)
                     activity.dialog!!.show()
-                    activity.loadItemDetails(itemId, "1")
+                    activity.fetchItemPrice(itemId, "1")
                 }
                 else {
                     // Any host that is neither MainActivity nor ItemListActivity is cast to
                     // CartActivity here. Any other class throws ClassCastException.
                     val activity = holder.activity as CartActivity
-                    val itemId = holder.items[position].parama!!
-                    val imageUrl = holder.items[position].parame!!
+                    val itemId = holder.data[position].parama!!
+                    val imageUrl = holder.data[position].parame!!
                     val binding = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
                     activity.dialogBuilder = AlertDialog.Builder(activity)
                     activity.dialogBuilder!!.setView(binding)
@@ -95,31 +95,36 @@ class ItemImageClickListener(val mode: Int,
                     activity.orderDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     activity.orderDialog!!.setCancelable(true)
                     activity.orderDialog!!.show()
-                    // A CartActivity host uses requestInBackground instead of fetchItemPrice or
-                    // loadItemDetails.
+                    // A CartActivity host uses requestInBackground instead of fetchItemPrice.
                     activity.requestInBackground(itemId, "1")
                 }
             }
 
-            // Modes 1 and 2 have no CartActivity branch. Any host other than MainActivity is cast
-            // to ItemListActivity.
+            // Modes 1 and 2 pass "1" (plus) and "2" (minus) to the host's handler.
             1 -> {
                 holder as ItemListAdapter
                 if (holder.activity::class.java == MainActivity::class.java) {
                     val activity = holder.activity as MainActivity
                     // Modes 1 to 4 read fields without !!, so nulls are passed through to the
                     // handlers.
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.handleSelection(itemId, itemName, "1", null, cartFlag)
                 }
-                else {
+                else if (holder.activity::class.java == ItemListActivity::class.java) {
                     val activity = holder.activity as ItemListActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.loadOrShowPrices(itemId, itemName, "1", null, cartFlag)
+                }
+                else {
+                    val activity = holder.activity as CartActivity
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
+                    activity.dispatchOffer(itemId, itemName, "1", null, cartFlag)
                 }
             }
 
@@ -127,43 +132,49 @@ class ItemImageClickListener(val mode: Int,
                 holder as ItemListAdapter
                 if (holder.activity::class.java == MainActivity::class.java) {
                     val activity = holder.activity as MainActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.handleSelection(itemId, itemName, "2", null, cartFlag)
                 }
-                else {
+                else if (holder.activity::class.java == ItemListActivity::class.java) {
                     val activity = holder.activity as ItemListActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.loadOrShowPrices(itemId, itemName, "2", null, cartFlag)
+                }
+                else {
+                    val activity = holder.activity as CartActivity
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
+                    activity.dispatchOffer(itemId, itemName, "2", null, cartFlag)
                 }
             }
 
-            // Modes 3 and 4 are identical and match mode 1 except for the extra CartActivity
-            // branch.
+            // Modes 3 and 4 are identical and match mode 1.
             3 -> {
                 holder as ItemListAdapter
                 if (holder.activity::class.java == MainActivity::class.java) {
                     val activity = holder.activity as MainActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.handleSelection(itemId, itemName, "1", null, cartFlag)
                 }
                 else if (holder.activity::class.java == ItemListActivity::class.java) {
                     val activity = holder.activity as ItemListActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.loadOrShowPrices(itemId, itemName, "1", null, cartFlag)
                 }
                 else {
                     val activity = holder.activity as CartActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     // For a CartActivity, paramm goes in the second slot of dispatchOffer, the
                     // same slot CartClickListener fills with paramm.
                     activity.dispatchOffer(itemId, itemName, "1", null, cartFlag)
@@ -174,23 +185,23 @@ class ItemImageClickListener(val mode: Int,
                 holder as ItemListAdapter
                 if (holder.activity::class.java == MainActivity::class.java) {
                     val activity = holder.activity as MainActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.handleSelection(itemId, itemName, "1", null, cartFlag)
                 }
                 else if (holder.activity::class.java == ItemListActivity::class.java) {
                     val activity = holder.activity as ItemListActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.loadOrShowPrices(itemId, itemName, "1", null, cartFlag)
                 }
                 else {
                     val activity = holder.activity as CartActivity
-                    val itemId = holder.items[position].parama
-                    val itemName = holder.items[position].paramm
-                    val cartFlag = holder.items[position].paramb
+                    val itemId = holder.data[position].parama
+                    val itemName = holder.data[position].paramm
+                    val cartFlag = holder.data[position].paramb
                     activity.dispatchOffer(itemId, itemName, "1", null, cartFlag)
                 }
             }

@@ -32,8 +32,8 @@ class NotificationClickListener(
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
                     // Both values must be non-null, otherwise the click throws before any dialog
                     // is built.
-                    val code = it.items[position].getParama()!!
-                    val icon = it.items[position].getParamd()!!
+                    val code = it.data[position].getParama()!!
+                    val icon = it.data[position].getParamd()!!
 
                     val viewDialogImage =
                         LayoutInflater.from(notificationActivity)
@@ -67,10 +67,10 @@ class NotificationClickListener(
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
                     // The request goes out before the browser launch, so it is sent even when no
                     // app handles the link.
-                    notificationActivity.requestNotifications(it.items[position].getParama()!!, "2")
+                    notificationActivity.requestNotifications(it.data[position].getParama()!!, "2")
                     val browserIntent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(it.items[position].getParame())
+                        Uri.parse(it.data[position].getParame())
                     )
                     // The viewer opens as a separate document in a new task each time, and it is
                     // dropped from history once left.
@@ -91,7 +91,7 @@ class NotificationClickListener(
             2 -> {
                 (data as NotificationAdapter).let { it ->
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
-                    notificationActivity.requestNotifications(it.items[position].getParama()!!, "5")
+                    notificationActivity.requestNotifications(it.data[position].getParama()!!, "5")
                 }
             }
             else -> throw NullPointerException()

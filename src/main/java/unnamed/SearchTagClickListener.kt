@@ -1,6 +1,8 @@
 package unnamed
 
 import android.view.View
+import android.widget.EditText
+import androidx.core.widget.NestedScrollView
 import app.account.SearchFragment
 import app.adapter.SearchAdapter
 import com.sf.swipefood.Activity.MainActivity
@@ -53,3 +55,7 @@ class SearchTagClickListener(
         }
     }
 }
+
+// SearchFragment's own views, looked up the way SearchFragment does it.
+private val SearchFragment.etSearch: EditText get() = requireView().findViewById(R.id.etSearch)
+private val SearchFragment.nsvSearch: NestedScrollView get() = requireView().findViewById(R.id.nsvSearch)

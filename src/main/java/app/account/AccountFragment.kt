@@ -8,11 +8,11 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
      * Starts at 16 and is replaced in onViewCreated. reloadOrders uses it as the number of orders
      * per request.
      */
-    var spanCount: Int = 16
-    var pageLimit: Int = 0
-    var orderList: ArrayList<com.sf.swipefood.Connection.Model.DataDetails>? = null
+    @JvmField var spanCount: Int = 16
+    @JvmField var pageLimit: Int = 0
+    @JvmField var orderList: ArrayList<com.sf.swipefood.Connection.Model.DataDetails>? = null
     var adapter: app.adapter.OrderAdapter? = null
-    var hasMore: Boolean = true
+    @JvmField var hasMore: Boolean = true
     companion object { const val NO_OFFSET = 0 }
     override fun onCreateView(
         inflater: android.view.LayoutInflater,
@@ -24,29 +24,29 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
-        // The page size comes from appDetails.paramn. It throws if that value or appDetails is
+        // The page size comes from loadApp.paramn. It throws if that value or loadApp is
         // null, or if the value is not numeric.
-        spanCount =  (activity as MainActivity).appDetails!!.paramn!!.toInt()
+        spanCount =  (activity as MainActivity).loadApp.paramn!!.toInt()
         // A GridLayoutManager with one span lays the orders out as a plain vertical list.
         val mLayoutManager = android.widget.LinearLayout.VERTICAL?.let { androidx.recyclerview.widget.GridLayoutManager(requireActivity(), 1, it, false) }
         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvOrder).layoutManager = mLayoutManager
         // The user counts as logged in if either aid or nid is stored. Only when both are missing
         // is the login prompt shown.
         if( ((activity as MainActivity).appUtils.readEncrypted(requireActivity(), "aid") == null ) && ( (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "nid") ==  null ) ) {//NOT LOGGED IN
-            // The number before ?.let is ignored. The lambda's result, the View constant, is what
+            // The number before .let is ignored. The lambda's result, the View constant, is what
             // gets passed.
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(1?.let { android.view.View.GONE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(1?.let { android.view.View.GONE })
-            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(0?.let { android.view.View.VISIBLE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(0?.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(1.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(1.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(0.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(0.let { android.view.View.VISIBLE })
         } else {//LOGGED IN
             requireView().findViewById<android.widget.TextView>(R.id.tvUserName).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_name").toString()
             requireView().findViewById<android.widget.TextView>(R.id.tvMobileNo).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_number").toString()
             requireView().findViewById<android.widget.TextView>(R.id.tvEmailId).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_email").toString()
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(0?.let { android.view.View.VISIBLE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(0?.let { android.view.View.VISIBLE })
-            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(1?.let { android.view.View.GONE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(1?.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(0.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(0.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(1.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(1.let { android.view.View.GONE })
         }
         // Shifting the loader by the small cart's height keeps it from sitting under the cart.
         // Each shift by 1 must later be undone by a call with 0, or the margin drifts.
@@ -99,7 +99,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                 return
             }
             R.id.llShare-> {
-                var paramy = (activity as MainActivity).appDetails!!.paramy
+                var paramy = (activity as MainActivity).loadApp.paramy
                 // Fall back to a default share text when none is configured
                 if (paramy == null || paramy.equals("")) {
                     paramy = "Hey, Order Food Online At " + getString(R.string.app_name) + " App Download From Google Play Store "
@@ -135,11 +135,11 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                     "duid"
                 ).toString()
                 // Without a stored duid no request is made.
-                if ((fb_id == "" || fb_id == null)) {
+                if ((fb_id == "" || fb_id == "null")) {
                     android.widget.Toast.makeText(
                         activity,
                         getString(R.string.unknown_error),
-                        1?.let { android.widget.Toast.LENGTH_LONG }
+                        1.let { android.widget.Toast.LENGTH_LONG }
                     )
                         .show()
                     return
@@ -148,9 +148,9 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                     try {
                         var o = org.json.JSONObject()
                         o.put("parama", fb_id)
-                        o.put("paramb", (activity as MainActivity).appDetails!!.parama)
+                        o.put("paramb", (activity as MainActivity).loadApp.parama)
                         o.put("paramc", (activity as MainActivity).fbToken)
-                        o.put("paramd", (activity as MainActivity).appDetails!!.paramac)
+                        o.put("paramd", (activity as MainActivity).loadApp.paramac)
                         // Page size and offset are sent as strings, not numbers.
                         o.put("parame", count.toString())
                         o.put("paramf", offset.toString())
@@ -245,17 +245,17 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                         ).adapter = adapter
                                         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(
                                             R.id.rvOrder
-                                        ).setVisibility(0?.let { android.view.View.VISIBLE })
+                                        ).setVisibility(0.let { android.view.View.VISIBLE })
                                         requireView().findViewById<android.widget.TextView>(
                                             R.id.tvPastOrders
-                                        ).setVisibility(8?.let { android.view.View.GONE })
+                                        ).setVisibility(8.let { android.view.View.GONE })
                                     } else {
                                         // Only the first page goes through the summary formatting
                                         // above. Appended items are added as received.
                                         val x = jsonModel.dataa
                                         requireView().findViewById<android.view.View>(
                                             R.id.lv_itemload
-                                        ).setVisibility(8?.let { android.view.View.GONE })
+                                        ).setVisibility(8.let { android.view.View.GONE })
                                         orderList!!.addAll(x!!)
                                         adapter!!.notifyDataSetChanged()
                                     }
@@ -265,18 +265,18 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                     requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(
                                         R.id.rvOrder
                                     )
-                                        .setVisibility(8?.let { android.view.View.GONE })
+                                        .setVisibility(8.let { android.view.View.GONE })
                                     requireView().findViewById<android.widget.TextView>(
                                         R.id.tvPastOrders
                                     )
-                                        .setVisibility(0?.let { android.view.View.VISIBLE })
+                                        .setVisibility(0.let { android.view.View.VISIBLE })
                                     requireView().findViewById<android.widget.TextView>(
                                         R.id.tvPastOrders
                                     ).text = activity!!.getString(R.string.no_orders)
                                     android.widget.Toast.makeText(
                                         activity,
                                         jsonModel.msg,
-                                        1?.let { android.widget.Toast.LENGTH_LONG }
+                                        1.let { android.widget.Toast.LENGTH_LONG }
                                     ).show()
                                 }
                             }
@@ -292,7 +292,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 android.widget.Toast.makeText(
                                     activity,
                                     getString(R.string.failure_error),
-                                    1?.let { android.widget.Toast.LENGTH_LONG }).show()
+                                    1.let { android.widget.Toast.LENGTH_LONG }).show()
                             }
                         })
                     } catch (ex2: Exception) {
@@ -301,14 +301,14 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                         android.widget.Toast.makeText(
                             activity,
                             getString(R.string.failure_error),
-                            1?.let { android.widget.Toast.LENGTH_LONG }).show()
+                            1.let { android.widget.Toast.LENGTH_LONG }).show()
                     }
                 }
             } else {
                 android.widget.Toast.makeText(
                     activity,
                     getString(R.string.failure_error),
-                    1?.let { android.widget.Toast.LENGTH_LONG }).show()
+                    1.let { android.widget.Toast.LENGTH_LONG }).show()
             }
         } else {
             // No network: the snackbar stays until it is dismissed. Retry repeats the same page,

@@ -6,7 +6,7 @@ import com.sf.swipefood.R;
 
 import java.util.ArrayList;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Moves the top slider forward one page each run.
@@ -23,18 +23,18 @@ public final class AutoSlideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ViewPager2 current = (ViewPager2) owner.findCachedViewById(R.id.vpTopSlider);
-        a.c(current, "vpTopSlider");
+        ViewPager2 current = (ViewPager2) owner.requireView().findViewById(R.id.vpTopSlider);
+        Intrinsics.checkNotNullExpressionValue(current, "vpTopSlider");
         ViewPager2 target;
         int nextIndex;
         // wrap around to the first slide after the last one
         if (current.getCurrentItem() == items.size() - 1) {
-            target = (ViewPager2) owner.findCachedViewById(R.id.vpTopSlider);
+            target = (ViewPager2) owner.requireView().findViewById(R.id.vpTopSlider);
             nextIndex = 0;
         } else {
-            target = (ViewPager2) owner.findCachedViewById(R.id.vpTopSlider);
-            ViewPager2 vp = (ViewPager2) owner.findCachedViewById(R.id.vpTopSlider);
-            a.c(vp, "vpTopSlider");
+            target = (ViewPager2) owner.requireView().findViewById(R.id.vpTopSlider);
+            ViewPager2 vp = (ViewPager2) owner.requireView().findViewById(R.id.vpTopSlider);
+            Intrinsics.checkNotNullExpressionValue(vp, "vpTopSlider");
             nextIndex = vp.getCurrentItem() + 1;
         }
         target.setCurrentItem(nextIndex);

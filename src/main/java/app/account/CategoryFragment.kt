@@ -31,26 +31,26 @@ class CategoryFragment: Fragment(), View.OnClickListener {
 
     }
 
-    private var currentPage = 0
-    private var categories : ArrayList<DataDetails?>? = null
+    @JvmField var currentPage = 0
+    @JvmField var categories : ArrayList<DataDetails>? = null
     private var categoryAdapter: CategoryAdapter? = null
-    private var pageSize = 16
-    private var firstLoad = true
-    private fun loadCategories(limit: Int,offset:Int) {
+    @JvmField var pageSize = 16
+    @JvmField var firstLoad = true
+    fun loadCategories(limit: Int,offset:Int) {
         val main = activity as MainActivity
         val mActivity = requireActivity()
         val appUtils  = main.appUtils
         if (appUtils.isNetworkConnected(mActivity.applicationContext)) {
             if (appUtils.collectRiskData(mActivity.applicationContext, main.uiAds.dataa)) {
                 var str = appUtils.readEncrypted(mActivity, "duid").toString()
-                if (str != null && str != "") {
+                if (str != "null" && str != "") {
                     main.showLoader()
                     try {
                         val obj = JSONObject()
                         obj.put("parama", str)
-                        obj.put("paramb", main.arDetails!!.parama)
+                        obj.put("paramb", main.loadApp.parama)
                         obj.put("paramc", main.fbToken)
-                        obj.put("paramd", main.arDetails!!.paramac)
+                        obj.put("paramd", main.loadApp.paramac)
                         obj.put("parame", limit.toString())
                         obj.put("paramf", offset.toString())
                         val cipher = main.cartCipher
@@ -158,7 +158,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
             snackBar.show()
         }
     }
-    private fun setLoadingMargin(mflag:Int){
+    fun setLoadingMargin(mflag:Int){
         val bottomParams = (requireView().findViewById(R.id.lv_itemload) as View).layoutParams as LinearLayout.LayoutParams
         if(mflag == 0) {
             bottomParams.setMargins(
@@ -179,7 +179,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        pageSize = (activity as MainActivity).arDetails!!.paramn!!.toInt()
+        pageSize = (activity as MainActivity).loadApp.paramn!!.toInt()
 
         val layoutManager = GridLayoutManager(requireActivity(), 2, GridLayoutManager.VERTICAL, false)
         var rvCategories = (requireView().findViewById(R.id.rvCategories) as RecyclerView)
@@ -192,15 +192,8 @@ class CategoryFragment: Fragment(), View.OnClickListener {
         loadCategories(pageSize, START_OFFSET)
         var sNestedScrollView = requireView().findViewById<NestedScrollView>(R.id.nsvCategory)
 
-        sNestedScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, scrollY, _, _ ->
-            // load the next page once the list is scrolled to the bottom
-            if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight) {
-                var cNum = (pageSize!!+currentPage+1)
-                loadCategories(
-                    currentPage.toString().toInt()-pageSize,cNum)
-                setLoadingMargin(0)
-            }
-        })
+        // load the next page once the list is scrolled to the bottom
+        sNestedScrollView.setOnScrollChangeListener(SecondListLoadMoreListener(this))
 
 
 

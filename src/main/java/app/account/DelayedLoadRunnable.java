@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.sf.swipefood.R;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DelayedLoadRunnable implements Runnable {
 
@@ -29,8 +29,8 @@ public final class DelayedLoadRunnable implements Runnable {
             if (i < i3) {
                 HomeFragment.loadPagedItems(trendingFragment, i3 - i, i);
             } else {
-                View findCachedViewById = trendingFragment.findCachedViewById(R.id.lv_itemload);
-                a.c(findCachedViewById, "lv_itemload");
+                View findCachedViewById = trendingFragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findCachedViewById, "lv_itemload");
                 findCachedViewById.setVisibility(View.GONE);
             }
         } else {

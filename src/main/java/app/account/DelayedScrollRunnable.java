@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.sf.swipefood.R;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DelayedScrollRunnable implements Runnable {
 
@@ -29,8 +29,8 @@ public final class DelayedScrollRunnable implements Runnable {
             if (i < i3) {
                 accountFragment.loadOrders(i3 - i, i);
             } else {
-                View findCachedView = accountFragment.findCachedView(R.id.lv_itemload);
-                a.c(findCachedView, "lv_itemload");
+                View findCachedView = accountFragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findCachedView, "lv_itemload");
                 findCachedView.setVisibility(View.GONE);
             }
         } else {

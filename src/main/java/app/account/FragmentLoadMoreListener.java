@@ -10,7 +10,7 @@ import com.sf.swipefood.R;
 
 import java.util.ArrayList;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Requests the next page of orderList. hasMore is cleared before scheduling, so only one delayed
@@ -29,13 +29,13 @@ public final class FragmentLoadMoreListener extends PagingScrollListener {
         if (fragment.hasMore) {
             fragment.hasMore = false;
             ArrayList<DataDetails> orders = fragment.orderList;
-            a.b(orders);
+            Intrinsics.checkNotNull(orders);
             // With 5 orders page is 4; while that is below pageLimit the load starts at 5.
             int page = orders.size() - 1;
             if (page < fragment.pageLimit) {
                 page++;
-                View findViewById = fragment.findCachedView(R.id.lv_itemload);
-                a.c(findViewById, "lv_itemload");
+                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
                 new Handler(Looper.getMainLooper()).postDelayed(new DelayedScrollRunnable(fragment, page), 1000);

@@ -47,7 +47,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         const val DEFAULT_INDEX = 0
 
         // Requests the next page of items starting at the given index.
-        fun loadPagedItems(f: HomeFragment, index: Int, limit: Int) {
+        @JvmStatic fun loadPagedItems(f: HomeFragment, index: Int, limit: Int) {
             // The checks run in order: network, then collectRiskData, then a stored device id. No
             // network shows a snackbar with a retry; a failed risk check shows a failure toast.
             if ((f.activity as MainActivity).appUtils.isNetworkConnected(
@@ -74,10 +74,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
                         try {
                             val param =
                                 JSONObject().apply {
-                                    put("parama", (f.activity as MainActivity).dataArDetails.parama)
+                                    put("parama", (f.activity as MainActivity).loadApp.parama)
                                     put("paramb", duid)
                                     put("paramc", (f.activity as MainActivity).fbToken)
-                                    put("paramd", (f.activity as MainActivity).dataArDetails.paramac)
+                                    put("paramd", (f.activity as MainActivity).loadApp.paramac)
                                     // Index and limit are sent as decimal strings; for example,
                                     // index 40 with limit 20 goes out as "40" and "20".
                                     put("parame", index.toString())
@@ -124,7 +124,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    var relevanceList: ArrayList<DataDetails>? = null
+    @JvmField var relevanceList: ArrayList<DataDetails>? = null
     var trendingList: ArrayList<DataDetails>? = null
     var recommendList: ArrayList<DataDetails>? = null
     var relevanceAdapter: ItemListAdapter? = null
@@ -132,11 +132,11 @@ class HomeFragment : Fragment(), View.OnClickListener {
     var trendingAdapter: ItemListAdapter? = null
     var homeData: DataArDetails? = null
 
-    val handler = Handler(Looper.getMainLooper())
-    var autoSlideTask: Runnable? = null
-    var pageCount = 0
-    var pageSize = 20
-    var autoScrollEnabled = true
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField var autoSlideTask: Runnable? = null
+    @JvmField var pageCount = 0
+    @JvmField var pageSize = 20
+    @JvmField var autoScrollEnabled = true
 
     fun loadHomeData() {
         if ((activity as MainActivity).appUtils.isNetworkConnected(
@@ -161,10 +161,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     try {
                         val param =
                             JSONObject().apply {
-                                put("parama", (activity as MainActivity).dataArDetails.parama)
+                                put("parama", (activity as MainActivity).loadApp.parama)
                                 put("paramb", duid)
                                 put("paramc", (activity as MainActivity).fbToken)
-                                put("paramd", (activity as MainActivity).dataArDetails.paramac)
+                                put("paramd", (activity as MainActivity).loadApp.paramac)
                             }
                         // Encrypted request payload, hex-encoded for the API
                         val cipherBytes = (activity as MainActivity).appUtils.toHex(
@@ -194,10 +194,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                 // When the flag is false, only the server's msg is shown, and
                                 // views from any earlier load are left untouched.
                                 if (homeData!!.flag!!) {
-                                    // A section is shown only when its switch in dataArDetails is
+                                    // A section is shown only when its switch in loadApp is
                                     // "1" and the response holds a non-empty list for it.
                                     // Otherwise both its container and its list are set to GONE.
-                                    if ((activity as MainActivity).dataArDetails.paramc.equals("1")
+                                    if ((activity as MainActivity).loadApp.paramc.equals("1")
                                         && homeData!!.datab != null && homeData!!.datab!!.size > 0
                                     ) {
                                         val previewList = homeData!!.datab!!
@@ -235,12 +235,12 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                         requireView().findViewById<TabLayout>(R.id.tlTopSlider).visibility = View.GONE
                                     }
 
-                                    if ((activity as MainActivity).dataArDetails.paramk.equals("1")
+                                    if ((activity as MainActivity).loadApp.paramk.equals("1")
                                         && homeData!!.datae != null && homeData!!.datae!!.size > 0
                                     ) {
                                         recommendList = homeData!!.datae
                                         recommendAdapter = ItemListAdapter(
-                                            requireActivity(), recommendList!!, (activity as MainActivity).dataArDetails.paraml.toInt(), 1
+                                            requireActivity(), recommendList!!, (activity as MainActivity).loadApp.paraml.toInt(), 1
                                         )
                                         requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).adapter = recommendAdapter
                                         requireView().findViewById<LinearLayout>(R.id.llRecommend).visibility = View.VISIBLE
@@ -250,7 +250,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                         requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).visibility = View.GONE
                                     }
 
-                                    if ((activity as MainActivity).dataArDetails.paramf.equals("1")
+                                    if ((activity as MainActivity).loadApp.paramf.equals("1")
                                         && homeData!!.datac != null && homeData!!.datac!!.size > 0
                                     ) {
                                         requireView().findViewById<RecyclerView>(R.id.rvTopCategories).adapter = HomeCategoryAdapter(requireActivity(), homeData!!.datac!!)
@@ -261,12 +261,12 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                         requireView().findViewById<RecyclerView>(R.id.rvTopCategories).visibility = View.GONE
                                     }
 
-                                    if ((activity as MainActivity).dataArDetails.paramd.equals("1")
+                                    if ((activity as MainActivity).loadApp.paramd.equals("1")
                                         && homeData!!.datad != null && homeData!!.datad!!.size > 0
                                     ) {
                                         trendingList = homeData!!.datad
                                         trendingAdapter = ItemListAdapter(
-                                            requireActivity(), trendingList!!, (activity as MainActivity).dataArDetails.parame.toInt(), 1
+                                            requireActivity(), trendingList!!, (activity as MainActivity).loadApp.parame.toInt(), 1
                                         )
                                         requireView().findViewById<RecyclerView>(R.id.rvTrending).adapter = trendingAdapter
                                         requireView().findViewById<LinearLayout>(R.id.llTrending).visibility = View.VISIBLE
@@ -286,7 +286,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                             // relevance page.
                                             pageCount = homeData!!.parama!!.toInt()
                                             relevanceAdapter = ItemListAdapter(
-                                                requireActivity(), relevanceList!!, (activity as MainActivity).dataArDetails.paramm.toInt(), 0
+                                                requireActivity(), relevanceList!!, (activity as MainActivity).loadApp.paramm.toInt(), 0
                                             )
                                             requireView().findViewById<RecyclerView>(R.id.rvRelevance).adapter = relevanceAdapter
                                         }
@@ -401,9 +401,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // pageSize comes from paramm, the same value given to the relevance adapter.
-        pageSize = (activity as MainActivity).dataArDetails.paramm.toInt()
+        pageSize = (activity as MainActivity).loadApp.paramm.toInt()
 
-        if ((activity as MainActivity).dataArDetails.paramc.equals("1")) {
+        if ((activity as MainActivity).loadApp.paramc.equals("1")) {
             requireView().findViewById<ViewPager2>(R.id.vpTopSlider).visibility = View.VISIBLE
             requireView().findViewById<TabLayout>(R.id.tlTopSlider).visibility = View.VISIBLE
         } else {
@@ -411,22 +411,22 @@ class HomeFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<TabLayout>(R.id.tlTopSlider).visibility = View.GONE
         }
 
-        if ((activity as MainActivity).dataArDetails.paramk.equals("1")) {
+        if ((activity as MainActivity).loadApp.paramk.equals("1")) {
             requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
         } else {
             requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).visibility = View.GONE
         }
 
-        if ((activity as MainActivity).dataArDetails.paramf.equals("1")) {
+        if ((activity as MainActivity).loadApp.paramf.equals("1")) {
             requireView().findViewById<RecyclerView>(R.id.rvTopCategories).visibility = View.VISIBLE
             // In a horizontal grid the span count from paramg sets the number of rows.
-            requireView().findViewById<RecyclerView>(R.id.rvTopCategories).layoutManager =  GridLayoutManager(requireActivity(), (activity as MainActivity).dataArDetails.paramg.toInt(), GridLayoutManager.HORIZONTAL, false)
+            requireView().findViewById<RecyclerView>(R.id.rvTopCategories).layoutManager =  GridLayoutManager(requireActivity(), (activity as MainActivity).loadApp.paramg.toInt(), GridLayoutManager.HORIZONTAL, false)
         } else {
             requireView().findViewById<RecyclerView>(R.id.rvTopCategories).visibility = View.GONE
         }
 
-        if ((activity as MainActivity).dataArDetails.paramd.equals("1")) {
+        if ((activity as MainActivity).loadApp.paramd.equals("1")) {
             requireView().findViewById<RecyclerView>(R.id.rvTrending).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvTrending).layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
         } else {

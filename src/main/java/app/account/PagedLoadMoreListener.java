@@ -10,7 +10,7 @@ import com.sf.swipefood.R;
 
 import java.util.ArrayList;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Requests the next page of whichever search list is shown. hasMore is cleared before scheduling,
@@ -37,13 +37,13 @@ public final class PagedLoadMoreListener extends PagingScrollListener {
             } else {
                 arrayList = fragment.suggestionData;
             }
-            a.b(arrayList);
+            Intrinsics.checkNotNull(arrayList);
             // With 4 items page is 3; only while 3 is below totalPages does loading start at 4.
             int page = arrayList.size() - 1;
             if (page < fragment.totalPages) {
                 page++;
-                View findViewById = fragment.findCachedView(R.id.lv_itemload);
-                a.c(findViewById, "lv_itemload");
+                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
                 new Handler(Looper.getMainLooper()).postDelayed(new SearchLoadRunnable(fragment, page), 1000);

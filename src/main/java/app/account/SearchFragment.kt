@@ -32,13 +32,13 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
     var suggestionAdapter: SearchAdapter? = null
 
-    var suggestionData:ArrayList<DataDetails>?=null
+    @JvmField var suggestionData:ArrayList<DataDetails>?=null
     var resultAdapter: ItemListAdapter? = null
-    var resultData:ArrayList<DataDetails>?=null
-    var pageSize = 16
-    var totalPages = 0
-    var hasMore = true
-    var isSearching=false
+    @JvmField var resultData:ArrayList<DataDetails>?=null
+    @JvmField var pageSize = 16
+    @JvmField var totalPages = 0
+    @JvmField var hasMore = true
+    @JvmField var isSearching=false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_search, container, false)
@@ -52,7 +52,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // The server-supplied page size replaces the default of 16 before any request is made.
-        pageSize= (activity as MainActivity).appDetails!!.paramo.toInt()
+        pageSize= (activity as MainActivity).loadApp.paramo.toInt()
 
         // A span count of 1 makes this grid behave as a single vertical list.
         requireView().findViewById<RecyclerView>(R.id.rvSearchSuggetion).layoutManager =
@@ -159,7 +159,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
                 return
             }
             val duid=appUtils.readEncrypted(requireActivity(),"duid").toString()
-            if (duid=="" || duid.equals(null))
+            if (duid=="" || duid.equals("null"))
             {
                 Toast.makeText(activity, getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
                 return
@@ -173,9 +173,9 @@ class SearchFragment : Fragment(), View.OnClickListener {
             try {
                 val jObject = JSONObject()
                 jObject.put("parama", duid)
-                jObject.put("paramb", (activity as MainActivity).appDetails!!.parama)
+                jObject.put("paramb", (activity as MainActivity).loadApp.parama)
                 jObject.put("paramc", (activity as MainActivity).fbToken)
-                jObject.put("paramd", (activity as MainActivity).appDetails!!.paramac)
+                jObject.put("paramd", (activity as MainActivity).loadApp.paramac)
                 jObject.put("parame", limit.toString())
                 jObject.put("paramf", page.toString())
                 jObject.put("paramg", key)

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.sf.swipefood.R;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchLoadRunnable implements Runnable {
 
@@ -30,17 +30,17 @@ public final class SearchLoadRunnable implements Runnable {
             if (i < i3) {
                 int i4 = i3 - i;
                 // The query is read from etSearch when the load runs, not when it was scheduled.
-                EditText et = (EditText) searchFragment.findCachedView(R.id.etSearch);
-                a.c(et, "etSearch");
+                EditText et = (EditText) searchFragment.requireView().findViewById(R.id.etSearch);
+                Intrinsics.checkNotNullExpressionValue(et, "etSearch");
                 searchFragment.search(i4, i, et.getText().toString());
             } else {
-                View findCachedView = searchFragment.findCachedView(R.id.lv_itemload);
-                a.c(findCachedView, "lv_itemload");
+                View findCachedView = searchFragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findCachedView, "lv_itemload");
                 findCachedView.setVisibility(View.GONE);
             }
         } else {
-            EditText et = (EditText) searchFragment.findCachedView(R.id.etSearch);
-            a.c(et, "etSearch");
+            EditText et = (EditText) searchFragment.requireView().findViewById(R.id.etSearch);
+            Intrinsics.checkNotNullExpressionValue(et, "etSearch");
             searchFragment.search(i2, i, et.getText().toString());
         }
         // Reopens the gate so the next scroll can page again.

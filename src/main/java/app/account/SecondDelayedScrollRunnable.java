@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.sf.swipefood.R;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SecondDelayedScrollRunnable implements Runnable {
 
@@ -29,8 +29,8 @@ public final class SecondDelayedScrollRunnable implements Runnable {
             if (i < i3) {
                 categoryFragment.loadCategories(i3 - i, i);
             } else {
-                View findCachedView = categoryFragment.findCachedView(R.id.lv_itemload);
-                a.c(findCachedView, "lv_itemload");
+                View findCachedView = categoryFragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findCachedView, "lv_itemload");
                 findCachedView.setVisibility(View.GONE);
             }
         } else {

@@ -10,7 +10,7 @@ import com.sf.swipefood.R;
 
 import java.util.ArrayList;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Requests the next page of categories. firstLoad is cleared before scheduling, so repeated calls
@@ -29,14 +29,14 @@ public final class SecondListLoadMoreListener extends PagingScrollListener {
         if (fragment.firstLoad) {
             fragment.firstLoad = false;
             ArrayList<DataDetails> categories = fragment.categories;
-            a.b(categories);
+            Intrinsics.checkNotNull(categories);
             // With 8 categories page is 7; only while 7 is below currentPage is a load scheduled,
             // starting at 8.
             int page = categories.size() - 1;
             if (page < fragment.currentPage) {
                 page++;
-                View findViewById = fragment.findCachedView(R.id.lv_itemload);
-                a.c(findViewById, "lv_itemload");
+                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
                 new Handler(Looper.getMainLooper()).postDelayed(new SecondDelayedScrollRunnable(fragment, page), 1000);

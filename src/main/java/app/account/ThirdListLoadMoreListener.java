@@ -10,7 +10,7 @@ import com.sf.swipefood.R;
 
 import java.util.ArrayList;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Requests the next page of relevanceList. autoScrollEnabled is cleared before scheduling, so
@@ -29,14 +29,14 @@ public final class ThirdListLoadMoreListener extends PagingScrollListener {
         if (fragment.autoScrollEnabled) {
             fragment.autoScrollEnabled = false;
             ArrayList<DataDetails> relevance = fragment.relevanceList;
-            a.b(relevance);
+            Intrinsics.checkNotNull(relevance);
             // With 6 items page is 5; only while 5 is below pageCount is a load scheduled,
             // starting at 6.
             int page = relevance.size() - 1;
             if (page < fragment.pageCount) {
                 page++;
-                View findViewById = fragment.findCachedViewById(R.id.lv_itemload);
-                a.c(findViewById, "lv_itemload");
+                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
+                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
                 new Handler(Looper.getMainLooper()).postDelayed(new DelayedLoadRunnable(fragment, page), 1000);

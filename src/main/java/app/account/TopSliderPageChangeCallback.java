@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class TopSliderPageChangeCallback extends ViewPager2.e {
+public final class TopSliderPageChangeCallback extends ViewPager2.OnPageChangeCallback {
 
     public final HomeFragment fragment;
 
@@ -19,15 +19,15 @@ public final class TopSliderPageChangeCallback extends ViewPager2.e {
      * delays the next automatic one.
      */
     @Override
-    public void c(int state) {
+    public void onPageScrollStateChanged(int state) {
         Handler handler = fragment.handler;
         Runnable runnable = fragment.autoSlideTask;
-        a.b(runnable);
+        Intrinsics.checkNotNull(runnable);
         handler.removeCallbacks(runnable);
 
         Handler handler2 = fragment.handler;
         Runnable runnable2 = fragment.autoSlideTask;
-        a.b(runnable2);
+        Intrinsics.checkNotNull(runnable2);
         handler2.postDelayed(runnable2, 3000);
     }
 }

@@ -2,7 +2,7 @@ package app.account;
 
 import android.view.View;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * On click, passes first and second unchanged to HomeFragment.loadPagedItems; the clicked view is
@@ -22,7 +22,7 @@ public final class ViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        a.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         HomeFragment.loadPagedItems(owner, first, second);
     }
 }

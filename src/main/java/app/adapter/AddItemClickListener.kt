@@ -7,7 +7,7 @@ import com.sf.swipefood.Activity.MainActivity
 
 /**
  * Click handler for one row's add control. The position is a constructor value, so each callback
- * indexes adapter.items with the position the listener was created for.
+ * indexes adapter.data with the position the listener was created for.
  */
 class AddItemClickListener(private val adapter: PriceAdapter, private val position: Int,
                            private val holder: PriceAdapter.PriceViewHolder) :  View.OnClickListener{
@@ -17,13 +17,13 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
         // The branch is chosen by exact class equality, not by an is check. A subclass of a listed
         // activity falls through to the else, which casts to CartActivity.
         if (adapter.activity.javaClass == MainActivity::class.java) {
-            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.items[position].parama, "1", object : MainActivity.OnSuccessCallback {
+            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : MainActivity.OnSuccessCallback {
                 override fun onSuccess() {
                     // The quantity is stored in paramf as a numeric string, with null meaning not
                     // added. The row switches to the counter only inside the success callback, so
                     // a failed add changes neither the data nor the views.
-                    adapter.items[position].paramf = "1"
-                    holder.quantityText.text = adapter.items[position].paramf
+                    adapter.data[position].paramf = "1"
+                    holder.quantityText.text = adapter.data[position].paramf
                     holder.addText.visibility = View.GONE
                     holder.addLayout.visibility = View.VISIBLE
                     adapter.animateScale(holder.quantityText, 0F, 1F)
@@ -33,28 +33,28 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
                     // plus and one minus handler are active.
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.items[position].parama, "1", object : MainActivity.OnSuccessCallback {
+                            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : MainActivity.OnSuccessCallback {
                                 override fun onSuccess() {
                                     // paramf!! holds because the first add has already stored "1".
                                     // For example, "5" becomes "6".
-                                    adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() + 1).toString()
-                                    holder.quantityText.text = adapter.items[position].paramf
+                                    adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
+                                    holder.quantityText.text = adapter.data[position].paramf
                                 }
                             }, null)
                         }
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.items[position].parama, "2", object : MainActivity.OnSuccessCallback {
+                        (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2", object : MainActivity.OnSuccessCallback {
                             override fun onSuccess() {
                                 // For example, "4" becomes "3". When it reaches "0", the check
                                 // below clears the quantity and hides the counter.
-                                adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() - 1).toString()
-                                holder.quantityText.text = adapter.items[position].paramf
-                                if (adapter.items[position].paramf!!.toInt() == 0) {
+                                adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
+                                holder.quantityText.text = adapter.data[position].paramf
+                                if (adapter.data[position].paramf!!.toInt() == 0) {
                                     // Resetting to null puts the item back in its not-added state
                                     // and shows addText. A later add starts again from "1".
-                                    adapter.items[position].paramf = null
+                                    adapter.data[position].paramf = null
                                     holder.addText.visibility = View.VISIBLE
                                     holder.addLayout.visibility = View.GONE
                                     adapter.animateScale(holder.addText, 2F, 1F)
@@ -66,32 +66,32 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
             }, null)
         } else
         if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "1", object : ItemListActivity.SuccessCallback {
+            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                 override fun onSuccess() {
-                    adapter.items[position].paramf = "1"
-                    holder.quantityText.text = adapter.items[position].paramf
+                    adapter.data[position].paramf = "1"
+                    holder.quantityText.text = adapter.data[position].paramf
                     holder.addText.visibility = View.GONE
                     holder.addLayout.visibility = View.VISIBLE
                     adapter.animateScale(holder.quantityText, 0F, 1F)
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "1", object : ItemListActivity.SuccessCallback {
+                            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                                 override fun onSuccess() {
-                                    adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() + 1).toString()
-                                    holder.quantityText.text = adapter.items[position].paramf
+                                    adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
+                                    holder.quantityText.text = adapter.data[position].paramf
                                 }
                             }, null)
                         }
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "2", object : ItemListActivity.SuccessCallback {
+                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2", object : ItemListActivity.SuccessCallback {
                             override fun onSuccess() {
-                                adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() - 1).toString()
-                                holder.quantityText.text = adapter.items[position].paramf
-                                if (adapter.items[position].paramf!!.toInt() == 0) {
-                                    adapter.items[position].paramf = null
+                                adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
+                                holder.quantityText.text = adapter.data[position].paramf
+                                if (adapter.data[position].paramf!!.toInt() == 0) {
+                                    adapter.data[position].paramf = null
                                     holder.addText.visibility = View.VISIBLE
                                     holder.addLayout.visibility = View.GONE
                                     adapter.animateScale(holder.addText, 2F, 1F)
@@ -104,34 +104,34 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
         }
         else
         {
-            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "1", object : CartActivity.CompletionCallback {
+            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
                 // This mirrors the earlier branches, using CartActivity.dispatchOffer with its
                 // onComplete callback.
                 override fun onComplete() {
-                    adapter.items[position].paramf = "1"
-                    holder.quantityText.text = adapter.items[position].paramf
+                    adapter.data[position].paramf = "1"
+                    holder.quantityText.text = adapter.data[position].paramf
                     holder.addText.visibility = View.GONE
                     holder.addLayout.visibility = View.VISIBLE
                     adapter.animateScale(holder.quantityText, 0F, 1F)
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "1", object : CartActivity.CompletionCallback {
+                            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
                                 override fun onComplete() {
-                                    adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() + 1).toString()
-                                    holder.quantityText.text = adapter.items[position].paramf
+                                    adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
+                                    holder.quantityText.text = adapter.data[position].paramf
                                 }
                             }, null)
                         }
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "2", object : CartActivity.CompletionCallback {
+                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "2", object : CartActivity.CompletionCallback {
                             override fun onComplete() {
-                                adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() - 1).toString()
-                                holder.quantityText.text = adapter.items[position].paramf
-                                if (adapter.items[position].paramf!!.toInt() == 0) {
-                                    adapter.items[position].paramf = null
+                                adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
+                                holder.quantityText.text = adapter.data[position].paramf
+                                if (adapter.data[position].paramf!!.toInt() == 0) {
+                                    adapter.data[position].paramf = null
                                     holder.addText.visibility = View.VISIBLE
                                     holder.addLayout.visibility = View.GONE
                                     adapter.animateScale(holder.addText, 2F, 1F)

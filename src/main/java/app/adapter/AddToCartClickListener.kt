@@ -7,7 +7,7 @@ import com.sf.swipefood.Activity.MainActivity
 
 /**
  * Click handler for one row's add control. The position is fixed when the listener is built, so
- * every read of adapter.items uses that index for as long as the listener is attached.
+ * every read of adapter.data uses that index for as long as the listener is attached.
  */
 class AddToCartClickListener(private val adapter: PriceAdapter, private val position: Int,
                              private val holder: PriceAdapter.PriceViewHolder,
@@ -18,13 +18,13 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
         // does not take its branch. Any activity that reaches the final else is cast to
         // CartActivity.
         if (adapter.activity.javaClass == MainActivity::class.java) {
-            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.items[position].parama, "1", object : MainActivity.OnSuccessCallback {
+            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : MainActivity.OnSuccessCallback {
                 override fun onSuccess() {
                     // The row's quantity is held in paramf as a decimal string, and null means the
                     // item is not added. It becomes "1" only after the activity reports success,
                     // so an add that never succeeds leaves the row unchanged.
-                    adapter.items[position].paramf = "1"
-                    holder.quantityText.text = adapter.items[position].paramf
+                    adapter.data[position].paramf = "1"
+                    holder.quantityText.text = adapter.data[position].paramf
                     holder.addText.visibility = View.GONE
                     holder.addLayout.visibility = View.VISIBLE
                     adapter.animateScale(holder.quantityText, 0F, 1F)
@@ -34,30 +34,30 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
                     // add.
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.items[position].parama, "1", object : MainActivity.OnSuccessCallback {
+                            (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : MainActivity.OnSuccessCallback {
                                 override fun onSuccess() {
                                     // This needs paramf to be non-null, which the first add
                                     // guarantees by setting it to "1". For example, "3" becomes
                                     // "4".
-                                    adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() + 1).toString()
-                                    holder.quantityText.text = adapter.items[position].paramf
+                                    adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
+                                    holder.quantityText.text = adapter.data[position].paramf
                                 }
                             }, null)
                         }
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.items[position].parama, "2", object : MainActivity.OnSuccessCallback {
+                        (adapter.activity as MainActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2", object : MainActivity.OnSuccessCallback {
                             override fun onSuccess() {
                                 // For example, "2" becomes "1". From "1" it becomes "0", briefly
                                 // shown, and the block below then returns the row to its add
                                 // state.
-                                adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() - 1).toString()
-                                holder.quantityText.text = adapter.items[position].paramf
-                                if (adapter.items[position].paramf!!.toInt() == 0) {
+                                adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
+                                holder.quantityText.text = adapter.data[position].paramf
+                                if (adapter.data[position].paramf!!.toInt() == 0) {
                                     // Null rather than "0" marks the item as absent, so the row
                                     // shows addText again. The next add restarts the count at "1".
-                                    adapter.items[position].paramf = null
+                                    adapter.data[position].paramf = null
                                     holder.addText.visibility = View.VISIBLE
                                     holder.addLayout.visibility = View.GONE
                                     adapter.animateScale(holder.addText, 2F, 1F)
@@ -69,32 +69,32 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
             }, null)
         } else
         if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "1", object : ItemListActivity.SuccessCallback {
+            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                 override fun onSuccess() {
-                    adapter.items[position].paramf = "1"
-                    holder.quantityText.text = adapter.items[position].paramf
+                    adapter.data[position].paramf = "1"
+                    holder.quantityText.text = adapter.data[position].paramf
                     holder.addText.visibility = View.GONE
                     holder.addLayout.visibility = View.VISIBLE
                     adapter.animateScale(holder.quantityText, 0F, 1F)
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "1", object : ItemListActivity.SuccessCallback {
+                            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                                 override fun onSuccess() {
-                                    adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() + 1).toString()
-                                    holder.quantityText.text = adapter.items[position].paramf
+                                    adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
+                                    holder.quantityText.text = adapter.data[position].paramf
                                 }
                             }, null)
                         }
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "2", object : ItemListActivity.SuccessCallback {
+                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2", object : ItemListActivity.SuccessCallback {
                             override fun onSuccess() {
-                                adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() - 1).toString()
-                                holder.quantityText.text = adapter.items[position].paramf
-                                if (adapter.items[position].paramf!!.toInt() == 0) {
-                                    adapter.items[position].paramf = null
+                                adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
+                                holder.quantityText.text = adapter.data[position].paramf
+                                if (adapter.data[position].paramf!!.toInt() == 0) {
+                                    adapter.data[position].paramf = null
                                     holder.addText.visibility = View.VISIBLE
                                     holder.addLayout.visibility = View.GONE
                                     adapter.animateScale(holder.addText, 2F, 1F)
@@ -107,36 +107,36 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
         }
         else
         {
-            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "1", object : CartActivity.CompletionCallback {
+            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
                 // This is the same flow as the other branches, but it goes through
                 // CartActivity.dispatchOffer and reports back through onComplete instead of
                 // onSuccess.
                 override fun onComplete() {
-                    adapter.items[position].paramf = "1"
-                    holder.quantityText.text = adapter.items[position].paramf
+                    adapter.data[position].paramf = "1"
+                    holder.quantityText.text = adapter.data[position].paramf
                     holder.addText.visibility = View.GONE
                     holder.addLayout.visibility = View.VISIBLE
                     adapter.animateScale(holder.quantityText, 0F, 1F)
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "1",
+                            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1",
                                 object : CartActivity.CompletionCallback {
                                     override fun onComplete() {
-                                        adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() + 1).toString()
-                                        holder.quantityText.text = adapter.items[position].paramf
+                                        adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
+                                        holder.quantityText.text = adapter.data[position].paramf
                                     }
                                 }, null)
                         }
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "2", object : CartActivity.CompletionCallback {
+                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "2", object : CartActivity.CompletionCallback {
                             override fun onComplete() {
-                                adapter.items[position].paramf = (adapter.items[position].paramf!!.toInt() - 1).toString()
-                                holder.quantityText.text = adapter.items[position].paramf
-                                if (adapter.items[position].paramf!!.toInt() == 0) {
-                                    adapter.items[position].paramf = null
+                                adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
+                                holder.quantityText.text = adapter.data[position].paramf
+                                if (adapter.data[position].paramf!!.toInt() == 0) {
+                                    adapter.data[position].paramf = null
                                     holder.addText.visibility = View.VISIBLE
                                     holder.addLayout.visibility = View.GONE
                                     adapter.animateScale(holder.addText, 2F, 1F)

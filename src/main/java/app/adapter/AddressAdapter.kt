@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
+import unnamed.AddressClickListener
 
 /**
  * Lists addresses from items. Mode 0 shows an edit icon on each row and any other mode shows a

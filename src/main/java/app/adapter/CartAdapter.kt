@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
+import unnamed.CartClickListener
 
 /**
  * Cart rows. Each bind resets the name, prices, total and visibilities because row views are

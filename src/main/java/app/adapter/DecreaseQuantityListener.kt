@@ -15,22 +15,22 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
         if (adapter.activity.javaClass == MainActivity::class.java) {
             (adapter.activity as MainActivity).handleSelection(
                 adapter.itemId,
-                adapter.items[position].parama,
+                adapter.data[position].parama,
                 "2",
                 object : MainActivity.OnSuccessCallback {
                     override fun onSuccess() {
                         // The decrement happens only after the host confirms. quantityText is set
                         // to the new value before the zero check, so it reads "0" when its
                         // container is hidden.
-                        adapter.items[position].paramf = (adapter.items[position].paramf.toInt() - 1).toString()
-                        holder.quantityText.text = adapter.items[position].paramf
+                        adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
+                        holder.quantityText.text = adapter.data[position].paramf
                         // At zero the item leaves the selection: paramf becomes null, and the add
                         // button replaces the quantity controls.
-                        if (adapter.items[position].paramf.toInt() == 0) {
+                        if (adapter.data[position].paramf.toInt() == 0) {
                             // Nulling must come after the toInt() check above. From here on paramf
                             // holds no number until an add succeeds, so nothing may call toInt()
                             // on it before then.
-                            adapter.items[position].paramf = null
+                            adapter.data[position].paramf = null
                             holder.addText.visibility = View.VISIBLE
                             holder.addLayout.visibility = View.GONE
                             // This listener stays attached to the add button afterwards. The inner
@@ -40,16 +40,16 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                 override fun onClick(v: View) {
                                     (adapter.activity as MainActivity).handleSelection(
                                         adapter.itemId,
-                                        adapter.items[position].parama,
+                                        adapter.data[position].parama,
                                         "1",
                                         object : MainActivity.OnSuccessCallback {
                                             override fun onSuccess() {
                                                 // paramf is null at this point, so the quantity is
                                                 // set to "1" outright instead of being incremented.
-                                                adapter.items[position].paramf = "1"
+                                                adapter.data[position].paramf = "1"
                                                 holder.addText.visibility = View.GONE
                                                 holder.addLayout.visibility = View.VISIBLE
-                                                holder.quantityText.text = adapter.items[position].paramf
+                                                holder.quantityText.text = adapter.data[position].paramf
                                                 // The plus and minus buttons are rebound to inline
                                                 // listeners rather than new IncreaseQuantityListener
                                                 // or DecreaseQuantityListener instances. Each click
@@ -59,12 +59,12 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                     override fun onClick(v: View) {
                                                         (adapter.activity as MainActivity).handleSelection(
                                                             adapter.itemId,
-                                                            adapter.items[position].parama,
+                                                            adapter.data[position].parama,
                                                             "1",
                                                             object : MainActivity.OnSuccessCallback {
                                                                 override fun onSuccess() {
-                                                                    adapter.items[position].paramf = (adapter.items[position].paramf.toInt() + 1).toString()
-                                                                    holder.quantityText.text = adapter.items[position].paramf
+                                                                    adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
+                                                                    holder.quantityText.text = adapter.data[position].paramf
                                                                 }
                                                             },
                                                             null
@@ -78,17 +78,17 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                     override fun onClick(v: View) {
                                                         (adapter.activity as MainActivity).handleSelection(
                                                             adapter.itemId,
-                                                            adapter.items[position].parama,
+                                                            adapter.data[position].parama,
                                                             "2",
                                                             object : MainActivity.OnSuccessCallback {
                                                                 override fun onSuccess() {
-                                                                    adapter.items[position].paramf = (adapter.items[position].paramf.toInt() - 1).toString()
-                                                                    holder.quantityText.text = adapter.items[position].paramf
+                                                                    adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
+                                                                    holder.quantityText.text = adapter.data[position].paramf
                                                                     // The check parses the string written just above, so
                                                                     // it sees the decremented value. For example, "1"
                                                                     // goes to "0" and the branch is taken.
-                                                                    if (adapter.items[position].paramf.toInt() == 0) {
-                                                                        adapter.items[position].paramf = null
+                                                                    if (adapter.data[position].paramf.toInt() == 0) {
+                                                                        adapter.data[position].paramf = null
                                                                         holder.addText.visibility = View.VISIBLE
                                                                         holder.addLayout.visibility = View.GONE
                                                                         // Only this inner path animates the add button, with
@@ -114,35 +114,35 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                 null
             )
         } else if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "2",
+            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2",
                 object : ItemListActivity.SuccessCallback {
                     // Same flow as the MainActivity branch, through loadOrShowPrices and
                     // ItemListActivity.SuccessCallback.
                     override fun onSuccess() {
-                        adapter.items[position].paramf = (adapter.items[position].paramf.toInt() - 1).toString()
-                        holder.quantityText.text = adapter.items[position].paramf
-                        if (adapter.items[position].paramf.toInt() == 0) {
-                            adapter.items[position].paramf = null
+                        adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
+                        holder.quantityText.text = adapter.data[position].paramf
+                        if (adapter.data[position].paramf.toInt() == 0) {
+                            adapter.data[position].paramf = null
                             holder.addText.visibility = View.VISIBLE
                             holder.addLayout.visibility = View.GONE
                             holder.addText.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View) {
-                                    (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "1",
+                                    (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1",
                                         object : ItemListActivity.SuccessCallback {
                                             override fun onSuccess() {
                                                 // As in the MainActivity branch, paramf is null
                                                 // here, so "1" is assigned rather than incremented.
-                                                adapter.items[position].paramf = "1"
+                                                adapter.data[position].paramf = "1"
                                                 holder.addText.visibility = View.GONE
                                                 holder.addLayout.visibility = View.VISIBLE
-                                                holder.quantityText.text = adapter.items[position].paramf
+                                                holder.quantityText.text = adapter.data[position].paramf
                                                 holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "1",
+                                                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1",
                                                             object : ItemListActivity.SuccessCallback {
                                                                 override fun onSuccess() {
-                                                                    adapter.items[position].paramf = (adapter.items[position].paramf.toInt() + 1).toString()
-                                                                    holder.quantityText.text = adapter.items[position].paramf
+                                                                    adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
+                                                                    holder.quantityText.text = adapter.data[position].paramf
                                                                 }
                                                             },
                                                             null
@@ -151,13 +151,13 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                 })
                                                 holder.minusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "2",
+                                                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2",
                                                             object : ItemListActivity.SuccessCallback {
                                                                 override fun onSuccess() {
-                                                                    adapter.items[position].paramf = (adapter.items[position].paramf.toInt() - 1).toString()
-                                                                    holder.quantityText.text = adapter.items[position].paramf
-                                                                    if (adapter.items[position].paramf.toInt() == 0) {
-                                                                        adapter.items[position].paramf = null
+                                                                    adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
+                                                                    holder.quantityText.text = adapter.data[position].paramf
+                                                                    if (adapter.data[position].paramf.toInt() == 0) {
+                                                                        adapter.data[position].paramf = null
                                                                         holder.addText.visibility = View.VISIBLE
                                                                         holder.addLayout.visibility = View.GONE
                                                                         adapter.animateScale(holder.addText, 2f, 1f)
@@ -181,34 +181,34 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
             )
         } else {
             (adapter.activity as CartActivity).dispatchOffer(
-                adapter.itemId, adapter.items[position].parama, "2",
+                adapter.itemId, adapter.data[position].parama, "2",
                 object : CartActivity.CompletionCallback {
                     // Same flow again for a CartActivity host, using dispatchOffer and onComplete.
                     override fun onComplete() {
-                        adapter.items[position].paramf = (adapter.items[position].paramf.toInt() - 1).toString()
-                        holder.quantityText.text = adapter.items[position].paramf
-                        if (adapter.items[position].paramf.toInt() == 0) {
-                            adapter.items[position].paramf = null
+                        adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
+                        holder.quantityText.text = adapter.data[position].paramf
+                        if (adapter.data[position].paramf.toInt() == 0) {
+                            adapter.data[position].paramf = null
                             holder.addText.visibility = View.VISIBLE
                             holder.addLayout.visibility = View.GONE
                             holder.addText.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View) {
-                                    (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "1",
+                                    (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1",
                                         object : CartActivity.CompletionCallback {
                                             override fun onComplete() {
                                                 // paramf is null after the drop to zero, so the
                                                 // first add sets it to "1" directly.
-                                                adapter.items[position].paramf = "1"
+                                                adapter.data[position].paramf = "1"
                                                 holder.addText.visibility = View.GONE
                                                 holder.addLayout.visibility = View.VISIBLE
-                                                holder.quantityText.text = adapter.items[position].paramf
+                                                holder.quantityText.text = adapter.data[position].paramf
                                                 holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "1",
+                                                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1",
                                                             object : CartActivity.CompletionCallback {
                                                                 override fun onComplete() {
-                                                                    adapter.items[position].paramf = (adapter.items[position].paramf.toInt() + 1).toString()
-                                                                    holder.quantityText.text = adapter.items[position].paramf
+                                                                    adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
+                                                                    holder.quantityText.text = adapter.data[position].paramf
                                                                 }
                                                             },
                                                             null
@@ -217,13 +217,13 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                 })
                                                 holder.minusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.items[position].parama, "2",
+                                                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "2",
                                                             object : CartActivity.CompletionCallback {
                                                                 override fun onComplete() {
-                                                                    adapter.items[position].paramf = (adapter.items[position].paramf.toInt() - 1).toString()
-                                                                    holder.quantityText.text = adapter.items[position].paramf
-                                                                    if (adapter.items[position].paramf.toInt() == 0) {
-                                                                        adapter.items[position].paramf = null
+                                                                    adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
+                                                                    holder.quantityText.text = adapter.data[position].paramf
+                                                                    if (adapter.data[position].paramf.toInt() == 0) {
+                                                                        adapter.data[position].paramf = null
                                                                         holder.addText.visibility = View.VISIBLE
                                                                         holder.addLayout.visibility = View.GONE
                                                                         adapter.animateScale(holder.addText, 2f, 1f)

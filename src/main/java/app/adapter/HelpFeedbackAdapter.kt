@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
  * Adapter position 0 shows the last element of chatListResponse, so the newest entry at the end of
  * the list appears first.
  */
-class HelpFeedbackAdapter(private val activity: Activity, private val chatListResponse: ArrayList<DataDetails>) : RecyclerView.Adapter<HelpFeedbackAdapter.HelpFeedbackViewHolder>() {
+class HelpFeedbackAdapter(@JvmField val activity: Activity, @JvmField val chatListResponse: ArrayList<DataDetails>) : RecyclerView.Adapter<HelpFeedbackAdapter.HelpFeedbackViewHolder>() {
 
     private var security = SecurityHelper()
 

@@ -7,7 +7,7 @@ import com.sf.swipefood.Activity.MainActivity
 
 /**
  * Plus-button handler for one price row. position is fixed when the listener is built, and each
- * callback re-reads adapter.items[position] when it runs.
+ * callback re-reads adapter.data[position] when it runs.
  */
 class IncreaseQuantityListener(
     val adapter: PriceAdapter, val position: Int, val holder: PriceAdapter.PriceViewHolder
@@ -21,35 +21,35 @@ class IncreaseQuantityListener(
         if (adapter.activity.javaClass == MainActivity::class.java) {
             (adapter.activity as MainActivity).handleSelection(
                 adapter.itemId,
-                adapter.items[position].parama,
+                adapter.data[position].parama,
                 "1",
                 object : MainActivity.OnSuccessCallback {
                     override fun onSuccess() {
                         // The count changes only after the host reports success, so a failed call
                         // leaves the shown quantity alone. For example, "3" becomes "4".
-                        adapter.items[position].paramf = (adapter.items[position].paramf.toInt() + 1).toString()
-                        holder.quantityText.text = adapter.items[position].paramf
+                        adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
+                        holder.quantityText.text = adapter.data[position].paramf
                     }
                 },
                 null
             )
         } else if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.items[position].parama, "1",
+            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1",
                 object : ItemListActivity.SuccessCallback {
                     override fun onSuccess() {
-                        adapter.items[position].paramf = (adapter.items[position].paramf.toInt() + 1).toString()
-                        holder.quantityText.text = adapter.items[position].paramf
+                        adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
+                        holder.quantityText.text = adapter.data[position].paramf
                     }
                 },
                 null
             )
         } else {
             (adapter.activity as CartActivity).dispatchOffer(
-                adapter.itemId, adapter.items[position].parama, "1",
+                adapter.itemId, adapter.data[position].parama, "1",
                 object : CartActivity.CompletionCallback {
                     override fun onComplete() {
-                        adapter.items[position].paramf = (adapter.items[position].paramf.toInt() + 1).toString()
-                        holder.quantityText.text = adapter.items[position].paramf
+                        adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
+                        holder.quantityText.text = adapter.data[position].paramf
                     }
                 },
                 null

@@ -15,10 +15,11 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
 import kotlin.math.ceil
+import unnamed.ItemImageClickListener
 
 /**
  * A layoutStyle of 0 uses list_item with a divider and shows every element. Any other value uses
- * list_item_small and shows maxCount rows.
+ * list_item_small and shows at most maxCount rows.
  */
 class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, private val maxCount: Int, private val layoutStyle: Int): RecyclerView.Adapter<ItemListAdapter.ItemViewHolder>() {
 
@@ -57,7 +58,7 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.itemImage)
             holder.itemImage.visibility = View.VISIBLE
-            holder.itemImage.setOnClickListener(ItemClickListener(0, position, this))
+            holder.itemImage.setOnClickListener(ItemImageClickListener(0, position, this))
         }
         holder.descriptionText.text = data[position].paramf
         val descTextView = holder.descriptionText
@@ -124,31 +125,30 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
         if(quantity == null) {
             holder.addText.visibility = View.VISIBLE
             holder.addLayout.visibility = View.GONE
-            holder.addText.setOnClickListener(ItemClickListener(4, position, this))
+            holder.addText.setOnClickListener(ItemImageClickListener(4, position, this))
         } else {
             if(quantity.toInt() == 0) {
                 holder.addText.visibility = View.VISIBLE
                 holder.addLayout.visibility = View.GONE
-                holder.addText.setOnClickListener(ItemClickListener(3, position, this))
+                holder.addText.setOnClickListener(ItemImageClickListener(3, position, this))
             } else {
                 holder.addText.visibility = View.GONE
                 holder.addLayout.visibility = View.VISIBLE
                 holder.quantityText.text = quantity
-                holder.plusQuantityButton.setOnClickListener(ItemClickListener(1, position, this))
+                holder.plusQuantityButton.setOnClickListener(ItemImageClickListener(1, position, this))
                 holder.quantityText.text = quantity
-                holder.minusQuantityButton.setOnClickListener(ItemClickListener(2, position, this))
+                holder.minusQuantityButton.setOnClickListener(ItemImageClickListener(2, position, this))
             }
         }
     }
 
     //Gives item count of recyclerView for which adapter will create views
     override fun getItemCount(): Int {
-        // For the small layout, maxCount must not exceed data.size, or onBindViewHolder indexes
-        // past the end of data.
+        // For the small layout, at most maxCount rows, never more than data holds.
         return if(layoutStyle == 0) {
             data.size
         } else {
-            maxCount
+            minOf(maxCount, data.size)
         }
     }
 

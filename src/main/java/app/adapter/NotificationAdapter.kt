@@ -16,8 +16,8 @@ import java.util.ArrayList
 import kotlin.math.ceil
 
 /**
- * Binds each DataDetails to a list_notification row. Taps on the image, the redirect icon, the
- * message and the expand link all call requestNotifications with parama and "1".
+ * Binds each DataDetails to a list_notification row. Taps on the image, the redirect icon and the
+ * message go to unnamed.NotificationClickListener modes 0, 1 and 2; the expand link sends "1".
  */
 class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetails>): RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder>() {
 
@@ -38,22 +38,16 @@ class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetail
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.imageView)
             holder.imageView.visibility = View.VISIBLE
-            holder.imageView.setOnClickListener {
-                (activity as NotificationActivity).requestNotifications(data[position].parama!!, "1")
-            }
+            holder.imageView.setOnClickListener(unnamed.NotificationClickListener(0, position, this))
         }
         if (data[position].parame.isNullOrEmpty()){
             holder.redirectIcon.visibility = View.GONE
         }
         else {
             holder.redirectIcon.visibility = View.VISIBLE
-            holder.redirectIcon.setOnClickListener {
-                (activity as NotificationActivity).requestNotifications(data[position].parama!!, "1")
-            }
+            holder.redirectIcon.setOnClickListener(unnamed.NotificationClickListener(1, position, this))
         }
-        holder.messageText.setOnClickListener {
-            (activity as NotificationActivity).requestNotifications(data[position].parama!!, "1")
-        }
+        holder.messageText.setOnClickListener(unnamed.NotificationClickListener(2, position, this))
         // height the whole message would need on the view's width; more than the view shows means it is ellipsized
         val lineCount = (ceil((holder.messageText.paint.measureText(holder.messageText.text.toString()) / holder.messageText.measuredWidth).toDouble())) * holder.messageText.lineHeight
         if(lineCount > holder.messageText.measuredHeight) {

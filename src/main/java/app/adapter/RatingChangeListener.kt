@@ -4,7 +4,7 @@ import android.widget.RatingBar
 import com.sf.swipefood.Activity.OrderDetailsActivity
 
 /**
- * Sends the item's parama and the new rating, for example "4.0", to OrderDetailsActivity.
+ * Sends the item's parama and a rating the user set, for example "4.0", to OrderDetailsActivity.
  */
 class RatingChangeListener(private val adapter: RateItemAdapter, private val position: Int) : RatingBar.OnRatingBarChangeListener {
 
@@ -13,6 +13,6 @@ class RatingChangeListener(private val adapter: RateItemAdapter, private val pos
     Rating change listener
      */
     override fun onRatingChanged(ratingBar: RatingBar, rating: Float, fromUser: Boolean) {
-        (adapter.activity as OrderDetailsActivity).submitRating(adapter.items[position].parama, rating.toString())
+        if (fromUser) (adapter.activity as OrderDetailsActivity).submitRating(adapter.items[position].parama, rating.toString())
     }
 }

@@ -37,7 +37,7 @@ class SliderAdapter(val items: ArrayList<DataDetails>) :
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(view.slideImage)
         // Replaces any listener the recycled view kept and makes the image clickable.
-        view.slideImage.setOnClickListener(NoOpClickListener)
+        view.slideImage.setOnClickListener(NoOpClickListener.instance)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -20,11 +20,11 @@ class AesCipherKeyFirst(SecretKey: String, iv: String) {
             cipher!!.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
 
             var b =cipher!!.doFinal(codec.fromHex(cipherText))
-            if (b.size > 0) {  // strip zero padding: drops as many bytes from the end as there are zero bytes
+            if (b.size > 0) {  // strip zero padding: drops the zero bytes at the end
                 var i: Int = b.size - 1
                 var count: Int = 0
                 while (i >= 0) {
-                    if (b[i] === 0.toByte()) count++
+                    if (b[i] === 0.toByte()) count++ else break
                     i--
                 }
                 if (count > 0) {

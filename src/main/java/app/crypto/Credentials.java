@@ -1,6 +1,6 @@
 package app.crypto;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds an iv and key string pair; both fields are final.
@@ -11,8 +11,8 @@ public final class Credentials {
     public final String key;
 
     public Credentials(String iv, String key) {
-        a.d(iv, "p_iv");
-        a.d(key, "p_key");
+        Intrinsics.checkNotNullParameter(iv, "p_iv");
+        Intrinsics.checkNotNullParameter(key, "p_key");
         this.iv = iv;
         this.key = key;
     }

@@ -11,7 +11,7 @@ import com.sf.swipefood.R;
 
 import java.util.ArrayList;
 
-import m.e.b.a;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Requests the next notification page when the list scrolls. hasMore is cleared before scheduling,
@@ -30,14 +30,14 @@ public final class NotificationPagingListener extends PagingScrollListener {
         if (activity.hasMore) {
             activity.hasMore = false;
             ArrayList<DataDetails> notifications = activity.notifications;
-            a.b(notifications);
+            Intrinsics.checkNotNull(notifications);
             // page is the last index. With 10 items it is 9, and only while 9 is below currentPage
             // is a load scheduled, starting at 10.
             int page = notifications.size() - 1;
             if (page < activity.currentPage) {
                 page++;
                 View findViewById = activity.getViewById(com.sf.swipefood.R.id.lv_itemload);
-                a.c(findViewById, "lv_itemload");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
                 // The loading row stays visible for one second before the load runs on the main

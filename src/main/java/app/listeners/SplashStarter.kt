@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import com.sf.swipefood.Activity.SplashActivity
 import com.sf.swipefood.R
 import kotlin.jvm.internal.Ref
+import unnamed.LogoAnimationListener
 
 /**
  * Does all its work through runOnUiThread, so it can be run from any thread.

@@ -21,10 +21,10 @@ import com.sf.swipefood.Connection.Interface
 import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
 
-import i.s.a.a
-import i.s.a.b
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
-import j.c.e.l_2
+import com.google.gson.GsonBuilder
 
 import java.net.NetworkInterface
 import java.nio.charset.StandardCharsets
@@ -37,11 +37,12 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import n.w
+import okhttp3.OkHttpClient
 
 import org.json.JSONArray
 
-import q.o_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class SecurityHelper {
     interface Callback {
@@ -53,13 +54,13 @@ class SecurityHelper {
      * callers must parse it themselves.
      */
     fun readEncrypted(context: Context, key: String): Any? {
-        val masterKeyAlias = b.a(context)
+        val masterKeyAlias = MasterKey.Builder(context)
 
-        masterKeyAlias.b(b.b_2.AES256_GCM)
-        val masterKey = masterKeyAlias.a()
-        val sharedPreferences = a.a(
+        masterKeyAlias.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        val masterKey = masterKeyAlias.build()
+        val sharedPreferences = EncryptedSharedPreferences.create(
             context, "ntd", masterKey,
-            a.c.AES256_SIV, a.d.AES256_GCM
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
 
         val map = sharedPreferences.all
@@ -73,8 +74,8 @@ class SecurityHelper {
                 val encrypted = Base64.decode(value1.toString(), Base64.DEFAULT)
                 // The UTF-8 byte length of the key must be 16, 24 or 32, or init throws
                 // InvalidKeyException.
-                val skeySpec = SecretKeySpec(secretKey.toByteArray(StandardCharsets.UTF_8), "AES")
-                val ivSpec = IvParameterSpec(iv.toByteArray(StandardCharsets.UTF_8))
+                val skeySpec = SecretKeySpec(secretKey!!.toByteArray(StandardCharsets.UTF_8), "AES")
+                val ivSpec = IvParameterSpec(iv!!.toByteArray(StandardCharsets.UTF_8))
                 val c: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 c.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec)
                 val originalBytes = c.doFinal(encrypted)
@@ -91,21 +92,21 @@ class SecurityHelper {
      * original type.
      */
     fun saveEncrypted(context: Context, key: String, value: Any) {
-        val masterKeyAlias = b.a(context)
+        val masterKeyAlias = MasterKey.Builder(context)
 
-        masterKeyAlias.b(b.b_2.AES256_GCM)
-        val masterKey = masterKeyAlias.a()
-        val sharedPreferences = a.a(
+        masterKeyAlias.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        val masterKey = masterKeyAlias.build()
+        val sharedPreferences = EncryptedSharedPreferences.create(
             context, "ntd", masterKey,
-            a.c.AES256_SIV, a.d.AES256_GCM
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
 
         val iv = SignatureKeyProvider().getSignatureKey(context)
         val secretKey = SignatureKeyProvider().getSignatureKey(context)
         val sharedPreferencesEditor = sharedPreferences.edit()
 
-        val skeySpec = SecretKeySpec(secretKey.toByteArray(StandardCharsets.UTF_8), "AES")
-        val ivSpec = IvParameterSpec(iv.toByteArray(StandardCharsets.UTF_8))
+        val skeySpec = SecretKeySpec(secretKey!!.toByteArray(StandardCharsets.UTF_8), "AES")
+        val ivSpec = IvParameterSpec(iv!!.toByteArray(StandardCharsets.UTF_8))
         val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec)
         val encryptedBytes = cipher.doFinal(value.toString().toByteArray(StandardCharsets.UTF_8))
@@ -123,7 +124,7 @@ class SecurityHelper {
 
     fun showSnackbar(context: Context, view: View, msg: String, color: Int) {
         val snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
-        val sbView = snackbar.c
+        val sbView = snackbar.view
         val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
         // Any code other than 0 to 3 leaves the default text colour.
         if (color == 0) textView.setTextColor(Color.WHITE)
@@ -131,7 +132,7 @@ class SecurityHelper {
         else if (color == 2) textView.setTextColor(Color.RED)
         else if (color == 3) textView.setTextColor(Color.GREEN)
 
-        snackbar.m()
+        snackbar.show()
     }
 
     fun checkLogin(
@@ -164,24 +165,24 @@ class SecurityHelper {
                 activity.finish()
             })
 
-            snackbar.l(Color.RED)
-            val sbView = snackbar.c
+            snackbar.setActionTextColor(Color.RED)
+            val sbView = snackbar.view
             val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
             textView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
 
             return false
         } else return true
     }
 
     fun removeEncrypted(context: Context, key: String) {
-        val masterKeyAlias = b.a(context)
+        val masterKeyAlias = MasterKey.Builder(context)
 
-        masterKeyAlias.b(b.b_2.AES256_GCM)
-        val masterKey = masterKeyAlias.a()
-        val sharedPreferences = a.a(
+        masterKeyAlias.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        val masterKey = masterKeyAlias.build()
+        val sharedPreferences = EncryptedSharedPreferences.create(
             context, "ntd", masterKey,
-            a.c.AES256_SIV, a.d.AES256_GCM
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
 
 
@@ -227,23 +228,23 @@ class SecurityHelper {
         ApiConfig.baseUrl = url
         val interceptorConfig = InterceptorConfig(context)
         val signatureInterceptor = SignatureInterceptor(interceptorConfig)
-        val clientBuilder = w.b()
-        clientBuilder.d_3.add(signatureInterceptor)
-        clientBuilder.t = n.i0.c.c("timeout", 120L, TimeUnit.SECONDS)
-        clientBuilder.s = n.i0.c.c("timeout", 120L, TimeUnit.SECONDS)
-        val httpClient = w(clientBuilder)
-        val gsonBuilder = l_2()
-        gsonBuilder.j_3 = true
-        val gson = gsonBuilder.a()
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.interceptors().add(signatureInterceptor)
+        clientBuilder.connectTimeout(120L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(120L, TimeUnit.SECONDS)
+        val httpClient = clientBuilder.build()
+        val gsonBuilder = GsonBuilder()
+        gsonBuilder.setLenient()
+        val gson = gsonBuilder.create()
         // The builder runs only when no client exists yet. An existing client is reused as is.
-        if (interceptorConfig.client == null) {
-            val retrofitBuilder = o_2.b()
-            retrofitBuilder.a(ApiConfig.baseUrl)
-            retrofitBuilder.d.add(q.r.a.a(gson))
-            retrofitBuilder.b = httpClient
-            interceptorConfig.client = retrofitBuilder.b()
+        if (interceptorConfig.cookieJar == null) {
+            val retrofitBuilder = Retrofit.Builder()
+            retrofitBuilder.baseUrl(ApiConfig.baseUrl)
+            retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson))
+            retrofitBuilder.client(httpClient)
+            interceptorConfig.cookieJar = retrofitBuilder.build()
         }
-        return interceptorConfig.client!!.b(Interface::class.java)
+        return interceptorConfig.cookieJar!!.create(Interface::class.java)
     }
 
     fun copyExtras(newIntent: Intent, sourceIntent: Intent) : Intent {
@@ -305,7 +306,7 @@ class SecurityHelper {
             val formatted = sdf.format(currentTime)
             var interfaceName = ""
             for (intf in Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (intf.isUp) interfaceName = intf.name
+                interfaceName = if (intf.isUp) intf.name else ""
                 if (interfaceName.contains("tun") || interfaceName.contains("ppp") || interfaceName.contains(
                         "pptp"
                     ) || interfaceName.contains("tun0") || interfaceName.contains("ppp0") || interfaceName.contains(
@@ -379,9 +380,9 @@ class SecurityHelper {
 
     fun padToBlock(ipt: String): String {
         var result: String = ipt
-        // The loop adds exactly num NUL characters, always at least one. Length 5 gets 11 and
+        // The loop adds exactly num NUL characters, always at least one. UTF-8 length 5 gets 11 and
         // becomes 16. Length 16 gets 16 and becomes 32.
-        val num: Int = 16 - (ipt.length % 16)
+        val num: Int = 16 - (ipt.toByteArray().size % 16)
         for (i in num - 1 downTo 0) result += "\u0000"
         return result
     }

@@ -2,8 +2,8 @@ package app.net.auth;
 
 import android.content.Context;
 
-import m.e.b.a;
-import q.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import retrofit2.Retrofit;
 
 /**
  * Holds the token sent as the Authorization header; the context is not stored.
@@ -11,11 +11,11 @@ import q.o_2;
 public final class AuthConfig {
 
     public String token;
-    public o_2 httpClient;
+    public Retrofit httpClient;
 
     public AuthConfig(Context context, String str) {
-        a.d(context, "context");
-        a.d(str, "hyt");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "hyt");
         this.token = str;
     }
 }

@@ -2,19 +2,19 @@ package app.net.auth;
 
 import android.content.Context;
 
-import m.e.b.a;
-import q.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import retrofit2.Retrofit;
 
 /**
  * Holds the Context from which the signature interceptor reads its key.
  */
 public final class InterceptorConfig {
 
-    public o_2 cookieJar;
+    public Retrofit cookieJar;
     public Context context;
 
     public InterceptorConfig(Context context) {
-        a.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 }

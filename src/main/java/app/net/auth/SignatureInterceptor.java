@@ -4,47 +4,44 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collections;
-import java.util.List;
 
 import app.security.SecurityHelper;
-import m.e.b.a;
-import n.d0;
-import n.i0.g.f;
-import n.r;
-import n.t;
-import n.z;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sets the Authorization header to the hex MD5 of the signature key read from config.context, then
  * forwards the rebuilt request.
  */
-public final class SignatureInterceptor implements t {
+public final class SignatureInterceptor implements Interceptor {
 
     public final InterceptorConfig config;
 
     @Override
-    public d0 a(t.a chain) throws IOException {
-        f realChain = (f) chain;
-        z request = realChain.f;
-        a.c(request, "chain.request()");
-        r.a newBuilder = request.c_3.c();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Interceptor.Chain realChain = chain;
+        Request request = realChain.request();
+        Intrinsics.checkNotNullExpressionValue(request, "chain.request()");
+        Headers.Builder newBuilder = request.headers().newBuilder();
 
         new SecurityHelper();
         String data = new SignatureKeyProvider().getSignatureKey(config.context);
-        a.d(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         String md5 = null;
         // lowercase hex MD5 of the signature key, empty if MD5 is unavailable
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
-            Charset charset = m.h.a.a_4;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             byte[] bytes = data.getBytes(charset);
-            a.c(bytes, "(this as java.lang.String).getBytes(charset)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
             instance.update(bytes);
 
             byte[] digest = instance.digest();
             StringBuffer stringBuffer = new StringBuffer();
-            a.c(digest, "messageDigest");
+            Intrinsics.checkNotNullExpressionValue(digest, "messageDigest");
             for (byte b : digest) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
@@ -64,7 +61,7 @@ public final class SignatureInterceptor implements t {
                 stringBuffer.append(sb2);
             }
             md5 = stringBuffer.toString();
-            a.c(md5, "hexString.toString()");
+            Intrinsics.checkNotNullExpressionValue(md5, "hexString.toString()");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             // The request is still sent, with an empty Authorization value.
@@ -72,24 +69,17 @@ public final class SignatureInterceptor implements t {
         }
 
         // add the header
-        newBuilder.c("Authorization", md5);
+        newBuilder.add("Authorization", md5);
 
-        List<String> list = newBuilder.a_4;
-        list.add("Authorization");
-        list.add(md5.trim());
-
-        List list2 = newBuilder.a_4;
+        Headers headers = newBuilder.build();
         // The name/value list is copied into a fresh header builder that replaces the request's
         // headers.
-        String[] strArr = (String[]) list2.toArray(new String[list2.size()]);
-        z.a requestBuilder = new z.a(request);
-        r.a headers = new r.a();
-        Collections.addAll(headers.a_4, strArr);
-        requestBuilder.c = headers;
-        z request3 = requestBuilder.a();
+        Request.Builder requestBuilder = request.newBuilder();
+        requestBuilder.headers(headers);
+        Request request3 = requestBuilder.build();
 
-        a.c(request3, "request.newBuilder().headers(headers).build()");
-        return realChain.b(request3, realChain.b, realChain.c, realChain.d);
+        Intrinsics.checkNotNullExpressionValue(request3, "request.newBuilder().headers(headers).build()");
+        return realChain.proceed(request3);
     }
 
     public SignatureInterceptor(InterceptorConfig config) {

@@ -21,26 +21,26 @@ import com.sf.swipefood.Connection.Model.CommonResponse
 import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.R
 
-import i.b.c.j_2
+import androidx.appcompat.app.AppCompatActivity
 
-import j.c.e.k_2
+import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.activity_address.*
 
 import org.json.JSONObject
 
-import q.b
-import q.d
-import q.n_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Lists addresses. Extras com_data_b to com_data_e and com_data_g are read with !!, so a missing
  * one throws in onCreate.
  */
-class AddressActivity : j_2(), View.OnClickListener {
+class AddressActivity : AppCompatActivity(), View.OnClickListener {
 
     var adapter: AddressAdapter? = null
-    lateinit var gson: k_2
+    lateinit var gson: Gson
     lateinit var appUtils: SecurityHelper
     var encryptor: AesCipherKeyFirst? = null
     var decryptor: AesCipher? = null
@@ -55,9 +55,9 @@ class AddressActivity : j_2(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_address)
         appUtils = SecurityHelper()
-        gson = k_2()
+        gson = Gson()
         uiAds =
-            gson.b(getIntent().getStringExtra("com_data_a"), DataArDetails::class.java)
+            gson.fromJson(getIntent().getStringExtra("com_data_a"), DataArDetails::class.java)
         // uiAds has to be set first, because createService reads its data field, and data!! throws
         // if that field is null.
         api = appUtils.createService(this, uiAds.data!!)
@@ -75,7 +75,7 @@ class AddressActivity : j_2(), View.OnClickListener {
                 getIntent().getStringExtra("com_data_e")!!
             )
 
-        loadApp = gson.b(
+        loadApp = gson.fromJson(
             getIntent().getStringExtra("adset"),
             DataArDetails::class.java
         )
@@ -103,7 +103,7 @@ class AddressActivity : j_2(), View.OnClickListener {
 
         // When the "data" extra is present, no request is made and dataa must be non-null.
         if (getIntent().getStringExtra("data") != null) {
-            responseDetails = gson.b(
+            responseDetails = gson.fromJson(
                 getIntent().getStringExtra("data"),
                 DataArDetails::class.java
             )
@@ -157,15 +157,15 @@ class AddressActivity : j_2(), View.OnClickListener {
                         // The encrypted request is sent as hex text
                         val finalCipherText = appUtils.toHex(encryptor!!.encrypt(requestObject.toString())!!)
                         api!!.reqApir(finalCipherText)
-                            .V(object : d<CommonResponse> {
-                                override fun a(
-                                    call: b<CommonResponse>,
-                                    response: n_2<CommonResponse>
+                            .enqueue(object : Callback<CommonResponse> {
+                                override fun onResponse(
+                                    call: Call<CommonResponse>,
+                                    response: Response<CommonResponse>
                                 ) {
                                     // The loader is hidden before anything is read from the
                                     // response, so a throw further down cannot leave it showing.
                                     hideLoader()
-                                    val strDataOne = response.b!!.data
+                                    val strDataOne = response.body()!!.data
 
                                     var strCipher = ""
                                     // If decryption throws, strCipher stays empty and is still
@@ -176,7 +176,7 @@ class AddressActivity : j_2(), View.OnClickListener {
                                         e.printStackTrace()
                                     }
 
-                                    responseDetails = gson.b(
+                                    responseDetails = gson.fromJson(
                                         strCipher,
                                         DataArDetails::class.java
                                     )
@@ -213,7 +213,7 @@ class AddressActivity : j_2(), View.OnClickListener {
 
                                 // On failure the loader is hidden and failure_error is shown, with
                                 // no retry offered, unlike the offline case.
-                                override fun b(call: b<CommonResponse>, t: Throwable) {
+                                override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                                     hideLoader()
                                     t.printStackTrace()
                                     Toast.makeText(this@AddressActivity, getString(R.string.failure_error), Toast.LENGTH_LONG)
@@ -234,18 +234,18 @@ class AddressActivity : j_2(), View.OnClickListener {
                 Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
             }
         } else {
-            val sb = Snackbar.j(llAddress, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+            val sb = Snackbar.make(llAddress, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             // RETRY reruns the whole chain, network check included.
-            sb.k("RETRY", object : View.OnClickListener {
+            sb.setAction("RETRY", object : View.OnClickListener {
                 override fun onClick(view: View) {
                     loadAddresses()
                 }
             })
 
-            sb.l(Color.RED)
-            val snackbarView = sb.c
+            sb.setActionTextColor(Color.RED)
+            val snackbarView = sb.view
             snackbarView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
-            sb.m()
+            sb.show()
         }
     }
 

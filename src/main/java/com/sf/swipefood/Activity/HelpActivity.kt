@@ -28,7 +28,7 @@ import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
 
-import i.b.c.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 import app.adapter.HelpFeedbackAdapter
 import app.crypto.AesCipher
@@ -38,11 +38,11 @@ import app.security.SecurityHelper
 
 import org.json.JSONObject
 
-import q.b
-import q.d
-import q.n_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-class HelpActivity : j_2(), View.OnClickListener {
+class HelpActivity : AppCompatActivity(), View.OnClickListener {
     var isFirstLoad = true
     lateinit var gson: Gson
     lateinit var appUtils: SecurityHelper
@@ -85,7 +85,7 @@ class HelpActivity : j_2(), View.OnClickListener {
             // COLLECT RISK DATA
             if (appUtils.collectRiskData(applicationContext, uiAdDetails.dataa)) {
                 // READ USER DUID
-                val pDuid: String = appUtils.readEncrypted(applicationContext, "duid").toString()
+                val pDuid: String = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
                 if (!pDuid.equals("") && pDuid != null) {
                     showLoader()
                     try {
@@ -102,10 +102,10 @@ class HelpActivity : j_2(), View.OnClickListener {
                         // onCreate.
                         val encryptedData = encryptor.encrypt(jsonObject.toString())
                         val hexData = appUtils.toHex(encryptedData!!)
-                        apiService.reqApis(hexData).V(object : d<CommonResponse> {
-                            override fun a(call: b<CommonResponse>, response: n_2<CommonResponse>) {
+                        apiService.reqApis(hexData).enqueue(object : Callback<CommonResponse> {
+                            override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
-                                val responseBody = response.b
+                                val responseBody = response.body()
                                 val encryptedResponse = responseBody!!.data
                                 var decryptedData: String? = ""
                                 try {
@@ -157,7 +157,7 @@ class HelpActivity : j_2(), View.OnClickListener {
 
                             // On a network failure the loader is hidden but the current list stays
                             // as it is.
-                            override fun b(call: b<CommonResponse>, t: Throwable) {
+                            override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                                 hideLoader()
                                 t.printStackTrace()
                                 Toast.makeText(this@HelpActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
@@ -185,11 +185,11 @@ class HelpActivity : j_2(), View.OnClickListener {
                 override fun onClick(view: View) { // REFRESH
                     loadHelpPage(currentPage, nowIndex) }
             })
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val snackbarView = snackbar.view
             val tv = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
             tv.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 
@@ -202,7 +202,7 @@ class HelpActivity : j_2(), View.OnClickListener {
             //  COLLECT RISK DATA
             if (appUtils.collectRiskData(applicationContext, uiAdDetails.dataa)) {
                 // READ USER DUID
-                val pDuid = appUtils.readEncrypted(applicationContext, "duid").toString()
+                val pDuid = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
                 if (!pDuid.equals("") && pDuid != null) {
                     showLoader()
                     try {
@@ -219,10 +219,10 @@ class HelpActivity : j_2(), View.OnClickListener {
                         val encryptedData = encryptor.encrypt(jsonObject.toString())
                         val hexData = appUtils.toHex(encryptedData!!)
 
-                        apiService.reqApit(hexData).V(object : d<CommonResponse> {
-                            override fun a(call: b<CommonResponse>, response: n_2<CommonResponse>) {
+                        apiService.reqApit(hexData).enqueue(object : Callback<CommonResponse> {
+                            override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
-                                val responseBody = response.b
+                                val responseBody = response.body()
                                 val encryptedResponse = responseBody!!.data
                                 var decryptedData: String? = ""
                                 try {
@@ -261,7 +261,7 @@ class HelpActivity : j_2(), View.OnClickListener {
                                 }
                             }
 
-                            override fun b(call: b<CommonResponse>, t: Throwable) {
+                            override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                                 hideLoader()
                                 t.printStackTrace()
                                 Toast.makeText(this@HelpActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
@@ -287,11 +287,11 @@ class HelpActivity : j_2(), View.OnClickListener {
                     sendMessage(message)
                 }
             })
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val snackbarView = snackbar.view
             val tv = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
             tv.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 
@@ -341,7 +341,7 @@ class HelpActivity : j_2(), View.OnClickListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // A grid with a span count of 1 lays the items out as a single vertical list.
         val mLayoutManager: LinearLayoutManager = GridLayoutManager(applicationContext, 1, GridLayoutManager.VERTICAL, false)
-        mLayoutManager.E1(true)
+        mLayoutManager.setReverseLayout(true)
         val rvHelp: RecyclerView = findViewById<RecyclerView>(R.id.rvHelp)
         rvHelp.setLayoutManager(mLayoutManager)
         // HEADER

@@ -23,6 +23,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -57,7 +58,7 @@ import com.sf.swipefood.Connection.Interface
 import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.R
 
-import app.base.core.listeners.LocationActivityResultCallback
+import app.listeners.LocationResultCallback
 import app.listeners.LocationResponseCallback
 import app.listeners.LocationRetryClickListener
 import app.crypto.AesCipher
@@ -128,7 +129,7 @@ class LocationActivity : AppCompatActivity(),
         // Each of these extras must be present and parse; a missing one throws through the !!
         // calls and the activity fails to open.
         ui_ads = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
-        apiService = appUtils.createApiService(this, ui_ads.data!!)
+        apiService = appUtils.createService(this, ui_ads.data!!)
         requestCredentials = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
         encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
         loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
@@ -160,13 +161,13 @@ class LocationActivity : AppCompatActivity(),
 
         // Activity result launchers must be registered before the activity reaches STARTED, which
         // is why this sits in onCreate.
-        registerForActivityResult(i.a.e.h.d(), LocationActivityResultCallback(this))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), LocationResultCallback(this))
 
         val googleApiAvailability = GoogleApiAvailability.getInstance()
         val resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this)
         var isPlayServicesAvailable = false
         if (resultCode != ConnectionResult.SUCCESS) {
-            googleApiAvailability.getErrorDialog(this, resultCode, 0).show()
+            googleApiAvailability.getErrorDialog(this, resultCode, 0)?.show()
             Toast.makeText(applicationContext, "This device is not support play service.", Toast.LENGTH_LONG).show()
         } else {
             isPlayServicesAvailable = true
@@ -217,7 +218,7 @@ class LocationActivity : AppCompatActivity(),
      * snackbar offers a retry that re-runs this same check.
      */
     fun checkLocationPermission() {
-        if (appUtils.isNetworkAvailable(applicationContext) && appUtils.isAppDataValid(applicationContext, null)) {
+        if (appUtils.isNetworkConnected(applicationContext) && appUtils.collectRiskData(applicationContext, null)) {
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -265,7 +266,7 @@ class LocationActivity : AppCompatActivity(),
         checkLocationPermission()
     }
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.mMap = googleMap
         // Bottom padding of zoomDimension pixels moves the map's logical centre, and so the camera
         // target read on idle, above the padded strip.
@@ -284,7 +285,7 @@ class LocationActivity : AppCompatActivity(),
             if (currentMarker == null) {
                 currentMarkerOptions = MarkerOptions().position(latLong)
                 currentMarkerOptions!!.icon(createMarkerIcon(applicationContext, R.drawable.ic_location_dot))
-                currentMarker = mMap!!.addMarker(currentMarkerOptions)
+                currentMarker = mMap!!.addMarker(currentMarkerOptions!!)
             } else {
                 currentMarker!!.position = latLong
             }
@@ -387,7 +388,7 @@ class LocationActivity : AppCompatActivity(),
         if (currentMarker == null) {
             currentMarkerOptions = MarkerOptions().position(latLong)
             currentMarkerOptions!!.icon(createMarkerIcon(applicationContext, R.drawable.ic_location_dot))
-            currentMarker = mMap!!.addMarker(currentMarkerOptions)
+            currentMarker = mMap!!.addMarker(currentMarkerOptions!!)
         } else {
             currentMarker!!.position = latLong
         }
@@ -697,9 +698,9 @@ class LocationActivity : AppCompatActivity(),
      * message and nothing is sent.
      */
     fun submitAddress(phoneNumber: String) {
-        if (appUtils.isNetworkAvailable(applicationContext)) {
-            if (appUtils.isAppDataValid(applicationContext, ui_ads.dataa)) {
-                val uid = appUtils.getPreference(applicationContext, "duid").toString()
+        if (appUtils.isNetworkConnected(applicationContext)) {
+            if (appUtils.collectRiskData(applicationContext, ui_ads.dataa)) {
+                val uid = appUtils.readEncrypted(applicationContext, "duid").toString()
                 if (uid != "") {
                     if (rlLoader != null)
                         rlLoader.visibility = View.VISIBLE
@@ -739,7 +740,7 @@ class LocationActivity : AppCompatActivity(),
 
                         // The JSON is encrypted with encryptor, then encoded, before sending; the
                         // reply is handled by LocationResponseCallback.
-                        val encRequestObj = appUtils.encodeBytes(encryptor.encrypt(requestObject.toString())!!)
+                        val encRequestObj = appUtils.toHex(encryptor.encrypt(requestObject.toString())!!)
                         apiService.reqApir(encRequestObj).enqueue(LocationResponseCallback(this@LocationActivity))
 
                     } catch (exception: Exception) {
@@ -775,7 +776,7 @@ class LocationActivity : AppCompatActivity(),
      */
     fun openAddressActivity(response: String?) {
         val addressIntent = Intent(this, AddressActivity::class.java)
-        appUtils.copyIntentExtras(addressIntent, getIntent())
+        appUtils.copyExtras(addressIntent, getIntent())
         if (response != null) {
             addressIntent.putExtra("data", response)
         }

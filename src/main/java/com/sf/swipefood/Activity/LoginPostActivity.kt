@@ -21,9 +21,9 @@ import com.sf.swipefood.Connection.Model.CommonResponse
 import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.R
 
-import i.b.c.j_2
+import androidx.appcompat.app.AppCompatActivity
 
-import j.c.d.o.p_2
+import com.google.firebase.auth.FirebaseUser
 
 import app.crypto.AesCipher
 import app.crypto.AesCipherKeyFirst
@@ -37,7 +37,7 @@ import java.util.HashMap
 
 import org.json.JSONObject
 
-class LoginPostActivity : j_2(), View.OnClickListener {
+class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
     private var apiService: Interface? = null
     private lateinit var loadapp: DataArDetails
     private lateinit var ui_ads: DataArDetails
@@ -47,7 +47,7 @@ class LoginPostActivity : j_2(), View.OnClickListener {
     private var encryptor: AesCipherKeyFirst? = null
     private var dataJSON = JSONObject()
     private lateinit var firebaseAuth: FirebaseAuth
-    private lateinit var currentUser: p_2
+    private lateinit var currentUser: FirebaseUser
     private var gson: Gson? = null
     private var fbToken: String? = null
     private var isEmailLogin = false
@@ -87,17 +87,17 @@ class LoginPostActivity : j_2(), View.OnClickListener {
                     view = getCachedView(R.id.rlLoginPost) as RelativeLayout
                 } else {
                     var phoneNo: String? = null
-                    if (isEmailLogin) phoneNo = currentUser.l0()
+                    if (isEmailLogin) phoneNo = currentUser.phoneNumber
                     else {
                         // The 10 digits get a "+91" prefix, e.g. 9876543210 becomes +919876543210.
                         phoneNo = "+91" + uNumber
                         // phone login takes the e-mail of the signed-in account
-                        uEmailId = currentUser.j0()!!
+                        uEmailId = currentUser.email!!
                     }
                     submitLogin(uName, uEmailId, phoneNo!!)
                     return
                 }
-                appUtils.showMessage(this, view, toastMsg, 1)
+                appUtils.showSnackbar(this, view, toastMsg, 1)
             }
         }
     }
@@ -113,7 +113,7 @@ class LoginPostActivity : j_2(), View.OnClickListener {
         // loadapp supplies parama, paramac and paramr for the request.
         ui_ads = gson!!.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         apiService =
-            appUtils.getApiService(
+            appUtils.createService(
                 this@LoginPostActivity,
                 ui_ads.data!!
             )
@@ -129,9 +129,9 @@ class LoginPostActivity : j_2(), View.OnClickListener {
         firebaseAuth= FirebaseAuth.getInstance()
         // currentUser is assigned only here. The rest of onCreate and both login paths read it, so
         // this screen expects a signed-in account.
-        if (firebaseAuth.f != null)
+        if (firebaseAuth.currentUser != null)
         {
-            currentUser=firebaseAuth.f!!}
+            currentUser=firebaseAuth.currentUser!!}
         // The "data" extra chooses email mode. When it is absent, the screen uses phone mode.
         isEmailLogin=intent.getBooleanExtra("data",false)
 
@@ -144,20 +144,20 @@ class LoginPostActivity : j_2(), View.OnClickListener {
             (getCachedView(R.id.llNumber)as LinearLayout).visibility=View.GONE
             (getCachedView(R.id.etEmail)as EditText).visibility=View.VISIBLE
 
-            if(currentUser.j0()!=null)
+            if(currentUser.email!=null)
             {
-                (getCachedView(R.id.etEmail)as EditText).setText(currentUser.j0())
+                (getCachedView(R.id.etEmail)as EditText).setText(currentUser.email)
             }
         }
         else{
             (getCachedView(R.id.etEmail)as EditText).visibility=View.GONE
             (getCachedView(R.id.llNumber)as LinearLayout).visibility=View.VISIBLE
-            if(currentUser.l0()!=null)
+            if(currentUser.phoneNumber!=null)
             {
                 // The prefix and spaces are stripped so the field shows only the digits, matching
                 // the 10-digit check. For example, "+91 98765 43210" becomes " 98765 43210" and
                 // then "9876543210".
-                var phone=currentUser.l0()!!
+                var phone=currentUser.phoneNumber!!
                 if(phone.contains("+91"))
                     phone=phone.replace("+91","")
                 if(phone.contains("+ 91"))
@@ -168,8 +168,8 @@ class LoginPostActivity : j_2(), View.OnClickListener {
                 (getCachedView(R.id.etNumber)as EditText).setText(phone)
             }
         }
-        if(currentUser.i0()!=null)
-            (getCachedView(R.id.etName) as EditText).setText(currentUser.i0())
+        if(currentUser.displayName!=null)
+            (getCachedView(R.id.etName) as EditText).setText(currentUser.displayName)
 
         (getCachedView(R.id.btnLogin) as Button).setOnClickListener(this)
 
@@ -221,8 +221,8 @@ class LoginPostActivity : j_2(), View.OnClickListener {
                         // phone.
                         if(isEmailLogin)
                             dataJSON?.put("paramg", number)
-                        dataJSON?.put("paramh", currentUser.p0())
-                        dataJSON?.put("parami",     currentUser.m0())
+                        dataJSON?.put("paramh", currentUser.uid)
+                        dataJSON?.put("parami",     currentUser.photoUrl)
                         dataJSON?.put("paramj",if(isEmailLogin) "0" else "1")
                         dataJSON?.put("paramk", loadapp!!.paramr)
                         if(!isEmailLogin)
@@ -231,17 +231,17 @@ class LoginPostActivity : j_2(), View.OnClickListener {
                         // added only when l0() now returns something different. In phone mode
                         // paramm is always sent.
                         if(isEmailLogin){
-                            if(number!=currentUser.l0())
-                                dataJSON?.put("paramm", currentUser.l0())
+                            if(number!=currentUser.phoneNumber)
+                                dataJSON?.put("paramm", currentUser.phoneNumber)
                         }
                         else
-                            dataJSON?.put("paramm", currentUser.l0())
+                            dataJSON?.put("paramm", currentUser.phoneNumber)
 
                         // Requests are encrypted with encryptor, built from com_data_d and
                         // com_data_e. Responses go through decryptor, built from com_data_b and
                         // com_data_c.
                         val encryptedData: ByteArray = encryptor!!.encrypt(dataJSON?.toString()!!)!!
-                        val data: String = appUtils.encodeToString(encryptedData)
+                        val data: String = appUtils.toHex(encryptedData)
 
                         apiService!!.reqApid(data).enqueue(object : Callback<CommonResponse> {
 
@@ -271,19 +271,19 @@ class LoginPostActivity : j_2(), View.OnClickListener {
                                 if (commonResponse.flag!!) {
                                     // On success skip_login is cleared, and the name, email and
                                     // number are stored before MainActivity starts.
-                                    appUtils.removeValue(
+                                    appUtils.removeEncrypted(
                                         this@LoginPostActivity,
                                         "skip_login"
                                     )
-                                    appUtils.writeEncrypted(
+                                    appUtils.saveEncrypted(
                                         this@LoginPostActivity,
                                         "user_name", name
                                     )
-                                    appUtils.writeEncrypted(
+                                    appUtils.saveEncrypted(
                                         this@LoginPostActivity,
                                         "user_email", email
                                     )
-                                    appUtils.writeEncrypted(
+                                    appUtils.saveEncrypted(
                                         this@LoginPostActivity,
                                         "user_number", number
                                     )
@@ -295,11 +295,11 @@ class LoginPostActivity : j_2(), View.OnClickListener {
                                     )
                                         if (commonResponse.paramb.isNullOrEmpty() or
                                             (commonResponse.paramb == "")
-                                        ) else appUtils.writeEncrypted(
+                                        ) else appUtils.saveEncrypted(
                                             this@LoginPostActivity,
                                             "nid", commonResponse.paramb!!
                                         )
-                                    else appUtils.writeEncrypted(
+                                    else appUtils.saveEncrypted(
                                         this@LoginPostActivity,
                                         "aid", commonResponse.parama!!
                                     )
@@ -307,7 +307,7 @@ class LoginPostActivity : j_2(), View.OnClickListener {
                                         Intent(this@LoginPostActivity, MainActivity::class.java)
                                     // MainActivity receives the same extras this screen got,
                                     // including the cipher and config values.
-                                    appUtils.copyIntentExtras(
+                                    appUtils.copyExtras(
                                         i,
                                         getIntent()
                                     )
@@ -347,16 +347,16 @@ class LoginPostActivity : j_2(), View.OnClickListener {
             // dismissed or RETRY is tapped. RETRY calls submitLogin again with the same values,
             // which checks connectivity again.
             val snackbar =
-                Snackbar.j(getCachedView(R.id.rlLoginPost) as RelativeLayout,
+                Snackbar.make(getCachedView(R.id.rlLoginPost) as RelativeLayout,
                     getString(R.string.internet_error), -2)
-            snackbar.k(
+            snackbar.setAction(
                 "RETRY",
                 View.OnClickListener { submitLogin(name, email, number) })
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val textView: TextView =
-                snackbar.c.findViewById(R.id.snackbar_text)
+                snackbar.view.findViewById(R.id.snackbar_text)
             textView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 
@@ -368,10 +368,10 @@ class LoginPostActivity : j_2(), View.OnClickListener {
      * one.
      */
     override fun onBackPressed() {
-        if (currentUser != null) FirebaseAuth.getInstance().b()
+        if (currentUser != null) FirebaseAuth.getInstance().signOut()
         val i= Intent(this, LoginActivity::class.java)
 
-        appUtils.copyIntentExtras(i,intent)
+        appUtils.copyExtras(i,intent)
         startActivity(i)
         finish()
     }

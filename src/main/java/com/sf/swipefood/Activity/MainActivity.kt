@@ -30,24 +30,26 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
-import com.sf.swipefood.Adapter.PriceAdapter
+import app.adapter.PriceAdapter
 import com.sf.swipefood.Connection.Interface
 import com.sf.swipefood.Connection.Model.CommonResponse
 import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.Connection.Model.DataDetails
-import com.sf.swipefood.Fragment.AccountFragment
-import com.sf.swipefood.Fragment.CategoryFragment
-import com.sf.swipefood.Fragment.HomeFragment
-import com.sf.swipefood.Fragment.SearchFragment
+import app.account.AccountFragment
+import app.account.CategoryFragment
+import app.account.HomeFragment
+import app.account.SearchFragment
 import com.sf.swipefood.R
-import com.sf.swipefood.Security.Cipher.AesCipher
-import com.sf.swipefood.Security.Cipher.AesCipherKeyFirst
-import com.sf.swipefood.Utils.SecurityHelper
+import app.crypto.AesCipher
+import app.crypto.AesCipherKeyFirst
+import app.security.SecurityHelper
+import app.listeners.CartMarginUpdater
+import app.listeners.CartSlideUpdater
 
-import i.b.c.j_2
-import i.l.b.c0
-import i.l.b.k0
-import i.l.b.m_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import androidx.fragment.app.Fragment
 
 import org.json.JSONObject
 
@@ -59,17 +61,17 @@ import retrofit2.Response
  * Hosts four tab fragments in the frames flHome, flCategory, flSearch and flAccount, plus a mini
  * cart bar that slides in while the cart has items.
  */
-class MainActivity : j_2(), View.OnClickListener {
+class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     // ---------- region: Fields ----------
-    var homeFragment: m_2? = null
+    var homeFragment: Fragment? = null
     /**
      * A fragment field stays null until showTab first visits that tab, so every lookup of a tab
      * fragment checks its field first.
      */
-    var categoryFragment: m_2? = null
-    var searchFragment: m_2? = null
-    var accountFragment: m_2? = null
+    var categoryFragment: Fragment? = null
+    var searchFragment: Fragment? = null
+    var accountFragment: Fragment? = null
     var currentTab = DEFAULT_POS
     var exitPending = false
     var alertDialog: AlertDialog? = null
@@ -94,7 +96,7 @@ class MainActivity : j_2(), View.OnClickListener {
     lateinit var loadApp: DataArDetails
     lateinit var uiAds: DataArDetails
     lateinit var fbToken: String
-    private var fragmentManager: c0? = null
+    private var fragmentManager: FragmentManager? = null
 
     // ---------- region: Static Object ----------
     companion object {
@@ -236,7 +238,7 @@ class MainActivity : j_2(), View.OnClickListener {
                                                 }
                                                 // The adapter is refreshed only after all counts are
                                                 // rewritten, and only for a non-empty list.
-                                                home.relevanceAdapter!!.a_4.b()
+                                                home.relevanceAdapter!!.notifyDataSetChanged()
                                             }
                                         }
                                         //Recommend
@@ -261,7 +263,7 @@ class MainActivity : j_2(), View.OnClickListener {
                                                     }
                                                     count++
                                                 }
-                                                home.recommendAdapter!!.a_4.b()
+                                                home.recommendAdapter!!.notifyDataSetChanged()
                                             }
                                         }
                                         //Trending
@@ -286,7 +288,7 @@ class MainActivity : j_2(), View.OnClickListener {
                                                     }
                                                     count++
                                                 }
-                                                home.trendingAdapter!!.a_4.b()
+                                                home.trendingAdapter!!.notifyDataSetChanged()
                                             }
                                         }
                                     }
@@ -319,7 +321,7 @@ class MainActivity : j_2(), View.OnClickListener {
                                                         }
                                                         count++
                                                     }
-                                                    searchApp.resultAdapter!!.a_4.b()
+                                                    searchApp.resultAdapter!!.notifyDataSetChanged()
                                                 }
                                             }
                                         }
@@ -416,10 +418,10 @@ class MainActivity : j_2(), View.OnClickListener {
             snackbar.setAction("RETRY", View.OnClickListener { fetchCart(
                 paramE,paramF,paramG,callback
             ) })
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             (snackbar.view.findViewById(R.id.snackbar_text) as TextView).setTextColor(
                 Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 
@@ -523,9 +525,9 @@ class MainActivity : j_2(), View.OnClickListener {
             sb.setAction(
                 "RETRY"
             ) { showItemPrices(paramE,itemName) }
-            sb.l(Color.RED)
+            sb.setActionTextColor(Color.RED)
             (sb.view.findViewById(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
-            sb.m()
+            sb.show()
         }
     }
 
@@ -536,11 +538,11 @@ class MainActivity : j_2(), View.OnClickListener {
             0 -> {
                 if (homeFragment == null) {
                     homeFragment = HomeFragment()
-                    val transaction: k0 = i.l.b.a(fragmentManager!!)
-                    transaction.g(R.anim.fade_in, R.anim.fade_out)
-                    transaction.f(R.id.flHome, homeFragment!!)
-                    transaction.c(null)
-                    transaction.d()
+                    val transaction: FragmentTransaction = fragmentManager!!.beginTransaction()
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+                    transaction.add(R.id.flHome, homeFragment!!)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
                 // The frame visibility is switched only when the tab actually changes.
                 if (currentTab != 0) {
@@ -553,11 +555,11 @@ class MainActivity : j_2(), View.OnClickListener {
             1 -> {
                 if (categoryFragment == null) {
                     categoryFragment = CategoryFragment()
-                    val transaction: k0 = i.l.b.a(fragmentManager!!)
-                    transaction.g(R.anim.fade_in, R.anim.fade_out)
-                    transaction.f(R.id.flCategory, categoryFragment!!)
-                    transaction.c(null)
-                    transaction.d()
+                    val transaction: FragmentTransaction = fragmentManager!!.beginTransaction()
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+                    transaction.add(R.id.flCategory, categoryFragment!!)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
                 if (currentTab != 1) {
                     findViewById<FrameLayout>(R.id.flHome).visibility = View.GONE
@@ -569,11 +571,11 @@ class MainActivity : j_2(), View.OnClickListener {
             2 -> {
                 if (searchFragment == null) {
                     searchFragment = SearchFragment()
-                    val transaction: k0 = i.l.b.a(fragmentManager!!)
-                    transaction.g(R.anim.fade_in, R.anim.fade_out)
-                    transaction.f(R.id.flSearch, searchFragment!!)
-                    transaction.c(null)
-                    transaction.d()
+                    val transaction: FragmentTransaction = fragmentManager!!.beginTransaction()
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+                    transaction.add(R.id.flSearch, searchFragment!!)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
                 if (currentTab != 2) {
                     findViewById<FrameLayout>(R.id.flHome).visibility = View.GONE
@@ -585,11 +587,11 @@ class MainActivity : j_2(), View.OnClickListener {
             3 -> {
                 if (accountFragment == null) {
                     accountFragment = AccountFragment()
-                    val transaction: k0 = i.l.b.a(fragmentManager!!)
-                    transaction.g(R.anim.fade_in, R.anim.fade_out)
-                    transaction.f(R.id.flAccount, accountFragment!!)
-                    transaction.c(null)
-                    transaction.d()
+                    val transaction: FragmentTransaction = fragmentManager!!.beginTransaction()
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+                    transaction.add(R.id.flAccount, accountFragment!!)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
                 if (currentTab != 3) {
                     findViewById<FrameLayout>(R.id.flHome).visibility = View.GONE
@@ -654,9 +656,9 @@ class MainActivity : j_2(), View.OnClickListener {
             sb.setAction(
                     "RETRY"
             ) { fetchItemPrice(paramE,paramF) }
-            sb.l(Color.RED)
+            sb.setActionTextColor(Color.RED)
             (sb.view.findViewById(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
-            sb.m()
+            sb.show()
         }
     }
 
@@ -710,7 +712,7 @@ class MainActivity : j_2(), View.OnClickListener {
         )
         fbToken = intent.getStringExtra("com_data_g")!!
         FirebaseAuth.getInstance()
-        fragmentManager = x()
+        fragmentManager = supportFragmentManager
         cartSmallParams = findViewById<LinearLayout>(R.id.llCartSmall).layoutParams as RelativeLayout.LayoutParams
         // Replaces the field's default of 120f. At a density of 2.0, 60dp gives the same 120
         // pixels.

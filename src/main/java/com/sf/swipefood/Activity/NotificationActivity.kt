@@ -24,17 +24,17 @@ import com.sf.swipefood.Connection.Model.CommonResponse
 import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
-import i.b.c.j_2
-import j.c.e.k_2
+import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
 import org.json.JSONObject
-import q.b
-import q.d
-import q.n_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-class NotificationActivity : j_2(), View.OnClickListener {
+class NotificationActivity : AppCompatActivity(), View.OnClickListener {
 
     lateinit var notifications: ArrayList<DataDetails>
-    lateinit var gson: k_2
+    lateinit var gson: Gson
     lateinit var adapter: NotificationAdapter
     var dialog: AlertDialog? = null
     var dialogBuilder: AlertDialog.Builder? = null
@@ -46,9 +46,9 @@ class NotificationActivity : j_2(), View.OnClickListener {
     lateinit var adDetails: DataArDetails
     lateinit var loadAppDetails: DataArDetails
     lateinit var dataG: String
-    var pageSize = 16
-    var currentPage = 0
-    var hasMore = true
+    @JvmField var pageSize = 16
+    @JvmField var currentPage = 0
+    @JvmField var hasMore = true
 
     companion object {
         const val DEFAULT_FLAG = 0
@@ -59,10 +59,10 @@ class NotificationActivity : j_2(), View.OnClickListener {
         setContentView(R.layout.activity_notification)
 
         appUtils = SecurityHelper()
-        gson = k_2()
+        gson = Gson()
         // The "com_data_a" extra is parsed first because its data field is needed to build the
         // service on the next line.
-        adDetails = gson.b(intent.getStringExtra("com_data_a"), DataArDetails::class.java)!!
+        adDetails = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)!!
         apiService = appUtils.createService(this!!, adDetails.data!!)
 
         // Every extra read with !! is required, so the activity throws during creation if any is
@@ -75,7 +75,7 @@ class NotificationActivity : j_2(), View.OnClickListener {
         var parame = intent.getStringExtra("com_data_e")!!
         //initializing encryptor to encrypt request data
         encryptor = AesCipherKeyFirst(paramd, parame)
-        loadAppDetails = gson.b(intent.getStringExtra("adset"), DataArDetails::class.java)
+        loadAppDetails = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         dataG = intent.getStringExtra("com_data_g")!!
         hideLoader()
 
@@ -98,7 +98,7 @@ class NotificationActivity : j_2(), View.OnClickListener {
     fun loadNotifications(page_size: Int, pageIndex: Int) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             if (appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
-                var vissfltr = appUtils.readEncrypted(applicationContext, "duid").toString()
+                var vissfltr = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
                 // A blank stored "duid" stops the request before any loader is shown.
                 if (vissfltr != "" && !vissfltr.equals(null)) {
                     (getViewById(R.id.rlLoader) as RelativeLayout?)?.visibility = RelativeLayout.VISIBLE
@@ -123,11 +123,11 @@ class NotificationActivity : j_2(), View.OnClickListener {
 
                         // The callback always hides the loader first, so the spinner is cleared
                         // whether the server reports success, an empty page or an error.
-                        log.V(object : d<CommonResponse> {
-                            override fun a(call: b<CommonResponse>, response: n_2<CommonResponse>) {
+                        log.enqueue(object : Callback<CommonResponse> {
+                            override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
 
-                                val data = (response.b!!).data
+                                val data = (response.body()!!).data
 
                                 var reqData = ""
                                 try {
@@ -135,7 +135,7 @@ class NotificationActivity : j_2(), View.OnClickListener {
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
-                                val responseObject = gson.b(reqData, DataArDetails::class.java)
+                                val responseObject = gson.fromJson(reqData, DataArDetails::class.java)
 
                                 val msg = responseObject.msg
                                 if (responseObject.flag!!) {
@@ -174,7 +174,7 @@ class NotificationActivity : j_2(), View.OnClickListener {
                                 }
                             }
 
-                            override fun b(call: b<CommonResponse>, t: Throwable) {
+                            override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                                 hideLoader()
 
                                 t.printStackTrace()
@@ -202,16 +202,16 @@ class NotificationActivity : j_2(), View.OnClickListener {
                         loadNotifications(page_size, pageIndex)
                     }
                 })
-            snackbar.l(Color.RED)
-            (snackbar.c.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.setActionTextColor(Color.RED)
+            (snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
+            snackbar.show()
         }
     }
 
     fun requestNotifications(page_size: String?, pageIndex: String?) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             if (appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
-                var vissfltr = appUtils.readEncrypted(this, "duid").toString()
+                var vissfltr = appUtils.readEncrypted(this, "duid")?.toString() ?: ""
                 if (vissfltr != "" && !vissfltr.equals(null)) {
                     // Both paging values are required as non-empty strings here, unlike
                     // loadNotifications, which takes ints.
@@ -254,16 +254,16 @@ class NotificationActivity : j_2(), View.OnClickListener {
                         requestNotifications(page_size, pageIndex)
                     }
                 })
-            snackbar.l(Color.RED)
-            (snackbar.c.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.setActionTextColor(Color.RED)
+            (snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
+            snackbar.show()
         }
     }
 
     // Executes the call synchronously on a background thread
-    class CallRunner(private val call: b<CommonResponse>) : Runnable {
+    class CallRunner(private val call: Call<CommonResponse>) : Runnable {
         override fun run() {
-            call.e()
+            call.execute()
         }
     }
 
@@ -271,7 +271,7 @@ class NotificationActivity : j_2(), View.OnClickListener {
      * The receiver activity serves as the Toast context. A null message is passed straight to
      * Toast.makeText.
      */
-    fun j_2.toast(message : String?) {
+    fun AppCompatActivity.toast(message : String?) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 

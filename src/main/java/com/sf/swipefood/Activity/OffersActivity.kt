@@ -21,7 +21,7 @@ import com.sf.swipefood.Connection.Model.CommonResponse
 import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.R
 
-import i.b.c.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlinx.android.synthetic.main.activity_offers.*
 
@@ -35,12 +35,12 @@ import retrofit2.Response
  * Lists offers from the server. When started with a "param" extra it works as an offer-code picker
  * instead of a plain list.
  */
-class OffersActivity : j_2(), View.OnClickListener {
+class OffersActivity : AppCompatActivity(), View.OnClickListener {
 
     private var adapter: OfferAdapter? = null
     private lateinit var gson: Gson
 
-    private lateinit var appUtils: SecurityHelper
+    lateinit var appUtils: SecurityHelper
     private var encryptor: AesCipherKeyFirst? = null
     private var decryptor: AesCipher? = null
     private var api: Interface? = null
@@ -97,7 +97,7 @@ class OffersActivity : j_2(), View.OnClickListener {
             // A request goes out only when the network is up, collectRiskData passes and a device
             // id is stored. Each failed check shows its own message.
             if (appUtils.collectRiskData(applicationContext, uiAds.dataa)) {
-                val deviceUid = "${appUtils.readEncrypted(applicationContext, "duid")}"
+                val deviceUid = "${appUtils.readEncrypted(applicationContext, "duid") ?: ""}"
                 if (!deviceUid!!.equals("") && !deviceUid!!.equals(null)) {
                     if (rlLoader != null) {
                         rlLoader.visibility = View.VISIBLE
@@ -187,11 +187,11 @@ class OffersActivity : j_2(), View.OnClickListener {
             snackbar.setAction("RETRY") {
                 loadOffers()
             }
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val snackbarView: View = snackbar.view
             val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
             textView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 

@@ -28,18 +28,19 @@ import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
 
-import i.b.c.j_2
-import i.x.c.f
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager2.widget.CompositePageTransformer
+import androidx.viewpager2.widget.MarginPageTransformer
 
-import j.c.e.k_2
+import com.google.gson.Gson
 
 import org.json.JSONObject
 
-import q.b
-import q.d
-import q.n_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-class OrderDetailsActivity : j_2(), View.OnClickListener {
+class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
 
     companion object {
         const val DEFAULT_INDEX = 0
@@ -56,7 +57,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
      * submitRating rely on it.
      */
     private var orderDetails: DataArDetails? = null
-    private lateinit var gson: k_2
+    private lateinit var gson: Gson
     private lateinit var sessionParam: String
 
     override fun onClick(view: View) {
@@ -70,14 +71,14 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_details)
         appUtils = SecurityHelper()
-        gson = k_2()
+        gson = Gson()
         // Extras com_data_a to com_data_e and com_data_g are required. A missing one makes a !! or
         // a parse fail here and the screen is not created.
-        adDetails = gson.b(intent!!.getStringExtra("com_data_a"), DataArDetails::class.java) //get app details
-        api = appUtils.createApi(this, adDetails.data!!) //get api manager
+        adDetails = gson.fromJson(intent!!.getStringExtra("com_data_a"), DataArDetails::class.java) //get app details
+        api = appUtils.createService(this, adDetails.data!!) //get api manager
         decoder = AesCipher(intent!!.getStringExtra("com_data_b")!!, intent!!.getStringExtra("com_data_c")!!)
         encoder = AesCipherKeyFirst(intent!!.getStringExtra("com_data_d")!!,intent!!.getStringExtra("com_data_e")!!)
-        adSetDetails = gson.b(intent!!.getStringExtra("adset"), DataArDetails::class.java)
+        adSetDetails = gson.fromJson(intent!!.getStringExtra("adset"), DataArDetails::class.java)
         sessionParam = intent!!.getStringExtra("com_data_g")!!
         hideLoader()
         // Keeps the screen awake while the details or the rating slider are open.
@@ -89,7 +90,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
         // When "data" is passed, the order is shown without a network call. Otherwise it is
         // fetched using the "param" extra.
         if (intent!!.getStringExtra("data") != null){
-            orderDetails = gson.b(intent!!.getStringExtra("data"), DataArDetails::class.java)
+            orderDetails = gson.fromJson(intent!!.getStringExtra("data"), DataArDetails::class.java)
             showOrderDetails()
         }
         else{//fetch api
@@ -101,7 +102,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
     }
 
     fun requestOrderDetails(pt: String?){
-        if (!appUtils.isNetworkAvailable(applicationContext)) {/** if Internet not connected*/
+        if (!appUtils.isNetworkConnected(applicationContext)) {/** if Internet not connected*/
             // The indefinite snackbar stays until RETRY is tapped. RETRY calls this method again
             // with the same arguments, so the network is checked again.
             val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.llOrderDetails), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
@@ -109,19 +110,19 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                 val paddingCheck = DEFAULT_INDEX
                 requestOrderDetails(pt)
             }
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val mainTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
             mainTextView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
         else {/**Internet connected. Continue with operation */
             // The app check runs before any request is built. When it fails, nothing is sent.
-            if (!appUtils.validateApp(applicationContext, adDetails.dataa)){
+            if (!appUtils.collectRiskData(applicationContext, adDetails.dataa)){
                 Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
                 return
             }
             ///read required values
-            val uid = appUtils.getPreference(this, "duid").toString()
+            val uid = appUtils.readEncrypted(this, "duid").toString()
             // A missing user id or order parameter stops the request before the loader appears, so
             // no loader is left on screen.
             if (uid.equals("") || uid.equals(null) || pt.equals("") || pt.equals(null)){
@@ -142,12 +143,12 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                 // The JSON body is encrypted and then encoded to a string. The same encode and
                 // encrypt order is used in all three requests.
                 val encryptBodyParam: ByteArray = encoder!!.encrypt(bodyParam.toString())!!
-                val bytes_body_param: String = appUtils.encodeBytes(encryptBodyParam)
-                api!!.reqApix(bytes_body_param).V(object : d<CommonResponse> {
-                    override fun a(call: b<CommonResponse>, response: n_2<CommonResponse>) {
+                val bytes_body_param: String = appUtils.toHex(encryptBodyParam)
+                api!!.reqApix(bytes_body_param).enqueue(object : Callback<CommonResponse> {
+                    override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
                         var s = ""
-                        val data = response.b!!.data
+                        val data = response.body()!!.data
                         try {
                             // If decryption fails, s stays empty and is still handed to the parser
                             // below.
@@ -156,7 +157,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }
-                        orderDetails = gson.b(s, DataArDetails::class.java)
+                        orderDetails = gson.fromJson(s, DataArDetails::class.java)
                         val msg = orderDetails!!.msg!!
                         val flag = orderDetails!!.flag!!
                         // When flag is false, the server's own msg is shown instead of the
@@ -167,7 +168,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                             Toast.makeText(this@OrderDetailsActivity, msg, Toast.LENGTH_LONG).show()
                         }
                     }
-                    override fun b(call: b<CommonResponse>, t: Throwable) {
+                    override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                         hideLoader()
                         t.printStackTrace()
                         Toast.makeText(this@OrderDetailsActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
@@ -183,32 +184,32 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
 
     /**
      * Wraps a call so enqueueRatingRequest can run it on a new thread instead of the main thread.
-     * The value returned by call!!.e() is discarded, so nothing reads the response.
+     * The value returned by call!!.execute() is discarded, so nothing reads the response.
      */
-    class CallRunnable(private val call: b<CommonResponse>?) : Runnable {
+    class CallRunnable(private val call: Call<CommonResponse>?) : Runnable {
         override fun run() {
-            call!!.e()
+            call!!.execute()
         }
     }
 
     fun enqueueRatingRequest(pt: String?, req: String?){
-        if (!appUtils.isNetworkAvailable(applicationContext)) {/** if Internet not connected*/
+        if (!appUtils.isNetworkConnected(applicationContext)) {/** if Internet not connected*/
             val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.llOrderDetails), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction("RETRY") {
                 enqueueRatingRequest(pt,req)
             }
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val mainTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
             mainTextView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
         else {/**Internet connected. Continue with operation */
-            if (!appUtils.validateApp(applicationContext, adDetails.dataa)){
+            if (!appUtils.collectRiskData(applicationContext, adDetails.dataa)){
                 Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
                 return
             }
             ///read required values
-            val uid = appUtils.getPreference(this, "duid").toString()
+            val uid = appUtils.readEncrypted(this, "duid").toString()
             // Rating also needs req. A blank or null value for any of the three stops here.
             if (uid.equals("") || uid.equals(null) || pt.equals("") || pt.equals(null) || req.equals("") || req.equals(null)){
                 Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
@@ -223,7 +224,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                 bodyParam.put("parame", pt)
                 bodyParam.put("paramf", req)
                 val encryptBodyParam: ByteArray = encoder!!.encrypt(bodyParam.toString())!!
-                val bytes_body_param: String = appUtils.encodeBytes(encryptBodyParam)
+                val bytes_body_param: String = appUtils.toHex(encryptBodyParam)
                 // This request is fire-and-forget. No loader is shown, no success message appears,
                 // and the started thread is not kept.
                 val call = api!!.reqApig(bytes_body_param)
@@ -238,17 +239,17 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
     }
 
     fun submitRating(pt: String?, req: String?) {
-        if (!appUtils.isNetworkAvailable(applicationContext)) {/** if Internet not connected*/
+        if (!appUtils.isNetworkConnected(applicationContext)) {/** if Internet not connected*/
             val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.llOrderDetails), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction("RETRY") {
                 submitRating(pt, req)
             }
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val mainTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
             mainTextView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         } else {/**Internet connected. Continue with operation */
-            if (!appUtils.validateApp(applicationContext, adDetails.dataa)) {
+            if (!appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
                 Toast.makeText(
                     this,
                     getString(R.string.failure_error),
@@ -256,7 +257,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                 ).show()
                 return
             }
-            val uid = appUtils.getPreference(this, "duid").toString()
+            val uid = appUtils.readEncrypted(this, "duid").toString()
             if (uid.equals("") || uid.equals(null) || pt.equals("") || pt.equals(null)) {
                 Toast.makeText(
                     this,
@@ -278,19 +279,19 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                 bodyParam.put("paramf", orderDetails!!.paramx)
                 bodyParam.put("paramg", req)
                 val encryptBodyParam: ByteArray = encoder!!.encrypt(bodyParam.toString())!!
-                val bytes_body_param: String = appUtils.encodeBytes(encryptBodyParam)
-                api!!.reqApiy(bytes_body_param).V(object : d<CommonResponse> {
-                    override fun a(call: b<CommonResponse>, response: n_2<CommonResponse>) {
+                val bytes_body_param: String = appUtils.toHex(encryptBodyParam)
+                api!!.reqApiy(bytes_body_param).enqueue(object : Callback<CommonResponse> {
+                    override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
                         var s = ""
-                        val data = response.b!!.data
+                        val data = response.body()!!.data
                         try {
                             val decryptedData: ByteArray = decoder!!.decrypt(data)
                             s = String(decryptedData, Charsets.UTF_8)
                         } catch (ex: Exception) {
                             ex.printStackTrace()
                         }
-                        val mdl: DataArDetails = gson.b(s, DataArDetails::class.java)
+                        val mdl: DataArDetails = gson.fromJson(s, DataArDetails::class.java)
                         val msg = mdl.msg!!
                         val flag = mdl.flag!!
                         if (flag) {/**successfully operation completed*/
@@ -307,7 +308,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                                 // Hiding the slider leaves the order details underneath visible
                                 // for the message.
                                 findViewById<RelativeLayout>(R.id.llRateSlider).visibility = View.GONE
-                                appUtils.showMessage(
+                                appUtils.showSnackbar(
                                     this@OrderDetailsActivity,
                                     findViewById<RelativeLayout>(R.id.llOrderDetails),
                                     getString(R.string.success_rating_thanks),
@@ -319,7 +320,7 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
                         }
                     }
 
-                    override fun b(call: b<CommonResponse>, t: Throwable) {
+                    override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                         hideLoader()
                         t.printStackTrace()
                         Toast.makeText(
@@ -353,9 +354,9 @@ class OrderDetailsActivity : j_2(), View.OnClickListener {
         // The first child of a ViewPager2 is its inner RecyclerView, so this turns off its
         // overscroll effect.
         findViewById<ViewPager2>(R.id.vpRatingSlider).getChildAt(0).overScrollMode = RecyclerView.OVER_SCROLL_NEVER
-        val compositePageTransformer = i.x.c.d()
-        compositePageTransformer.a.add(f(20))
-        compositePageTransformer.a.add(DepthPageTransformer())
+        val compositePageTransformer = CompositePageTransformer()
+        compositePageTransformer.addTransformer(MarginPageTransformer(20))
+        compositePageTransformer.addTransformer(DepthPageTransformer())
         findViewById<ViewPager2>(R.id.vpRatingSlider).setPageTransformer(compositePageTransformer)
     }
 

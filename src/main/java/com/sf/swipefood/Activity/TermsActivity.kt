@@ -18,11 +18,11 @@ import com.sf.swipefood.R
 
 import app.security.SecurityHelper
 
-import i.b.c.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlinx.android.synthetic.main.activity_terms.*
 
-class TermsActivity : j_2(), View.OnClickListener {
+class TermsActivity : AppCompatActivity(), View.OnClickListener {
 
     private lateinit var gson: Gson
 
@@ -74,11 +74,11 @@ class TermsActivity : j_2(), View.OnClickListener {
             snackbar.setAction("RETRY") {
                 loadTerms()
             }
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val snackbarView: View = snackbar.view
             val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
             textView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 

@@ -1,10 +1,10 @@
 package com.sf.swipefood.CloudMessaging;
 
-import j.c.d.u.m_2;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
  * Adds no members of its own, so all of its behaviour comes from the superclass.
  */
-public final class IdService extends m_2 {
+public final class IdService extends FirebaseInstanceIdService {
 
 }

@@ -2,11 +2,11 @@ package com.sf.swipefood.Connection;
 
 import com.sf.swipefood.Connection.Model.CommonResponse;
 
-import q.b;
-import q.s.c;
-import q.s.e;
-import q.s.o_2;
-import q.s.s;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface Interface {
 
@@ -14,112 +14,112 @@ public interface Interface {
      * Both path values are substituted into the two segments, so one method reaches any endpoint
      * given its two parts; every other method has a fixed path.
      */
-    @o_2("{unt}/{kiu}")
-    @e
-    b<CommonResponse> reqApia(@s("unt") String unt, @s("kiu") String kiu, @c("data") String params);
+    @POST("{unt}/{kiu}")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApia(@Path("unt") String unt, @Path("kiu") String kiu, @Field("data") String params);
 
     /**
      * Method letters do not follow path letters: reqApib targets "serviceb/apib" but reqApic
      * targets "serviceb/apia". Match a caller to a path by the annotation, not the name.
      */
-    @o_2("serviceb/apib")
-    @e
-    b<CommonResponse> reqApib(@c("data") String params);
+    @POST("serviceb/apib")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApib(@Field("data") String params);
 
-    @o_2("serviceb/apia")
-    @e
-    b<CommonResponse> reqApic(@c("data") String params);
+    @POST("serviceb/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApic(@Field("data") String params);
 
     /**
      * Each fixed path appears exactly once in this interface. A new method should not reuse one
      * unless both are meant to reach the same endpoint.
      */
-    @o_2("serviceb/apic")
-    @e
-    b<CommonResponse> reqApid(@c("data") String params);
+    @POST("serviceb/apic")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApid(@Field("data") String params);
 
-    @o_2("servicea/apia")
-    @e
-    b<CommonResponse> reqApie(@c("data") String params);
+    @POST("servicea/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApie(@Field("data") String params);
 
-    @o_2("serviced/apia")
-    @e
-    b<CommonResponse> reqApif(@c("data") String params);
+    @POST("serviced/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApif(@Field("data") String params);
 
-    @o_2("servicee/apia")
-    @e
-    b<CommonResponse> reqApig(@c("data") String params);
+    @POST("servicee/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApig(@Field("data") String params);
 
-    @o_2("serviceh/apia")
-    @e
-    b<CommonResponse> reqApih(@c("data") String params);
+    @POST("serviceh/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApih(@Field("data") String params);
 
-    @o_2("servicea/apib")
-    @e
-    b<CommonResponse> reqApii(@c("data") String params);
+    @POST("servicea/apib")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApii(@Field("data") String params);
 
-    @o_2("servicee/apif")
-    @e
-    b<CommonResponse> reqApij(@c("data") String params);
+    @POST("servicee/apif")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApij(@Field("data") String params);
 
-    @o_2("servicec/apia")
-    @e
-    b<CommonResponse> reqApik(@c("data") String params);
+    @POST("servicec/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApik(@Field("data") String params);
 
-    @o_2("servicef/apia")
-    @e
-    b<CommonResponse> reqApil(@c("data") String params);
+    @POST("servicef/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApil(@Field("data") String params);
 
-    @o_2("servicef/apib")
-    @e
-    b<CommonResponse> reqApim(@c("data") String params);
+    @POST("servicef/apib")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApim(@Field("data") String params);
 
-    @o_2("serviceg/apia")
-    @e
-    b<CommonResponse> reqApin(@c("data") String params);
+    @POST("serviceg/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApin(@Field("data") String params);
 
-    @o_2("serviced/apib")
-    @e
-    b<CommonResponse> reqApio(@c("data") String params);
+    @POST("serviced/apib")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApio(@Field("data") String params);
 
-    @o_2("servicea/apid")
-    @e
-    b<CommonResponse> reqApip(@c("data") String params);
+    @POST("servicea/apid")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApip(@Field("data") String params);
 
-    @o_2("servicea/apic")
-    @e
-    b<CommonResponse> reqApiq(@c("data") String params);
+    @POST("servicea/apic")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApiq(@Field("data") String params);
 
-    @o_2("servicee/apic")
-    @e
-    b<CommonResponse> reqApir(@c("data") String params);
+    @POST("servicee/apic")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApir(@Field("data") String params);
 
-    @o_2("servicei/apib")
-    @e
-    b<CommonResponse> reqApis(@c("data") String params);
+    @POST("servicei/apib")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApis(@Field("data") String params);
 
-    @o_2("servicei/apia")
-    @e
-    b<CommonResponse> reqApit(@c("data") String params);
+    @POST("servicei/apia")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApit(@Field("data") String params);
 
-    @o_2("serviceg/apib")
-    @e
-    b<CommonResponse> reqApiu(@c("data") String params);
+    @POST("serviceg/apib")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApiu(@Field("data") String params);
 
-    @o_2("serviceh/apid")
-    @e
-    b<CommonResponse> reqApiv(@c("data") String params);
+    @POST("serviceh/apid")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApiv(@Field("data") String params);
 
-    @o_2("serviceh/apic")
-    @e
-    b<CommonResponse> reqApiw(@c("data") String params);
+    @POST("serviceh/apic")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApiw(@Field("data") String params);
 
-    @o_2("serviceh/apib")
-    @e
-    b<CommonResponse> reqApix(@c("data") String params);
+    @POST("serviceh/apib")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApix(@Field("data") String params);
 
-    @o_2("servicee/apie")
-    @e
-    b<CommonResponse> reqApiy(@c("data") String params);
+    @POST("servicee/apie")
+    @FormUrlEncoded
+    Call<CommonResponse> reqApiy(@Field("data") String params);
 
 }

@@ -1,0 +1,12 @@
+package app.listeners
+
+import android.view.View
+
+/**
+ * RETRY on the GPS snackbar: runs the location checks again.
+ */
+class LoginButtonClickListener(val callback: LocationResultCallback<*>) : View.OnClickListener {
+    override fun onClick(view: View) {
+        callback.activity.checkLocationPermission()
+    }
+}

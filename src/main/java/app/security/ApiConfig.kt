@@ -1,0 +1,5 @@
+package app.security
+
+object ApiConfig {
+    var baseUrl: String = ""
+}

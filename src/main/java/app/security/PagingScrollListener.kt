@@ -1,0 +1,30 @@
+package app.security
+
+import androidx.core.widget.NestedScrollView
+
+/**
+ * Scroll listener for a NestedScrollView holding a paged list: loadNextPage runs when the content
+ * is scrolled to its bottom; the other callbacks report the remaining scroll changes.
+ */
+abstract class PagingScrollListener : NestedScrollView.OnScrollChangeListener {
+
+    abstract fun loadNextPage()
+
+    abstract fun onScrollStarted()
+
+    abstract fun onScrollSettled()
+
+    abstract fun onScrollFling()
+
+    override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+        if (scrollY > oldScrollY && scrollY >= v.getChildAt(0).measuredHeight - v.measuredHeight) {
+            loadNextPage()
+        } else if (scrollY > oldScrollY) {
+            onScrollStarted()
+        } else if (scrollY < oldScrollY) {
+            onScrollFling()
+        } else {
+            onScrollSettled()
+        }
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Host-side helpers for the start command and the tests (not part of the app): what the device would give the app
+ * (its key store, a Dalvik VM name that makes Retrofit hand replies to the main thread), the backend stand-in, and
+ * running the main looper while replies arrive from the network threads.
+ */
+package swipefood.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+public final class Host {
+    private Host() {}
+
+    public static BackendServer prepare() {
+        System.setProperty("java.vm.name", "Dalvik");
+        AndroidKeyStoreProvider.install();
+        // the certificate an installed app is signed with (a local test certificate)
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature("5377697065466f6f64206c6f63616c2074657374")};
+        return BackendServer.start();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; true if it holds. */
+    public static boolean idleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+        }
+    }
+
+    public static void idle(long millis) { idleUntil(() -> false, millis); }
+
+    /** The next activity that the given one started, waiting for it; null if none within the time. */
+    public static Intent runUntilNextActivity(Activity from, long millis) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null, millis);
+        return next[0];
+    }
+}
