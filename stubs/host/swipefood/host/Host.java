@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -20,12 +24,25 @@ public final class Host {
 
     public static BackendServer prepare() {
         System.setProperty("java.vm.name", "Dalvik");
+        holdPort();
         AndroidKeyStoreProvider.install();
         // the certificate an installed app is signed with (a local test certificate)
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature("5377697065466f6f64206c6f63616c2074657374")};
         return BackendServer.start();
+    }
+
+    /** One JVM at a time uses the backend's port: a second one waits here until the first has ended. */
+    private static void holdPort() {
+        if (System.getProperties().get("swipefood.port.lock") != null) return;
+        try {
+            FileChannel channel = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "swipefood-backend.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            System.getProperties().put("swipefood.port.lock", channel.lock());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up; true if it holds. */
