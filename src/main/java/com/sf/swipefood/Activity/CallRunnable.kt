@@ -7,7 +7,11 @@ class CallRunnable(val call: Call<*>) : Runnable {
         override fun run() {
             // execute blocks the calling thread, so it runs off the main thread. The result is
             // discarded.
-            // Exceptions from execute are not caught here and reach the running thread.
-            call.execute()
+            // A failed call is only printed, so it cannot end the thread it runs on.
+            try {
+                call.execute()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }

@@ -127,8 +127,8 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                         // addressCode must be non-empty for btnConfirmOrder to submit.
                         addressCode = cartDetails!!.getParame()!!
                         tvPersonName.text = cartDetails!!.getParamf()
-                        var addressD: String? = cartDetails!!.getParamd()
-                        // Non-empty parts are joined with ", " and paramk with "-". Example: d
+                        var addressD: String? = cartDetails!!.getParamh()
+                        // Non-empty parts are joined with ", " and paramk with "-". Example: h
                         // "A", j "B", l "", n "C", k "D" gives "A, B, C-D".
                         if (!cartDetails!!.getParamj().equals(null) && !cartDetails!!.getParamj().equals("")) {
                             addressD = addressD + ", " + cartDetails!!.getParamj()
@@ -271,7 +271,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             R.id.btnConfirmOrder -> {
                 if (appUtils.checkLogin(this@CartActivity, llCart, intent)) {
                     val sdf = SimpleDateFormat("HH:mm:ss")
-                    val stf = SimpleDateFormat("HH:mm a")
+                    val stf = SimpleDateFormat("hh:mm a")
                     // Formatting then parsing with "HH:mm:ss" drops the date part. The current
                     // time and the paramS/paramt bounds all land on the same day, so only the time
                     // of day is compared.
@@ -353,7 +353,6 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                 // A paramb of "1" also requires a paramac value
                 if (!userCode.equals("") && !userCode.equals(null)
                     && !appDetails.getParama().equals("") && !appDetails.getParama().equals(null)
-                    && !fbToken.equals("") && !fbToken.equals(null)
                     && (!appDetails.getParamb().equals("1") || (!appDetails.getParamac().equals("") && !appDetails.getParamac().equals(null)))
                     && !addressCode.equals("") && !addressCode.equals(null)
                     && !cartDetails!!.getParama().equals("") && !cartDetails!!.getParama().equals(null)) {
@@ -668,12 +667,13 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                         } catch (e: Exception) {
                                             e.printStackTrace(); ""
                                         }
-                                        // The response replaces cartDetails, so later totals,
-                                        // coupon maths and order submission use the cart returned
-                                        // here.
-                                        cartDetails = gson.fromJson(decryptedData, DataArDetails::class.java)
-                                        val initialMessage: String? = cartDetails!!.getMsg()
-                                        if (cartDetails!!.getFlag()!!) {
+                                        // A successful response replaces cartDetails, so later
+                                        // totals, coupon maths and order submission use the cart
+                                        // returned here.
+                                        val details = gson.fromJson(decryptedData, DataArDetails::class.java)
+                                        val initialMessage: String? = details!!.getMsg()
+                                        if (details.getFlag()!!) {
+                                            cartDetails = details
                                             // The caller's callback runs before the list is
                                             // redrawn.
                                             completionCallback?.onComplete()
