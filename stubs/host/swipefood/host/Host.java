@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
@@ -56,7 +57,11 @@ public final class Host {
         }
     }
 
-    public static void idle(long millis) { idleUntil(() -> false, millis); }
+    /** Runs the main looper for the given time, both on the wall clock and in the looper's own time. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis, looperEnd = SystemClock.uptimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() >= end && SystemClock.uptimeMillis() >= looperEnd, 60_000);
+    }
 
     /** The next activity that the given one started, waiting for it; null if none within the time. */
     public static Intent runUntilNextActivity(Activity from, long millis) {

@@ -135,7 +135,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                     "duid"
                 ).toString()
                 // Without a stored duid no request is made.
-                if ((fb_id == "" || fb_id == "null")) {
+                if ((fb_id == "" || fb_id == null)) {
                     android.widget.Toast.makeText(
                         activity,
                         getString(R.string.unknown_error),
@@ -189,53 +189,50 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                     // Taken from the parama field of every successful response,
                                     // first page or appended.
                                     pageLimit = jsonModel.parama!!.toInt()
-                                    // A null adapter marks a first page: the list is replaced and
-                                    // formatted. Otherwise the page is appended. reloadOrders
-                                    // clears the adapter to force a replace.
-                                    if (adapter == null) {
-                                        // orderList is the same list object as jsonModel.dataa, so
-                                        // the paramn rewrite below also shows up in orderList and
-                                        // the adapter.
-                                        orderList = jsonModel.dataa!!
-                                        // Build an "item x count(unit)" summary for each order
-                                        for (i in jsonModel.dataa!!.indices) {
-                                            // paramn, paramo, paramp and paramq are parallel ",
-                                            // "-separated lists read by the same index j. The
-                                            // count, unit and amount lists need at least as many
-                                            // entries as the product list, or indexing throws.
-                                            val product = jsonModel.dataa!![i].paramn!!.split(
-                                                ", "
-                                            )
-                                            val count = jsonModel.dataa!![i].paramo!!.split(
-                                                ", "
-                                            )
-                                            val unit = jsonModel.dataa!![i].paramp!!.split(
-                                                ", "
-                                            )
-                                            val amt = jsonModel.dataa!![i].paramq!!.split(
-                                                ", "
-                                            )
-                                            var sp = ""
-                                            // For example, paramn "Tea, Cake", paramo "2, 1",
-                                            // paramp "cup, slice" and paramq "3, 1" give "Tea x
-                                            // 2(cup), Cake x 1". The unit is shown only when the
-                                            // amount is above 1.
-                                            for (j in 0..product.size - 1) {
-                                                // The separator goes before every entry except the
-                                                // first, so the summary never starts or ends with ",
-                                                // ".
-                                                sp += if (sp == "") "" else ", "
-                                                sp += product[j] + " x " + count[j]
-                                                // amt[j] must parse as an integer, or toInt throws
-                                                // NumberFormatException inside the response
-                                                // callback.
-                                                if (amt[j].toInt() > 1)
-                                                    sp += "(" + unit[j] + ")"
-                                            }
-                                            // paramn is overwritten in place, so from here on it
-                                            // holds the display summary, not the raw product list.
-                                            jsonModel.dataa!![i].paramn = sp
+                                    // Build an "item x count(unit)" summary for each order of every page
+                                    for (i in jsonModel.dataa!!.indices) {
+                                        // paramn, paramo, paramp and paramq are parallel ",
+                                        // "-separated lists read by the same index j. The
+                                        // count, unit and amount lists need at least as many
+                                        // entries as the product list, or indexing throws.
+                                        val product = jsonModel.dataa!![i].paramn!!.split(
+                                            ", "
+                                        )
+                                        val count = jsonModel.dataa!![i].paramo!!.split(
+                                            ", "
+                                        )
+                                        val unit = jsonModel.dataa!![i].paramp!!.split(
+                                            ", "
+                                        )
+                                        val amt = jsonModel.dataa!![i].paramq!!.split(
+                                            ", "
+                                        )
+                                        var sp = ""
+                                        // For example, paramn "Tea, Cake", paramo "2, 1",
+                                        // paramp "cup, slice" and paramq "3, 1" give "Tea x
+                                        // 2(cup), Cake x 1". The unit is shown only when the
+                                        // amount is above 1.
+                                        for (j in 0..product.size - 1) {
+                                            // The separator goes before every entry except the
+                                            // first, so the summary never starts or ends with ",
+                                            // ".
+                                            sp += if (sp == "") "" else ", "
+                                            sp += product[j] + " x " + count[j]
+                                            // amt[j] must parse as an integer, or toInt throws
+                                            // NumberFormatException inside the response
+                                            // callback.
+                                            if (amt[j].toInt() > 1)
+                                                sp += "(" + unit[j] + ")"
                                         }
+                                        // paramn is overwritten in place, so from here on it
+                                        // holds the display summary, not the raw product list.
+                                        jsonModel.dataa!![i].paramn = sp
+                                    }
+                                    // A null adapter marks a first page: the list is replaced.
+                                    // Otherwise the page is appended. reloadOrders clears the
+                                    // adapter to force a replace.
+                                    if (adapter == null) {
+                                        orderList = jsonModel.dataa!!
                                         adapter = app.adapter.OrderAdapter(
                                             requireActivity(),
                                             orderList!!
@@ -250,8 +247,6 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                             R.id.tvPastOrders
                                         ).setVisibility(8.let { android.view.View.GONE })
                                     } else {
-                                        // Only the first page goes through the summary formatting
-                                        // above. Appended items are added as received.
                                         val x = jsonModel.dataa
                                         requireView().findViewById<android.view.View>(
                                             R.id.lv_itemload

@@ -43,7 +43,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
         if (appUtils.isNetworkConnected(mActivity.applicationContext)) {
             if (appUtils.collectRiskData(mActivity.applicationContext, main.uiAds.dataa)) {
                 var str = appUtils.readEncrypted(mActivity, "duid").toString()
-                if (str != "null" && str != "") {
+                if (str != null && str != "") {
                     main.showLoader()
                     try {
                         val obj = JSONObject()

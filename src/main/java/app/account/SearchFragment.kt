@@ -159,7 +159,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
                 return
             }
             val duid=appUtils.readEncrypted(requireActivity(),"duid").toString()
-            if (duid=="" || duid.equals("null"))
+            if (duid=="" || duid.equals(null))
             {
                 Toast.makeText(activity, getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
                 return

@@ -15,11 +15,11 @@ public final class TopSliderPageChangeCallback extends ViewPager2.OnPageChangeCa
     }
 
     /**
-     * Any scroll state change restarts the 3-second auto-slide timer, so a manual swipe also
-     * delays the next automatic one.
+     * Each page shown, the first one included, restarts the 3-second auto-slide timer, so a
+     * manual swipe also delays the next automatic one.
      */
     @Override
-    public void onPageScrollStateChanged(int state) {
+    public void onPageSelected(int position) {
         Handler handler = fragment.handler;
         Runnable runnable = fragment.autoSlideTask;
         Intrinsics.checkNotNull(runnable);

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.security.SecurityHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -101,6 +102,14 @@ public class AccountTest {
         assertEquals(View.GONE, root.findViewById(R.id.tvPastOrders).getVisibility());
         // the summary: name x quantity, with the size when the item has several sizes
         assertEquals("Margherita Pizza x 1(Regular)", text(orders.getChildAt(0), R.id.tvItems));
+
+        // scrolling to the bottom appends the next page, summed up as the first
+        for (int i = 0; i < 10; i++) placeOrder();
+        app.sendBroadcast(new Intent("orUpdt"));
+        assertTrue(Host.idleUntil(() -> orders.getChildCount() == 10, 5_000));
+        ((NestedScrollView) root.findViewById(R.id.nsvAccount)).scrollTo(0, 1_000_000);
+        assertTrue(Host.idleUntil(() -> orders.getChildCount() == 11, 5_000));
+        assertEquals("Margherita Pizza x 1(Regular)", text(orders.getChildAt(10), R.id.tvItems));
     }
 
     @Test

@@ -25,6 +25,7 @@ import app.account.HomeFragment;
 import app.account.SearchFragment;
 import app.security.SecurityHelper;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sf.swipefood.Activity.ItemListActivity;
 import com.sf.swipefood.Activity.MainActivity;
 import com.sf.swipefood.Activity.SplashActivity;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -146,7 +148,9 @@ public class BrowseTest {
         MainActivity main = main();
         HomeFragment home = homeLoaded(main);
         View v = home.requireView();
-        assertEquals(3, ((androidx.viewpager2.widget.ViewPager2) v.findViewById(R.id.vpTopSlider)).getAdapter().getItemCount());
+        androidx.viewpager2.widget.ViewPager2 slider = v.findViewById(R.id.vpTopSlider);
+        assertEquals(3, slider.getAdapter().getItemCount());
+        await("the slider moves on by itself", () -> slider.getCurrentItem() == 1);
         assertEquals(5, count(v, R.id.rvRecomendItem));
         assertEquals(3, count(v, R.id.rvTopCategories));
         assertEquals(6, count(v, R.id.rvTrending));
@@ -174,6 +178,7 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(qualifiers = "h200dp")   // a short screen: one row fills it
     public void categoryGridOpensTheCategorysItemList() {
         MainActivity main = main();
         main.findViewById(R.id.navCategory).performClick();
@@ -185,10 +190,21 @@ public class BrowseTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ItemListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("page_type", -1));
-        ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, next).setup().get();
+        JsonObject adset = JsonParser.parseString(next.getStringExtra("adset")).getAsJsonObject();
+        adset.addProperty("paramm", "1");   // one item a page
+        ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, next.putExtra("adset", adset.toString())).setup().get();
         View root = list.getWindow().getDecorView();
         assertEquals("Burgers", text(root, R.id.tvPageTitle));
-        await("category items", () -> list.getItems().size() == 2);
+        await("first page", () -> list.getItems().size() == 1);
+        Host.idle(200);
+        // at the bottom the next page is asked for, and scrolling there again while it is on its way asks for no other
+        NestedScrollView nsv = root.findViewById(R.id.nsvItems);
+        nsv.scrollTo(0, 1_000_000);
+        nsv.scrollTo(0, 0);
+        nsv.scrollTo(0, 1_000_000);
+        await("second page", () -> list.getItems().size() >= 2);
+        Host.idle(500);
+        assertEquals(2, list.getItems().size());
         assertEquals("Veg Burger", text(row(root, R.id.rvItems, 0), R.id.tvItemName));
         assertEquals("Chicken Burger", text(row(root, R.id.rvItems, 1), R.id.tvItemName));
     }

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.security.SecurityHelper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sf.swipefood.Activity.AddressActivity;
@@ -38,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import swipefood.host.BackendServer;
 import swipefood.host.Host;
+import swipefood.host.ShadowGoogleMap;
 
 /** The cart, coupons, delivery address, placing an order, order details and the call button. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,21 +245,67 @@ public class CartOrderTest {
     }
 
     @Test
-    public void locationSheetChecksItsFieldsAndSavesTheAddress() {
+    public void addressIsPickedOnTheMapSavedAndOrderedTo() {
+        signIn();
+        add("101", "1011", 1);   // price 179, tax 8.95
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(12.9857);   // Whitefield, beyond the delivery radius
+        device.setLongitude(77.7310);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(device);
+        CartActivity cart = openCart();
+        cart.findViewById(R.id.tvAddAddres).performClick();
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+
+        assertTrue(Host.idleUntil(() -> shadowOf(location).getLastRequestedPermission() != null, 10_000));
+        ShadowActivity.PermissionsRequest asked = shadowOf(location).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);   // the user allows it
+        location.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        assertTrue(Host.idleUntil(() -> location.getCurrentMarker() != null, 10_000));
+        GoogleMap map = location.getMMap();
+        assertEquals(new LatLng(12.9857, 77.7310), map.getCameraPosition().target);
+        assertTrue(shown(location, R.id.llDelNotAvailable));
+
+        LatLng spot = new LatLng(12.9712, 77.6395);   // near Indiranagar, about 5 km from the store
+        ((ShadowGoogleMap) Shadow.extract(map)).panTo(spot);
+        assertEquals(spot, location.getCurrentMarker().getPosition());
+        assertFalse(shown(location, R.id.llDelNotAvailable));
+        assertEquals("100 Feet Road, Indiranagar, Bengaluru Urban, Karnataka, India, 560038", text(location, R.id.tvAddress));
+
+        location.findViewById(R.id.btnConfirmLocation).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        fill(sheet, "Asha Rao", "9876500001", "14 Cross Road");
+        sheet.findViewById(R.id.tvHome).performClick();
+        sheet.findViewById(R.id.btnAddSave).performClick();
+        Intent saved = Host.runUntilNextActivity(location, 10_000);
+        assertEquals(AddressActivity.class.getName(), saved.getComponent().getClassName());
+        JsonObject stored = call("servicee/apic", "paramr", "3").getAsJsonArray("dataa").get(0).getAsJsonObject();
+        assertEquals("12.9712", stored.get("paramm").getAsString());
+        assertEquals("77.6395", stored.get("paramn").getAsString());
+
+        cart.finish();   // the user leaves the list and the cart, then opens the cart again from the menu
+        CartActivity again = openCart();
+        float[] d = new float[1];
+        Location.distanceBetween(STORE_LAT, STORE_LNG, spot.latitude, spot.longitude, d);
+        double charge = Math.max(20, (d[0] / 1000.0 - 3) * 10);
+        assertEquals("14 Cross Road, Bengaluru Urban-560038", text(again, R.id.tvAddress));
+        assertEquals(charge, Double.parseDouble(text(again, R.id.tvDeliveryCharge).substring(1)), 0.011);
+
+        again.findViewById(R.id.btnConfirmOrder).performClick();
+        assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10_000));
+        JsonObject order = call("serviceh/apid", "parame", "10", "paramf", "0").getAsJsonArray("dataa").get(0).getAsJsonObject();
+        assertEquals("560038", order.get("paramg").getAsString());
+        assertEquals(179 + 8.95 + charge, order.get("paramj").getAsDouble(), 0.011);
+    }
+
+    @Test
+    public void locationSheetChecksItsFields() {
         signIn();
         add("101", "1011", 1);
         CartActivity cart = openCart();
         cart.findViewById(R.id.tvAddAddres).performClick();
-        Intent next = shadowOf(cart).getNextStartedActivity();
-        assertEquals(LocationActivity.class.getName(), next.getComponent().getClassName());
-
-        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, next).setup().get();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        if (sheet == null || !sheet.isShowing()) {
-            location.findViewById(R.id.btnConfirmLocation).performClick();
-            sheet = ShadowDialog.getLatestDialog();
-        }
-        Dialog s = sheet;
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+        location.findViewById(R.id.btnConfirmLocation).performClick();
+        Dialog s = ShadowDialog.getLatestDialog();
         fill(s, "Asha Rao", "9876500001", "12 MG Road");
         s.findViewById(R.id.btnAddSave).performClick();
         assertEquals("Please Select Address Type", ShadowToast.getTextOfLatestToast());
@@ -268,16 +321,6 @@ public class CartOrderTest {
             s.findViewById(R.id.btnAddSave).performClick();
             assertEquals(r[3], ShadowToast.getTextOfLatestToast());
         }
-        fill(s, "Asha Rao", "9876500001", "12 MG Road");
-        s.findViewById(R.id.tvWork).performClick();
-        s.findViewById(R.id.btnAddSave).performClick();
-        Intent saved = Host.runUntilNextActivity(location, 10_000);
-        assertNotNull("a saved address opens the address list", saved);
-        assertEquals(AddressActivity.class.getName(), saved.getComponent().getClassName());
-        JsonObject stored = call("servicee/apic", "paramr", "3").getAsJsonArray("dataa").get(0).getAsJsonObject();
-        assertEquals("Asha Rao", stored.get("paramb").getAsString());
-        assertEquals("+919876500001", stored.get("paramc").getAsString());
-        assertEquals("1", stored.get("parame").getAsString());
     }
 
     private static void fill(Dialog sheet, String name, String number, String address) {

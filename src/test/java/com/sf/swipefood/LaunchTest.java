@@ -1,6 +1,7 @@
 package com.sf.swipefood;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ public class LaunchTest {
         for (String key : new String[] {"com_data_a", "com_data_b", "com_data_c", "com_data_d", "com_data_e", "adset", "com_data_g"}) {
             assertNotNull(key, next.getStringExtra(key));
         }
+        assertFalse("the device's push token is handed on", next.getStringExtra("com_data_g").isEmpty());
         assertNotNull(new SecurityHelper().readEncrypted(Robolectric.setupActivity(Activity.class), "duid"));
     }
 

@@ -253,6 +253,17 @@ public class SignInTest {
         assertNull(stored("skip_login"));
         assertNotNull(stored("aid"));
         assertEquals("the backend's account id", server.registerUser(stored("duid"), "Asha Rao", "asha@example.com", "9876543210"), stored("aid"));
+
+        // after logout another person signs in on this device: an account of their own, the first one left as it was
+        String first = stored("aid");
+        store.removeEncrypted(post, "aid");
+        LoginPostActivity second = Robolectric.buildActivity(LoginPostActivity.class, phoneSignIn("9123456780")).setup().get();
+        fill(second, R.id.etName, "Ravi Kumar");
+        fill(second, R.id.etEmail, "ravi@example.com");
+        second.findViewById(R.id.btnLogin).performClick();
+        assertEquals(MainActivity.class.getName(), next(second).getComponent().getClassName());
+        assertNotEquals(first, stored("aid"));
+        assertEquals(first, server.registerUser(stored("duid"), "Asha Rao", "asha@example.com", "9876543210"));
     }
 
     @Test

@@ -353,6 +353,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                 // A paramb of "1" also requires a paramac value
                 if (!userCode.equals("") && !userCode.equals(null)
                     && !appDetails.getParama().equals("") && !appDetails.getParama().equals(null)
+                    && !fbToken.equals("") && !fbToken.equals(null)
                     && (!appDetails.getParamb().equals("1") || (!appDetails.getParamac().equals("") && !appDetails.getParamac().equals(null)))
                     && !addressCode.equals("") && !addressCode.equals(null)
                     && !cartDetails!!.getParama().equals("") && !cartDetails!!.getParama().equals(null)) {

@@ -54,6 +54,8 @@ class ItemListActivity : AppCompatActivity() {
     val items = ArrayList<DataDetails>()
     lateinit var itemAdapter: ItemListAdapter
     var total = 0
+    /** True while a page of the category is on its way: scrolling asks for the next one only after it. */
+    var pageLoading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +80,7 @@ class ItemListActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.tvPageTitle).text = intent.getStringExtra("param")
             findViewById<NestedScrollView>(R.id.nsvItems).setOnScrollChangeListener(
                 NestedScrollView.OnScrollChangeListener { v, _, scrollY, _, _ ->
-                    if (scrollY >= v.getChildAt(0).measuredHeight - v.measuredHeight && items.size < total) loadCategoryItems()
+                    if (scrollY >= v.getChildAt(0).measuredHeight - v.measuredHeight && items.size < total && !pageLoading) loadCategoryItems()
                 })
             loadCategoryItems()
         } else {
@@ -101,14 +103,14 @@ class ItemListActivity : AppCompatActivity() {
     /** Reports an item event ("1" image opened, "2" full description opened); nothing reads the reply. */
     fun fetchItemPrice(itemId: String?, code: String?) {
         if (itemId.isNullOrEmpty() || code.isNullOrEmpty()) return
-        val request = commonRequest() ?: return
+        val request = commonRequest { fetchItemPrice(itemId, code) } ?: return
         request.put("parame", itemId)
         request.put("paramf", code)
         Thread(CallRunnable(apiInterface!!.reqApig(appUtils.toHex(cartCipher!!.encrypt(request.toString())!!)))).start()
     }
 
     private fun fetchCart(itemId: String?, priceKey: String?, action: String?, callback: SuccessCallback?) {
-        val request = commonRequest() ?: return
+        val request = commonRequest { fetchCart(itemId, priceKey, action, callback) } ?: return
         request.put("parame", itemId)
         request.put("paramf", priceKey)
         request.put("paramg", action)
@@ -120,7 +122,7 @@ class ItemListActivity : AppCompatActivity() {
     }
 
     private fun showItemPrices(itemId: String, itemName: String) {
-        val request = commonRequest() ?: return
+        val request = commonRequest { showItemPrices(itemId, itemName) } ?: return
         request.put("parame", itemId)
         send(request, { apiInterface!!.reqApin(it) }) { reply ->
             if (reply.dataa.isNullOrEmpty()) showEmptyView()
@@ -137,11 +139,12 @@ class ItemListActivity : AppCompatActivity() {
     }
 
     private fun loadCategoryItems() {
-        val request = commonRequest() ?: return
+        val request = commonRequest { loadCategoryItems() } ?: return
         request.put("parame", loadApp.paramm)
         request.put("paramf", items.size.toString())
         request.put("paramg", intent.getStringExtra("data"))
-        send(request, { apiInterface!!.reqApio(it) }) { reply ->
+        pageLoading = true
+        send(request, { apiInterface!!.reqApio(it) }, { pageLoading = false }) { reply ->
             total = reply.parama?.toIntOrNull() ?: 0
             reply.dataa?.let { items.addAll(it) }
             if (items.isEmpty()) showEmptyView()
@@ -159,10 +162,14 @@ class ItemListActivity : AppCompatActivity() {
         itemAdapter.notifyDataSetChanged()
     }
 
-    /** The four keys every request carries, after the same checks as the other screens; null when one fails. */
-    private fun commonRequest(): JSONObject? {
+    /**
+     * The four keys every request carries, after the same checks as the other screens; null when one fails. Offline,
+     * the snackbar's RETRY calls retry, which asks again for the same request.
+     */
+    private fun commonRequest(retry: () -> Unit): JSONObject? {
         if (!appUtils.isNetworkConnected(applicationContext)) {
-            val snackbar = Snackbar.make(findViewById(R.id.llRoot), getString(R.string.internet_error), Snackbar.LENGTH_LONG)
+            val snackbar = Snackbar.make(findViewById(R.id.llRoot), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+            snackbar.setAction("RETRY") { retry() }
             snackbar.setActionTextColor(android.graphics.Color.RED)
             snackbar.show()
             return null
@@ -184,11 +191,13 @@ class ItemListActivity : AppCompatActivity() {
         return request
     }
 
-    private fun send(request: JSONObject, api: (String) -> Call<CommonResponse>, onOk: (DataArDetails) -> Unit) {
+    /** onEnd runs once the reply or the failure has come, before either is handled. */
+    private fun send(request: JSONObject, api: (String) -> Call<CommonResponse>, onEnd: () -> Unit = {}, onOk: (DataArDetails) -> Unit) {
         showLoader()
         api(appUtils.toHex(cartCipher!!.encrypt(request.toString())!!)).enqueue(object : Callback<CommonResponse> {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                 hideLoader()
+                onEnd()
                 val reply = gson.fromJson(String(responseCipher!!.decrypt(response.body()!!.data), Charsets.UTF_8), DataArDetails::class.java)
                 if (reply.flag!!) onOk(reply)
                 else Toast.makeText(this@ItemListActivity, reply.msg, Toast.LENGTH_LONG).show()
@@ -196,6 +205,7 @@ class ItemListActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 hideLoader()
+                onEnd()
                 Toast.makeText(this@ItemListActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
             }
         })

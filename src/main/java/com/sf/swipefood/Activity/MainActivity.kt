@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 // three present; paramG "4" or "5" with paramE present and paramF null; or all
                 // three null, which is the plain refresh from onResume. Any other shape shows
                 // unknown_error and sends nothing.
-                if (parama.equals("") || parama.equals("null") ||
+                if (parama.equals("") || parama.equals(null) ||
                     !((paramE != null && paramF != null && paramG != null) ||
                             (paramG == "4" || paramG == "5") && paramF == null && paramE != null ||
                             paramG == null && paramF == null && paramE == null)
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             if(appUtils.collectRiskData(applicationContext,uiAds.dataa)){
                 val paramA = appUtils.readEncrypted(applicationContext,"duid").toString()
                 // Unlike fetchCart, the only precondition here is a stored duid.
-                if(!paramA.equals("") && !paramA.equals("null")){
+                if(!paramA.equals("") && !paramA.equals(null)){
                     showLoader()
                     try{
                         val jRequest = JSONObject()
@@ -616,7 +616,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             if (appUtils.collectRiskData(context, uiAds.dataa)) {
                 val parama = appUtils.readEncrypted(this, "duid").toString()
                 // Both arguments must be non-null and non-empty, as well as the stored duid.
-                if (parama.equals("") || parama.equals("null") ||
+                if (parama.equals("") || parama.equals(null) ||
                         paramE == null || paramE.equals("") || paramF == null || paramF.equals("")
                 ) {
                     msg = getString(R.string.unknown_error)
