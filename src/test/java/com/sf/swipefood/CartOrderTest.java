@@ -138,9 +138,11 @@ public class CartOrderTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), last);
     }
 
+    /** The newest snackbar's text; the app's next snackbar then shows at once rather than waiting in line. */
     private static String snackText(Activity a) {
         Host.idle(100);
         TextView t = snackbar(a);
+        Host.forgetSnackbars();
         return t == null ? null : t.getText().toString();
     }
 

@@ -131,6 +131,7 @@ public class SignInTest {
         Host.idle(400);
         List<String> texts = new ArrayList<>();
         collect(a.getWindow().getDecorView(), texts);
+        Host.forgetSnackbars();   // the form's next snackbar then shows at once rather than waiting in line
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
