@@ -37,11 +37,12 @@ public final class Host {
     }
 
     /**
-     * Material's SnackbarManager is one per process, and a snackbar shown while another is current waits in line,
-     * held only weakly: a garbage collection before its turn loses it. A new manager lets the next snackbar show at
-     * once; one already on the screen stays until its time is up.
+     * Material's SnackbarManager is one per process, and a snackbar shown while another is current waits in line for
+     * the other's exit. A new manager lets the next snackbar show at once; one already on the screen stays until its
+     * time is up.
      */
     public static void forgetSnackbars() {
+        ShadowSnackbarManager.held.clear();
         try {
             Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
             manager.setAccessible(true);
