@@ -235,6 +235,7 @@ public class AccountTest {
 
     private MainActivity accountTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, to(MainActivity.class)).setup().get();
+        assertTrue(Host.idleUntil(() -> main.getCartDetails() != null, 5_000));   // the tap comes after the cart's reply
         ((BottomNavigationView) main.findViewById(R.id.bnvMain)).setSelectedItemId(R.id.navAccount);
         assertTrue(Host.idleUntil(() -> main.getAccountFragment() != null && main.getAccountFragment().getView() != null, 5_000));
         return main;

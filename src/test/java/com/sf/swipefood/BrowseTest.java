@@ -115,6 +115,7 @@ public class BrowseTest {
     @Test
     public void bottomNavigationSwitchesTabsAndBackReturnsHomeThenExitsOnSecondPress() {
         MainActivity main = main();
+        homeLoaded(main);   // a tap comes after the replies already on their way, as on a device
         int[] navs = {R.id.navCategory, R.id.navSearch, R.id.navAccount, R.id.navCategory};
         int[] frames = {R.id.flCategory, R.id.flSearch, R.id.flAccount, R.id.flCategory};
         Object firstCategory = null;
@@ -181,6 +182,7 @@ public class BrowseTest {
     @Config(qualifiers = "h200dp")   // a short screen: one row fills it
     public void categoryGridOpensTheCategorysItemList() {
         MainActivity main = main();
+        homeLoaded(main);   // a tap comes after the replies already on their way, as on a device
         main.findViewById(R.id.navCategory).performClick();
         CategoryFragment cat = (CategoryFragment) main.getCategoryFragment();
         await("categories", () -> cat.categories != null);
@@ -212,6 +214,7 @@ public class BrowseTest {
     @Test
     public void searchSuggestsWhileTypingAndTheButtonShowsResults() {
         MainActivity main = main();
+        homeLoaded(main);   // a tap comes after the replies already on their way, as on a device
         main.findViewById(R.id.navSearch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SearchFragment search = (SearchFragment) main.getSearchFragment();
