@@ -13,7 +13,6 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -32,24 +31,8 @@ public final class Host {
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature("5377697065466f6f64206c6f63616c2074657374")};
-        forgetSnackbars();
+        ShadowSnackbarManager.forget();
         return BackendServer.start();
-    }
-
-    /**
-     * Material's SnackbarManager is one per process, and a snackbar shown while another is current waits in line for
-     * the other's exit. A new manager lets the next snackbar show at once; one already on the screen stays until its
-     * time is up.
-     */
-    public static void forgetSnackbars() {
-        ShadowSnackbarManager.held.clear();
-        try {
-            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-            manager.setAccessible(true);
-            manager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** One JVM at a time uses the backend's port: a second one waits here until the first has ended. */

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import swipefood.host.BackendServer;
 import swipefood.host.Host;
 import swipefood.host.ShadowGoogleMap;
+import swipefood.host.ShadowSnackbarManager;
 
 /** The cart, coupons, delivery address, placing an order, order details and the call button. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +143,7 @@ public class CartOrderTest {
     private static String snackText(Activity a) {
         Host.idle(100);
         TextView t = snackbar(a);
-        Host.forgetSnackbars();
+        ShadowSnackbarManager.forget();
         return t == null ? null : t.getText().toString();
     }
 

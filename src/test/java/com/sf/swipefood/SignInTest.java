@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import swipefood.host.BackendServer;
 import swipefood.host.Host;
+import swipefood.host.ShadowSnackbarManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -131,7 +132,7 @@ public class SignInTest {
         Host.idle(400);
         List<String> texts = new ArrayList<>();
         collect(a.getWindow().getDecorView(), texts);
-        Host.forgetSnackbars();   // the form's next snackbar then shows at once rather than waiting in line
+        ShadowSnackbarManager.forget();   // the form's next snackbar then shows at once rather than waiting in line
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
