@@ -19,6 +19,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 public final class Host {
     private Host() {}
@@ -62,6 +63,17 @@ public final class Host {
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis, looperEnd = SystemClock.uptimeMillis() + millis;
         idleUntil(() -> System.currentTimeMillis() >= end && SystemClock.uptimeMillis() >= looperEnd, 60_000);
+    }
+
+    /**
+     * Spoils the next reply to a call (see {@link BackendServer#spoilNext}), runs what sends it, and waits for the
+     * given message as a toast; true if it was shown.
+     */
+    public static boolean spoiledReplyShows(BackendServer server, String path, int status, Runnable send, String message) {
+        ShadowToast.reset();
+        server.spoilNext(path, status);
+        send.run();
+        return idleUntil(() -> ShadowToast.showedToast(message), 10_000);
     }
 
     /** The next activity that the given one started, waiting for it; null if none within the time. */

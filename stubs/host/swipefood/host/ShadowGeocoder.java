@@ -16,7 +16,8 @@ import org.robolectric.annotation.Implements;
 
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
-    // latitude, longitude, street, area, pin code; all in Bengaluru Urban, Karnataka, India
+    // latitude, longitude, street, area, pin code (empty: none known, as for many places); all in Bengaluru Urban,
+    // Karnataka, India
     private static final String[][] PLACES = {
         {"12.9756", "77.6067", "Mahatma Gandhi Road", "Shanthala Nagar", "560001"},
         {"12.9700", "77.5960", "Kasturba Road", "Sampangi Rama Nagar", "560001"},
@@ -24,6 +25,7 @@ public class ShadowGeocoder {
         {"12.9334", "77.6260", "80 Feet Road", "Koramangala 4th Block", "560034"},
         {"12.9975", "77.5712", "Sampige Road", "Malleshwaram", "560003"},
         {"12.9857", "77.7310", "ITPL Main Road", "Whitefield", "560066"},
+        {"13.0358", "77.5970", "Bellary Road", "Hebbal", ""},
     };
 
     @Implementation
@@ -43,7 +45,7 @@ public class ShadowGeocoder {
         a.setSubAdminArea("Bengaluru Urban");
         a.setAdminArea("Karnataka");
         a.setCountryName("India");
-        a.setPostalCode(nearest[4]);
+        a.setPostalCode(nearest[4].isEmpty() ? null : nearest[4]);
         return List.of(a);
     }
 }
