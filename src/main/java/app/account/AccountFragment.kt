@@ -168,18 +168,17 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 call: retrofit2.Call<com.sf.swipefood.Connection.Model.CommonResponse>,
                                 response: retrofit2.Response<com.sf.swipefood.Connection.Model.CommonResponse>
                             ) {
+                                // A reply that comes after the user has left the screen is dropped.
+                                if (view == null) return
                                 (activity as MainActivity).hideLoader()
                                 // This callback runs after loadOrders has returned, so the
                                 // try/catch around the request does not cover exceptions thrown
-                                // here.
-                                var bResponse = response.body()!!.data
+                                // here. An error status or a decrypt failure takes the failure path.
+                                var bResponse = response.body()?.data ?: return onFailure(call, retrofit2.HttpException(response))
                                 val stringResponse = try {
-                                    // A decrypt failure is turned into an empty string instead of
-                                    // propagating.
                                     String( (activity as MainActivity).responseCipher!!.decrypt(bResponse), Charsets.UTF_8 )
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
-                                    ""
+                                    return onFailure(call, e)
                                 }
                                 val jsonModel = (activity as MainActivity).gson!!.fromJson(
                                     stringResponse,
@@ -282,6 +281,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 call: retrofit2.Call<com.sf.swipefood.Connection.Model.CommonResponse>,
                                 t: Throwable
                             ) {
+                                if (view == null) return
                                 (activity as MainActivity).hideLoader()
                                 t.printStackTrace()
                                 android.widget.Toast.makeText(

@@ -22,6 +22,7 @@ import com.sf.swipefood.R
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class CategoryFragment: Fragment(), View.OnClickListener {
@@ -60,6 +61,8 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                         val call = mApiInterface!!.reqApif(hexstr)
                         call.enqueue(object : Callback<CommonResponse?> {
                             override fun onFailure(call: Call<CommonResponse?>, t: Throwable) {
+                                // A reply that comes after the user has left the screen is dropped.
+                                if (view == null) return
                                 (activity as MainActivity).hideLoader()
                                 t.printStackTrace()
                                 Toast.makeText(
@@ -73,8 +76,9 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                                 call: Call<CommonResponse?>,
                                 response: Response<CommonResponse?>
                             ) {
+                                if (view == null) return
                                 (activity as MainActivity).hideLoader()
-                                var resList = response.body()!!.data
+                                var resList = response.body()?.data ?: return onFailure(call, HttpException(response))
                                 var resStr = ""
                                 try {
                                     resStr = String(
@@ -82,7 +86,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                                         Charsets.UTF_8
                                     )
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
+                                    return onFailure(call, e)
                                 }
                                 val dataRes =
                                     (activity as MainActivity).gson!!.fromJson<DataArDetails>(

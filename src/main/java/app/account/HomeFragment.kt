@@ -35,6 +35,7 @@ import app.adapter.SliderAdapter
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -175,18 +176,19 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                 call: Call<CommonResponse>,
                                 response: Response<CommonResponse>
                             ) {
+                                // A reply that comes after the user has left the screen is dropped.
+                                if (view == null) return
                                 (activity as MainActivity).hideLoader()
 
                                 // Before any section is built, the loader is hidden on both the
                                 // response path and the failure path.
-                                val body = response.body()!!.data
-                                // A decryption failure is logged and gives an empty string, so the
-                                // callback carries on instead of throwing here.
+                                val body = response.body()?.data ?: return onFailure(call, HttpException(response))
+                                // An error status or a reply that does not decrypt takes the
+                                // failure path.
                                 val respModel = try {
                                     String((activity as MainActivity).responseCipher!!.decrypt(body), Charsets.UTF_8)
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
-                                    ""
+                                    return onFailure(call, e)
                                 }
 
                                 homeData = (activity as MainActivity).gson.fromJson(respModel, DataArDetails::class.java)
@@ -299,6 +301,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                             }
 
                             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+                                if (view == null) return
                                 (activity as MainActivity).hideLoader()
                                 t.printStackTrace()
                                 Toast.makeText(

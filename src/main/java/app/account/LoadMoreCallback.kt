@@ -10,6 +10,7 @@ import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -19,15 +20,17 @@ import retrofit2.Response
 class LoadMoreCallback(private val fragment: HomeFragment) : Callback<CommonResponse> {
 
     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
+        // A reply that comes after the user has left the screen is dropped.
+        if (fragment.view == null) return
         (fragment.activity as MainActivity).hideLoader()
-        val encryptedData: String = response.body()!!.data
+        val encryptedData: String = response.body()?.data ?: return onFailure(call, HttpException(response))
         var decryptedString = ""
         try {
             val decryptedData: ByteArray =
                 (fragment.activity as MainActivity).responseCipher!!.decrypt(encryptedData)
             decryptedString = String(decryptedData)
         } catch (e: Exception) {
-            e.printStackTrace()
+            return onFailure(call, e)
         }
         val gson: Gson = (fragment.activity as MainActivity).gson!!
         var dataAr: DataArDetails = gson.fromJson(decryptedString, DataArDetails::class.java)
@@ -52,6 +55,7 @@ class LoadMoreCallback(private val fragment: HomeFragment) : Callback<CommonResp
     }
 
     override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+        if (fragment.view == null) return
         (fragment.activity as MainActivity).hideLoader()
         t.printStackTrace()
         Toast.makeText(

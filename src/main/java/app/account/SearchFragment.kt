@@ -26,6 +26,7 @@ import com.sf.swipefood.R
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class SearchFragment : Fragment(), View.OnClickListener {
@@ -191,15 +192,16 @@ class SearchFragment : Fragment(), View.OnClickListener {
                 }
                 response.enqueue(object : Callback<CommonResponse?> {
                     override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
+                        // A reply that comes after the user has left the screen is dropped.
+                        if (view == null) return
                         (activity as MainActivity).hideLoader()
-                        val jdata=response.body()!!.data
-                        // If decryption throws, the error is logged and jsonreso keeps its empty
-                        // value.
+                        val jdata=response.body()?.data ?: return onFailure(call, HttpException(response))
+                        // If decryption throws, the reply takes the failure path.
                         var jsonreso=""
                         try {
                              jsonreso = (activity as MainActivity).responseCipher!!.decrypt(jdata).toString(Charsets.UTF_8)
                         }catch (ex:Exception){
-                             ex.printStackTrace()
+                             return onFailure(call, ex)
                         }
                         var res= (activity as MainActivity).gson!!.fromJson(jsonreso, DataArDetails::class.java)
                         val msg=res.msg
@@ -244,6 +246,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
                     }
 
                     override fun onFailure(call: Call<CommonResponse?>, t: Throwable) {
+                        if (view == null) return
                         (activity as MainActivity).hideLoader()
                         t.printStackTrace()
                         Toast.makeText(activity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()

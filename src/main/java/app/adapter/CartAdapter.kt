@@ -65,17 +65,20 @@ class CartAdapter(
         view.sfpText.text = "₹${items[position].paramh}"
 
         view.descText.text=items[position].paramf
-        // Show the expand link when the description needs more height than the view has
-        val lineCount = view.descText.paint.measureText(view.descText.text.toString()) / view.descText.measuredWidth
-        val textHeight = view.descText.lineHeight * Math.ceil(lineCount.toDouble())
-        if(textHeight>view.descText.measuredHeight) {
-           view.seeFullText.visibility=View.VISIBLE
+        // Show the expand link when the description needs more height than the view has. The
+        // sizes are read once the row has been laid out with this text.
+        view.descText.post {
+            val lineCount = view.descText.paint.measureText(view.descText.text.toString()) / view.descText.measuredWidth
+            val textHeight = view.descText.lineHeight * Math.ceil(lineCount.toDouble())
+            if(textHeight>view.descText.measuredHeight) {
+               view.seeFullText.visibility=View.VISIBLE
 
-            // The expand listener is attached only while the link is visible.
-            view.seeFullText.setOnClickListener(ExpandDescriptionListener(this,view,position))
-        }
-        else{
-            view.seeFullText.visibility=View.GONE
+                // The expand listener is attached only while the link is visible.
+                view.seeFullText.setOnClickListener(ExpandDescriptionListener(this,view,position))
+            }
+            else{
+                view.seeFullText.visibility=View.GONE
+            }
         }
 
         view.quantityText.text = items[position].parami

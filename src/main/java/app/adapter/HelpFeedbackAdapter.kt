@@ -40,13 +40,14 @@ class HelpFeedbackAdapter(@JvmField val activity: Activity, @JvmField val chatLi
             holder.dateReplyText.visibility = View.VISIBLE
             holder.replyText.text = chatListResponse[revPosition].parama
             // If parame is null or does not match the pattern, the exception is caught and the
-            // date text is not updated for this row.
+            // date text is left empty for this row.
             try {
                 val date = sdf.parse(chatListResponse[revPosition].parame)
                 val got_date = sdf2.format(date!!)
                 holder.dateReplyText.text = got_date
             } catch (e: Exception) {
                 e.printStackTrace()
+                holder.dateReplyText.text = ""
             }
             // The link button appears only when paramb is non-empty. The listener receives
             // revPosition, the list index, not the adapter position.
@@ -72,6 +73,7 @@ class HelpFeedbackAdapter(@JvmField val activity: Activity, @JvmField val chatLi
                 holder.dateMessageText.text = got_date
             } catch (e: Exception) {
                 e.printStackTrace()
+                holder.dateMessageText.text = ""
             }
         }
     }

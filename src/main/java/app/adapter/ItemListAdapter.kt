@@ -64,22 +64,24 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
         val descTextView = holder.descriptionText
         // This estimates the line count as text width divided by view width, rounded up. For
         // example, 600px of text in a 200px view is 3 lines. With a lineHeight of 40 that is
-        // 120px, and if measuredHeight is 80 the "see full" link is shown. If the view is not
-        // measured yet, the width is 0 and the quotient is infinite, so the link shows. Empty text
-        // gives NaN and the link stays hidden.
-        val text = descTextView.text.toString()
-        // Calculate the number of lines in the text
-        val counter = ceil((descTextView.paint.measureText(text) / descTextView.measuredWidth).toDouble())
-        //Calculate the height of each line
-        val height = descTextView.lineHeight
-        // Calculate the total height of the text
-        val totalHeight = height * counter
-        //Check for available number of lines
-        if(totalHeight > descTextView.measuredHeight) {
-            holder.seeFullDescText.visibility = View.VISIBLE
-            holder.seeFullDescText.setOnClickListener(ShowFullDescClickListener(this, holder, position))
-        } else {
-            holder.seeFullDescText.visibility = View.GONE
+        // 120px, and if measuredHeight is 80 the "see full" link is shown. The sizes are read once
+        // the row has been laid out with this text. Empty text gives NaN and the link stays
+        // hidden.
+        descTextView.post {
+            val text = descTextView.text.toString()
+            // Calculate the number of lines in the text
+            val counter = ceil((descTextView.paint.measureText(text) / descTextView.measuredWidth).toDouble())
+            //Calculate the height of each line
+            val height = descTextView.lineHeight
+            // Calculate the total height of the text
+            val totalHeight = height * counter
+            //Check for available number of lines
+            if(totalHeight > descTextView.measuredHeight) {
+                holder.seeFullDescText.visibility = View.VISIBLE
+                holder.seeFullDescText.setOnClickListener(ShowFullDescClickListener(this, holder, position))
+            } else {
+                holder.seeFullDescText.visibility = View.GONE
+            }
         }
         holder.ratingText.text = data[position].paramg
 

@@ -1,6 +1,7 @@
 package app.adapter
 
 import android.app.Activity
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -48,14 +49,20 @@ class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetail
             holder.redirectIcon.setOnClickListener(unnamed.NotificationClickListener(1, position, this))
         }
         holder.messageText.setOnClickListener(unnamed.NotificationClickListener(2, position, this))
-        // height the whole message would need on the view's width; more than the view shows means it is ellipsized
-        val lineCount = (ceil((holder.messageText.paint.measureText(holder.messageText.text.toString()) / holder.messageText.measuredWidth).toDouble())) * holder.messageText.lineHeight
-        if(lineCount > holder.messageText.measuredHeight) {
-            holder.expandText.visibility = View.VISIBLE
-            holder.expandText.setOnClickListener(NotificationClickListener(this, holder, position))
-        }
-        else {
-            holder.expandText.visibility = View.GONE
+        // A row that was expanded before it was recycled gets back its two-line cap.
+        holder.messageText.maxLines = 2
+        holder.messageText.ellipsize = TextUtils.TruncateAt.END
+        // height the whole message would need on the view's width; more than the view shows means it is ellipsized,
+        // read once the row has been laid out with this message
+        holder.messageText.post {
+            val lineCount = (ceil((holder.messageText.paint.measureText(holder.messageText.text.toString()) / holder.messageText.measuredWidth).toDouble())) * holder.messageText.lineHeight
+            if(lineCount > holder.messageText.measuredHeight) {
+                holder.expandText.visibility = View.VISIBLE
+                holder.expandText.setOnClickListener(NotificationClickListener(this, holder, position))
+            }
+            else {
+                holder.expandText.visibility = View.GONE
+            }
         }
         // with neither "aid" nor "nid" stored every item gets the yellow dot
         if ((activity as NotificationActivity).appUtils.readEncrypted(activity, "aid") == null && activity.appUtils.readEncrypted(activity, "nid") == null){

@@ -80,12 +80,12 @@ Binding values to list
 
         holder.descText.text = items[position].paramf
 
-        // Show the "see full description" link only when the text needs more lines than fit
-        with(holder.descText) {
+        // Show the "see full description" link only when the text needs more lines than fit, once
+        // the row has been laid out with this text
+        holder.descText.post { with(holder.descText) {
             // The line estimate is total text width divided by view width, rounded up. For
             // example, 900 px of text in a 300 px view needs 3 lines, and with a 40 px lineHeight
-            // that is 120 px; if measuredHeight is 80, the link shows. If measuredWidth is 0,
-            // non-empty text gives Infinity and the link shows.
+            // that is 120 px; if measuredHeight is 80, the link shows.
             val textRequiredLines =
                 ceil((paint.measureText(text.toString()) / measuredWidth).toDouble())
 
@@ -101,7 +101,7 @@ Binding values to list
                 )
             } else
                 holder.seeFullDescText.visibility = View.GONE
-        }
+        } }
 
         holder.quantityText.text = "x ${items[position].parami}"
 

@@ -7,6 +7,7 @@ import com.sf.swipefood.Connection.Model.DataArDetails
 import com.sf.swipefood.R
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -16,7 +17,8 @@ import retrofit2.Response
 class LocationResponseCallback(val activity: LocationActivity) : Callback<CommonResponse> {
     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
         activity.hideLoader()
-        val decryptData = String(activity.requestCredentials.decrypt(response.body()!!.data), Charsets.UTF_8)
+        val data = response.body()?.data ?: return onFailure(call, HttpException(response))
+        val decryptData = try { String(activity.requestCredentials.decrypt(data), Charsets.UTF_8) } catch (e: Exception) { return onFailure(call, e) }
         val responseDetails = activity.gson.fromJson(decryptData, DataArDetails::class.java)
         if (responseDetails.flag!!) {
             activity.openAddressActivity(decryptData)

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
@@ -35,15 +36,18 @@ import com.sf.swipefood.Activity.SplashActivity;
 import com.sf.swipefood.Activity.TermsActivity;
 import com.sf.swipefood.CloudMessaging.MessageService;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import swipefood.host.BackendServer;
 import swipefood.host.Host;
 
@@ -140,6 +144,7 @@ public class AccountTest {
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 2, 5_000));
         assertEquals("Lunch deal", text(list.getChildAt(0), R.id.tvNotifTitle));   // newest first
         assertEquals("Thanks for joining", text(list.getChildAt(1), R.id.tvNotifMsg));
+        assertEquals("a short message offers no expand link", View.GONE, list.getChildAt(1).findViewById(R.id.tvNotifExpand).getVisibility());
 
         list.getChildAt(0).findViewById(R.id.tvNotifMsg).performClick();
         assertTrue("the tap marks the notification read", Host.idleUntil(() -> "1".equals(readFlag(id)), 5_000));
@@ -163,7 +168,13 @@ public class AccountTest {
     public void termsLoadTheSettingsUrlOrShowTheEmptyViewWithoutOne() {
         String url = JsonParser.parseString(settings.getStringExtra("adset")).getAsJsonObject().get("paramab").getAsString();
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, to(TermsActivity.class)).setup().get();
-        assertEquals(url, shadowOf((WebView) terms.findViewById(R.id.wvTerms)).getLastLoadedUrl());
+        WebView web = terms.findViewById(R.id.wvTerms);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // a page that fails to load shows the empty view, and the page-finished call that follows leaves it there
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        client.onPageFinished(web, url);
+        assertEquals(View.VISIBLE, terms.findViewById(R.id.lvEmptyView).getVisibility());
 
         JsonObject adset = JsonParser.parseString(settings.getStringExtra("adset")).getAsJsonObject();
         adset.addProperty("paramab", "");
@@ -181,9 +192,44 @@ public class AccountTest {
         assertEquals(1, posted.size());
         assertEquals("Hello", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fresh pizzas", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // a second one of another type: a tap on each opens the app with that notification's own type
+        service.onMessageReceived(push("Offer", "Half price", "3"));
+        Set<Integer> types = new HashSet<>();
+        for (Notification n : posted()) types.add(shadowOf(n.contentIntent).getSavedIntent().getIntExtra("notification_type", -1));
+        assertEquals(Set.of(2, 3), types);
     }
 
     // ---- rules the jobs rest on ------------------------------------------------------------------------------
+
+    @Test
+    public void aServerErrorOrACutReplyShowsTheFailureMessage() {
+        signIn();
+        String failure = app.getString(R.string.failure_error);
+        for (int status : new int[] {500, 200}) {
+            assertTrue("orders", Host.spoiledReplyShows(server, "serviceh/apid", status, this::accountTab, failure));
+            assertTrue("notifications", Host.spoiledReplyShows(server, "servicec/apia", status,
+                    () -> Robolectric.buildActivity(NotificationActivity.class, to(NotificationActivity.class)).setup(), failure));
+            assertTrue("help thread", Host.spoiledReplyShows(server, "servicei/apib", status,
+                    () -> Robolectric.buildActivity(HelpActivity.class, to(HelpActivity.class)).setup(), failure));
+            HelpActivity help = Robolectric.buildActivity(HelpActivity.class, to(HelpActivity.class)).setup().get();
+            assertTrue(Host.idleUntil(() -> help.findViewById(R.id.lvEmptyView).getVisibility() == View.VISIBLE, 5_000));
+            ((EditText) help.findViewById(R.id.etMsg)).setText("Where is my order?");
+            assertTrue("sent message", Host.spoiledReplyShows(server, "servicei/apia", status,
+                    () -> help.findViewById(R.id.ibSendMsg).performClick(), failure));
+        }
+    }
+
+    @Test
+    public void leavingTheAccountTabWhileItsOrdersAreOnTheirWayDropsTheReply() {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, to(MainActivity.class)).setup();
+        assertTrue(Host.idleUntil(() -> main.get().getCartDetails() != null, 5_000));
+        ((BottomNavigationView) main.get().findViewById(R.id.bnvMain)).setSelectedItemId(R.id.navAccount);
+        main.get().getSupportFragmentManager().executePendingTransactions();   // the tab is added and asks for the orders
+        main.pause().stop().destroy();
+        Host.idle(1500);
+    }
 
     @Test
     public void signedOutAccountTabOffersOnlyTheLoginRow() {

@@ -176,6 +176,8 @@ public class BrowseTest {
         ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, next).setup().get();
         assertEquals(5, count(list.getWindow().getDecorView(), R.id.rvItems));
         assertEquals("Margherita Pizza", text(row(list.getWindow().getDecorView(), R.id.rvItems, 0), R.id.tvItemName));
+        assertEquals("a short description offers no see-full link", View.GONE,
+                row(list.getWindow().getDecorView(), R.id.rvItems, 3).findViewById(R.id.tvSeeFullDesc).getVisibility());
     }
 
     @Test
@@ -294,6 +296,56 @@ public class BrowseTest {
         await("option added", () -> "1".equals(text(medium, R.id.tvQuantity)) && medium.findViewById(R.id.llAdd).getVisibility() == View.VISIBLE);
         assertEquals(319, serverCart()[1]);
         assertEquals("1", home.relevanceList.get(0).getParaml());
+    }
+
+    @Test
+    public void aServerErrorOrACutReplyShowsTheFailureMessage() {
+        String failure = app().getString(R.string.failure_error);
+        for (int status : new int[] {500, 200}) {
+            // the home feed and the cart, both asked for at start
+            ShadowToast.reset();
+            server.spoilNext("servicea/apia", status);
+            server.spoilNext("serviceh/apia", status);
+            main();
+            await("home and cart fail", () -> ShadowToast.shownToastCount() == 2 && ShadowToast.showedToast(failure));
+
+            MainActivity main = main();
+            HomeFragment home = homeLoaded(main);
+            NestedScrollView nsv = home.requireView().findViewById(R.id.nsvHome);
+            assertTrue("next home page", Host.spoiledReplyShows(server, "servicea/apib", status, () -> {
+                nsv.scrollTo(0, 1_000_000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            }, failure));
+            assertTrue("price options", Host.spoiledReplyShows(server, "serviceg/apia", status,
+                    () -> row(home.requireView(), R.id.rvRelevance, 0).findViewById(R.id.tvAdd).performClick(), failure));
+            assertTrue("categories", Host.spoiledReplyShows(server, "serviced/apia", status,
+                    () -> main.findViewById(R.id.navCategory).performClick(), failure));
+            main.findViewById(R.id.navSearch).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View search = main.getSearchFragment().requireView();
+            assertTrue("suggestions", Host.spoiledReplyShows(server, "servicef/apia", status,
+                    () -> ((EditText) search.findViewById(R.id.etSearch)).setText("burger"), failure));
+            assertTrue("results", Host.spoiledReplyShows(server, "servicef/apib", status,
+                    () -> search.findViewById(R.id.ivSearch).performClick(), failure));
+        }
+    }
+
+    @Test
+    public void leavingTheAppWhileARequestIsOnItsWayDropsItsReply() {
+        // the cart, asked for at start
+        Robolectric.buildActivity(MainActivity.class, mainIntent).setup().pause().stop().destroy();
+        Host.idle(1500);
+        // the home feed again (as its RETRY asks for it), the categories, then the suggestions
+        for (int tab : new int[] {R.id.navHome, R.id.navCategory, R.id.navSearch}) {
+            org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+            homeLoaded(c.get());
+            if (tab == R.id.navHome) ((HomeFragment) c.get().getHomeFragment()).loadHomeData();
+            else c.get().findViewById(tab).performClick();
+            c.get().getSupportFragmentManager().executePendingTransactions();   // a tab is added; categories are asked for
+            if (tab == R.id.navSearch) ((EditText) c.get().getSearchFragment().requireView().findViewById(R.id.etSearch)).setText("burger");
+            c.pause().stop().destroy();
+            Host.idle(1500);
+        }
     }
 
     @Test

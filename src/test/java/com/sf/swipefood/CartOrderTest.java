@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,11 @@ import com.google.gson.JsonParser;
 import com.sf.swipefood.Activity.AddressActivity;
 import com.sf.swipefood.Activity.CartActivity;
 import com.sf.swipefood.Activity.LocationActivity;
+import com.sf.swipefood.Activity.OffersActivity;
 import com.sf.swipefood.Activity.OrderDetailsActivity;
 import com.sf.swipefood.Activity.SplashActivity;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +120,12 @@ public class CartOrderTest {
 
     private CartActivity openCart() { return openCartWith(null).get(); }
 
+    /** The map screen that the cart's add-address row opens. */
+    private static LocationActivity locationFrom(CartActivity cart) {
+        cart.findViewById(R.id.tvAddAddres).performClick();
+        return Robolectric.buildActivity(LocationActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+    }
+
     private ActivityController<CartActivity> openCartWith(String adset) {
         return Robolectric.buildActivity(CartActivity.class, cartIntent(adset)).setup();
     }
@@ -154,6 +163,14 @@ public class CartOrderTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The rating slider's first page's bar. */
+    private static RatingBar firstRatingBar(Activity a) {
+        RecyclerView pages = (RecyclerView) ((ViewPager2) a.findViewById(R.id.vpRatingSlider)).getChildAt(0);
+        pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 1080, 960);
+        return pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rBarItem);
+    }
+
     private static boolean waitText(Activity a, int id, String expected) {
         return Host.idleUntil(() -> expected.equals(text(a, id)), 10_000);
     }
@@ -179,6 +196,7 @@ public class CartOrderTest {
         assertEquals("₹22.35", text(cart, R.id.tvTaxCharge));     // 5 % of 447
         assertEquals("₹469.35", text(cart, R.id.tvGrandTot));
         assertEquals("Asha Rao", text(cart, R.id.tvPersonName));
+        assertEquals("a short description offers no see-full link", View.GONE, first.findViewById(R.id.tvSeeFullDesc).getVisibility());
 
         first.findViewById(R.id.ivPlusQuantity).performClick();
         assertTrue(waitText(cart, R.id.tvItemTotalMrp, "₹696.00"));
@@ -256,8 +274,7 @@ public class CartOrderTest {
         device.setLongitude(77.7310);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(device);
         CartActivity cart = openCart();
-        cart.findViewById(R.id.tvAddAddres).performClick();
-        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+        LocationActivity location = locationFrom(cart);
 
         assertTrue(Host.idleUntil(() -> shadowOf(location).getLastRequestedPermission() != null, 10_000));
         ShadowActivity.PermissionsRequest asked = shadowOf(location).getLastRequestedPermission();
@@ -273,6 +290,10 @@ public class CartOrderTest {
         assertEquals(spot, location.getCurrentMarker().getPosition());
         assertFalse(shown(location, R.id.llDelNotAvailable));
         assertEquals("100 Feet Road, Indiranagar, Bengaluru Urban, Karnataka, India, 560038", text(location, R.id.tvAddress));
+        // a place the geocoder knows no PIN code for still gets its address
+        ((ShadowGoogleMap) Shadow.extract(map)).panTo(new LatLng(13.0358, 77.5970));
+        assertEquals("Bellary Road, Hebbal, Bengaluru Urban, Karnataka, India, ", text(location, R.id.tvAddress));
+        ((ShadowGoogleMap) Shadow.extract(map)).panTo(spot);
 
         location.findViewById(R.id.btnConfirmLocation).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -304,9 +325,7 @@ public class CartOrderTest {
     public void locationSheetChecksItsFields() {
         signIn();
         add("101", "1011", 1);
-        CartActivity cart = openCart();
-        cart.findViewById(R.id.tvAddAddres).performClick();
-        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+        LocationActivity location = locationFrom(openCart());
         location.findViewById(R.id.btnConfirmLocation).performClick();
         Dialog s = ShadowDialog.getLatestDialog();
         fill(s, "Asha Rao", "9876500001", "12 MG Road");
@@ -379,16 +398,15 @@ public class CartOrderTest {
         assertEquals("₹50.00", text(details, R.id.tvCouponDis));
         assertEquals("₹22.35", text(details, R.id.tvTaxCharge));
         assertEquals(2, ((RecyclerView) details.findViewById(R.id.rvOrderItem)).getAdapter().getItemCount());
+        assertEquals("a short description offers no see-full link", View.GONE,
+                row(details, R.id.rvOrderItem, 1).findViewById(R.id.tvSeeFullDesc).getVisibility());
         assertFalse(shown(details, R.id.llRateSlider));
 
         Intent rate = new Intent(plain).putExtra("page_type", 1);
         OrderDetailsActivity rating = Robolectric.buildActivity(OrderDetailsActivity.class, rate).setup().get();
         assertTrue(Host.idleUntil(() -> shown(rating, R.id.llRateSlider), 10_000));
         ViewPager2 pager = rating.findViewById(R.id.vpRatingSlider);
-        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
-        pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
-        pages.layout(0, 0, 1080, 960);
-        RatingBar bar = pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rBarItem);
+        RatingBar bar = firstRatingBar(rating);
         bar.setRating(4f);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);   // as a touch on the bar reports it
         assertTrue(Host.idleUntil(() -> pager.getCurrentItem() == 1, 10_000));
@@ -412,6 +430,68 @@ public class CartOrderTest {
     }
 
     // ---- rules -------------------------------------------------------------------------------------------------
+
+    @Test
+    public void aServerErrorOrACutReplyShowsTheFailureMessage() {
+        signIn();
+        String address = addAddress("Asha Rao", STORE_LAT);
+        add("101", "1011", 1);
+        String orderId = call("serviceh/apib", "parame", cart().get("parama").getAsString(), "paramf", "", "paramg", "0",
+                "parami", address, "paraml", "0", "paramk", "1").get("parama").getAsString();
+        add("101", "1011", 1);
+        Intent details = new Intent(app, OrderDetailsActivity.class).putExtras(launch).putExtra("param", orderId).putExtra("page_type", 1);
+        String failure = app.getString(R.string.failure_error);
+        for (int status : new int[] {500, 200}) {
+            assertTrue("order details", Host.spoiledReplyShows(backend, "serviceh/apib", status,
+                    () -> Robolectric.buildActivity(OrderDetailsActivity.class, details).setup(), failure));
+            OrderDetailsActivity rating = Robolectric.buildActivity(OrderDetailsActivity.class, details).setup().get();
+            assertTrue(Host.idleUntil(() -> shown(rating, R.id.llRateSlider), 10_000));
+            RatingBar bar = firstRatingBar(rating);
+            assertTrue("rating", Host.spoiledReplyShows(backend, "servicee/apie", status,
+                    () -> bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true), failure));
+
+            CartActivity cart = openCart();
+            assertTrue("cart", Host.spoiledReplyShows(backend, "serviceh/apia", status,
+                    () -> row(cart, R.id.rvCart, 0).findViewById(R.id.ivPlusQuantity).performClick(), failure));
+            ((EditText) cart.findViewById(R.id.etOfferCode)).setText("WELCOME50");
+            assertTrue("coupon", Host.spoiledReplyShows(backend, "serviceh/apic", status,
+                    () -> cart.findViewById(R.id.btnApplyOffer).performClick(), failure));
+            cart.findViewById(R.id.ivOfferLogo).performClick();
+            Intent offers = shadowOf(cart).getNextStartedActivity();
+            assertTrue("offers", Host.spoiledReplyShows(backend, "serviceg/apib", status,
+                    () -> Robolectric.buildActivity(OffersActivity.class, offers).setup(), failure));
+            cart.findViewById(R.id.tvChangeAddress).performClick();
+            Intent addresses = shadowOf(cart).getNextStartedActivity();
+            assertTrue("addresses", Host.spoiledReplyShows(backend, "servicee/apic", status,
+                    () -> Robolectric.buildActivity(AddressActivity.class, addresses).setup(), failure));
+            assertTrue("order", Host.spoiledReplyShows(backend, "serviceh/apib", status,
+                    () -> cart.findViewById(R.id.btnConfirmOrder).performClick(), failure));
+        }
+    }
+
+    @Test
+    public void aCommaDecimalLocaleStillShowsTheBill() {
+        add("101", "1011", 1);   // mrp 199, price 179, tax 8.95
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("₹187,95", text(openCart(), R.id.tvGrandTot));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void aRefusedLocationPermissionIsNotAskedForAgain() {
+        signIn();
+        add("101", "1011", 1);
+        LocationActivity location = locationFrom(openCart());
+        assertTrue(Host.idleUntil(() -> shadowOf(location).getLastRequestedPermission() != null, 10_000));
+        ShadowActivity.PermissionsRequest asked = shadowOf(location).getLastRequestedPermission();
+        location.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});   // the user refuses
+        Host.idle(200);
+        assertSame(asked, shadowOf(location).getLastRequestedPermission());
+    }
 
     @Test
     public void eachCouponKindComputesItsDiscount() {

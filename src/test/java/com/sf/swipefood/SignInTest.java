@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -294,6 +296,29 @@ public class SignInTest {
         }
         assertNull("nothing was registered", stored("aid"));
         assertNull(Shadows.shadowOf(number).getNextStartedActivity());
+    }
+
+    @Test
+    public void aServerErrorOrACutReplyShowsTheFailureAndOpensNothing() {
+        LoginPostActivity post = Robolectric.buildActivity(LoginPostActivity.class, phoneSignIn("9876543210")).setup().get();
+        fill(post, R.id.etName, "Asha Rao");
+        fill(post, R.id.etEmail, "asha@example.com");
+        for (int status : new int[] {500, 200})
+            assertTrue("status " + status, Host.spoiledReplyShows(server, "serviceb/apic", status,
+                    () -> post.findViewById(R.id.btnLogin).performClick(), FAILURE));
+        assertNull(Shadows.shadowOf(post).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineTheLoginScreenOpensAndTheGoogleRowShowsTheFailure() {
+        Intent loginIntent = launch();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        login.findViewById(R.id.llGlogin).performClick();
+        assertEquals(FAILURE, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, login.findViewById(R.id.rlLoader).getVisibility());
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
     }
 
     @Test

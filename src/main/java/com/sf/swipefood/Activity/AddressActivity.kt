@@ -31,6 +31,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -165,15 +166,14 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                                     // The loader is hidden before anything is read from the
                                     // response, so a throw further down cannot leave it showing.
                                     hideLoader()
-                                    val strDataOne = response.body()!!.data
+                                    val strDataOne = response.body()?.data ?: return onFailure(call, HttpException(response))
 
                                     var strCipher = ""
-                                    // If decryption throws, strCipher stays empty and is still
-                                    // passed to the parse below.
+                                    // If decryption throws, the reply takes the failure path.
                                     try {
                                         strCipher = String(decryptor!!.decrypt(strDataOne)!!)
                                     } catch (e: Exception) {
-                                        e.printStackTrace()
+                                        return onFailure(call, e)
                                     }
 
                                     responseDetails = gson.fromJson(

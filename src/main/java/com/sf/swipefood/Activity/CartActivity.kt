@@ -45,11 +45,13 @@ import kotlinx.android.synthetic.main.activity_cart.*
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
+import java.util.Locale
 
 import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class CartActivity : AppCompatActivity(), View.OnClickListener {
@@ -325,13 +327,13 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         tvItemTotalMrp.text = "\u20b9" + String.format("%.2f", cartDetails!!.getParamc()!!.toFloat())
         // The item discount is paramc minus paramd. It is rounded to two decimals here, and the
         // same rounded string is reused in the grand total below.
-        var itemTotalDis = String.format("%.2f", cartDetails!!.getParamc()!!.toFloat() - cartDetails!!.getParamd()!!.toFloat())
+        var itemTotalDis = String.format(Locale.ROOT, "%.2f", cartDetails!!.getParamc()!!.toFloat() - cartDetails!!.getParamd()!!.toFloat())
         tvItemTotalDis.text = "\u20b9" + itemTotalDis
         tvCouponDis.text = "\u20b9" + String.format("%.2f", couponDiscount)
         tvDeliveryCharge.text = "\u20b9" + String.format("%.2f", deliveryCharge)
         // Tax is paramu percent of paramd, not of paramc. Example: paramu 5 on paramd 420 gives
         // 21.00.
-        var gstChr = String.format("%.2f", (appDetails.getParamu()!!.toFloat() / 100) * cartDetails!!.getParamd()!!.toFloat())
+        var gstChr = String.format(Locale.ROOT, "%.2f", (appDetails.getParamu()!!.toFloat() / 100) * cartDetails!!.getParamd()!!.toFloat())
         tvTaxCharge.text = "\u20b9" + gstChr
         // Two-decimal strings are summed, so the total matches the shown lines. Example: paramc
         // 500, paramd 420, paramu 5, coupon 20, delivery 25 gives discount 80.00, tax 21.00 and
@@ -376,13 +378,13 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                 .enqueue(object : Callback<CommonResponse> {
                                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                         hideLoader()
-                                        val responseData = response.body()!!.data
-                                        // A decryption failure becomes an empty string instead of
-                                        // an exception.
+                                        val responseData = response.body()?.data ?: return onFailure(call, HttpException(response))
+                                        // An error status or a decryption failure takes the failure
+                                        // path.
                                         val decryptedData = try {
                                             String(decryptor.decrypt(responseData), Charsets.UTF_8)
                                         } catch (e: Exception) {
-                                            e.printStackTrace(); ""
+                                            return onFailure(call, e)
                                         }
                                         val details = gson.fromJson(decryptedData, DataArDetails::class.java)!!
                                         val initialMessage = details.getMsg()!!
@@ -504,12 +506,11 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                             apiService.reqApiw(appUtils.toHex(encryptor.encrypt(it.toString())!!)).enqueue(object : Callback<CommonResponse> {
                                 override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                     hideLoader()
-                                    val responseData = response.body()!!.data
+                                    val responseData = response.body()?.data ?: return onFailure(call, HttpException(response))
                                     val decryptedData = try {
                                         String(decryptor.decrypt(responseData), Charsets.UTF_8)
                                     } catch (e: Exception) {
-                                        e.printStackTrace()
-                                        ""
+                                        return onFailure(call, e)
                                     }
                                     val details = gson.fromJson(decryptedData, DataArDetails::class.java)!!
                                     val initialMessage = details.getMsg()!!
@@ -662,11 +663,11 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                 .enqueue(object : Callback<CommonResponse> {
                                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                         hideLoader()
-                                        val responseData = response.body()!!.data
+                                        val responseData = response.body()?.data ?: return onFailure(call, HttpException(response))
                                         val decryptedData = try {
                                             String(decryptor.decrypt(responseData), Charsets.UTF_8)
                                         } catch (e: Exception) {
-                                            e.printStackTrace(); ""
+                                            return onFailure(call, e)
                                         }
                                         // A successful response replaces cartDetails, so later
                                         // totals, coupon maths and order submission use the cart
@@ -739,11 +740,11 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                 .enqueue(object : Callback<CommonResponse> {
                                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                         hideLoader()
-                                        val responseData = response.body()!!.data
+                                        val responseData = response.body()?.data ?: return onFailure(call, HttpException(response))
                                         val decryptedData = try {
                                             String(decryptor.decrypt(responseData), Charsets.UTF_8)
                                         } catch (e: Exception) {
-                                            e.printStackTrace(); ""
+                                            return onFailure(call, e)
                                         }
                                         val details: DataArDetails = gson.fromJson(decryptedData, DataArDetails::class.java)
                                         val initialMessage: String? = details.getMsg()

@@ -40,6 +40,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class HelpActivity : AppCompatActivity(), View.OnClickListener {
@@ -106,15 +107,13 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
                                 val responseBody = response.body()
-                                val encryptedResponse = responseBody!!.data
+                                val encryptedResponse = responseBody?.data ?: return onFailure(call, HttpException(response))
                                 var decryptedData: String? = ""
                                 try {
                                     decryptedData = String(decryptor.decrypt(encryptedResponse), Charsets.UTF_8)
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
-                                    // A decrypt failure falls back to an empty string instead of
-                                    // aborting the callback.
-                                    decryptedData = ""
+                                    // A decrypt failure takes the failure path.
+                                    return onFailure(call, e)
                                 }
 
                                 val result = gson.fromJson(decryptedData, DataArDetails::class.java)
@@ -223,13 +222,12 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
                                 val responseBody = response.body()
-                                val encryptedResponse = responseBody!!.data
+                                val encryptedResponse = responseBody?.data ?: return onFailure(call, HttpException(response))
                                 var decryptedData: String? = ""
                                 try {
                                     decryptedData = String(decryptor.decrypt(encryptedResponse), Charsets.UTF_8)
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
-                                    decryptedData = ""
+                                    return onFailure(call, e)
                                 }
 
                                 val result = gson.fromJson(decryptedData, DataArDetails::class.java)

@@ -198,7 +198,7 @@ class ItemListActivity : AppCompatActivity() {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                 hideLoader()
                 onEnd()
-                val reply = gson.fromJson(String(responseCipher!!.decrypt(response.body()!!.data), Charsets.UTF_8), DataArDetails::class.java)
+                val reply = try { gson.fromJson(String(responseCipher!!.decrypt(response.body()?.data), Charsets.UTF_8), DataArDetails::class.java) } catch (e: Exception) { return onFailure(call, e) }
                 if (reply.flag!!) onOk(reply)
                 else Toast.makeText(this@ItemListActivity, reply.msg, Toast.LENGTH_LONG).show()
             }

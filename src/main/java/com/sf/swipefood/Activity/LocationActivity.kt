@@ -93,10 +93,10 @@ class LocationActivity : AppCompatActivity(),
     var phoneNumber: String = ""
     var areaName: String = ""
     var landmark: String = ""
-    var countryName: String = ""
-    var stateName: String = ""
-    var districtName: String = ""
-    var pinCode: String = ""
+    var countryName: String? = ""
+    var stateName: String? = ""
+    var districtName: String? = ""
+    var pinCode: String? = ""
     var defaultFlag: String="0"
     var addressPos: Int = DEFAULT_INDEX
     var addressList: DataArDetails?=null
@@ -202,6 +202,11 @@ class LocationActivity : AppCompatActivity(),
         googleApiClient?.connect()
     }
 
+    override fun onStop() {
+        googleApiClient?.disconnect()
+        super.onStop()
+    }
+
     override fun onResume() {
         super.onResume()
     }
@@ -210,6 +215,7 @@ class LocationActivity : AppCompatActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_LOCATION) {
             Log.e("Status: ", if (resultCode == Activity.RESULT_OK) "On" else "Off")
+            if (resultCode == Activity.RESULT_OK) showSavedLocation()
         }
     }
 
@@ -254,8 +260,8 @@ class LocationActivity : AppCompatActivity(),
     }
 
     /**
-     * Re-runs the full check whatever the user answered, so a granted permission goes on to the
-     * settings check.
+     * Re-runs the full check when the user allowed either permission, so it goes on to the
+     * settings check. A refusal is not asked again; the place is then picked on the map.
      */
     public override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -263,7 +269,7 @@ class LocationActivity : AppCompatActivity(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        checkLocationPermission()
+        if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) checkLocationPermission()
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -335,8 +341,7 @@ class LocationActivity : AppCompatActivity(),
                             LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
                                 val resolvable = exception as ResolvableApiException
                                 // The outcome arrives in onActivityResult under REQUEST_LOCATION,
-                                // which only logs it, so the location is not shown again until
-                                // another settings check runs.
+                                // which shows the location once the user has turned it on.
                                 resolvable.startResolutionForResult(this@LocationActivity, REQUEST_LOCATION)
                             } catch (e: IntentSender.SendIntentException) {
                                 e.printStackTrace() // Ignore the error.
@@ -442,11 +447,13 @@ class LocationActivity : AppCompatActivity(),
                     cancellationTokenSource.token
                 )
                 currentLocationTask.addOnCompleteListener { task ->
-                    if (task.isSuccessful) {
+                    // A task that succeeds with no fix counts as a failure.
+                    if (task.isSuccessful && task.result != null) {
                         val location = task.result
                         showLocation(location)
                     } else {
                         val errorMessage = "Exception thrown: " + task.exception
+                        tvAddress.text = "Location could not be fetched..."
                     }
                 }
             }
@@ -484,10 +491,8 @@ class LocationActivity : AppCompatActivity(),
 
             if (addresses != null && addresses.size > 0) {
                 val addressLine = addresses[0].getAddressLine(0)
-                // These fields are non-null Strings, so a null country, admin area, sub-admin area
-                // or postal code from the geocoder throws here and ends in the catch below,
-                // showing the failure text. The values kept are the ones later sent by
-                // submitAddress.
+                // A part the geocoder leaves out is null here and is left out of the text below.
+                // The values kept are the ones later sent by submitAddress.
                 countryName = addresses[0].countryName
                 stateName = addresses[0].adminArea
                 districtName = addresses[0].subAdminArea

@@ -122,6 +122,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
             override fun onVerificationFailed(e: FirebaseException) {
                 e.printStackTrace()
+                hideLoader()
+                Toast.makeText(this@LoginActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
             }
         }
         // The stored resend token is used only when the caller allows it and an earlier onCodeSent
@@ -216,7 +218,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.llGlogin->{
                 // The loader is shown before launching sign-in. The outcome is delivered to
-                // GoogleSignInResultListener.
+                // GoogleSignInResultListener. Without a sign-in client only the failure is shown.
+                if (!::signInIntent.isInitialized) return Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
                 showLoader()
                 startForResult.launch(signInIntent)
             }
@@ -266,7 +269,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        signInIntent = mGoogleSignInClient.signInIntent
+        // Offline, or with a failed risk check, no sign-in client is made at start.
+        if (::mGoogleSignInClient.isInitialized) signInIntent = mGoogleSignInClient.signInIntent
         // registerForActivityResult must be called before the activity reaches STARTED, so this
         // stays in onCreate.
         startForResult =    registerForActivityResult<Intent, ActivityResult>(

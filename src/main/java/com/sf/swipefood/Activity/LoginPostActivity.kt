@@ -31,6 +31,7 @@ import app.security.SecurityHelper
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import java.util.HashMap
@@ -252,15 +253,13 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                                 response: Response<CommonResponse>
                             ) {
                                 val response1 = response.body()
-                                val secureDataString = response1!!.data
+                                val secureDataString = response1?.data ?: return onFailure(call, HttpException(response))
                                 var decryptData: String
-                                // A failed decrypt is only logged, and decryptData is set to the
-                                // empty string.
+                                // An error status or a failed decrypt takes the failure path.
                                 try {
                                     decryptData = String(decryptor!!.decrypt(secureDataString), Charsets.UTF_8)
                                 } catch (e1: Exception) {
-                                    e1.printStackTrace()
-                                    decryptData = ""
+                                    return onFailure(call, e1)
                                 }
                                 val commonResponse = gson!!.fromJson(
                                     decryptData.toString(),

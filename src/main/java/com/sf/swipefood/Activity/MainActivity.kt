@@ -55,6 +55,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -183,15 +184,18 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 call: Call<CommonResponse>,
                                 response: Response<CommonResponse>
                             ) {
+                                // A reply that comes after the app has been left is dropped; its
+                                // fragments are gone.
+                                if (isDestroyed) return
                                 hideLoader()
-                                val jResponse = response.body()!!
+                                val jResponse = response.body() ?: return onFailure(call, HttpException(response))
                                 val encryptedBody = jResponse.data
                                 var responseBody = ""
                                 try {
                                     val decryptedBody = responseCipher!!.decrypt(encryptedBody)
                                     responseBody = String(decryptedBody, Charsets.UTF_8)
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
+                                    return onFailure(call, e)
                                 }
                                 // The whole response replaces cartDetails, which openCart and
                                 // openItemList later pass on as JSON.
@@ -451,14 +455,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 response: Response<CommonResponse>
                             ) {
                                 hideLoader()
-                                val jResponse = response.body()!!
+                                val jResponse = response.body() ?: return onFailure(call, HttpException(response))
                                 val encryptedBody = jResponse.data
                                 var responseBody = ""
                                 try {
                                     val decryptedBody = responseCipher!!.decrypt(encryptedBody)
                                     responseBody = String(decryptedBody,Charsets.UTF_8)
                                 }catch (e:Exception){
-                                    e.printStackTrace()
+                                    return onFailure(call, e)
                                 }
                                 val responseData = gson.fromJson(
                                     responseBody,

@@ -29,6 +29,7 @@ import com.google.gson.Gson
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class NotificationActivity : AppCompatActivity(), View.OnClickListener {
@@ -127,13 +128,13 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
 
-                                val data = (response.body()!!).data
+                                val data = response.body()?.data ?: return onFailure(call, HttpException(response))
 
                                 var reqData = ""
                                 try {
                                     reqData = String(decryptor!!.decrypt(data), charset("UTF-8"))
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
+                                    return onFailure(call, e)
                                 }
                                 val responseObject = gson.fromJson(reqData, DataArDetails::class.java)
 
@@ -141,9 +142,10 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                                 if (responseObject.flag!!) {
 
                                     // A successful reply with a missing or empty list shows the
-                                    // empty state and leaves currentPage unchanged.
+                                    // empty state, or after earlier pages only ends the item-load
+                                    // indicator, and leaves currentPage unchanged.
                                     if (responseObject.dataa == null || responseObject.dataa!!.isEmpty()) {
-                                        showEmptyState()
+                                        if (::adapter.isInitialized) getViewById(R.id.lv_itemload)!!.visibility = LinearLayout.GONE else showEmptyState()
                                     } else {
                                         // The next page index comes from the server's reply, not
                                         // from counting locally, so paging follows whatever index
@@ -260,10 +262,14 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    // Executes the call synchronously on a background thread
+    // Executes the call synchronously on a background thread; a failed call is only printed
     class CallRunner(private val call: Call<CommonResponse>) : Runnable {
         override fun run() {
-            call.execute()
+            try {
+                call.execute()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -121,15 +122,14 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
                                 response: Response<CommonResponse>
                             ) {
                                 hideLoader()
-                                // A null body throws here. The outer try does not catch it,
-                                // because it only wraps building and enqueuing the call.
-                                val serverResponse = response.body()!!.data
+                                // A null body (an error status) or a reply that does not decrypt
+                                // takes the failure path.
+                                val serverResponse = response.body()?.data ?: return onFailure(call, HttpException(response))
                                 var json = ""
-                                // If decryption throws, json stays an empty string.
                                 try {
                                     json = String(decryptor!!.decrypt(serverResponse))
                                 } catch (e: Exception) {
-                                    e.printStackTrace()
+                                    return onFailure(call, e)
                                 }
                                 result = gson.fromJson(json, DataArDetails::class.java)
                                 val message = result!!.msg

@@ -38,6 +38,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
@@ -148,14 +149,13 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
                         var s = ""
-                        val data = response.body()!!.data
+                        val data = response.body()?.data ?: return onFailure(call, HttpException(response))
                         try {
-                            // If decryption fails, s stays empty and is still handed to the parser
-                            // below.
+                            // If decryption fails, the reply takes the failure path.
                             val decryptedData: ByteArray = decoder!!.decrypt(data)
                             s = String(decryptedData, Charsets.UTF_8)
                         } catch (ex: Exception) {
-                            ex.printStackTrace()
+                            return onFailure(call, ex)
                         }
                         orderDetails = gson.fromJson(s, DataArDetails::class.java)
                         val msg = orderDetails!!.msg!!
@@ -184,11 +184,16 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Wraps a call so enqueueRatingRequest can run it on a new thread instead of the main thread.
-     * The value returned by call!!.execute() is discarded, so nothing reads the response.
+     * The value returned by call!!.execute() is discarded, so nothing reads the response; a failed
+     * call is only printed.
      */
     class CallRunnable(private val call: Call<CommonResponse>?) : Runnable {
         override fun run() {
-            call!!.execute()
+            try {
+                call!!.execute()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -284,12 +289,12 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
                         var s = ""
-                        val data = response.body()!!.data
+                        val data = response.body()?.data ?: return onFailure(call, HttpException(response))
                         try {
                             val decryptedData: ByteArray = decoder!!.decrypt(data)
                             s = String(decryptedData, Charsets.UTF_8)
                         } catch (ex: Exception) {
-                            ex.printStackTrace()
+                            return onFailure(call, ex)
                         }
                         val mdl: DataArDetails = gson.fromJson(s, DataArDetails::class.java)
                         val msg = mdl.msg!!

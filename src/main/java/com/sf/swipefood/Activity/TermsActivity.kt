@@ -95,9 +95,12 @@ class TermsActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     internal inner class webViewClient : WebViewClient() {
+        // Only the loader is hidden, so an empty view shown for a failed load stays.
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            hideLoader()
+            if (rlLoader != null) {
+                rlLoader.visibility = View.GONE
+            }
         }
 
         /**

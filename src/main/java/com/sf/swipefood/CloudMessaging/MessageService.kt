@@ -88,13 +88,15 @@ class MessageService : FirebaseMessagingService() {
                     varInt.putExtra("msg", message)
                     sendBroadcast(varInt)
                 } else if (imgUrl != "") {
-                    // get() waits for the download to finish before the notification is built. A
-                    // failed download yields null, which gives a notification without a picture.
+                    // get() waits, on this worker thread, for the download to finish before the
+                    // notification is built. A failed download yields null, which gives a
+                    // notification without a picture.
+                    val picture = ImageDownloadTask(imgUrl).execute().get()
                     Handler(Looper.getMainLooper()).post {
                         showNotification(
                             title,
                             message,
-                            ImageDownloadTask(imgUrl).execute().get(),
+                            picture,
                             link,
                             status
                         )
@@ -142,10 +144,10 @@ class MessageService : FirebaseMessagingService() {
             intent = Intent(Intent.ACTION_VIEW, uri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
         }
-        // Every notification uses request code 0, and PendingIntent matching ignores extras, so an
-        // earlier pending one with the same target can be reused. FLAG_ONE_SHOT allows one send,
-        // shared by the tap and the Download action.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // PendingIntent matching ignores extras, so each notification takes its own request code
+        // and keeps its own notification_type. FLAG_ONE_SHOT allows one send, shared by the tap and
+        // the Download action.
+        val pendingIntent = PendingIntent.getActivity(this, Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT)
 
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val channelId = "noti01"; // The id of the channel.
@@ -177,8 +179,8 @@ class MessageService : FirebaseMessagingService() {
                 NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(mChannel)
         }
-        // IDs fall in 0..100, and a notification that draws an ID already showing replaces it.
-        val notificationID = Random().nextInt(101)
+        // IDs are drawn from the whole int range, so one still showing is not replaced.
+        val notificationID = Random().nextInt()
         notificationManager.notify(notificationID, nBuilder.build())
 
         //Vibrate when message comes
@@ -205,7 +207,7 @@ class MessageService : FirebaseMessagingService() {
                 connection.doInput = true
                 connection.connect()
                 val input: InputStream = connection.inputStream
-                return BitmapFactory.decodeStream(input)
+                return input.use { BitmapFactory.decodeStream(it) }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
