@@ -2,6 +2,7 @@ package app.adapter
 
 import android.app.Activity
 import android.graphics.Paint
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,6 +63,9 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
         }
         holder.descriptionText.text = data[position].paramf
         val descTextView = holder.descriptionText
+        // A holder that showed a full description before a page was appended gets back its line cap.
+        descTextView.maxLines = if (layoutStyle == 0) 2 else 1
+        descTextView.ellipsize = TextUtils.TruncateAt.END
         // This estimates the line count as text width divided by view width, rounded up. For
         // example, 600px of text in a 200px view is 3 lines. With a lineHeight of 40 that is
         // 120px, and if measuredHeight is 80 the "see full" link is shown. The sizes are read once
