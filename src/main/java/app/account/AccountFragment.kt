@@ -275,8 +275,9 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 }
                             }
 
-                            // Reached on a network or conversion failure. The loader is hidden and
-                            // a generic failure toast is shown.
+                            // Reached on a network or conversion failure, an error status or a reply
+                            // that does not decrypt. The loader is hidden and a generic failure toast
+                            // is shown.
                             override fun onFailure(
                                 call: retrofit2.Call<com.sf.swipefood.Connection.Model.CommonResponse>,
                                 t: Throwable

@@ -66,7 +66,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     var resendToken: PhoneAuthProvider.ForceResendingToken? = null
 
     fun sendOtp(phoneNumber: String, canResend: Boolean) {
-        // The loader stays visible until onCodeSent hides it.
+        // The loader stays visible until onCodeSent or onVerificationFailed hides it.
         showLoader()
 
         val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
