@@ -2,7 +2,6 @@ package app.adapter
 
 import android.app.Activity
 import android.graphics.Paint
-import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -64,8 +63,8 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
         holder.descriptionText.text = data[position].paramf
         val descTextView = holder.descriptionText
         // A holder that showed a full description before a page was appended gets back its line cap.
-        descTextView.maxLines = if (layoutStyle == 0) 2 else 1
-        descTextView.ellipsize = TextUtils.TruncateAt.END
+        descTextView.maxLines = holder.descriptionLines
+        descTextView.ellipsize = holder.descriptionEllipsize
         // This estimates the line count as text width divided by view width, rounded up. For
         // example, 600px of text in a 200px view is 3 lines. With a lineHeight of 40 that is
         // 120px, and if measuredHeight is 80 the "see full" link is shown. The sizes are read once
@@ -171,6 +170,9 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
         val ratingText: TextView = itemView.findViewById(R.id.tvRating)
         val categoryText: TextView = itemView.findViewById(R.id.tvCat)
         val descriptionText: TextView = itemView.findViewById(R.id.tvDesc)
+        // the layout's line cap and ellipsis, which a see-full tap lifts
+        val descriptionLines = descriptionText.maxLines
+        val descriptionEllipsize = descriptionText.ellipsize
         val seeFullDescText: TextView = itemView.findViewById(R.id.tvSeeFullDesc)
         val quantityText: TextView = itemView.findViewById(R.id.tvQuantity)
         val minusQuantityButton = itemView.findViewById<ImageView>(R.id.ivMinusQuantity)!!

@@ -1,7 +1,6 @@
 package app.adapter
 
 import android.app.Activity
-import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -49,9 +48,9 @@ class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetail
             holder.redirectIcon.setOnClickListener(unnamed.NotificationClickListener(1, position, this))
         }
         holder.messageText.setOnClickListener(unnamed.NotificationClickListener(2, position, this))
-        // A row that was expanded before it was recycled gets back its two-line cap.
-        holder.messageText.maxLines = 2
-        holder.messageText.ellipsize = TextUtils.TruncateAt.END
+        // A row that was expanded before it was recycled gets back its line cap.
+        holder.messageText.maxLines = holder.messageLines
+        holder.messageText.ellipsize = holder.messageEllipsize
         // height the whole message would need on the view's width; more than the view shows means it is ellipsized,
         // read once the row has been laid out with this message
         holder.messageText.post {
@@ -96,6 +95,9 @@ class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetail
         var statusIcon: ImageView = view.findViewById(R.id.ivNotifStatus)
         var titleText: TextView = view.findViewById(R.id.tvNotifTitle)
         var messageText: TextView = view.findViewById(R.id.tvNotifMsg)
+        // the layout's line cap and ellipsis, which the expand link lifts
+        val messageLines = messageText.maxLines
+        val messageEllipsize = messageText.ellipsize
         var expandText: TextView = view.findViewById(R.id.tvNotifExpand)
         var imageView: ImageView = view.findViewById(R.id.ivNotifImage)
         var redirectIcon: ImageView = view.findViewById(R.id.ivNotifRedirect)

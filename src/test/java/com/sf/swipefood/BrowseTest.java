@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -337,7 +338,7 @@ public class BrowseTest {
         Host.idle(1500);
         // the home feed again (as its RETRY asks for it), the categories, then the suggestions
         for (int tab : new int[] {R.id.navHome, R.id.navCategory, R.id.navSearch}) {
-            org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
             homeLoaded(c.get());
             if (tab == R.id.navHome) ((HomeFragment) c.get().getHomeFragment()).loadHomeData();
             else c.get().findViewById(tab).performClick();
