@@ -7,7 +7,7 @@ import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class AesCipherKeyFirst(SecretKey: String, iv: String) {
+class AesCipherKeyFirst(secretKey: String, iv: String) {
     val codec = SecurityHelper()
     private var cipher: Cipher? = null
     private val ivSpec: IvParameterSpec
@@ -19,16 +19,16 @@ class AesCipherKeyFirst(SecretKey: String, iv: String) {
         try {
             cipher!!.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
 
-            var b =cipher!!.doFinal(codec.fromHex(cipherText))
+            var b = cipher!!.doFinal(codec.fromHex(cipherText))
             if (b.size > 0) {  // strip zero padding: drops the zero bytes at the end
                 var i: Int = b.size - 1
                 var count: Int = 0
                 while (i >= 0) {
-                    if (b[i] === 0.toByte()) count++ else break
+                    if (b[i] == 0.toByte()) count++ else break
                     i--
                 }
                 if (count > 0) {
-                    val output = kotlin.ByteArray(b.size - count)
+                    val output = ByteArray(b.size - count)
                     System.arraycopy(b, 0, output, 0, b.size - count)
                     return output
                 }
@@ -46,7 +46,7 @@ class AesCipherKeyFirst(SecretKey: String, iv: String) {
         if (plainText.isNullOrEmpty()) throw Exception("Empty string")
         try {
             cipher!!.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
-            var paddedText = codec.padToBlock((plainText))
+            var paddedText = codec.padToBlock(plainText)
             return cipher!!.doFinal(paddedText.toByteArray())
         } catch (e: Exception) {
             throw Exception("[Encrypt] " + e.message)
@@ -55,7 +55,7 @@ class AesCipherKeyFirst(SecretKey: String, iv: String) {
 
     init {
         ivSpec = IvParameterSpec(iv.toByteArray())
-        keySpec = SecretKeySpec(SecretKey.toByteArray(), "AES")
+        keySpec = SecretKeySpec(secretKey.toByteArray(), "AES")
         try {
             cipher = Cipher.getInstance("AES/CBC/NoPadding")
         } catch (e: NoSuchAlgorithmException) {

@@ -54,10 +54,10 @@ class SecurityHelper {
      * callers must parse it themselves.
      */
     fun readEncrypted(context: Context, key: String): Any? {
-        val masterKeyAlias = MasterKey.Builder(context)
+        val masterKeyBuilder = MasterKey.Builder(context)
 
-        masterKeyAlias.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-        val masterKey = masterKeyAlias.build()
+        masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        val masterKey = masterKeyBuilder.build()
         val sharedPreferences = EncryptedSharedPreferences.create(
             context, "ntd", masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -69,9 +69,9 @@ class SecurityHelper {
         val iv = SignatureKeyProvider().getSignatureKey(context)
         val secretKey = SignatureKeyProvider().getSignatureKey(context)
 
-        for ((key1, value1) in map) {
-            if (key1 == key) {
-                val encrypted = Base64.decode(value1.toString(), Base64.DEFAULT)
+        for ((storedKey, storedValue) in map) {
+            if (storedKey == key) {
+                val encrypted = Base64.decode(storedValue.toString(), Base64.DEFAULT)
                 // The UTF-8 byte length of the key must be 16, 24 or 32, or init throws
                 // InvalidKeyException.
                 val skeySpec = SecretKeySpec(secretKey!!.toByteArray(StandardCharsets.UTF_8), "AES")
@@ -92,10 +92,10 @@ class SecurityHelper {
      * original type.
      */
     fun saveEncrypted(context: Context, key: String, value: Any) {
-        val masterKeyAlias = MasterKey.Builder(context)
+        val masterKeyBuilder = MasterKey.Builder(context)
 
-        masterKeyAlias.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-        val masterKey = masterKeyAlias.build()
+        masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        val masterKey = masterKeyBuilder.build()
         val sharedPreferences = EncryptedSharedPreferences.create(
             context, "ntd", masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -112,20 +112,20 @@ class SecurityHelper {
         val encryptedBytes = cipher.doFinal(value.toString().toByteArray(StandardCharsets.UTF_8))
         // Base64.DEFAULT inserts line breaks. readEncrypted decodes with the same flag, which
         // accepts them.
-        val value1 = Base64.encodeToString(encryptedBytes, Base64.DEFAULT)
+        val encoded = Base64.encodeToString(encryptedBytes, Base64.DEFAULT)
 
         // commit() writes synchronously, so a readEncrypted call made right after sees the new
         // value. collectRiskData depends on this when it appends to the same key several times in
         // one pass.
         sharedPreferencesEditor
-            .putString(key, value1)
+            .putString(key, encoded)
             .commit()
     }
 
     fun showSnackbar(context: Context, view: View, msg: String, color: Int) {
         val snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
         val sbView = snackbar.view
-        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         // Any code other than 0 to 3 leaves the default text colour.
         if (color == 0) textView.setTextColor(Color.WHITE)
         else if (color == 1) textView.setTextColor(Color.YELLOW)
@@ -167,7 +167,7 @@ class SecurityHelper {
 
             snackbar.setActionTextColor(Color.RED)
             val sbView = snackbar.view
-            val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+            val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.YELLOW)
             snackbar.show()
 
@@ -176,10 +176,10 @@ class SecurityHelper {
     }
 
     fun removeEncrypted(context: Context, key: String) {
-        val masterKeyAlias = MasterKey.Builder(context)
+        val masterKeyBuilder = MasterKey.Builder(context)
 
-        masterKeyAlias.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-        val masterKey = masterKeyAlias.build()
+        masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        val masterKey = masterKeyBuilder.build()
         val sharedPreferences = EncryptedSharedPreferences.create(
             context, "ntd", masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -192,8 +192,7 @@ class SecurityHelper {
 
     val hexDigits = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
     fun toHex(buf: ByteArray): String {
-        val result: CharArray
-        result = CharArray(2 * buf.size)
+        val result = CharArray(2 * buf.size)
         var i = 0
         var j = 0
         while (j < buf.size) {
@@ -215,10 +214,10 @@ class SecurityHelper {
         if (input.length < 2) return null
         val result = ByteArray(input.length / 2)
         for (i in 0 until result.size) {
-            val high = input.substring(2 * i, 2 * i + 2)
-            val `val` = Integer.parseInt(high, 16)
+            val pair = input.substring(2 * i, 2 * i + 2)
+            val value = Integer.parseInt(pair, 16)
             // Values from 128 to 255 wrap to negative bytes, so "ff" gives -1.
-            result[i] = `val`.toByte()
+            result[i] = value.toByte()
         }
         return result
     }
@@ -237,14 +236,14 @@ class SecurityHelper {
         gsonBuilder.setLenient()
         val gson = gsonBuilder.create()
         // The builder runs only when no client exists yet. An existing client is reused as is.
-        if (interceptorConfig.cookieJar == null) {
+        if (interceptorConfig.retrofit == null) {
             val retrofitBuilder = Retrofit.Builder()
             retrofitBuilder.baseUrl(ApiConfig.baseUrl)
             retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson))
             retrofitBuilder.client(httpClient)
-            interceptorConfig.cookieJar = retrofitBuilder.build()
+            interceptorConfig.retrofit = retrofitBuilder.build()
         }
-        return interceptorConfig.cookieJar!!.create(Interface::class.java)
+        return interceptorConfig.retrofit!!.create(Interface::class.java)
     }
 
     fun copyExtras(newIntent: Intent, sourceIntent: Intent) : Intent {
@@ -378,12 +377,12 @@ class SecurityHelper {
         }
     }
 
-    fun padToBlock(ipt: String): String {
-        var result: String = ipt
-        // The loop adds exactly num NUL characters, always at least one. UTF-8 length 5 gets 11 and
-        // becomes 16. Length 16 gets 16 and becomes 32.
-        val num: Int = 16 - (ipt.toByteArray().size % 16)
-        for (i in num - 1 downTo 0) result += "\u0000"
+    fun padToBlock(input: String): String {
+        var result: String = input
+        // The loop adds exactly padLength NUL characters, always at least one. UTF-8 length 5 gets
+        // 11 and becomes 16. Length 16 gets 16 and becomes 32.
+        val padLength: Int = 16 - (input.toByteArray().size % 16)
+        for (i in padLength - 1 downTo 0) result += "\u0000"
         return result
     }
 

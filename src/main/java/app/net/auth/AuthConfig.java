@@ -2,7 +2,6 @@ package app.net.auth;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.Intrinsics;
 import retrofit2.Retrofit;
 
 /**
@@ -11,11 +10,9 @@ import retrofit2.Retrofit;
 public final class AuthConfig {
 
     public String token;
-    public Retrofit httpClient;
+    public Retrofit retrofit;
 
-    public AuthConfig(Context context, String str) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "hyt");
-        this.token = str;
+    public AuthConfig(Context context, String token) {
+        this.token = token;
     }
 }

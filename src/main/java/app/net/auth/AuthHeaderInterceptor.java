@@ -2,7 +2,6 @@ package app.net.auth;
 
 import java.io.IOException;
 
-import kotlin.jvm.internal.Intrinsics;
 import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -17,10 +16,8 @@ public final class AuthHeaderInterceptor implements Interceptor {
     public final AuthConfig authConfig;
 
     @Override
-    public Response intercept(Interceptor.Chain aVar) throws IOException {
-        Interceptor.Chain realChain = aVar;
-        Request request = realChain.request();
-        Intrinsics.checkNotNullExpressionValue(request, "chain.request()");
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         Headers.Builder newBuilder = request.headers().newBuilder();
 
         newBuilder.add("Authorization", authConfig.token);
@@ -30,10 +27,9 @@ public final class AuthHeaderInterceptor implements Interceptor {
         // original headers.
         Request.Builder requestBuilder = request.newBuilder();
         requestBuilder.headers(headers);
-        Request request3 = requestBuilder.build();
+        Request newRequest = requestBuilder.build();
 
-        Intrinsics.checkNotNullExpressionValue(request3, "request.newBuilder().headers(headers).build()");
-        return realChain.proceed(request3);
+        return chain.proceed(newRequest);
     }
 
     public AuthHeaderInterceptor(AuthConfig authConfig) {

@@ -2,7 +2,6 @@ package app.net.auth;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.Intrinsics;
 import retrofit2.Retrofit;
 
 /**
@@ -10,11 +9,10 @@ import retrofit2.Retrofit;
  */
 public final class InterceptorConfig {
 
-    public Retrofit cookieJar;
+    public Retrofit retrofit;
     public Context context;
 
     public InterceptorConfig(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 }

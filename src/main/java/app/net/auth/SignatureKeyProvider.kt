@@ -6,12 +6,12 @@ import android.util.Base64
 import java.security.MessageDigest
 
 class SignatureKeyProvider {
-    fun getSignatureKey(mContext: Context?): String? {
+    fun getSignatureKey(context: Context?): String? {
         var sig = ""
         var partialSignature: String? = ""
         try {
-            val info = mContext!!.getPackageManager().getPackageInfo(
-                mContext.getPackageName(),
+            val info = context!!.getPackageManager().getPackageInfo(
+                context.getPackageName(),
                 PackageManager.GET_SIGNATURES
             )
             val signatures = info.signatures

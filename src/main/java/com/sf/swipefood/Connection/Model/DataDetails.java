@@ -277,11 +277,8 @@ public final class DataDetails {
         this.paramr = paramr;
     }
 
-    /**
-     * The argument is named parms but is stored in the field params.
-     */
-    public final void setParams(String parms) {
-        this.params = parms;
+    public final void setParams(String params) {
+        this.params = params;
     }
 
     public final void setParamt(String paramt) {
