@@ -57,7 +57,7 @@ class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetail
             val lineCount = (ceil((holder.messageText.paint.measureText(holder.messageText.text.toString()) / holder.messageText.measuredWidth).toDouble())) * holder.messageText.lineHeight
             if(lineCount > holder.messageText.measuredHeight) {
                 holder.expandText.visibility = View.VISIBLE
-                holder.expandText.setOnClickListener(NotificationClickListener(this, holder, position))
+                holder.expandText.setOnClickListener(ExpandMessageClickListener(this, holder, position))
             }
             else {
                 holder.expandText.visibility = View.GONE

@@ -3,7 +3,7 @@ package app.adapter
 import android.view.View
 import com.sf.swipefood.Activity.NotificationActivity
 
-class NotificationClickListener(private val adapter: NotificationAdapter, private val holder: NotificationAdapter.NotificationViewHolder, private val position: Int) : View.OnClickListener {
+class ExpandMessageClickListener(private val adapter: NotificationAdapter, private val holder: NotificationAdapter.NotificationViewHolder, private val position: Int) : View.OnClickListener {
 
     /**
      * Lifts the line cap and ellipsis so the whole message shows, then hides the link that offered
