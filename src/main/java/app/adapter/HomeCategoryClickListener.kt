@@ -13,7 +13,6 @@ class HomeCategoryClickListener(
      * throws.
      */
     override fun onClick(view: View?) {
-        var activity:MainActivity=adapter.activity as MainActivity
-        activity.openItemList(adapter.items[position].parama!!, adapter.items[position].paramb!!)
+        (adapter.activity as MainActivity).openItemList(adapter.items[position].parama!!, adapter.items[position].paramb!!)
     }
 }
