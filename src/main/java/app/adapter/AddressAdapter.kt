@@ -40,8 +40,8 @@ class AddressAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val view = holder as AddressHolder
-        view.nameText.text = items[position].paramb
+        val addressHolder = holder as AddressHolder
+        addressHolder.nameText.text = items[position].paramb
 
         // Starts from paramd, joins paramf, paramh and paramj with ", " and paramg with "-", and
         // skips empty parts. For paramd "A", paramf "B" and paramg "C" the text is "A, B-C".
@@ -58,43 +58,43 @@ class AddressAdapter(
         if (!items[position].paramg.isNullOrEmpty()) {
             address += "-${items[position].paramg}"
         }
-        view.addressText.text = address
+        addressHolder.addressText.text = address
 
-        view.phoneText.text = items[position].paramc
+        addressHolder.phoneText.text = items[position].paramc
 
         // "0" maps to Home and "1" to Work. Any other value shows Other.
         if (items[position].parame.equals("0")) {
-            view.typeText.text = activity.getString(R.string.address_home)
-            view.typeIcon.setImageResource(R.drawable.ic_home)
+            addressHolder.typeText.text = activity.getString(R.string.address_home)
+            addressHolder.typeIcon.setImageResource(R.drawable.ic_home)
         } else if (items[position].parame.equals("1")) {
-            view.typeText.text = activity.getString(R.string.address_work)
-            view.typeIcon.setImageResource(R.drawable.ic_address)
+            addressHolder.typeText.text = activity.getString(R.string.address_work)
+            addressHolder.typeIcon.setImageResource(R.drawable.ic_address)
         } else {
-            view.typeText.text = activity.getString(R.string.address_other)
-            view.typeIcon.setImageResource(R.drawable.ic_place)
+            addressHolder.typeText.text = activity.getString(R.string.address_other)
+            addressHolder.typeIcon.setImageResource(R.drawable.ic_place)
         }
 
         // The default marker shows only when paramo is "1".
         if (items[position].paramo.equals("1")) {
-            view.defaultRadio.visibility = View.VISIBLE
+            addressHolder.defaultRadio.visibility = View.VISIBLE
         } else {
-            view.defaultRadio.visibility = View.GONE
+            addressHolder.defaultRadio.visibility = View.GONE
         }
 
         // The last row has no divider below it.
         if (position == items.size - 1) {
-            view.divider.visibility = View.GONE
+            addressHolder.divider.visibility = View.GONE
         } else {
-            view.divider.visibility = View.VISIBLE
+            addressHolder.divider.visibility = View.VISIBLE
         }
 
         // Mode 0 lets the user edit addresses; any other mode lets them pick one
         if (mode == 0) {
-            view.editIcon.visibility = View.VISIBLE
-            view.selectRadio.visibility = View.GONE
+            addressHolder.editIcon.visibility = View.VISIBLE
+            addressHolder.selectRadio.visibility = View.GONE
             // The listener keeps the position from bind time, so the row must be rebound after
             // items shift. Code 0 marks an edit click.
-            view.editIcon.setOnClickListener(
+            addressHolder.editIcon.setOnClickListener(
                 AddressClickListener(
                     0,
                     position,
@@ -102,10 +102,10 @@ class AddressAdapter(
                 )
             )
         } else {
-            view.editIcon.visibility = View.GONE
-            view.selectRadio.visibility = View.VISIBLE
+            addressHolder.editIcon.visibility = View.GONE
+            addressHolder.selectRadio.visibility = View.VISIBLE
             // Code 1 marks a selection click.
-            view.selectRadio.setOnClickListener(
+            addressHolder.selectRadio.setOnClickListener(
                 AddressClickListener(
                     1,
                     position,

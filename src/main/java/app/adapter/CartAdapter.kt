@@ -39,73 +39,73 @@ class CartAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val view = holder as CartHolder
+        val cartHolder = holder as CartHolder
         // paraml must parse as an integer or toInt throws. Above 1, paramj is appended in
         // parentheses.
         if (items[position].paraml.toInt() > 1) {
-            view.nameText.text = "${items[position].paramb} (${items[position].paramj})"
+            cartHolder.nameText.text = "${items[position].paramb} (${items[position].paramj})"
         } else {
-            view.nameText.text = items[position].paramb
+            cartHolder.nameText.text = items[position].paramb
         }
         if (items[position].paramd.equals("1")) {
-            view.typeIcon.setImageResource(R.drawable.ic_veg)
+            cartHolder.typeIcon.setImageResource(R.drawable.ic_veg)
         } else {
-            view.typeIcon.setImageResource(R.drawable.ic_non_veg)
+            cartHolder.typeIcon.setImageResource(R.drawable.ic_non_veg)
         }
         // paramg and paramh are compared as strings, so "100" and "100.0" count as different and
         // the struck-through MRP shows.
         if (items[position].paramg.equals(items[position].paramh)) {
-            view.mrpText.visibility = View.GONE
+            cartHolder.mrpText.visibility = View.GONE
         } else {
-            view.mrpText.text = "₹${items[position].paramg}"
-            view.mrpText.paintFlags =
-                view.mrpText.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-            view.mrpText.visibility = View.VISIBLE
+            cartHolder.mrpText.text = "₹${items[position].paramg}"
+            cartHolder.mrpText.paintFlags =
+                cartHolder.mrpText.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            cartHolder.mrpText.visibility = View.VISIBLE
         }
-        view.sfpText.text = "₹${items[position].paramh}"
+        cartHolder.sfpText.text = "₹${items[position].paramh}"
 
-        view.descText.text=items[position].paramf
+        cartHolder.descText.text=items[position].paramf
         // Show the expand link when the description needs more height than the view has. The
         // sizes are read once the row has been laid out with this text.
-        view.descText.post {
-            val lineCount = view.descText.paint.measureText(view.descText.text.toString()) / view.descText.measuredWidth
-            val textHeight = view.descText.lineHeight * Math.ceil(lineCount.toDouble())
-            if(textHeight>view.descText.measuredHeight) {
-               view.seeFullText.visibility=View.VISIBLE
+        cartHolder.descText.post {
+            val lineCount = cartHolder.descText.paint.measureText(cartHolder.descText.text.toString()) / cartHolder.descText.measuredWidth
+            val textHeight = cartHolder.descText.lineHeight * Math.ceil(lineCount.toDouble())
+            if(textHeight>cartHolder.descText.measuredHeight) {
+               cartHolder.seeFullText.visibility=View.VISIBLE
 
                 // The expand listener is attached only while the link is visible.
-                view.seeFullText.setOnClickListener(ExpandDescriptionListener(this,view,position))
+                cartHolder.seeFullText.setOnClickListener(ExpandDescriptionListener(this,cartHolder,position))
             }
             else{
-                view.seeFullText.visibility=View.GONE
+                cartHolder.seeFullText.visibility=View.GONE
             }
         }
 
-        view.quantityText.text = items[position].parami
+        cartHolder.quantityText.text = items[position].parami
 
         // parami and paramh must be whole numbers, because a decimal string makes toInt throw.
         // Quantity 3 at 120 gives ₹360.
         var quantity = items[position].parami.toInt()
         var totalSfp = quantity * items[position].paramh.toInt()
-        view.totalText.text = "₹${totalSfp}"
+        cartHolder.totalText.text = "₹${totalSfp}"
 
         // These codes tell the shared listener which button fired: 0 plus, 1 minus, 2 delete. The
         // position is fixed at bind time.
-        view.plusButton.setOnClickListener(
+        cartHolder.plusButton.setOnClickListener(
             CartClickListener(
                 0,
                 position,
                 this
             )
         )
-        view.minusButton.setOnClickListener(
+        cartHolder.minusButton.setOnClickListener(
             CartClickListener(
                 1,
                 position,
                 this
             )
         )
-        view.deleteButton.setOnClickListener(
+        cartHolder.deleteButton.setOnClickListener(
             CartClickListener(
                 2,
                 position,
@@ -114,9 +114,9 @@ class CartAdapter(
         )
         // No divider under the last row.
         if (position == itemCount - 1) {
-            view.divider.visibility = View.GONE
+            cartHolder.divider.visibility = View.GONE
         } else {
-            view.divider.visibility = View.VISIBLE
+            cartHolder.divider.visibility = View.VISIBLE
         }
     }
 

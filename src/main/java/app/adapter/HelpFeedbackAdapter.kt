@@ -27,8 +27,8 @@ class HelpFeedbackAdapter(@JvmField val activity: Activity, @JvmField val chatLi
         val revPosition = chatListResponse.size - position - 1
         // parame must be in this pattern. A time of "14:05:00" is shown as "02:05 PM" followed by
         // the day and short month name. Both formats use the default locale.
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val sdf2 = SimpleDateFormat("hh:mm a dd MMM")
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val outputFormat = SimpleDateFormat("hh:mm a dd MMM")
         //Set values
         if (chatListResponse[revPosition].paramd == "1") {
             // Both branches set every view's visibility because holders are recycled between reply
@@ -42,9 +42,9 @@ class HelpFeedbackAdapter(@JvmField val activity: Activity, @JvmField val chatLi
             // If parame is null or does not match the pattern, the exception is caught and the
             // date text is left empty for this row.
             try {
-                val date = sdf.parse(chatListResponse[revPosition].parame)
-                val got_date = sdf2.format(date!!)
-                holder.dateReplyText.text = got_date
+                val date = inputFormat.parse(chatListResponse[revPosition].parame)
+                val shownDate = outputFormat.format(date!!)
+                holder.dateReplyText.text = shownDate
             } catch (e: Exception) {
                 e.printStackTrace()
                 holder.dateReplyText.text = ""
@@ -68,9 +68,9 @@ class HelpFeedbackAdapter(@JvmField val activity: Activity, @JvmField val chatLi
             holder.messageText.linksClickable = true
             holder.messageText.text = chatListResponse[revPosition].parama
             try {
-                val date = sdf.parse(chatListResponse[revPosition].parame)
-                val got_date = sdf2.format(date!!)
-                holder.dateMessageText.text = got_date
+                val date = inputFormat.parse(chatListResponse[revPosition].parame)
+                val shownDate = outputFormat.format(date!!)
+                holder.dateMessageText.text = shownDate
             } catch (e: Exception) {
                 e.printStackTrace()
                 holder.dateMessageText.text = ""

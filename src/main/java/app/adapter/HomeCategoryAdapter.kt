@@ -35,7 +35,7 @@ class HomeCategoryAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val cat = holder as HomeCategoryHolder
+        val categoryHolder = holder as HomeCategoryHolder
         // A failed load shows img_no_data. ALL keeps both the source and the transformed image in
         // the disk cache.
         Glide
@@ -43,10 +43,10 @@ class HomeCategoryAdapter(
             .load(items[position].paramc)
             .error(R.drawable.img_no_data)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .into(cat.image)
-        cat.nameText.text = items[position].paramb
+            .into(categoryHolder.image)
+        categoryHolder.nameText.text = items[position].paramb
         // The position is captured at bind time, so the row must be rebound when items move.
-        cat.layout.setOnClickListener(
+        categoryHolder.layout.setOnClickListener(
             HomeCategoryClickListener(
                 this,
                 position

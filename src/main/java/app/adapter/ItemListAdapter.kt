@@ -73,11 +73,11 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
         descTextView.post {
             val text = descTextView.text.toString()
             // Calculate the number of lines in the text
-            val counter = ceil((descTextView.paint.measureText(text) / descTextView.measuredWidth).toDouble())
+            val lineCount = ceil((descTextView.paint.measureText(text) / descTextView.measuredWidth).toDouble())
             //Calculate the height of each line
-            val height = descTextView.lineHeight
+            val lineHeight = descTextView.lineHeight
             // Calculate the total height of the text
-            val totalHeight = height * counter
+            val totalHeight = lineHeight * lineCount
             //Check for available number of lines
             if(totalHeight > descTextView.measuredHeight) {
                 holder.seeFullDescText.visibility = View.VISIBLE

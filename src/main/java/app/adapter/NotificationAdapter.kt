@@ -54,8 +54,8 @@ class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetail
         // height the whole message would need on the view's width; more than the view shows means it is ellipsized,
         // read once the row has been laid out with this message
         holder.messageText.post {
-            val lineCount = (ceil((holder.messageText.paint.measureText(holder.messageText.text.toString()) / holder.messageText.measuredWidth).toDouble())) * holder.messageText.lineHeight
-            if(lineCount > holder.messageText.measuredHeight) {
+            val textHeight = (ceil((holder.messageText.paint.measureText(holder.messageText.text.toString()) / holder.messageText.measuredWidth).toDouble())) * holder.messageText.lineHeight
+            if(textHeight > holder.messageText.measuredHeight) {
                 holder.expandText.visibility = View.VISIBLE
                 holder.expandText.setOnClickListener(ExpandMessageClickListener(this, holder, position))
             }

@@ -34,39 +34,39 @@ class OfferAdapter(val activity: Activity, val data: ArrayList<DataDetails>, val
         holder.discountText.text = ("Get ${if (data[position].paramf.equals("1")) "Instant ${data[position].parame}% OFF" else "FLAT \u20B9${data[position].parame} Discount"}")
         // Terms are built line by line. A newline goes in only when text already precedes it, so
         // there is no leading blank line.
-        var dataString = ""
+        var terms = ""
         // A null, zero or negative minimum adds no line.
         if(data[position].paramg != null && data[position].paramg!!.toInt() > 0){
-            dataString = "${dataString}* Minimum \u20B9${data[position].paramg} cart amount required to avail this offer"
+            terms = "${terms}* Minimum \u20B9${data[position].paramg} cart amount required to avail this offer"
         }
         if(data[position].paramh != null && data[position].paramh!!.toInt() > 0){
-            if (dataString != ""){
-                dataString = "$dataString\n"
+            if (terms != ""){
+                terms = "$terms\n"
             }
-            dataString = "${dataString}* Minimum ${data[position].paramh} item required in cart to avail this offer"
+            terms = "${terms}* Minimum ${data[position].paramh} item required in cart to avail this offer"
         }
         // Example: an input hour of 18:30 prints as "06:30 PM", followed by the day and short
         // month name.
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val inputDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val outputDateFormat = SimpleDateFormat("hh:mm a dd MMM")
         if(data[position].parami != null && data[position].paramj != null){
             // If either time fails to parse, only the validity line is dropped; the minimum lines
             // stay.
             try {
-                val startTimeString = outputDateFormat.format(format.parse(data[position].parami!!)!!)
-                val endTimeString = outputDateFormat.format(format.parse(data[position].paramj!!)!!)
-                if (dataString != ""){
-                    dataString = "$dataString\n"
+                val startTimeString = outputDateFormat.format(inputDateFormat.parse(data[position].parami!!)!!)
+                val endTimeString = outputDateFormat.format(inputDateFormat.parse(data[position].paramj!!)!!)
+                if (terms != ""){
+                    terms = "$terms\n"
                 }
-                dataString = "${dataString}Offer valid from $startTimeString and valid till $endTimeString"
+                terms = "${terms}Offer valid from $startTimeString and valid till $endTimeString"
             }
             catch (e: Exception){
                 e.printStackTrace()
             }
         }
         // With no terms at all, the view is removed from the layout.
-        if (dataString != ""){
-            holder.termsText.text = dataString
+        if (terms != ""){
+            holder.termsText.text = terms
             holder.termsText.visibility = View.VISIBLE
         }
         else {

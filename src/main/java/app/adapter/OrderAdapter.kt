@@ -158,15 +158,15 @@ class OrderAdapter(val activity: Activity, val items: ArrayList<DataDetails>) : 
 
         // Reads a 24-hour timestamp and writes it as a day, full month name, year, 12-hour time
         // and AM/PM marker. Both formats use the default locale.
-        val inputTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val outputTime = SimpleDateFormat("dd MMMM yyyy hh:mm a")
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val outputFormat = SimpleDateFormat("dd MMMM yyyy hh:mm a")
 
         // If paraml is null or empty, or cannot be parsed, orderDateText keeps its previous text.
         if (!items[position].paraml.isNullOrEmpty()) {
             try {
-                val formatTime = inputTime.parse(items[position].paraml)
+                val orderTime = inputFormat.parse(items[position].paraml)
 
-                holder.orderDateText.text = outputTime.format(formatTime)
+                holder.orderDateText.text = outputFormat.format(orderTime)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

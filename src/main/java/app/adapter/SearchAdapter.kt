@@ -38,9 +38,9 @@ class SearchAdapter(val activity: Activity, val items: ArrayList<DataDetails>, v
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchViewHolder {
         parentGroup = parent
 
-        val addCartView = LayoutInflater.from(parent.context).inflate(R.layout.list_search, parent, false)
+        val searchView = LayoutInflater.from(parent.context).inflate(R.layout.list_search, parent, false)
 
-        return SearchViewHolder(addCartView)
+        return SearchViewHolder(searchView)
     }
 
 

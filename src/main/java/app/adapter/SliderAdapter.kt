@@ -27,7 +27,7 @@ class SliderAdapter(val items: ArrayList<DataDetails>) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val view = holder as SliderHolder
+        val sliderHolder = holder as SliderHolder
         // A failed load shows img_no_data. ALL keeps both the fetched data and the resized result
         // in the disk cache.
         Glide
@@ -35,9 +35,9 @@ class SliderAdapter(val items: ArrayList<DataDetails>) :
             .load(items[position].paramb)
             .error(R.drawable.img_no_data)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .into(view.slideImage)
+            .into(sliderHolder.slideImage)
         // Replaces any listener the recycled view kept and makes the image clickable.
-        view.slideImage.setOnClickListener(NoOpClickListener.instance)
+        sliderHolder.slideImage.setOnClickListener(NoOpClickListener.instance)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
