@@ -61,25 +61,24 @@ class ItemListAdapter(val activity: Activity, val data: ArrayList<DataDetails>, 
             holder.itemImage.setOnClickListener(ItemImageClickListener(0, position, this))
         }
         holder.descriptionText.text = data[position].paramf
-        val descTextView = holder.descriptionText
         // A holder that showed a full description before a page was appended gets back its line cap.
-        descTextView.maxLines = holder.descriptionLines
-        descTextView.ellipsize = holder.descriptionEllipsize
+        holder.descriptionText.maxLines = holder.descriptionLines
+        holder.descriptionText.ellipsize = holder.descriptionEllipsize
         // This estimates the line count as text width divided by view width, rounded up. For
         // example, 600px of text in a 200px view is 3 lines. With a lineHeight of 40 that is
         // 120px, and if measuredHeight is 80 the "see full" link is shown. The sizes are read once
         // the row has been laid out with this text. Empty text gives NaN and the link stays
         // hidden.
-        descTextView.post {
-            val text = descTextView.text.toString()
+        holder.descriptionText.post {
+            val text = holder.descriptionText.text.toString()
             // Calculate the number of lines in the text
-            val lineCount = ceil((descTextView.paint.measureText(text) / descTextView.measuredWidth).toDouble())
+            val lineCount = ceil((holder.descriptionText.paint.measureText(text) / holder.descriptionText.measuredWidth).toDouble())
             //Calculate the height of each line
-            val lineHeight = descTextView.lineHeight
+            val lineHeight = holder.descriptionText.lineHeight
             // Calculate the total height of the text
             val totalHeight = lineHeight * lineCount
             //Check for available number of lines
-            if(totalHeight > descTextView.measuredHeight) {
+            if(totalHeight > holder.descriptionText.measuredHeight) {
                 holder.seeFullDescText.visibility = View.VISIBLE
                 holder.seeFullDescText.setOnClickListener(ShowFullDescClickListener(this, holder, position))
             } else {
