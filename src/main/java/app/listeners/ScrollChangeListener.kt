@@ -8,42 +8,42 @@ import com.sf.swipefood.Activity.HelpActivity
 import com.sf.swipefood.R
 
 /**
- * Requests the next help page when the thread is scrolled to the bottom. isFirstLoad is the gate:
- * it is cleared before scheduling and set again by the load or a scroll callback.
+ * Requests the next help page when the thread is scrolled to the bottom. canLoadNextPage is the
+ * gate: it is cleared before scheduling and set again by the load or a scroll callback.
  */
 class ScrollChangeListener(val activity: HelpActivity) : PagingScrollListener() {
 
     override fun loadNextPage() {
-        if (activity.isFirstLoad) {
-            activity.isFirstLoad = false
+        if (activity.canLoadNextPage) {
+            activity.canLoadNextPage = false
             val list = activity.dataList ?: return
-            val page = list.size - 1
-            if (page < activity.totalPages) {
-                val start = page + 1
+            val lastIndex = list.size - 1
+            if (lastIndex < activity.totalCount) {
+                val startIndex = lastIndex + 1
                 activity.findViewById<View>(R.id.lv_itemload).visibility = View.VISIBLE
                 Handler(Looper.getMainLooper()).postDelayed({
-                    val total = activity.totalPages
-                    if (start + activity.defaultPageSize >= total) {
-                        if (start < total) activity.loadHelpPage(total - start, start)
+                    val total = activity.totalCount
+                    if (startIndex + activity.defaultPageSize >= total) {
+                        if (startIndex < total) activity.loadHelpPage(total - startIndex, startIndex)
                         else activity.findViewById<View>(R.id.lv_itemload).visibility = View.GONE
                     } else {
-                        activity.loadHelpPage(activity.defaultPageSize, start)
+                        activity.loadHelpPage(activity.defaultPageSize, startIndex)
                     }
-                    activity.isFirstLoad = true
+                    activity.canLoadNextPage = true
                 }, 1000)
             }
         }
     }
 
     override fun onScrollStarted() {
-        activity.isFirstLoad = true
+        activity.canLoadNextPage = true
     }
 
     override fun onScrollSettled() {
-        activity.isFirstLoad = true
+        activity.canLoadNextPage = true
     }
 
     override fun onScrollFling() {
-        activity.isFirstLoad = true
+        activity.canLoadNextPage = true
     }
 }

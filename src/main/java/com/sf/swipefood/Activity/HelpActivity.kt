@@ -44,7 +44,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 class HelpActivity : AppCompatActivity(), View.OnClickListener {
-    var isFirstLoad = true
+    var canLoadNextPage = true
     lateinit var gson: Gson
     lateinit var appUtils: SecurityHelper
     var dataList: ArrayList<DataDetails>? = null
@@ -54,7 +54,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var apiService: Interface
     lateinit var adSettings: DataArDetails
     lateinit var uiAdDetails: DataArDetails
-    var totalPages = 0
+    var totalCount = 0
     lateinit var fbToken: String
     var defaultPageSize = 16
     /**
@@ -75,28 +75,28 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Sends currentPage and nowIndex as strings in parame and paramf. While adapter is null, the
+     * Sends count and startIndex as strings in parame and paramf. While adapter is null, the
      * first non-empty page becomes the list; later pages are appended. A false flag or an empty
      * dataa shows the empty view.
      */
-    fun loadHelpPage(currentPage: Int, nowIndex: Int) {
+    fun loadHelpPage(count: Int, startIndex: Int) {
 
         // CHECK INTERNET
         if (appUtils.isNetworkConnected(applicationContext)) {
             // COLLECT RISK DATA
             if (appUtils.collectRiskData(applicationContext, uiAdDetails.dataa)) {
                 // READ USER DUID
-                val pDuid: String = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
-                if (!pDuid.equals("") && pDuid != null) {
+                val deviceUid: String = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
+                if (!deviceUid.equals("") && deviceUid != null) {
                     showLoader()
                     try {
                         val jsonObject = JSONObject()
-                        jsonObject.put("parama", pDuid)
+                        jsonObject.put("parama", deviceUid)
                         jsonObject.put("paramb", adSettings.parama)
                         jsonObject.put("paramc", fbToken)
                         jsonObject.put("paramd", adSettings.paramac)
-                        jsonObject.put("parame", currentPage.toString())
-                        jsonObject.put("paramf", nowIndex.toString())
+                        jsonObject.put("parame", count.toString())
+                        jsonObject.put("paramf", startIndex.toString())
 
                         // The request JSON is encrypted first and the result is then hex-encoded
                         // before sending. Both encryptor and fbToken must already be set by
@@ -122,8 +122,8 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                                 val flag = result.flag
                                 if (flag!!) {
                                     if (result.dataa != null && result.dataa!!.size > 0) {
-                                        // FEEDBACK PAGE COUNT
-                                        totalPages = result.parama!!.toInt()
+                                        // FEEDBACK TOTAL COUNT
+                                        totalCount = result.parama!!.toInt()
 
                                         val details = result.dataa
                                         // INITIALIZE ADAPTER
@@ -182,7 +182,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
             // same page again.
             snackbar.setAction("RETRY", object : View.OnClickListener {
                 override fun onClick(view: View) { // REFRESH
-                    loadHelpPage(currentPage, nowIndex) }
+                    loadHelpPage(count, startIndex) }
             })
             snackbar.setActionTextColor(Color.RED)
             val snackbarView = snackbar.view
@@ -201,13 +201,13 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
             //  COLLECT RISK DATA
             if (appUtils.collectRiskData(applicationContext, uiAdDetails.dataa)) {
                 // READ USER DUID
-                val pDuid = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
-                if (!pDuid.equals("") && pDuid != null) {
+                val deviceUid = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
+                if (!deviceUid.equals("") && deviceUid != null) {
                     showLoader()
                     try {
 
                         val jsonObject = JSONObject()
-                        jsonObject.put("parama", pDuid)
+                        jsonObject.put("parama", deviceUid)
                         jsonObject.put("paramb", adSettings.parama)
                         jsonObject.put("paramc", fbToken)
                         jsonObject.put("paramd", adSettings.paramac)
@@ -236,8 +236,8 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                                 val flag = result.flag
                                 if (flag!!) {
                                     if (result.dataa != null && result.dataa!!.size > 0) {
-                                        // MESSAGE PAGE COUNT
-                                        totalPages = result.parama!!.toInt()
+                                        // MESSAGE TOTAL COUNT
+                                        totalCount = result.parama!!.toInt()
 
                                         // Replacing dataList here discards any pages loaded
                                         // earlier. An adapter that is not null afterwards means
@@ -326,12 +326,12 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
         // non-null.
         uiAdDetails = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         apiService = appUtils.createService(this, uiAdDetails.data!!)
-        val dc = intent.getStringExtra("com_data_b")!!
-        val dIV = intent.getStringExtra("com_data_c")!!
-        decryptor = AesCipher(dc, dIV)
-        val ec = intent.getStringExtra("com_data_d")!!
-        val eIV = intent.getStringExtra("com_data_e")!!
-        encryptor = AesCipherKeyFirst(ec, eIV)
+        val responseIv = intent.getStringExtra("com_data_b")!!
+        val responseKey = intent.getStringExtra("com_data_c")!!
+        decryptor = AesCipher(responseIv, responseKey)
+        val requestKey = intent.getStringExtra("com_data_d")!!
+        val requestIv = intent.getStringExtra("com_data_e")!!
+        encryptor = AesCipherKeyFirst(requestKey, requestIv)
         adSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
         // Starts with both the loader and the empty view hidden until the first request begins.
