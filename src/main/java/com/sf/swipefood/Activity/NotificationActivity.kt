@@ -46,13 +46,13 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var appUtils: SecurityHelper
     lateinit var adDetails: DataArDetails
     lateinit var loadAppDetails: DataArDetails
-    lateinit var dataG: String
+    lateinit var fbToken: String
     @JvmField var pageSize = 16
     @JvmField var currentPage = 0
     @JvmField var hasMore = true
 
     companion object {
-        const val DEFAULT_FLAG = 0
+        const val DEFAULT_START = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,20 +64,20 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
         // The "com_data_a" extra is parsed first because its data field is needed to build the
         // service on the next line.
         adDetails = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)!!
-        apiService = appUtils.createService(this!!, adDetails.data!!)
+        apiService = appUtils.createService(this, adDetails.data!!)
 
         // Every extra read with !! is required, so the activity throws during creation if any is
         // missing.
-        var paramb = intent.getStringExtra("com_data_b")!!
-        var paramc = intent.getStringExtra("com_data_c")!!
+        var responseIv = intent.getStringExtra("com_data_b")!!
+        var responseKey = intent.getStringExtra("com_data_c")!!
         //initializing decryptor to decrypt response data
-        decryptor = AesCipher(paramb, paramc)
-        var paramd = intent.getStringExtra("com_data_d")!!
-        var parame = intent.getStringExtra("com_data_e")!!
+        decryptor = AesCipher(responseIv, responseKey)
+        var requestKey = intent.getStringExtra("com_data_d")!!
+        var requestIv = intent.getStringExtra("com_data_e")!!
         //initializing encryptor to encrypt request data
-        encryptor = AesCipherKeyFirst(paramd, parame)
+        encryptor = AesCipherKeyFirst(requestKey, requestIv)
         loadAppDetails = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
-        dataG = intent.getStringExtra("com_data_g")!!
+        fbToken = intent.getStringExtra("com_data_g")!!
         hideLoader()
 
         // The screen stays on only while this window is shown.
@@ -90,53 +90,53 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
 
         // The first load always starts at index 0. The page size comes from the "adset" extra and
         // must parse as an integer, or parseInt throws.
-        loadNotifications(Integer.parseInt(loadAppDetails.paramp), 0)
+        loadNotifications(Integer.parseInt(loadAppDetails.paramp), DEFAULT_START)
         (getViewById(R.id.ibBack) as ImageButton).setOnClickListener(this)
 
         (getViewById(R.id.nsvNotification) as NestedScrollView).setOnScrollChangeListener(NotificationPagingListener(this))
     }
 
-    fun loadNotifications(page_size: Int, pageIndex: Int) {
+    fun loadNotifications(count: Int, startIndex: Int) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             if (appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
-                var vissfltr = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
+                var deviceUid = appUtils.readEncrypted(applicationContext, "duid")?.toString() ?: ""
                 // A blank stored "duid" stops the request before any loader is shown.
-                if (vissfltr != "" && !vissfltr.equals(null)) {
+                if (deviceUid != "" && !deviceUid.equals(null)) {
                     (getViewById(R.id.rlLoader) as RelativeLayout?)?.visibility = RelativeLayout.VISIBLE
                     (getViewById(R.id.lvEmptyView) as LinearLayout?)?.visibility = LinearLayout.GONE
 
                     try {
                         var requestObject = JSONObject()
-                        requestObject.put("parama", vissfltr)
-                        requestObject.put("paramb", loadAppDetails!!.parama)
-                        requestObject.put("paramc", dataG!!)
-                        requestObject.put("paramd", loadAppDetails!!.paramac)
-                        requestObject.put("parame", page_size.toString())
-                        requestObject.put("paramf", pageIndex.toString())
+                        requestObject.put("parama", deviceUid)
+                        requestObject.put("paramb", loadAppDetails.parama)
+                        requestObject.put("paramc", fbToken)
+                        requestObject.put("paramd", loadAppDetails.paramac)
+                        requestObject.put("parame", count.toString())
+                        requestObject.put("paramf", startIndex.toString())
 
                         // The request JSON is encrypted with the key pair from extras d/e, then
                         // hex-encoded before it is sent. Responses are decrypted with the separate
                         // pair from extras b/c.
-                        val encodedString = encryptor!!.encrypt(requestObject.toString())!!
-                        val formBody1 = appUtils.toHex(encodedString)
+                        val encryptedData = encryptor!!.encrypt(requestObject.toString())!!
+                        val hexData = appUtils.toHex(encryptedData)
 
-                        val log = apiService!!.reqApik(formBody1)
+                        val apiCall = apiService!!.reqApik(hexData)
 
                         // The callback always hides the loader first, so the spinner is cleared
                         // whether the server reports success, an empty page or an error.
-                        log.enqueue(object : Callback<CommonResponse> {
+                        apiCall.enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
 
                                 val data = response.body()?.data ?: return onFailure(call, HttpException(response))
 
-                                var reqData = ""
+                                var decryptedData = ""
                                 try {
-                                    reqData = String(decryptor!!.decrypt(data), charset("UTF-8"))
+                                    decryptedData = String(decryptor!!.decrypt(data), charset("UTF-8"))
                                 } catch (e: Exception) {
                                     return onFailure(call, e)
                                 }
-                                val responseObject = gson.fromJson(reqData, DataArDetails::class.java)
+                                val responseObject = gson.fromJson(decryptedData, DataArDetails::class.java)
 
                                 val msg = responseObject.msg
                                 if (responseObject.flag!!) {
@@ -151,21 +151,21 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                                         // from counting locally, so paging follows whatever index
                                         // the server returns.
                                         currentPage = responseObject.parama!!.toInt()
-                                        var tempList: ArrayList<DataDetails> = responseObject.dataa!!
+                                        var pageItems: ArrayList<DataDetails> = responseObject.dataa!!
 
                                         // The first non-empty page creates the adapter over this
                                         // list. Later pages append to the same list, so the
                                         // adapter must keep the list it was given rather than a
                                         // copy.
                                         if (!::adapter.isInitialized) {
-                                            notifications = tempList
+                                            notifications = pageItems
                                             adapter = NotificationAdapter(this@NotificationActivity, notifications)
                                             (getViewById(R.id.rvNotification) as RecyclerView).adapter = adapter
                                         } else {
                                             // This item-load indicator only matters when a page is
                                             // appended, so it is hidden only in this branch.
                                             getViewById(R.id.lv_itemload)!!.visibility = LinearLayout.GONE
-                                            notifications.addAll(tempList)
+                                            notifications.addAll(pageItems)
                                             adapter.notifyDataSetChanged()
                                         }
                                     }
@@ -197,11 +197,10 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             // Without a network the Snackbar stays until dismissed. RETRY repeats the same page
             // size and index, so a retry never skips a page.
-            lateinit var snackbar: Snackbar
-            snackbar = Snackbar.make((getViewById(R.id.llNotification) as RelativeLayout), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+            val snackbar = Snackbar.make((getViewById(R.id.llNotification) as RelativeLayout), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
                 .setAction("RETRY", object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        loadNotifications(page_size, pageIndex)
+                        loadNotifications(count, startIndex)
                     }
                 })
             snackbar.setActionTextColor(Color.RED)
@@ -210,31 +209,31 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun requestNotifications(page_size: String?, pageIndex: String?) {
+    fun requestNotifications(notificationId: String?, actionCode: String?) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             if (appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
-                var vissfltr = appUtils.readEncrypted(this, "duid")?.toString() ?: ""
-                if (vissfltr != "" && !vissfltr.equals(null)) {
-                    // Both paging values are required as non-empty strings here, unlike
-                    // loadNotifications, which takes ints.
-                    if (!page_size.equals("") && !page_size.equals(null) && !pageIndex.equals("") && !pageIndex.equals(null)) {
+                var deviceUid = appUtils.readEncrypted(this, "duid")?.toString() ?: ""
+                if (deviceUid != "" && !deviceUid.equals(null)) {
+                    // The notification id and the action code are required as non-empty strings
+                    // here.
+                    if (!notificationId.equals("") && !notificationId.equals(null) && !actionCode.equals("") && !actionCode.equals(null)) {
                         try {
                             var requestObject = JSONObject()
-                            requestObject.put("parama", vissfltr)
-                            requestObject.put("paramb", loadAppDetails!!.parama)
-                            requestObject.put("paramc", dataG!!)
-                            requestObject.put("paramd", loadAppDetails!!.paramac)
-                            requestObject.put("parame", page_size)
-                            requestObject.put("paramf", pageIndex)
+                            requestObject.put("parama", deviceUid)
+                            requestObject.put("paramb", loadAppDetails.parama)
+                            requestObject.put("paramc", fbToken)
+                            requestObject.put("paramd", loadAppDetails.paramac)
+                            requestObject.put("parame", notificationId)
+                            requestObject.put("paramf", actionCode)
 
-                            val encodedString = encryptor!!.encrypt(requestObject.toString())!!
-                            val formBody1 = appUtils.toHex(encodedString)
+                            val encryptedData = encryptor!!.encrypt(requestObject.toString())!!
+                            val hexData = appUtils.toHex(encryptedData)
 
-                            val log = apiService!!.reqApij(formBody1)
+                            val apiCall = apiService!!.reqApij(hexData)
 
                             // The call runs on a plain thread so the network work stays off the
                             // main thread.
-                            Thread(CallRunner(log)).start()
+                            Thread(CallRunner(apiCall)).start()
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
                             toast(getString(R.string.failure_error))
@@ -249,11 +248,10 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                 toast(getString(R.string.failure_error))
             }
         } else {
-            lateinit var snackbar: Snackbar
-            snackbar = Snackbar.make((getViewById(R.id.llNotification) as RelativeLayout), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+            val snackbar = Snackbar.make((getViewById(R.id.llNotification) as RelativeLayout), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
                 .setAction("RETRY", object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        requestNotifications(page_size, pageIndex)
+                        requestNotifications(notificationId, actionCode)
                     }
                 })
             snackbar.setActionTextColor(Color.RED)
