@@ -23,17 +23,17 @@ import com.sf.swipefood.R
 class NotificationClickListener(
     private val mode: Int,
     private val position: Int,
-    private val data: Any,
+    private val adapter: Any,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (mode) {
             0 -> {
-                (data as NotificationAdapter).let { it ->
+                (adapter as NotificationAdapter).let { it ->
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
                     // Both values must be non-null, otherwise the click throws before any dialog
                     // is built.
-                    val code = it.data[position].getParama()!!
-                    val icon = it.data[position].getParamd()!!
+                    val notificationId = it.data[position].getParama()!!
+                    val imageUrl = it.data[position].getParamd()!!
 
                     val viewDialogImage =
                         LayoutInflater.from(notificationActivity)
@@ -47,7 +47,7 @@ class NotificationClickListener(
                     val ivItemImage: ImageView = viewDialogImage.findViewById(R.id.ivItemImage)
 
                     Glide.with(notificationActivity)
-                        .load(icon)
+                        .load(imageUrl)
                         .placeholder(R.drawable.img_no_data)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(ivItemImage)
@@ -59,11 +59,11 @@ class NotificationClickListener(
                     notificationActivity.dialog!!.setCancelable(true)
                     notificationActivity.dialog!!.show()
 
-                    notificationActivity.requestNotifications(code, "3")
+                    notificationActivity.requestNotifications(notificationId, "3")
                 }
             }
             1 -> {
-                (data as NotificationAdapter).let { it ->
+                (adapter as NotificationAdapter).let { it ->
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
                     // The request goes out before the browser launch, so it is sent even when no
                     // app handles the link.
@@ -89,7 +89,7 @@ class NotificationClickListener(
                 }
             }
             2 -> {
-                (data as NotificationAdapter).let { it ->
+                (adapter as NotificationAdapter).let { it ->
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
                     notificationActivity.requestNotifications(it.data[position].getParama()!!, "5")
                 }

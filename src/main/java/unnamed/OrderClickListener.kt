@@ -16,30 +16,30 @@ import com.sf.swipefood.R
 import kotlin.jvm.internal.Ref
 
 /**
- * Row click handler for an OrderAdapter. The holder must be an OrderAdapter whose activity is a
+ * Row click handler for an OrderAdapter. The adapter must be an OrderAdapter whose activity is a
  * MainActivity, or the casts throw ClassCastException.
  */
 class OrderClickListener(val mode: Int,
                          val position: Int,
-                         val holder: Any): View.OnClickListener {
-    override fun onClick(v: View?) {
+                         val adapter: Any): View.OnClickListener {
+    override fun onClick(view: View?) {
         // Only modes 0, 1 and 2 are handled. Any other mode throws NullPointerException.
         when (mode) {
             0 -> {
-                holder as OrderAdapter
-                val activity = holder.activity as MainActivity
+                adapter as OrderAdapter
+                val activity = adapter.activity as MainActivity
                 // The !! throws if the clicked row's parama is null. The same applies in modes 1
                 // and 2.
-                val cartId = holder.items[position].parama!!
+                val orderId = adapter.items[position].parama!!
                 // Modes 0 and 2 differ only in the second argument to openOrderDetails: 1 here, 0
                 // in mode 2.
-                activity.openOrderDetails(cartId, 1)
+                activity.openOrderDetails(orderId, 1)
             }
 
             1 -> {
-                holder as OrderAdapter
-                val activity = holder.activity as MainActivity
-                val cartId = holder.items[position].parama!!
+                adapter as OrderAdapter
+                val activity = adapter.activity as MainActivity
+                val orderId = adapter.items[position].parama!!
                 val items = activity.items
                 // A null items list gives ReorderNoCartCallback and an empty one gives
                 // ReorderEmptyCartCallback. A non-empty list shows the dialog instead of fetching.
@@ -59,8 +59,8 @@ class OrderClickListener(val mode: Int,
                         alertDialog.element!!.setCancelable(true)
                         alertDialog.element!!.setCanceledOnTouchOutside(true)
                         alertDialog.element!!.show()
-                        tvKeepItems.setOnClickListener(KeepItemsClickListener(activity, cartId, alertDialog))
-                        tvDiscardItems.setOnClickListener(DiscardItemsClickListener(activity, cartId, alertDialog))
+                        tvKeepItems.setOnClickListener(KeepItemsClickListener(activity, orderId, alertDialog))
+                        tvDiscardItems.setOnClickListener(DiscardItemsClickListener(activity, orderId, alertDialog))
                         // Returning here skips the fetchCart call below.
                         return
                     }
@@ -68,14 +68,14 @@ class OrderClickListener(val mode: Int,
                 } else {
                     ReorderNoCartCallback(activity)
                 }
-                activity.fetchCart(cartId, null, "5", callback)
+                activity.fetchCart(orderId, null, "5", callback)
             }
 
             2 -> {
-                holder as OrderAdapter
-                val activity = holder.activity as MainActivity
-                val cartId = holder.items[position].parama!!
-                activity.openOrderDetails(cartId, 0)
+                adapter as OrderAdapter
+                val activity = adapter.activity as MainActivity
+                val orderId = adapter.items[position].parama!!
+                activity.openOrderDetails(orderId, 0)
             }
 
             else -> throw NullPointerException()
