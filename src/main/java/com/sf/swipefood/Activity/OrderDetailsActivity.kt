@@ -48,8 +48,8 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private lateinit var appUtils: SecurityHelper
-    private var encoder: AesCipherKeyFirst? = null
-    private var decoder: AesCipher? = null
+    private var encryptor: AesCipherKeyFirst? = null
+    private var decryptor: AesCipher? = null
     private var api: Interface? = null
     private lateinit var adDetails: DataArDetails
     private lateinit var adSetDetails: DataArDetails
@@ -59,7 +59,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
      */
     private var orderDetails: DataArDetails? = null
     private lateinit var gson: Gson
-    private lateinit var sessionParam: String
+    private lateinit var fbToken: String
 
     override fun onClick(view: View) {
         when (view.id) {
@@ -77,16 +77,16 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
         // a parse fail here and the screen is not created.
         adDetails = gson.fromJson(intent!!.getStringExtra("com_data_a"), DataArDetails::class.java) //get app details
         api = appUtils.createService(this, adDetails.data!!) //get api manager
-        decoder = AesCipher(intent!!.getStringExtra("com_data_b")!!, intent!!.getStringExtra("com_data_c")!!)
-        encoder = AesCipherKeyFirst(intent!!.getStringExtra("com_data_d")!!,intent!!.getStringExtra("com_data_e")!!)
+        decryptor = AesCipher(intent!!.getStringExtra("com_data_b")!!, intent!!.getStringExtra("com_data_c")!!)
+        encryptor = AesCipherKeyFirst(intent!!.getStringExtra("com_data_d")!!,intent!!.getStringExtra("com_data_e")!!)
         adSetDetails = gson.fromJson(intent!!.getStringExtra("adset"), DataArDetails::class.java)
-        sessionParam = intent!!.getStringExtra("com_data_g")!!
+        fbToken = intent!!.getStringExtra("com_data_g")!!
         hideLoader()
         // Keeps the screen awake while the details or the rating slider are open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val mLayoutManager  = GridLayoutManager(applicationContext, 1, GridLayoutManager.VERTICAL, false)
-        val recycler_view_cart: RecyclerView = findViewById(R.id.rvOrderItem)
-        recycler_view_cart.layoutManager = mLayoutManager
+        val rvOrderItem: RecyclerView = findViewById(R.id.rvOrderItem)
+        rvOrderItem.layoutManager = mLayoutManager
         findViewById<TextView>(R.id.tvPageTitle).text = getString(R.string.nav_order_details)
         // When "data" is passed, the order is shown without a network call. Otherwise it is
         // fetched using the "param" extra.
@@ -95,21 +95,20 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             showOrderDetails()
         }
         else{//fetch api
-            val pt = intent!!.getStringExtra("param")
-            requestOrderDetails(pt)
+            val orderId = intent!!.getStringExtra("param")
+            requestOrderDetails(orderId)
         }
         findViewById<ImageButton>(R.id.ibBack).setOnClickListener(this)
         findViewById<ImageView>(R.id.ivCloseRateSlider).setOnClickListener(this)
     }
 
-    fun requestOrderDetails(pt: String?){
+    fun requestOrderDetails(orderId: String?){
         if (!appUtils.isNetworkConnected(applicationContext)) {/** if Internet not connected*/
             // The indefinite snackbar stays until RETRY is tapped. RETRY calls this method again
             // with the same arguments, so the network is checked again.
             val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.llOrderDetails), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction("RETRY") {
-                val paddingCheck = DEFAULT_INDEX
-                requestOrderDetails(pt)
+                requestOrderDetails(orderId)
             }
             snackbar.setActionTextColor(Color.RED)
             val mainTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
@@ -126,7 +125,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             val uid = appUtils.readEncrypted(this, "duid").toString()
             // A missing user id or order parameter stops the request before the loader appears, so
             // no loader is left on screen.
-            if (uid.equals("") || uid.equals(null) || pt.equals("") || pt.equals(null)){
+            if (uid.equals("") || uid.equals(null) || orderId.equals("") || orderId.equals(null)){
                 Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
                 return
             }
@@ -136,28 +135,28 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             try {
                 val bodyParam = JSONObject()
                 bodyParam.put("parama", uid)
-                bodyParam.put("paramb", adSetDetails!!.parama)
-                bodyParam.put("paramc", sessionParam)
-                bodyParam.put("paramd", adSetDetails!!.paramac)
-                bodyParam.put("parame", pt)
+                bodyParam.put("paramb", adSetDetails.parama)
+                bodyParam.put("paramc", fbToken)
+                bodyParam.put("paramd", adSetDetails.paramac)
+                bodyParam.put("parame", orderId)
                 bodyParam.put("paramk", "0")
                 // The JSON body is encrypted and then encoded to a string. The same encode and
                 // encrypt order is used in all three requests.
-                val encryptBodyParam: ByteArray = encoder!!.encrypt(bodyParam.toString())!!
-                val bytes_body_param: String = appUtils.toHex(encryptBodyParam)
-                api!!.reqApix(bytes_body_param).enqueue(object : Callback<CommonResponse> {
+                val encryptBodyParam: ByteArray = encryptor!!.encrypt(bodyParam.toString())!!
+                val hexData: String = appUtils.toHex(encryptBodyParam)
+                api!!.reqApix(hexData).enqueue(object : Callback<CommonResponse> {
                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
-                        var s = ""
+                        var decryptedJson = ""
                         val data = response.body()?.data ?: return onFailure(call, HttpException(response))
                         try {
                             // If decryption fails, the reply takes the failure path.
-                            val decryptedData: ByteArray = decoder!!.decrypt(data)
-                            s = String(decryptedData, Charsets.UTF_8)
+                            val decryptedData: ByteArray = decryptor!!.decrypt(data)
+                            decryptedJson = String(decryptedData, Charsets.UTF_8)
                         } catch (ex: Exception) {
                             return onFailure(call, ex)
                         }
-                        orderDetails = gson.fromJson(s, DataArDetails::class.java)
+                        orderDetails = gson.fromJson(decryptedJson, DataArDetails::class.java)
                         val msg = orderDetails!!.msg!!
                         val flag = orderDetails!!.flag!!
                         // When flag is false, the server's own msg is shown instead of the
@@ -197,11 +196,11 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun enqueueRatingRequest(pt: String?, req: String?){
+    fun enqueueRatingRequest(itemId: String?, actionCode: String?){
         if (!appUtils.isNetworkConnected(applicationContext)) {/** if Internet not connected*/
             val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.llOrderDetails), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction("RETRY") {
-                enqueueRatingRequest(pt,req)
+                enqueueRatingRequest(itemId,actionCode)
             }
             snackbar.setActionTextColor(Color.RED)
             val mainTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
@@ -215,24 +214,24 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             }
             ///read required values
             val uid = appUtils.readEncrypted(this, "duid").toString()
-            // Rating also needs req. A blank or null value for any of the three stops here.
-            if (uid.equals("") || uid.equals(null) || pt.equals("") || pt.equals(null) || req.equals("") || req.equals(null)){
+            // Rating also needs actionCode. A blank or null value for any of the three stops here.
+            if (uid.equals("") || uid.equals(null) || itemId.equals("") || itemId.equals(null) || actionCode.equals("") || actionCode.equals(null)){
                 Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
                 return
             }
             try {
                 val bodyParam = JSONObject()
                 bodyParam.put("parama", uid)
-                bodyParam.put("paramb", adSetDetails!!.parama)
-                bodyParam.put("paramc", sessionParam)
-                bodyParam.put("paramd", adSetDetails!!.paramac)
-                bodyParam.put("parame", pt)
-                bodyParam.put("paramf", req)
-                val encryptBodyParam: ByteArray = encoder!!.encrypt(bodyParam.toString())!!
-                val bytes_body_param: String = appUtils.toHex(encryptBodyParam)
+                bodyParam.put("paramb", adSetDetails.parama)
+                bodyParam.put("paramc", fbToken)
+                bodyParam.put("paramd", adSetDetails.paramac)
+                bodyParam.put("parame", itemId)
+                bodyParam.put("paramf", actionCode)
+                val encryptBodyParam: ByteArray = encryptor!!.encrypt(bodyParam.toString())!!
+                val hexData: String = appUtils.toHex(encryptBodyParam)
                 // This request is fire-and-forget. No loader is shown, no success message appears,
                 // and the started thread is not kept.
-                val call = api!!.reqApig(bytes_body_param)
+                val call = api!!.reqApig(hexData)
                 val runnable: Runnable = CallRunnable(call)
                 val thread = Thread(runnable)
                 thread.start()
@@ -243,11 +242,11 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun submitRating(pt: String?, req: String?) {
+    fun submitRating(itemId: String?, rating: String?) {
         if (!appUtils.isNetworkConnected(applicationContext)) {/** if Internet not connected*/
             val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.llOrderDetails), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction("RETRY") {
-                submitRating(pt, req)
+                submitRating(itemId, rating)
             }
             snackbar.setActionTextColor(Color.RED)
             val mainTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
@@ -263,7 +262,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
                 return
             }
             val uid = appUtils.readEncrypted(this, "duid").toString()
-            if (uid.equals("") || uid.equals(null) || pt.equals("") || pt.equals(null)) {
+            if (uid.equals("") || uid.equals(null) || itemId.equals("") || itemId.equals(null)) {
                 Toast.makeText(
                     this,
                     getString(R.string.unknown_error),
@@ -275,30 +274,30 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             try {
                 val bodyParam = JSONObject()
                 bodyParam.put("parama", uid)
-                bodyParam.put("paramb", adSetDetails!!.parama)
-                bodyParam.put("paramc", sessionParam)
-                bodyParam.put("paramd", adSetDetails!!.paramac)
-                bodyParam.put("parame", pt)
+                bodyParam.put("paramb", adSetDetails.parama)
+                bodyParam.put("paramc", fbToken)
+                bodyParam.put("paramd", adSetDetails.paramac)
+                bodyParam.put("parame", itemId)
                 // paramf comes from the loaded order, so orderDetails must already be set. If it
                 // is null, the !! throws inside the try and the user sees failure_error.
                 bodyParam.put("paramf", orderDetails!!.paramx)
-                bodyParam.put("paramg", req)
-                val encryptBodyParam: ByteArray = encoder!!.encrypt(bodyParam.toString())!!
-                val bytes_body_param: String = appUtils.toHex(encryptBodyParam)
-                api!!.reqApiy(bytes_body_param).enqueue(object : Callback<CommonResponse> {
+                bodyParam.put("paramg", rating)
+                val encryptBodyParam: ByteArray = encryptor!!.encrypt(bodyParam.toString())!!
+                val hexData: String = appUtils.toHex(encryptBodyParam)
+                api!!.reqApiy(hexData).enqueue(object : Callback<CommonResponse> {
                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
-                        var s = ""
+                        var decryptedJson = ""
                         val data = response.body()?.data ?: return onFailure(call, HttpException(response))
                         try {
-                            val decryptedData: ByteArray = decoder!!.decrypt(data)
-                            s = String(decryptedData, Charsets.UTF_8)
+                            val decryptedData: ByteArray = decryptor!!.decrypt(data)
+                            decryptedJson = String(decryptedData, Charsets.UTF_8)
                         } catch (ex: Exception) {
                             return onFailure(call, ex)
                         }
-                        val mdl: DataArDetails = gson.fromJson(s, DataArDetails::class.java)
-                        val msg = mdl.msg!!
-                        val flag = mdl.flag!!
+                        val result: DataArDetails = gson.fromJson(decryptedJson, DataArDetails::class.java)
+                        val msg = result.msg!!
+                        val flag = result.flag!!
                         if (flag) {/**successfully operation completed*/
                             val vp = findViewById<ViewPager2>(R.id.vpRatingSlider)
                             val cp = vp.currentItem
@@ -404,23 +403,23 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
         // The value shown as the item discount is paramu minus paramv. For example, "500" and
         // "450" give 50.0, shown as "₹50.00". Both must parse as numbers or this line throws
         // outside any try.
-        val dis = orderDetails!!.paramu!!.toFloat() - orderDetails!!.paramv!!.toFloat()
+        val itemDiscount = orderDetails!!.paramu!!.toFloat() - orderDetails!!.paramv!!.toFloat()
         // String.format uses the default locale, so the decimal separator can differ between
         // devices.
-        findViewById<TextView>(R.id.tvItemTotalDis).text = "\u20B9" + String.format("%.2f", dis)
+        findViewById<TextView>(R.id.tvItemTotalDis).text = "\u20B9" + String.format("%.2f", itemDiscount)
         findViewById<TextView>(R.id.tvCouponDis).text = "\u20B9" + String.format("%.2f", orderDetails!!.paramb!!.toFloat())
         findViewById<TextView>(R.id.tvDeliveryCharge).text = "\u20B9" + String.format("%.2f", orderDetails!!.paramd!!.toFloat())
         findViewById<TextView>(R.id.tvTaxCharge).text = "\u20B9" + String.format("%.2f", orderDetails!!.paramc!!.toFloat())
         findViewById<TextView>(R.id.tvGrandTot).text = "\u20B9" + String.format("%.2f", orderDetails!!.paramq!!.toFloat())
         findViewById<TextView>(R.id.tvPersonName).text = orderDetails!!.paramf
-        var s = orderDetails!!.paramh
+        var address = orderDetails!!.paramh
         // Each part after paramh is appended only when it is neither null nor empty. Parts are
         // joined with ", ", except paramk, which is joined with "-", for example "A, B, C-123".
-        if (!orderDetails!!.parami.equals(null) && !orderDetails!!.parami.equals("")) s += ", " + orderDetails!!.parami
-        if (!orderDetails!!.paramj.equals(null) && !orderDetails!!.paramj.equals("")) s += ", " + orderDetails!!.paramj
-        if (!orderDetails!!.paraml.equals(null) && !orderDetails!!.paraml.equals("")) s += ", " + orderDetails!!.paraml
-        if (!orderDetails!!.paramk.equals(null) && !orderDetails!!.paramk.equals("")) s += "-" + orderDetails!!.paramk
-        findViewById<TextView>(R.id.tvAddress).text = s
+        if (!orderDetails!!.parami.equals(null) && !orderDetails!!.parami.equals("")) address += ", " + orderDetails!!.parami
+        if (!orderDetails!!.paramj.equals(null) && !orderDetails!!.paramj.equals("")) address += ", " + orderDetails!!.paramj
+        if (!orderDetails!!.paraml.equals(null) && !orderDetails!!.paraml.equals("")) address += ", " + orderDetails!!.paraml
+        if (!orderDetails!!.paramk.equals(null) && !orderDetails!!.paramk.equals("")) address += "-" + orderDetails!!.paramk
+        findViewById<TextView>(R.id.tvAddress).text = address
         findViewById<TextView>(R.id.tvContactNumber).text = orderDetails!!.paramg
         // "0" means home and "1" means work. Any other value, including null, falls through to
         // "other".
