@@ -43,34 +43,32 @@ class MessageService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
             //receiving data by hashmap from firebase
-            val re = remoteMessage.data
+            val data = remoteMessage.data
             // Missing "title" or "message" makes getString throw JSONException. That is caught
             // below, so the message is dropped with no notification or broadcast.
-            val ret = JSONObject(re)
+            val json = JSONObject(data)
             // An empty data map is ignored.
-            if (ret.length() != 0) {
-                val title = ret.getString("title")
-                var message = ret.getString("message")
+            if (json.length() != 0) {
+                val title = json.getString("title")
+                var message = json.getString("message")
                 var link = ""
                 var imgUrl = ""
                 // Status defaults to 1 when absent. A non-numeric value makes toInt throw
                 // NumberFormatException, which the JSONException catch does not handle.
                 var status = 1
 
-                if (!ret.isNull("link")) {
-                    link = ret.getString("link")
+                if (!json.isNull("link")) {
+                    link = json.getString("link")
                 }
-                if (!ret.isNull("image_url")) {
-                    imgUrl = ret.getString("image_url")
+                if (!json.isNull("image_url")) {
+                    imgUrl = json.getString("image_url")
                 }
-                if(!ret.isNull("status")){
-                    status = ret.getString("status").toInt()
+                if(!json.isNull("status")){
+                    status = json.getString("status").toInt()
                 }
-                var MSGM = message
                 // Only "%20" is turned back into a space, e.g. "Order%20ready" becomes "Order
                 // ready". Other percent escapes stay as they are.
-                MSGM = MSGM.replace("%20", " ")
-                message = MSGM
+                message = message.replace("%20", " ")
 
                 //getting image by image url
                 if(status == 1){
@@ -84,9 +82,9 @@ class MessageService : FirebaseMessagingService() {
                 } else if(status == 0){
                     // status 0 shows nothing
                 }else if(status==420){
-                    val varInt = Intent("vefRegReq")
-                    varInt.putExtra("msg", message)
-                    sendBroadcast(varInt)
+                    val broadcast = Intent("vefRegReq")
+                    broadcast.putExtra("msg", message)
+                    sendBroadcast(broadcast)
                 } else if (imgUrl != "") {
                     // get() waits, on this worker thread, for the download to finish before the
                     // notification is built. A failed download yields null, which gives a
@@ -122,9 +120,9 @@ class MessageService : FirebaseMessagingService() {
     fun showNotification(
         title: String,
         messageBody: String,
-        b: Bitmap?,
+        picture: Bitmap?,
         link: String,
-        ntType: Int
+        notificationType: Int
     ) {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -133,9 +131,8 @@ class MessageService : FirebaseMessagingService() {
          * add functionality for notification
          * @param link convert it to uri and open by action view
          */
-        var intent: Intent? = null
-        intent = Intent(this, SplashActivity::class.java)
-        intent.putExtra("notification_type", ntType)
+        var intent = Intent(this, SplashActivity::class.java)
+        intent.putExtra("notification_type", notificationType)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // A link replaces the SplashActivity intent entirely, so notification_type is not sent in
         // that case.
@@ -152,44 +149,44 @@ class MessageService : FirebaseMessagingService() {
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val channelId = "noti01"; // The id of the channel.
 
-        val nBuilder = NotificationCompat.Builder(this)
-        nBuilder.setSmallIcon(R.mipmap.ic_launcher)
-        nBuilder.setContentTitle(title)
-        nBuilder.setContentText(messageBody)
-        nBuilder.setAutoCancel(true)
+        val builder = NotificationCompat.Builder(this)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(title)
+        builder.setContentText(messageBody)
+        builder.setAutoCancel(true)
         // Must match the channel created below; versions before Oreo ignore it.
-        nBuilder.setChannelId(channelId)
-        nBuilder.setSound(soundUri)
-        nBuilder.setContentIntent(pendingIntent)
-        if (b != null) {
+        builder.setChannelId(channelId)
+        builder.setSound(soundUri)
+        builder.setContentIntent(pendingIntent)
+        if (picture != null) {
             val style = NotificationCompat.BigPictureStyle()
-            style.bigPicture(b)
-            nBuilder.setStyle(style)
+            style.bigPicture(picture)
+            builder.setStyle(style)
         }
         if (link != "") {
             val action = NotificationCompat.Action(R.mipmap.ic_launcher, "Download", pendingIntent)
-            nBuilder.addAction(action)
+            builder.addAction(action)
         }
         // Creating a channel that already exists keeps its current settings. Importance and sound
         // are fixed when the channel is first made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Since android Oreo notification channel is needed.
             val channelName = this.getString(R.string.app_name)
-            val mChannel =
+            val channel =
                 NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(channel)
         }
         // IDs are drawn from the whole int range, so one still showing is not replaced.
         val notificationID = Random().nextInt()
-        notificationManager.notify(notificationID, nBuilder.build())
+        notificationManager.notify(notificationID, builder.build())
 
         //Vibrate when message comes
-        val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // VibrationEffect exists from API 26; older versions take the plain millisecond duration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
+            vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
-            v.vibrate(500)
+            vibrator.vibrate(500)
         }
     }
 
