@@ -63,12 +63,12 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
 
         // The b/c extras key the response decryptor and the d/e extras key the request encryptor.
         // Any missing extra throws here and ends onCreate.
-        val dataB = intent.getStringExtra("com_data_b")!!
-        val dataC = intent.getStringExtra("com_data_c")!!
-        decryptor = AesCipher(dataB, dataC)
-        val dataD = intent.getStringExtra("com_data_d")!!
-        val dataE = intent.getStringExtra("com_data_e")!!
-        encryptor = AesCipherKeyFirst(dataD, dataE)
+        val responseIv = intent.getStringExtra("com_data_b")!!
+        val responseKey = intent.getStringExtra("com_data_c")!!
+        decryptor = AesCipher(responseIv, responseKey)
+        val requestKey = intent.getStringExtra("com_data_d")!!
+        val requestIv = intent.getStringExtra("com_data_e")!!
+        encryptor = AesCipherKeyFirst(requestKey, requestIv)
         // The "adset" extra must hold DataArDetails JSON, since parama and paramac from it go into
         // the request body.
         loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
@@ -99,7 +99,7 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
             // id is stored. Each failed check shows its own message.
             if (appUtils.collectRiskData(applicationContext, uiAds.dataa)) {
                 val deviceUid = "${appUtils.readEncrypted(applicationContext, "duid") ?: ""}"
-                if (!deviceUid!!.equals("") && !deviceUid!!.equals(null)) {
+                if (!deviceUid.equals("") && !deviceUid.equals(null)) {
                     if (rlLoader != null) {
                         rlLoader.visibility = View.VISIBLE
                     }
@@ -109,13 +109,13 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
                     try {
                         // The request body is JSON, encrypted with the key-first cipher and sent
                         // hex-encoded.
-                        val signedData = JSONObject()
-                        signedData.put("parama", deviceUid)
-                        signedData.put("paramb", loadapp.parama)
-                        signedData.put("paramc", fbToken)
-                        signedData.put("paramd", loadapp.paramac)
+                        val requestJson = JSONObject()
+                        requestJson.put("parama", deviceUid)
+                        requestJson.put("paramb", loadapp.parama)
+                        requestJson.put("paramc", fbToken)
+                        requestJson.put("paramd", loadapp.paramac)
                         val encryptedData =
-                            appUtils.toHex(encryptor!!.encrypt(signedData.toString())!!)
+                            appUtils.toHex(encryptor!!.encrypt(requestJson.toString())!!)
                         api!!.reqApiu(encryptedData).enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(
                                 call: Call<CommonResponse>,

@@ -59,7 +59,7 @@ class TermsActivity : AppCompatActivity(), View.OnClickListener {
                 webSettings.javaScriptEnabled = true
                 webSettings.loadsImagesAutomatically = true
 
-                wvTerms.webViewClient = webViewClient()
+                wvTerms.webViewClient = TermsWebViewClient()
                 // Without paramab there is nothing to load, so the empty view is shown instead.
                 if (!loadapp.paramab.isNullOrEmpty()) {
                     wvTerms.loadUrl(loadapp.paramab!!)
@@ -94,7 +94,7 @@ class TermsActivity : AppCompatActivity(), View.OnClickListener {
         finish()
     }
 
-    internal inner class webViewClient : WebViewClient() {
+    internal inner class TermsWebViewClient : WebViewClient() {
         // Only the loader is hidden, so an empty view shown for a failed load stays.
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
@@ -127,8 +127,8 @@ class TermsActivity : AppCompatActivity(), View.OnClickListener {
         @TargetApi(android.os.Build.VERSION_CODES.M)
         override fun onReceivedError(
             view: WebView,
-            req: WebResourceRequest,
-            rerr: WebResourceError
+            request: WebResourceRequest,
+            error: WebResourceError
         ) {
             hideLoader()
             showEmptyView()
