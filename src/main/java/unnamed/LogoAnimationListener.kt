@@ -11,11 +11,10 @@ import com.sf.swipefood.R
  * mode 1 resizes ivLogoCenterRing. Any other mode throws NullPointerException.
  */
 class LogoAnimationListener(val mode: Int,
-                            val activity: Any): ValueAnimator.AnimatorUpdateListener {
+                            val activity: SplashActivity): ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator?) {
         when (mode) {
             0 -> {
-                activity as SplashActivity
                 val params: RelativeLayout.LayoutParams = activity.logoFaceParams
                 // animatedValue is cast to Int, so the animator must produce Int values; float
                 // values throw ClassCastException.
@@ -27,7 +26,6 @@ class LogoAnimationListener(val mode: Int,
             }
 
             1 -> {
-                activity as SplashActivity
                 val params: RelativeLayout.LayoutParams = activity.logoCenterRingParams
                 params.height = animation!!.animatedValue as Int
                 activity.logoCenterRingParams.width = animation.animatedValue as Int

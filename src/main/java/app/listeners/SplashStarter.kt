@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.sf.swipefood.Activity.SplashActivity
 import com.sf.swipefood.R
-import kotlin.jvm.internal.Ref
 import unnamed.LogoAnimationListener
 
 /**
@@ -24,7 +23,7 @@ class SplashStarter(val activity: SplashActivity) : Runnable {
                 // Each view's parent must be a RelativeLayout, or the cast throws.
                 activity.logoFaceParams = activity.findViewById<ImageView>(R.id.ivLogoFace)
                     .layoutParams as RelativeLayout.LayoutParams
-                val ivParams = activity.findViewById<ImageView>(R.id.ivLogoCenter)
+                val logoCenterParams = activity.findViewById<ImageView>(R.id.ivLogoCenter)
                     .layoutParams as RelativeLayout.LayoutParams
                 activity.logoCenterRingParams =
                     activity.findViewById<ImageView>(R.id.ivLogoCenterRing)
@@ -66,38 +65,38 @@ class SplashStarter(val activity: SplashActivity) : Runnable {
 
                 // Converts dp to px, e.g. at density 3: 350 dp is 1050 px, 150 is 450, 18 is 54,
                 // and 12 is 36.
-                val ivSizeRaw = 350F
-                val ivSize = Math.round(
+                val logoSizeDp = 350F
+                val logoSize = Math.round(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        ivSizeRaw,
+                        logoSizeDp,
                         activity.resources.displayMetrics
                     )
                 )
 
-                val namePlateHeightRaw = 150F
+                val namePlateHeightDp = 150F
                 val namePlateHeight = Math.round(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        namePlateHeightRaw,
+                        namePlateHeightDp,
                         activity.resources.displayMetrics
                     )
                 )
 
-                val namePlatePaddingRaw = 18F
+                val namePlatePaddingDp = 18F
                 val namePlatePadding = Math.round(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        namePlatePaddingRaw,
+                        namePlatePaddingDp,
                         activity.resources.displayMetrics
                     )
                 )
 
-                val namePlateUnderLogoRaw = 12F
+                val namePlateUnderLogoDp = 12F
                 val namePlateUnderLogo = Math.round(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        namePlateUnderLogoRaw,
+                        namePlateUnderLogoDp,
                         activity.resources.displayMetrics
                     )
                 )
@@ -105,14 +104,13 @@ class SplashStarter(val activity: SplashActivity) : Runnable {
                 // The next screen is posted after 500 ms regardless of the animations below. The
                 // name plate runs 100–1000 ms, logo 0 runs 300–1100 ms, logo 1 runs 700–1500 ms,
                 // and then the spoons run.
-                val splashDelay = Handler(Looper.getMainLooper())
-                val startMainNextScreen = SplashDelayRunnable(activity)
-                splashDelay.postDelayed(startMainNextScreen, 500)
+                val handler = Handler(Looper.getMainLooper())
+                val nextScreenRunnable = SplashDelayRunnable(activity)
+                handler.postDelayed(nextScreenRunnable, 500)
                 val namePlateAnim = ValueAnimator.ofInt(0, namePlateHeight)
                 namePlateAnim.duration = 900
                 namePlateAnim.startDelay = 100
-                val namePlateScale = Ref.FloatRef()
-                namePlateScale.element = namePlateUnderLogo.toFloat() / namePlateHeight.toFloat()
+                val namePlateScale = namePlateUnderLogo.toFloat() / namePlateHeight.toFloat()
                 // At density 3 the scale is 36/450 = 0.08. The top margin goes from 450 to 900
                 // while the height goes from 54 to 90.
                 namePlateAnim.addUpdateListener(
@@ -122,17 +120,17 @@ class SplashStarter(val activity: SplashActivity) : Runnable {
                     )
                 )
                 namePlateAnim.start()
-                val animator1 = ValueAnimator.ofInt(0, ivSize)
-                animator1.duration = 800
-                animator1.startDelay = 300
-                animator1.addUpdateListener(LogoAnimationListener(0, activity))
-                animator1.start()
-                val animator2 = ValueAnimator.ofInt(0, ivSize)
-                animator2.duration = 800
-                animator2.startDelay = 700
-                animator2.addUpdateListener(LogoAnimationListener(1, activity))
-                animator2.addListener(LogoSpoonAnimator(activity, ivSize))
-                animator2.start()
+                val logoFaceAnim = ValueAnimator.ofInt(0, logoSize)
+                logoFaceAnim.duration = 800
+                logoFaceAnim.startDelay = 300
+                logoFaceAnim.addUpdateListener(LogoAnimationListener(0, activity))
+                logoFaceAnim.start()
+                val logoCenterRingAnim = ValueAnimator.ofInt(0, logoSize)
+                logoCenterRingAnim.duration = 800
+                logoCenterRingAnim.startDelay = 700
+                logoCenterRingAnim.addUpdateListener(LogoAnimationListener(1, activity))
+                logoCenterRingAnim.addListener(LogoSpoonAnimator(activity, logoSize))
+                logoCenterRingAnim.start()
             }
         })
     }
