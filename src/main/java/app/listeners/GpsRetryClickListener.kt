@@ -5,7 +5,7 @@ import android.view.View
 /**
  * RETRY on the GPS snackbar: runs the location checks again.
  */
-class LoginButtonClickListener(val callback: LocationResultCallback<*>) : View.OnClickListener {
+class GpsRetryClickListener(val callback: LocationResultCallback) : View.OnClickListener {
     override fun onClick(view: View) {
         callback.activity.checkLocationPermission()
     }

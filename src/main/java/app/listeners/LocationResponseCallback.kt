@@ -18,10 +18,10 @@ class LocationResponseCallback(val activity: LocationActivity) : Callback<Common
     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
         activity.hideLoader()
         val data = response.body()?.data ?: return onFailure(call, HttpException(response))
-        val decryptData = try { String(activity.requestCredentials.decrypt(data), Charsets.UTF_8) } catch (e: Exception) { return onFailure(call, e) }
-        val responseDetails = activity.gson.fromJson(decryptData, DataArDetails::class.java)
+        val decryptedData = try { String(activity.decryptor.decrypt(data), Charsets.UTF_8) } catch (e: Exception) { return onFailure(call, e) }
+        val responseDetails = activity.gson.fromJson(decryptedData, DataArDetails::class.java)
         if (responseDetails.flag!!) {
-            activity.openAddressActivity(decryptData)
+            activity.openAddressActivity(decryptedData)
         } else {
             Toast.makeText(activity, responseDetails.msg, Toast.LENGTH_LONG).show()
         }

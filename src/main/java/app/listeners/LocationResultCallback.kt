@@ -2,7 +2,6 @@ package app.listeners
 
 import android.app.Activity
 import android.graphics.Color
-import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
@@ -13,11 +12,11 @@ import com.sf.swipefood.R
 
 /**
  * RESULT_OK re-checks the location permission. Any other result shows a snackbar with RETRY that
- * stays until dismissed. The cast throws if O is not ActivityResult.
+ * stays until dismissed.
  */
-class LocationResultCallback<O>(val activity: LocationActivity) : ActivityResultCallback<O> {
-    override fun onActivityResult(result: O) {
-        if (((result as ActivityResult).resultCode) == Activity.RESULT_OK) {
+class LocationResultCallback(val activity: LocationActivity) : ActivityResultCallback<ActivityResult> {
+    override fun onActivityResult(result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK) {
             activity.checkLocationPermission()
         } else {
             Snackbar.make(
@@ -25,11 +24,11 @@ class LocationResultCallback<O>(val activity: LocationActivity) : ActivityResult
                 activity.getString(R.string.gps_error),
                 Snackbar.LENGTH_INDEFINITE,
             ).apply {
-                setAction("RETRY", LoginButtonClickListener(this@LocationResultCallback))
+                setAction("RETRY", GpsRetryClickListener(this@LocationResultCallback))
                 setActionTextColor(Color.RED)
 
                 val mainTextView =
-                    view.findViewById<View>(R.id.snackbar_text) as TextView
+                    view.findViewById<TextView>(R.id.snackbar_text)
                 mainTextView.setTextColor(Color.YELLOW)
                 show()
             }

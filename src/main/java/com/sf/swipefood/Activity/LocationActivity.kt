@@ -82,7 +82,7 @@ class LocationActivity : AppCompatActivity(),
     var longitude: Double = 0.toDouble()
     var mMap: GoogleMap? = null
     var googleApiClient: GoogleApiClient? = null
-    var zoomDimension = 40f
+    var mapBottomPadding = 40f
     var currentMarkerOptions: MarkerOptions? = null
     var currentMarker: Marker? = null
     var fusedLocationProviderClient: FusedLocationProviderClient? = null
@@ -103,7 +103,7 @@ class LocationActivity : AppCompatActivity(),
     lateinit var gson: Gson
     lateinit var appUtils: SecurityHelper
     lateinit var encryptor: AesCipherKeyFirst
-    lateinit var requestCredentials: AesCipher
+    lateinit var decryptor: AesCipher
     lateinit var apiService: Interface
     lateinit var loadapp: DataArDetails
     lateinit var ui_ads: DataArDetails
@@ -114,7 +114,7 @@ class LocationActivity : AppCompatActivity(),
                 + connectionResult.errorCode)
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         // Reconnects straight away after a suspension.
         googleApiClient!!.connect()
     }
@@ -130,13 +130,13 @@ class LocationActivity : AppCompatActivity(),
         // calls and the activity fails to open.
         ui_ads = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         apiService = appUtils.createService(this, ui_ads.data!!)
-        requestCredentials = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
+        decryptor = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
         encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
         loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
 
         // Converts 20 dp to pixels for the current density, e.g. 60 px at density 3.0.
-        zoomDimension = TypedValue.applyDimension(
+        mapBottomPadding = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 20f,
                 applicationContext.resources.displayMetrics
@@ -180,8 +180,8 @@ class LocationActivity : AppCompatActivity(),
                         .addApi(LocationServices.API).build()
             }
 
-            val map: SupportMapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-            map.getMapAsync(this)
+            val mapFragment: SupportMapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+            mapFragment.getMapAsync(this)
 
         } else {
             // Without Play Services no map loads, so latitude and longitude stay at 0.0 and the
@@ -205,10 +205,6 @@ class LocationActivity : AppCompatActivity(),
     override fun onStop() {
         googleApiClient?.disconnect()
         super.onStop()
-    }
-
-    override fun onResume() {
-        super.onResume()
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -252,7 +248,7 @@ class LocationActivity : AppCompatActivity(),
             snackbar.setActionTextColor(Color.RED)
 
             val snackbarView = snackbar.view
-            val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+            val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.YELLOW)
 
             snackbar.show()
@@ -274,9 +270,9 @@ class LocationActivity : AppCompatActivity(),
 
     override fun onMapReady(googleMap: GoogleMap) {
         this.mMap = googleMap
-        // Bottom padding of zoomDimension pixels moves the map's logical centre, and so the camera
+        // Bottom padding of mapBottomPadding pixels moves the map's logical centre, and so the camera
         // target read on idle, above the padded strip.
-        googleMap!!.setPadding(0, 0, 0, Math.round(zoomDimension))
+        googleMap.setPadding(0, 0, 0, Math.round(mapBottomPadding))
         // The permission check leads through checkLocationSettings to showLocation, which
         // dereferences mMap, so it has to start only after the map exists and not from onCreate.
         checkLocationPermission()
@@ -296,10 +292,10 @@ class LocationActivity : AppCompatActivity(),
                 currentMarker!!.position = latLong
             }
 
-            val locDone = LatLng(loadapp.paramw!!.toDouble(), loadapp.paramx!!.toDouble())
-            val locMarker = MarkerOptions().position(locDone)
-            locMarker.icon(createMarkerIcon(applicationContext, R.drawable.ic_distr_location))
-            mMap!!.addMarker(locMarker)
+            val distributorLatLng = LatLng(loadapp.paramw!!.toDouble(), loadapp.paramx!!.toDouble())
+            val distributorMarker = MarkerOptions().position(distributorLatLng)
+            distributorMarker.icon(createMarkerIcon(applicationContext, R.drawable.ic_distr_location))
+            mMap!!.addMarker(distributorMarker)
             btnConfirmLocation.setBackgroundResource(R.drawable.round_bkg_accent)
             showLocationDetails()
         }
@@ -334,7 +330,7 @@ class LocationActivity : AppCompatActivity(),
                         // Throws ApiException when the device settings do not meet the
                         // high-accuracy request; only RESOLUTION_REQUIRED is acted on, every other
                         // status leaves the screen as it is.
-                        val response = task.getResult(ApiException::class.java)
+                        task.getResult(ApiException::class.java)
                         showSavedLocation()
                     } catch (exception: ApiException) {
                         when (exception.statusCode) {
@@ -369,11 +365,11 @@ class LocationActivity : AppCompatActivity(),
         val providers = locationManager.getProviders(true)
 
         for (provider in providers) {
-            var locs = locationManager.getLastKnownLocation(provider)
+            var lastLocation = locationManager.getLastKnownLocation(provider)
 
-            if (locs != null) {
-                if (bestLocation == null || locs.accuracy < bestLocation.accuracy) {
-                    bestLocation = locs
+            if (lastLocation != null) {
+                if (bestLocation == null || lastLocation.accuracy < bestLocation.accuracy) {
+                    bestLocation = lastLocation
                 }
             }
         }
@@ -436,10 +432,10 @@ class LocationActivity : AppCompatActivity(),
     fun fetchCurrentLocation() {
         try {
 
-            var currentlocation: Location? = getBestLastLocation()
+            var currentLocation: Location? = getBestLastLocation()
 
-            if (currentlocation != null) {
-                showLocation(currentlocation)
+            if (currentLocation != null) {
+                showLocation(currentLocation)
             } else {
 
                 val currentLocationTask = fusedLocationProviderClient!!.getCurrentLocation(
@@ -452,7 +448,6 @@ class LocationActivity : AppCompatActivity(),
                         val location = task.result
                         showLocation(location)
                     } else {
-                        val errorMessage = "Exception thrown: " + task.exception
                         tvAddress.text = "Location could not be fetched..."
                     }
                 }
@@ -659,7 +654,7 @@ class LocationActivity : AppCompatActivity(),
 
                 } else if (!(Pattern.compile("^[0-9]*$").matcher(phoneNumber).matches() && !phoneNumber.contains(
                         "."
-                    ) && phoneNumber.length.toLong() == 10L)
+                    ) && phoneNumber.length == 10)
                 ) {
                     toastMessage = "Please Enter Valid Number"
 
@@ -745,8 +740,8 @@ class LocationActivity : AppCompatActivity(),
 
                         // The JSON is encrypted with encryptor, then encoded, before sending; the
                         // reply is handled by LocationResponseCallback.
-                        val encRequestObj = appUtils.toHex(encryptor.encrypt(requestObject.toString())!!)
-                        apiService.reqApir(encRequestObj).enqueue(LocationResponseCallback(this@LocationActivity))
+                        val encryptedRequest = appUtils.toHex(encryptor.encrypt(requestObject.toString())!!)
+                        apiService.reqApir(encryptedRequest).enqueue(LocationResponseCallback(this@LocationActivity))
 
                     } catch (exception: Exception) {
                         // Any failure while building or sending the request hides the loader again
@@ -768,7 +763,7 @@ class LocationActivity : AppCompatActivity(),
             snackbar.setAction("RETRY", LocationRetryClickListener(this))
             snackbar.setActionTextColor(Color.RED)
             val snackbarView = snackbar.view
-            val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+            val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.YELLOW)
             snackbar.show()
         }
@@ -797,7 +792,7 @@ class LocationActivity : AppCompatActivity(),
             lvEmptyView.visibility = View.GONE
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
 
     }
 
