@@ -14,12 +14,12 @@ import com.sf.swipefood.Connection.Model.DataDetails
 class AddressClickListener(
     private val mode: Int,
     private val position: Int,
-    private val data: Any,
+    private val adapter: AddressAdapter,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (mode) {
             0 -> {
-                (data as AddressAdapter).let { it ->
+                adapter.let {
                     val addressActivity: AddressActivity = it.activity as AddressActivity
                     val locationActivityIntent = Intent(addressActivity, LocationActivity::class.java)
                     // LocationActivity receives every extra this screen got, plus the position and
@@ -33,7 +33,7 @@ class AddressClickListener(
                 }
             }
             1 -> {
-                (data as AddressAdapter).let { it ->
+                adapter.let {
                     val addressActivity: AddressActivity = it.activity as AddressActivity
                     // The item must be DataDetails, otherwise a ClassCastException is thrown.
                     val dataAddress = it.items[position] as DataDetails

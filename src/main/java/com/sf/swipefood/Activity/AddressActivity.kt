@@ -48,7 +48,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
     var api: Interface? = null
     lateinit var loadApp: DataArDetails
     lateinit var uiAds: DataArDetails
-    lateinit var paramC: String
+    lateinit var fbToken: String
     var responseDetails: DataArDetails? = null
 
 
@@ -81,7 +81,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
             DataArDetails::class.java
         )
 
-        paramC = getIntent().getStringExtra("com_data_g")!!
+        fbToken = getIntent().getStringExtra("com_data_g")!!
 
         // The loader and empty view both start hidden, and loadAddresses shows the loader only
         // once a request is built.
@@ -140,24 +140,24 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                     uiAds!!.dataa
                 )
             ) {
-                val strStarCpr = appUtils.readEncrypted(
+                val uniqueId = appUtils.readEncrypted(
                     applicationContext,
                     "duid"
                 ).toString()
-                if (strStarCpr != "" && strStarCpr != null) {
+                if (uniqueId != "" && uniqueId != null) {
                     rlLoader?.visibility = View.VISIBLE
                     lvEmptyView?.visibility = View.GONE
                     try {
                         // All request values travel as one JSON string, and paramr is always "3".
                         val requestObject = JSONObject()
-                        requestObject.put("parama", strStarCpr)
-                        requestObject.put("paramb", loadApp!!.parama)
-                        requestObject.put("paramc", paramC!!)
-                        requestObject.put("paramd", loadApp!!.paramac)
+                        requestObject.put("parama", uniqueId)
+                        requestObject.put("paramb", loadApp.parama)
+                        requestObject.put("paramc", fbToken)
+                        requestObject.put("paramd", loadApp.paramac)
                         requestObject.put("paramr", "3")
                         // The encrypted request is sent as hex text
-                        val finalCipherText = appUtils.toHex(encryptor!!.encrypt(requestObject.toString())!!)
-                        api!!.reqApir(finalCipherText)
+                        val encryptedRequest = appUtils.toHex(encryptor!!.encrypt(requestObject.toString())!!)
+                        api!!.reqApir(encryptedRequest)
                             .enqueue(object : Callback<CommonResponse> {
                                 override fun onResponse(
                                     call: Call<CommonResponse>,
@@ -166,21 +166,21 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                                     // The loader is hidden before anything is read from the
                                     // response, so a throw further down cannot leave it showing.
                                     hideLoader()
-                                    val strDataOne = response.body()?.data ?: return onFailure(call, HttpException(response))
+                                    val encryptedData = response.body()?.data ?: return onFailure(call, HttpException(response))
 
-                                    var strCipher = ""
+                                    var decryptedData = ""
                                     // If decryption throws, the reply takes the failure path.
                                     try {
-                                        strCipher = String(decryptor!!.decrypt(strDataOne)!!)
+                                        decryptedData = String(decryptor!!.decrypt(encryptedData)!!)
                                     } catch (e: Exception) {
                                         return onFailure(call, e)
                                     }
 
                                     responseDetails = gson.fromJson(
-                                        strCipher,
+                                        decryptedData,
                                         DataArDetails::class.java
                                     )
-                                    val strMsg = responseDetails!!.msg
+                                    val message = responseDetails!!.msg
                                     (if (responseDetails!!.flag!!) {
                                         if (responseDetails!!.dataa != null && responseDetails!!.dataa!!.size
                                             > 0
@@ -206,7 +206,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                                         }
                                     } else {
                                         showEmptyView()
-                                        Toast.makeText(this@AddressActivity, strMsg, Toast.LENGTH_LONG).show()
+                                        Toast.makeText(this@AddressActivity, message, Toast.LENGTH_LONG).show()
                                     })
 
                                 }
@@ -234,18 +234,18 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                 Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
             }
         } else {
-            val sb = Snackbar.make(llAddress, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
+            val snackbar = Snackbar.make(llAddress, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             // RETRY reruns the whole chain, network check included.
-            sb.setAction("RETRY", object : View.OnClickListener {
+            snackbar.setAction("RETRY", object : View.OnClickListener {
                 override fun onClick(view: View) {
                     loadAddresses()
                 }
             })
 
-            sb.setActionTextColor(Color.RED)
-            val snackbarView = sb.view
+            snackbar.setActionTextColor(Color.RED)
+            val snackbarView = snackbar.view
             snackbarView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
-            sb.show()
+            snackbar.show()
         }
     }
 
@@ -257,12 +257,12 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
             R.id.tvAddAddress -> {
                 // All current extras are copied so LocationActivity receives the same keys. This
                 // screen then finishes and is not returned to.
-                val intent = Intent(this, LocationActivity::class.java)
+                val locationIntent = Intent(this, LocationActivity::class.java)
                 appUtils.copyExtras(
-                    intent,
+                    locationIntent,
                     getIntent()
                 )
-                startActivity(intent)
+                startActivity(locationIntent)
                 finish()
             }
         }
