@@ -56,7 +56,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     var lastPhoneNumber: String = ""
     lateinit var mGoogleSignInClient: GoogleSignInClient
     lateinit var signInIntent : Intent
-    lateinit var startForResult: ActivityResultLauncher<Intent>
+    lateinit var signInLauncher: ActivityResultLauncher<Intent>
     lateinit var firebaseAuth : FirebaseAuth
     lateinit var apiService: Interface
     var exitPending = false
@@ -221,7 +221,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 // GoogleSignInResultListener. Without a sign-in client only the failure is shown.
                 if (!::signInIntent.isInitialized) return Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
                 showLoader()
-                startForResult.launch(signInIntent)
+                signInLauncher.launch(signInIntent)
             }
             R.id.tvTerms->{
                 val i = Intent(this, TermsActivity::class.java)
@@ -241,8 +241,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         dataArDetails = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         apiService = appUtils.createService(this, dataArDetails.data!!)
 
-        val pref1 = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
-        val pref2 = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
+        val decryptor = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
+        val encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
 
         loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         firebaseAuth = FirebaseAuth.getInstance()
@@ -273,7 +273,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         if (::mGoogleSignInClient.isInitialized) signInIntent = mGoogleSignInClient.signInIntent
         // registerForActivityResult must be called before the activity reaches STARTED, so this
         // stays in onCreate.
-        startForResult =    registerForActivityResult<Intent, ActivityResult>(
+        signInLauncher =    registerForActivityResult<Intent, ActivityResult>(
             StartActivityForResult(), GoogleSignInResultListener(this))
 
         findViewById<Button>(R.id.btnSkip).setOnClickListener(this)
@@ -290,10 +290,10 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
          * This carries the current extras plus the "data" flag to LoginPostActivity. It then
          * finishes the login screen, so back does not return here.
          */
-        fun startLoginPost(activity: LoginActivity, data : Boolean){
+        fun startLoginPost(activity: LoginActivity, isEmailLogin : Boolean){
             val i = Intent(activity, LoginPostActivity::class.java)
             activity.appUtils.copyExtras(i,activity.intent)
-            i.putExtra("data", data)
+            i.putExtra("data", isEmailLogin)
             activity.startActivity(i)
             activity.finish()
         }

@@ -64,28 +64,28 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                 val uNumber = (getCachedView(R.id.etNumber) as EditText).text.toString()
 
                 val toastMsg: String
-                val view: RelativeLayout
+                val snackbarParent: RelativeLayout
                 // The checks run in order and only the first failing message is shown. Empty
                 // checks come before format checks, so an empty field gets the "enter" message and
                 // not the "valid" one.
                 if (uName.isEmpty()) {
                     toastMsg = "Please Enter Your Name"
-                    view = getCachedView(R.id.rlLoginPost) as RelativeLayout
+                    snackbarParent = getCachedView(R.id.rlLoginPost) as RelativeLayout
                 } else if (uEmailId.isEmpty() && isEmailLogin) {
                     toastMsg = "Please Enter Email Id"
-                    view = getCachedView(R.id.rlLoginPost) as RelativeLayout
+                    snackbarParent = getCachedView(R.id.rlLoginPost) as RelativeLayout
                 } else if (uNumber.isEmpty() && !isEmailLogin) {
                     toastMsg = "Please Enter Number"
-                    view = getCachedView(R.id.rlLoginPost) as RelativeLayout
+                    snackbarParent = getCachedView(R.id.rlLoginPost) as RelativeLayout
                 } else if (!uName.matches("^[A-Za-z0-9 ]{4,20}$".toRegex())) {
                     toastMsg = "Name Must Contains a-z, A-Z, 0-9 Out Of These Characters"
-                    view = getCachedView(R.id.rlLoginPost) as RelativeLayout
+                    snackbarParent = getCachedView(R.id.rlLoginPost) as RelativeLayout
                 } else if (!uEmailId.matches("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b".toRegex()) && isEmailLogin) {
                     toastMsg = "Please Enter Valid Email Id"
-                    view = getCachedView(R.id.rlLoginPost) as RelativeLayout
+                    snackbarParent = getCachedView(R.id.rlLoginPost) as RelativeLayout
                 } else if ((!uNumber.matches("^[0-9]*$".toRegex()) || uNumber.contains(".") || uNumber.length != 10) && !isEmailLogin) {
                     toastMsg = "Please Enter Valid Number"
-                    view = getCachedView(R.id.rlLoginPost) as RelativeLayout
+                    snackbarParent = getCachedView(R.id.rlLoginPost) as RelativeLayout
                 } else {
                     var phoneNo: String? = null
                     if (isEmailLogin) phoneNo = currentUser.phoneNumber
@@ -98,7 +98,7 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                     submitLogin(uName, uEmailId, phoneNo!!)
                     return
                 }
-                appUtils.showSnackbar(this, view, toastMsg, 1)
+                appUtils.showSnackbar(this, snackbarParent, toastMsg, 1)
             }
         }
     }
@@ -182,11 +182,11 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
      * The map is created on first use. The first lookup of an id calls findViewById and caches the
      * result, so later lookups of the same id skip the search.
      */
-    fun getCachedView(i: Int): View? {
+    fun getCachedView(id: Int): View? {
         if (viewCache == null) viewCache = HashMap<Int, View>()
-        var view: View = (viewCache as HashMap<Int, View>).get(i)
-                ?: return findViewById<View>(i).also {
-                    (viewCache as HashMap<Int, View>).put(i, it)
+        var view: View = (viewCache as HashMap<Int, View>).get(id)
+                ?: return findViewById<View>(id).also {
+                    (viewCache as HashMap<Int, View>).put(id, it)
                     return it
                 }
         return view
@@ -228,9 +228,9 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                         dataJSON?.put("paramk", loadapp!!.paramr)
                         if(!isEmailLogin)
                             dataJSON?.put("paraml", number)
-                        // In email mode number was itself read from l0() in onClick, so paramm is
-                        // added only when l0() now returns something different. In phone mode
-                        // paramm is always sent.
+                        // In email mode number was itself read from currentUser.phoneNumber in
+                        // onClick, so paramm is added only when that now holds something different.
+                        // In phone mode paramm is always sent.
                         if(isEmailLogin){
                             if(number!=currentUser.phoneNumber)
                                 dataJSON?.put("paramm", currentUser.phoneNumber)
@@ -252,8 +252,8 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                                 call: Call<CommonResponse>,
                                 response: Response<CommonResponse>
                             ) {
-                                val response1 = response.body()
-                                val secureDataString = response1?.data ?: return onFailure(call, HttpException(response))
+                                val body = response.body()
+                                val secureDataString = body?.data ?: return onFailure(call, HttpException(response))
                                 var decryptData: String
                                 // An error status or a failed decrypt takes the failure path.
                                 try {
@@ -261,13 +261,13 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                                 } catch (e1: Exception) {
                                     return onFailure(call, e1)
                                 }
-                                val commonResponse = gson!!.fromJson(
+                                val responseDetails = gson!!.fromJson(
                                     decryptData.toString(),
                                     DataArDetails::class.java
                                 )
                                 val toastMsg =
-                                    commonResponse.msg
-                                if (commonResponse.flag!!) {
+                                    responseDetails.msg
+                                if (responseDetails.flag!!) {
                                     // On success skip_login is cleared, and the name, email and
                                     // number are stored before MainActivity starts.
                                     appUtils.removeEncrypted(
@@ -289,18 +289,18 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                                     // parama wins when it is non-empty and is stored as "aid".
                                     // Only when parama is empty is paramb checked and stored as
                                     // "nid", so at most one of the two ids is written.
-                                    if (commonResponse.parama.isNullOrEmpty() or
-                                        (commonResponse.parama == "")
+                                    if (responseDetails.parama.isNullOrEmpty() or
+                                        (responseDetails.parama == "")
                                     )
-                                        if (commonResponse.paramb.isNullOrEmpty() or
-                                            (commonResponse.paramb == "")
+                                        if (responseDetails.paramb.isNullOrEmpty() or
+                                            (responseDetails.paramb == "")
                                         ) else appUtils.saveEncrypted(
                                             this@LoginPostActivity,
-                                            "nid", commonResponse.paramb!!
+                                            "nid", responseDetails.paramb!!
                                         )
                                     else appUtils.saveEncrypted(
                                         this@LoginPostActivity,
-                                        "aid", commonResponse.parama!!
+                                        "aid", responseDetails.parama!!
                                     )
                                     val i =
                                         Intent(this@LoginPostActivity, MainActivity::class.java)
@@ -342,12 +342,11 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
             } else toastMsg = getString(R.string.failure_error)
             Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show()
         } else {
-            // No network: -2 is Snackbar's indefinite duration, so the message stays until
-            // dismissed or RETRY is tapped. RETRY calls submitLogin again with the same values,
-            // which checks connectivity again.
+            // No network: the indefinite snackbar stays until dismissed or RETRY is tapped. RETRY
+            // calls submitLogin again with the same values, which checks connectivity again.
             val snackbar =
                 Snackbar.make(getCachedView(R.id.rlLoginPost) as RelativeLayout,
-                    getString(R.string.internet_error), -2)
+                    getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction(
                 "RETRY",
                 View.OnClickListener { submitLogin(name, email, number) })
