@@ -228,9 +228,9 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                         dataJSON?.put("paramk", loadapp!!.paramr)
                         if(!isEmailLogin)
                             dataJSON?.put("paraml", number)
-                        // In email mode number was itself read from currentUser.phoneNumber in
-                        // onClick, so paramm is added only when that now holds something different.
-                        // In phone mode paramm is always sent.
+                        // In email mode number was itself read from phoneNumber in onClick, so paramm is
+                        // added only when phoneNumber now returns something different. In phone mode
+                        // paramm is always sent.
                         if(isEmailLogin){
                             if(number!=currentUser.phoneNumber)
                                 dataJSON?.put("paramm", currentUser.phoneNumber)
@@ -342,8 +342,9 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
             } else toastMsg = getString(R.string.failure_error)
             Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show()
         } else {
-            // No network: the indefinite snackbar stays until dismissed or RETRY is tapped. RETRY
-            // calls submitLogin again with the same values, which checks connectivity again.
+            // No network: with LENGTH_INDEFINITE the message stays until
+            // dismissed or RETRY is tapped. RETRY calls submitLogin again with the same values,
+            // which checks connectivity again.
             val snackbar =
                 Snackbar.make(getCachedView(R.id.rlLoginPost) as RelativeLayout,
                     getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
