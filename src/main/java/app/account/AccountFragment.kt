@@ -60,7 +60,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
         requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setOnClickListener(this)
         requireView().findViewById<android.widget.LinearLayout>(R.id.llShare).setOnClickListener(this)
         requireView().findViewById<androidx.core.widget.NestedScrollView>(R.id.nsvAccount).setOnScrollChangeListener(
-            FragmentLoadMoreListener(this)
+            OrderListLoadMoreListener(this)
         )
     }
     override fun onDestroyView() {

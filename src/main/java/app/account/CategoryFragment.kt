@@ -197,7 +197,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
         var sNestedScrollView = requireView().findViewById<NestedScrollView>(R.id.nsvCategory)
 
         // load the next page once the list is scrolled to the bottom
-        sNestedScrollView.setOnScrollChangeListener(SecondListLoadMoreListener(this))
+        sNestedScrollView.setOnScrollChangeListener(CategoryListLoadMoreListener(this))
 
 
 

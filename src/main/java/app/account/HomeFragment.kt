@@ -115,7 +115,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     Snackbar.LENGTH_INDEFINITE
                 ).apply {
                     // The retry action gets the same fragment, index and limit as this call.
-                    setAction("RETRY", ViewClickListener(f, index, limit))
+                    setAction("RETRY", PagedItemsRetryListener(f, index, limit))
                     setActionTextColor(Color.RED)
                     val snackbarView = this.view
                     snackbarView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
@@ -442,7 +442,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         // The layout managers above are set before the request, so the adapters attached when the
         // response arrives have a manager to lay out with.
         loadHomeData()
-        requireView().findViewById<NestedScrollView>(R.id.nsvHome).setOnScrollChangeListener(ThirdListLoadMoreListener(this))
+        requireView().findViewById<NestedScrollView>(R.id.nsvHome).setOnScrollChangeListener(RelevanceListLoadMoreListener(this))
         requireView().findViewById<RelativeLayout>(R.id.rlMoreRecomend).setOnClickListener(this)
         requireView().findViewById<RelativeLayout>(R.id.rlMoreTrending).setOnClickListener(this)
     }

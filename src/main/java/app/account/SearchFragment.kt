@@ -73,7 +73,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<ImageView>(R.id.ivSearch).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.ivClear).setOnClickListener(this)
-        requireView().findViewById<NestedScrollView>(R.id.nsvSearch).setOnScrollChangeListener(PagedLoadMoreListener(this))
+        requireView().findViewById<NestedScrollView>(R.id.nsvSearch).setOnScrollChangeListener(SearchListLoadMoreListener(this))
         requireView().findViewById<EditText>(R.id.etSearch).addTextChangedListener(SearchTextWatcher(this))
     }
 

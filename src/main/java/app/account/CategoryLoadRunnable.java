@@ -6,12 +6,12 @@ import com.sf.swipefood.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SecondDelayedScrollRunnable implements Runnable {
+public final class CategoryLoadRunnable implements Runnable {
 
     public final CategoryFragment fragment;
     public final int position;
 
-    public SecondDelayedScrollRunnable(CategoryFragment fragment, int position) {
+    public CategoryLoadRunnable(CategoryFragment fragment, int position) {
         this.fragment = fragment;
         this.position = position;
     }

@@ -16,11 +16,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Requests the next page of whichever search list is shown. hasMore is cleared before scheduling,
  * so only one delayed load is pending until a scroll callback resets it.
  */
-public final class PagedLoadMoreListener extends PagingScrollListener {
+public final class SearchListLoadMoreListener extends PagingScrollListener {
 
     public final SearchFragment fragment;
 
-    public PagedLoadMoreListener(SearchFragment fragment) {
+    public SearchListLoadMoreListener(SearchFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -6,12 +6,12 @@ import com.sf.swipefood.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class DelayedLoadRunnable implements Runnable {
+public final class RelevanceLoadRunnable implements Runnable {
 
     public final HomeFragment fragment;
     public final int position;
 
-    public DelayedLoadRunnable(HomeFragment fragment, int position) {
+    public RelevanceLoadRunnable(HomeFragment fragment, int position) {
         this.fragment = fragment;
         this.position = position;
     }

@@ -16,11 +16,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Requests the next page of relevanceList. autoScrollEnabled is cleared before scheduling, so
  * repeated calls do nothing until a scroll callback sets it back to true.
  */
-public final class ThirdListLoadMoreListener extends PagingScrollListener {
+public final class RelevanceListLoadMoreListener extends PagingScrollListener {
 
     public final HomeFragment fragment;
 
-    public ThirdListLoadMoreListener(HomeFragment fragment) {
+    public RelevanceListLoadMoreListener(HomeFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -39,7 +39,7 @@ public final class ThirdListLoadMoreListener extends PagingScrollListener {
                 Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new DelayedLoadRunnable(fragment, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new RelevanceLoadRunnable(fragment, page), 1000);
             }
         }
     }

@@ -6,12 +6,12 @@ import com.sf.swipefood.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class DelayedScrollRunnable implements Runnable {
+public final class OrderLoadRunnable implements Runnable {
 
     public final AccountFragment fragment;
     public final int position;
 
-    public DelayedScrollRunnable(AccountFragment fragment, int position) {
+    public OrderLoadRunnable(AccountFragment fragment, int position) {
         this.fragment = fragment;
         this.position = position;
     }

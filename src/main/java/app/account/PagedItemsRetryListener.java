@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Intrinsics;
  * On click, passes first and second unchanged to HomeFragment.loadPagedItems; the clicked view is
  * not otherwise used.
  */
-public final class ViewClickListener implements View.OnClickListener {
+public final class PagedItemsRetryListener implements View.OnClickListener {
 
     public final HomeFragment owner;
     public final int first;
     public final int second;
 
-    public ViewClickListener(HomeFragment owner, int first, int second) {
+    public PagedItemsRetryListener(HomeFragment owner, int first, int second) {
         this.owner = owner;
         this.first = first;
         this.second = second;

@@ -16,11 +16,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Requests the next page of categories. firstLoad is cleared before scheduling, so repeated calls
  * do nothing until a scroll callback sets it back to true.
  */
-public final class SecondListLoadMoreListener extends PagingScrollListener {
+public final class CategoryListLoadMoreListener extends PagingScrollListener {
 
     public final CategoryFragment fragment;
 
-    public SecondListLoadMoreListener(CategoryFragment fragment) {
+    public CategoryListLoadMoreListener(CategoryFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -39,7 +39,7 @@ public final class SecondListLoadMoreListener extends PagingScrollListener {
                 Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new SecondDelayedScrollRunnable(fragment, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new CategoryLoadRunnable(fragment, page), 1000);
             }
         }
     }

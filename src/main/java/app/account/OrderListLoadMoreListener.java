@@ -16,11 +16,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Requests the next page of orderList. hasMore is cleared before scheduling, so only one delayed
  * load is pending until a scroll callback resets it.
  */
-public final class FragmentLoadMoreListener extends PagingScrollListener {
+public final class OrderListLoadMoreListener extends PagingScrollListener {
 
     public final AccountFragment fragment;
 
-    public FragmentLoadMoreListener(AccountFragment fragment) {
+    public OrderListLoadMoreListener(AccountFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -38,7 +38,7 @@ public final class FragmentLoadMoreListener extends PagingScrollListener {
                 Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
                 findViewById.setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new DelayedScrollRunnable(fragment, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new OrderLoadRunnable(fragment, page), 1000);
             }
         }
     }
