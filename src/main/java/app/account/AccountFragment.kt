@@ -8,11 +8,11 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
      * Starts at 16 and is replaced in onViewCreated. reloadOrders uses it as the number of orders
      * per request.
      */
-    @JvmField var spanCount: Int = 16
-    @JvmField var pageLimit: Int = 0
+    @JvmField var pageSize: Int = 16
+    @JvmField var totalCount: Int = 0
     @JvmField var orderList: ArrayList<com.sf.swipefood.Connection.Model.DataDetails>? = null
     var adapter: app.adapter.OrderAdapter? = null
-    @JvmField var hasMore: Boolean = true
+    @JvmField var canLoad: Boolean = true
     companion object { const val NO_OFFSET = 0 }
     override fun onCreateView(
         inflater: android.view.LayoutInflater,
@@ -26,7 +26,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
         // The page size comes from loadApp.paramn. It throws if that value or loadApp is
         // null, or if the value is not numeric.
-        spanCount =  (activity as MainActivity).loadApp.paramn!!.toInt()
+        pageSize =  (activity as MainActivity).loadApp.paramn!!.toInt()
         // A GridLayoutManager with one span lays the orders out as a plain vertical list.
         val mLayoutManager = android.widget.LinearLayout.VERTICAL?.let { androidx.recyclerview.widget.GridLayoutManager(requireActivity(), 1, it, false) }
         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvOrder).layoutManager = mLayoutManager
@@ -123,7 +123,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
         // Clearing the adapter makes the next successful response replace the list instead of
         // appending to it.
         adapter = null
-        loadOrders(spanCount, 0)
+        loadOrders(pageSize, 0)
     }
     fun loadOrders(count: Int, offset: Int) {
         if((activity as MainActivity).appUtils.isNetworkConnected(requireActivity().applicationContext)) {
@@ -187,7 +187,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 if (jsonModel.flag!!) {
                                     // Taken from the parama field of every successful response,
                                     // first page or appended.
-                                    pageLimit = jsonModel.parama!!.toInt()
+                                    totalCount = jsonModel.parama!!.toInt()
                                     // Build an "item x count(unit)" summary for each order of every page
                                     for (i in jsonModel.dataa!!.indices) {
                                         // paramn, paramo, paramp and paramq are parallel ",

@@ -32,11 +32,11 @@ class CategoryFragment: Fragment(), View.OnClickListener {
 
     }
 
-    @JvmField var currentPage = 0
+    @JvmField var totalCount = 0
     @JvmField var categories : ArrayList<DataDetails>? = null
     private var categoryAdapter: CategoryAdapter? = null
     @JvmField var pageSize = 16
-    @JvmField var firstLoad = true
+    @JvmField var canLoad = true
     fun loadCategories(limit: Int,offset:Int) {
         val main = activity as MainActivity
         val mActivity = requireActivity()
@@ -95,7 +95,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                                     )
                                 val msg =  dataRes.msg
                                 if(dataRes.flag!!) {
-                                    currentPage = dataRes.parama!!.toInt()
+                                    totalCount = dataRes.parama!!.toInt()
                                     var responseCategories = dataRes.dataa!!
                                     if (categoryAdapter == null) {
                                         categories = responseCategories

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Requests the next page of categories. firstLoad is cleared before scheduling, so repeated calls
+ * Requests the next page of categories. canLoad is cleared before scheduling, so repeated calls
  * do nothing until a scroll callback sets it back to true.
  */
 public final class CategoryListLoadMoreListener extends PagingScrollListener {
@@ -26,14 +26,14 @@ public final class CategoryListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void loadNextPage() {
-        if (fragment.firstLoad) {
-            fragment.firstLoad = false;
+        if (fragment.canLoad) {
+            fragment.canLoad = false;
             ArrayList<DataDetails> categories = fragment.categories;
             Intrinsics.checkNotNull(categories);
-            // With 8 categories page is 7; only while 7 is below currentPage is a load scheduled,
+            // With 8 categories page is 7; only while 7 is below totalCount is a load scheduled,
             // starting at 8.
             int page = categories.size() - 1;
-            if (page < fragment.currentPage) {
+            if (page < fragment.totalCount) {
                 page++;
                 View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
@@ -46,16 +46,16 @@ public final class CategoryListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void onScrollStarted() {
-        fragment.firstLoad = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollSettled() {
-        fragment.firstLoad = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollFling() {
-        fragment.firstLoad = true;
+        fragment.canLoad = true;
     }
 }

@@ -21,10 +21,10 @@ public final class CategoryLoadRunnable implements Runnable {
         int i = position;
         CategoryFragment categoryFragment = fragment;
         int i2 = categoryFragment.pageSize;
-        int i3 = categoryFragment.currentPage;
-        // Loads pageSize items unless that would reach currentPage. With currentPage 20, pageSize
-        // 10 and position 15, only 5 load. At or past currentPage the loader is hidden;
-        // currentPage 0 always loads pageSize.
+        int i3 = categoryFragment.totalCount;
+        // Loads pageSize items unless that would reach totalCount. With totalCount 20, pageSize
+        // 10 and position 15, only 5 load. At or past totalCount the loader is hidden;
+        // totalCount 0 always loads pageSize.
         if (i + i2 >= i3 && i3 != 0) {
             if (i < i3) {
                 categoryFragment.loadCategories(i3 - i, i);
@@ -37,6 +37,6 @@ public final class CategoryLoadRunnable implements Runnable {
             categoryFragment.loadCategories(i2, i);
         }
         // Reopens the gate so the next scroll can page again.
-        fragment.firstLoad = true;
+        fragment.canLoad = true;
     }
 }

@@ -135,9 +135,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
     @JvmField val handler = Handler(Looper.getMainLooper())
     @JvmField var autoSlideTask: Runnable? = null
-    @JvmField var pageCount = 0
+    @JvmField var totalCount = 0
     @JvmField var pageSize = 20
-    @JvmField var autoScrollEnabled = true
+    @JvmField var canLoad = true
 
     fun loadHomeData() {
         if ((activity as MainActivity).appUtils.isNetworkConnected(
@@ -279,14 +279,14 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                     }
 
                                     // There is no else branch here. A missing or empty dataa
-                                    // leaves rvRelevance and pageCount as they were.
+                                    // leaves rvRelevance and totalCount as they were.
                                     homeData!!.dataa?.let {
                                         if (it.size > 0) {
                                             relevanceList = it
-                                            // pageCount is parsed from the response's parama. It
+                                            // totalCount is parsed from the response's parama. It
                                             // is only updated together with a non-empty first
                                             // relevance page.
-                                            pageCount = homeData!!.parama!!.toInt()
+                                            totalCount = homeData!!.parama!!.toInt()
                                             relevanceAdapter = ItemListAdapter(
                                                 requireActivity(), relevanceList!!, (activity as MainActivity).loadApp.paramm.toInt(), 0
                                             )

@@ -36,9 +36,9 @@ class LoadMoreCallback(private val fragment: HomeFragment) : Callback<CommonResp
         var dataAr: DataArDetails = gson.fromJson(decryptedString, DataArDetails::class.java)
         var msg: String = dataAr.msg
         if (dataAr.flag!!) {
-            // The page count is replaced by the server's value, so the next load-more request
+            // The total count is replaced by the server's value, so the next load-more request
             // follows this response.
-            fragment.pageCount = dataAr.parama!!.toInt()
+            fragment.totalCount = dataAr.parama!!.toInt()
             var dataArList: ArrayList<DataDetails> = dataAr.dataa!!
             val loadItems = fragment.requireView()
                 .findViewById<View>(R.id.lv_itemload)

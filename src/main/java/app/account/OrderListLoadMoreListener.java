@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Requests the next page of orderList. hasMore is cleared before scheduling, so only one delayed
+ * Requests the next page of orderList. canLoad is cleared before scheduling, so only one delayed
  * load is pending until a scroll callback resets it.
  */
 public final class OrderListLoadMoreListener extends PagingScrollListener {
@@ -26,13 +26,13 @@ public final class OrderListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void loadNextPage() {
-        if (fragment.hasMore) {
-            fragment.hasMore = false;
+        if (fragment.canLoad) {
+            fragment.canLoad = false;
             ArrayList<DataDetails> orders = fragment.orderList;
             Intrinsics.checkNotNull(orders);
-            // With 5 orders page is 4; while that is below pageLimit the load starts at 5.
+            // With 5 orders page is 4; while that is below totalCount the load starts at 5.
             int page = orders.size() - 1;
-            if (page < fragment.pageLimit) {
+            if (page < fragment.totalCount) {
                 page++;
                 View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
@@ -45,16 +45,16 @@ public final class OrderListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void onScrollStarted() {
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollSettled() {
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollFling() {
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 }

@@ -20,11 +20,11 @@ public final class OrderLoadRunnable implements Runnable {
     public final void run() {
         int i = position;
         AccountFragment accountFragment = fragment;
-        int i2 = accountFragment.spanCount;
-        int i3 = accountFragment.pageLimit;
-        // Loads spanCount items unless that would reach pageLimit. With pageLimit 12, spanCount 5
-        // and position 10, only 2 load. At or past pageLimit the loader is hidden; pageLimit 0
-        // always loads spanCount.
+        int i2 = accountFragment.pageSize;
+        int i3 = accountFragment.totalCount;
+        // Loads pageSize items unless that would reach totalCount. With totalCount 12, pageSize 5
+        // and position 10, only 2 load. At or past totalCount the loader is hidden; totalCount 0
+        // always loads pageSize.
         if (i + i2 >= i3 && i3 != 0) {
             if (i < i3) {
                 accountFragment.loadOrders(i3 - i, i);
@@ -37,6 +37,6 @@ public final class OrderLoadRunnable implements Runnable {
             accountFragment.loadOrders(i2, i);
         }
         // Reopens the gate so the next scroll can page again.
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 }

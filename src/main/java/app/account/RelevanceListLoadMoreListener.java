@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Requests the next page of relevanceList. autoScrollEnabled is cleared before scheduling, so
+ * Requests the next page of relevanceList. canLoad is cleared before scheduling, so
  * repeated calls do nothing until a scroll callback sets it back to true.
  */
 public final class RelevanceListLoadMoreListener extends PagingScrollListener {
@@ -26,14 +26,14 @@ public final class RelevanceListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void loadNextPage() {
-        if (fragment.autoScrollEnabled) {
-            fragment.autoScrollEnabled = false;
+        if (fragment.canLoad) {
+            fragment.canLoad = false;
             ArrayList<DataDetails> relevance = fragment.relevanceList;
             Intrinsics.checkNotNull(relevance);
-            // With 6 items page is 5; only while 5 is below pageCount is a load scheduled,
+            // With 6 items page is 5; only while 5 is below totalCount is a load scheduled,
             // starting at 6.
             int page = relevance.size() - 1;
-            if (page < fragment.pageCount) {
+            if (page < fragment.totalCount) {
                 page++;
                 View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
@@ -46,16 +46,16 @@ public final class RelevanceListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void onScrollStarted() {
-        fragment.autoScrollEnabled = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollSettled() {
-        fragment.autoScrollEnabled = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollFling() {
-        fragment.autoScrollEnabled = true;
+        fragment.canLoad = true;
     }
 }

@@ -21,9 +21,9 @@ public final class RelevanceLoadRunnable implements Runnable {
         int i = position;
         HomeFragment trendingFragment = fragment;
         int i2 = trendingFragment.pageSize;
-        int i3 = trendingFragment.pageCount;
-        // Loads pageSize items unless that would reach pageCount. With pageCount 30, pageSize 10
-        // and position 25, only 5 load. At or past pageCount the loader is hidden; pageCount 0
+        int i3 = trendingFragment.totalCount;
+        // Loads pageSize items unless that would reach totalCount. With totalCount 30, pageSize 10
+        // and position 25, only 5 load. At or past totalCount the loader is hidden; totalCount 0
         // always loads pageSize.
         if (i + i2 >= i3 && i3 != 0) {
             if (i < i3) {
@@ -37,6 +37,6 @@ public final class RelevanceLoadRunnable implements Runnable {
             HomeFragment.loadPagedItems(trendingFragment, i2, i);
         }
         // Reopens the gate so the next scroll can page again.
-        fragment.autoScrollEnabled = true;
+        fragment.canLoad = true;
     }
 }

@@ -37,8 +37,8 @@ class SearchFragment : Fragment(), View.OnClickListener {
     var resultAdapter: ItemListAdapter? = null
     @JvmField var resultData:ArrayList<DataDetails>?=null
     @JvmField var pageSize = 16
-    @JvmField var totalPages = 0
-    @JvmField var hasMore = true
+    @JvmField var totalCount = 0
+    @JvmField var canLoad = true
     @JvmField var isSearching=false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -209,8 +209,8 @@ class SearchFragment : Fragment(), View.OnClickListener {
                         // Page DEFAULT_FLAG (0) is treated as a fresh query: the list and adapter
                         // are replaced. Any other page appends to the existing list.
                         if(flag!!) {
-                            // totalPages comes from the response's parama field.
-                            totalPages = res.parama!!.toInt()
+                            // totalCount comes from the response's parama field.
+                            totalCount = res.parama!!.toInt()
                             if (isSearching) {
                                 // An empty first page switches to the EMPTY panel and leaves the
                                 // previous adapter in place.

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Requests the next page of whichever search list is shown. hasMore is cleared before scheduling,
+ * Requests the next page of whichever search list is shown. canLoad is cleared before scheduling,
  * so only one delayed load is pending until a scroll callback resets it.
  */
 public final class SearchListLoadMoreListener extends PagingScrollListener {
@@ -26,8 +26,8 @@ public final class SearchListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void loadNextPage() {
-        if (fragment.hasMore) {
-            fragment.hasMore = false;
+        if (fragment.canLoad) {
+            fragment.canLoad = false;
             boolean searching = fragment.isSearching;
             ArrayList<DataDetails> arrayList;
             // The list is chosen by isSearching, so the next start is counted on resultData while
@@ -38,9 +38,9 @@ public final class SearchListLoadMoreListener extends PagingScrollListener {
                 arrayList = fragment.suggestionData;
             }
             Intrinsics.checkNotNull(arrayList);
-            // With 4 items page is 3; only while 3 is below totalPages does loading start at 4.
+            // With 4 items page is 3; only while 3 is below totalCount does loading start at 4.
             int page = arrayList.size() - 1;
-            if (page < fragment.totalPages) {
+            if (page < fragment.totalCount) {
                 page++;
                 View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
@@ -53,16 +53,16 @@ public final class SearchListLoadMoreListener extends PagingScrollListener {
 
     @Override
     public void onScrollStarted() {
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollSettled() {
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 
     @Override
     public void onScrollFling() {
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 }

@@ -22,9 +22,9 @@ public final class SearchLoadRunnable implements Runnable {
         int i = position;
         SearchFragment searchFragment = fragment;
         int i2 = searchFragment.pageSize;
-        int i3 = searchFragment.totalPages;
-        // Loads pageSize items unless that would reach totalPages. With totalPages 12, pageSize 10
-        // and position 5, only 7 load. At or past totalPages the loader is hidden; totalPages 0
+        int i3 = searchFragment.totalCount;
+        // Loads pageSize items unless that would reach totalCount. With totalCount 12, pageSize 10
+        // and position 5, only 7 load. At or past totalCount the loader is hidden; totalCount 0
         // always loads pageSize.
         if (i + i2 >= i3 && i3 != 0) {
             if (i < i3) {
@@ -44,6 +44,6 @@ public final class SearchLoadRunnable implements Runnable {
             searchFragment.search(i2, i, et.getText().toString());
         }
         // Reopens the gate so the next scroll can page again.
-        fragment.hasMore = true;
+        fragment.canLoad = true;
     }
 }
