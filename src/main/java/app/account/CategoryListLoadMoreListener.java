@@ -30,16 +30,15 @@ public final class CategoryListLoadMoreListener extends PagingScrollListener {
             fragment.canLoad = false;
             ArrayList<DataDetails> categories = fragment.categories;
             Intrinsics.checkNotNull(categories);
-            // With 8 categories page is 7; only while 7 is below totalCount is a load scheduled,
+            // With 8 categories index is 7; only while 7 is below totalCount is a load scheduled,
             // starting at 8.
-            int page = categories.size() - 1;
-            if (page < fragment.totalCount) {
-                page++;
-                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
-                findViewById.setVisibility(View.VISIBLE);
+            int index = categories.size() - 1;
+            if (index < fragment.totalCount) {
+                index++;
+                View itemLoad = fragment.requireView().findViewById(R.id.lv_itemload);
+                itemLoad.setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new CategoryLoadRunnable(fragment, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new CategoryLoadRunnable(fragment, index), 1000);
             }
         }
     }

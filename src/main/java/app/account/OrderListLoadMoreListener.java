@@ -30,15 +30,14 @@ public final class OrderListLoadMoreListener extends PagingScrollListener {
             fragment.canLoad = false;
             ArrayList<DataDetails> orders = fragment.orderList;
             Intrinsics.checkNotNull(orders);
-            // With 5 orders page is 4; while that is below totalCount the load starts at 5.
-            int page = orders.size() - 1;
-            if (page < fragment.totalCount) {
-                page++;
-                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
-                findViewById.setVisibility(View.VISIBLE);
+            // With 5 orders index is 4; while that is below totalCount the load starts at 5.
+            int index = orders.size() - 1;
+            if (index < fragment.totalCount) {
+                index++;
+                View itemLoad = fragment.requireView().findViewById(R.id.lv_itemload);
+                itemLoad.setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new OrderLoadRunnable(fragment, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new OrderLoadRunnable(fragment, index), 1000);
             }
         }
     }

@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.sf.swipefood.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class OrderLoadRunnable implements Runnable {
 
     public final AccountFragment fragment;
@@ -18,23 +16,20 @@ public final class OrderLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = position;
-        AccountFragment accountFragment = fragment;
-        int i2 = accountFragment.pageSize;
-        int i3 = accountFragment.totalCount;
+        int size = fragment.pageSize;
+        int total = fragment.totalCount;
         // Loads pageSize items unless that would reach totalCount. With totalCount 12, pageSize 5
         // and position 10, only 2 load. At or past totalCount the loader is hidden; totalCount 0
         // always loads pageSize.
-        if (i + i2 >= i3 && i3 != 0) {
-            if (i < i3) {
-                accountFragment.loadOrders(i3 - i, i);
+        if (position + size >= total && total != 0) {
+            if (position < total) {
+                fragment.loadOrders(total - position, position);
             } else {
-                View findCachedView = accountFragment.requireView().findViewById(R.id.lv_itemload);
-                Intrinsics.checkNotNullExpressionValue(findCachedView, "lv_itemload");
-                findCachedView.setVisibility(View.GONE);
+                View itemLoad = fragment.requireView().findViewById(R.id.lv_itemload);
+                itemLoad.setVisibility(View.GONE);
             }
         } else {
-            accountFragment.loadOrders(i2, i);
+            fragment.loadOrders(size, position);
         }
         // Reopens the gate so the next scroll can page again.
         fragment.canLoad = true;

@@ -30,16 +30,15 @@ public final class RelevanceListLoadMoreListener extends PagingScrollListener {
             fragment.canLoad = false;
             ArrayList<DataDetails> relevance = fragment.relevanceList;
             Intrinsics.checkNotNull(relevance);
-            // With 6 items page is 5; only while 5 is below totalCount is a load scheduled,
+            // With 6 items index is 5; only while 5 is below totalCount is a load scheduled,
             // starting at 6.
-            int page = relevance.size() - 1;
-            if (page < fragment.totalCount) {
-                page++;
-                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
-                findViewById.setVisibility(View.VISIBLE);
+            int index = relevance.size() - 1;
+            if (index < fragment.totalCount) {
+                index++;
+                View itemLoad = fragment.requireView().findViewById(R.id.lv_itemload);
+                itemLoad.setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new RelevanceLoadRunnable(fragment, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new RelevanceLoadRunnable(fragment, index), 1000);
             }
         }
     }

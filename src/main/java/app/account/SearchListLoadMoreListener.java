@@ -29,24 +29,23 @@ public final class SearchListLoadMoreListener extends PagingScrollListener {
         if (fragment.canLoad) {
             fragment.canLoad = false;
             boolean searching = fragment.isSearching;
-            ArrayList<DataDetails> arrayList;
+            ArrayList<DataDetails> shownList;
             // The list is chosen by isSearching, so the next start is counted on resultData while
             // searching and on suggestionData otherwise.
             if (searching) {
-                arrayList = fragment.resultData;
+                shownList = fragment.resultData;
             } else {
-                arrayList = fragment.suggestionData;
+                shownList = fragment.suggestionData;
             }
-            Intrinsics.checkNotNull(arrayList);
-            // With 4 items page is 3; only while 3 is below totalCount does loading start at 4.
-            int page = arrayList.size() - 1;
-            if (page < fragment.totalCount) {
-                page++;
-                View findViewById = fragment.requireView().findViewById(R.id.lv_itemload);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
-                findViewById.setVisibility(View.VISIBLE);
+            Intrinsics.checkNotNull(shownList);
+            // With 4 items index is 3; only while 3 is below totalCount does loading start at 4.
+            int index = shownList.size() - 1;
+            if (index < fragment.totalCount) {
+                index++;
+                View itemLoad = fragment.requireView().findViewById(R.id.lv_itemload);
+                itemLoad.setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new SearchLoadRunnable(fragment, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new SearchLoadRunnable(fragment, index), 1000);
             }
         }
     }

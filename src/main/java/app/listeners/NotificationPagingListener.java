@@ -31,18 +31,17 @@ public final class NotificationPagingListener extends PagingScrollListener {
             activity.hasMore = false;
             ArrayList<DataDetails> notifications = activity.notifications;
             Intrinsics.checkNotNull(notifications);
-            // page is the last index. With 10 items it is 9, and only while 9 is below currentPage
-            // is a load scheduled, starting at 10.
-            int page = notifications.size() - 1;
-            if (page < activity.currentPage) {
-                page++;
-                View findViewById = activity.getViewById(com.sf.swipefood.R.id.lv_itemload);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "lv_itemload");
-                findViewById.setVisibility(View.VISIBLE);
+            // index starts as the last index. With 10 items it is 9, and only while 9 is below
+            // currentPage is a load scheduled, starting at 10.
+            int index = notifications.size() - 1;
+            if (index < activity.currentPage) {
+                index++;
+                View itemLoad = activity.getViewById(com.sf.swipefood.R.id.lv_itemload);
+                itemLoad.setVisibility(View.VISIBLE);
 
                 // The loading row stays visible for one second before the load runs on the main
                 // thread.
-                new Handler(Looper.getMainLooper()).postDelayed(new NotificationLoadRunnable(activity, page), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new NotificationLoadRunnable(activity, index), 1000);
             }
         }
     }
