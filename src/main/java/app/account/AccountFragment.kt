@@ -123,19 +123,19 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
         // Clearing the adapter makes the next successful response replace the list instead of
         // appending to it.
         adapter = null
-        loadOrders(pageSize, 0)
+        loadOrders(pageSize, NO_OFFSET)
     }
     fun loadOrders(count: Int, offset: Int) {
         if((activity as MainActivity).appUtils.isNetworkConnected(requireActivity().applicationContext)) {
             // The request is sent only when collectRiskData returns true. Otherwise a failure
             // toast is shown and nothing is loaded.
             if((activity as MainActivity).appUtils.collectRiskData(requireActivity().applicationContext, (activity as MainActivity).uiAds.dataa)) {
-                val fb_id = (activity as MainActivity).appUtils.readEncrypted(
+                val duid = (activity as MainActivity).appUtils.readEncrypted(
                     requireActivity(),
                     "duid"
                 ).toString()
                 // Without a stored duid no request is made.
-                if ((fb_id == "" || fb_id == null)) {
+                if ((duid == "" || duid == null)) {
                     android.widget.Toast.makeText(
                         activity,
                         getString(R.string.unknown_error),
@@ -146,22 +146,22 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                 } else {
                     (activity as MainActivity).showLoader()
                     try {
-                        var o = org.json.JSONObject()
-                        o.put("parama", fb_id)
-                        o.put("paramb", (activity as MainActivity).loadApp.parama)
-                        o.put("paramc", (activity as MainActivity).fbToken)
-                        o.put("paramd", (activity as MainActivity).loadApp.paramac)
+                        var request = org.json.JSONObject()
+                        request.put("parama", duid)
+                        request.put("paramb", (activity as MainActivity).loadApp.parama)
+                        request.put("paramc", (activity as MainActivity).fbToken)
+                        request.put("paramd", (activity as MainActivity).loadApp.paramac)
                         // Page size and offset are sent as strings, not numbers.
-                        o.put("parame", count.toString())
-                        o.put("paramf", offset.toString())
+                        request.put("parame", count.toString())
+                        request.put("paramf", offset.toString())
                         // The request JSON is encrypted with cartCipher and hex-encoded. The
                         // encrypt result is asserted non-null.
-                        val bRequest = (activity as MainActivity).appUtils.toHex(
+                        val hexRequest = (activity as MainActivity).appUtils.toHex(
                             (activity as MainActivity).cartCipher!!.encrypt(
-                                o.toString()
+                                request.toString()
                             )!!
                         )
-                        var mCall = (activity as MainActivity).apiInterface!!.reqApiv(bRequest)
+                        var mCall = (activity as MainActivity).apiInterface!!.reqApiv(hexRequest)
                         mCall.enqueue(object :
                             retrofit2.Callback<com.sf.swipefood.Connection.Model.CommonResponse> {
                             override fun onResponse(
@@ -174,9 +174,9 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 // This callback runs after loadOrders has returned, so the
                                 // try/catch around the request does not cover exceptions thrown
                                 // here. An error status or a decrypt failure takes the failure path.
-                                var bResponse = response.body()?.data ?: return onFailure(call, retrofit2.HttpException(response))
+                                var encrypted = response.body()?.data ?: return onFailure(call, retrofit2.HttpException(response))
                                 val stringResponse = try {
-                                    String( (activity as MainActivity).responseCipher!!.decrypt(bResponse), Charsets.UTF_8 )
+                                    String( (activity as MainActivity).responseCipher!!.decrypt(encrypted), Charsets.UTF_8 )
                                 } catch (e: Exception) {
                                     return onFailure(call, e)
                                 }
@@ -246,11 +246,11 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                             R.id.tvPastOrders
                                         ).setVisibility(8.let { android.view.View.GONE })
                                     } else {
-                                        val x = jsonModel.dataa
+                                        val page = jsonModel.dataa
                                         requireView().findViewById<android.view.View>(
                                             R.id.lv_itemload
                                         ).setVisibility(8.let { android.view.View.GONE })
-                                        orderList!!.addAll(x!!)
+                                        orderList!!.addAll(page!!)
                                         adapter!!.notifyDataSetChanged()
                                     }
                                 } else {
@@ -336,9 +336,9 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
      * A value of 0 subtracts the cart height from the bottom margin, and any other value adds it.
      * For example, a margin of 16 with cartSmallHeight 120.4 becomes 136, then goes back to 16.
      */
-    fun setLoaderOffset(off:Int) {
+    fun setLoaderOffset(cartExpanded:Int) {
         val params =  requireView().findViewById<android.view.View>(R.id.lv_itemload).layoutParams as android.widget.LinearLayout.LayoutParams
-        if(off == 0) {
+        if(cartExpanded == 0) {
             params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin - Math.round((activity as MainActivity).cartSmallHeight))
         } else {
             params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + Math.round((activity as MainActivity).cartSmallHeight))

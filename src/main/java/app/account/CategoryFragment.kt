@@ -43,20 +43,20 @@ class CategoryFragment: Fragment(), View.OnClickListener {
         val appUtils  = main.appUtils
         if (appUtils.isNetworkConnected(mActivity.applicationContext)) {
             if (appUtils.collectRiskData(mActivity.applicationContext, main.uiAds.dataa)) {
-                var str = appUtils.readEncrypted(mActivity, "duid").toString()
-                if (str != null && str != "") {
+                var duid = appUtils.readEncrypted(mActivity, "duid").toString()
+                if (duid != null && duid != "") {
                     main.showLoader()
                     try {
                         val obj = JSONObject()
-                        obj.put("parama", str)
+                        obj.put("parama", duid)
                         obj.put("paramb", main.loadApp.parama)
                         obj.put("paramc", main.fbToken)
                         obj.put("paramd", main.loadApp.paramac)
                         obj.put("parame", limit.toString())
                         obj.put("paramf", offset.toString())
                         val cipher = main.cartCipher
-                        val mbyte = cipher!!.encrypt(obj.toString())
-                        val hexstr = appUtils.toHex(mbyte!!)
+                        val requestBytes = cipher!!.encrypt(obj.toString())
+                        val hexstr = appUtils.toHex(requestBytes!!)
                         val mApiInterface = main.apiInterface
                         val call = mApiInterface!!.reqApif(hexstr)
                         call.enqueue(object : Callback<CommonResponse?> {
@@ -78,11 +78,11 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                             ) {
                                 if (view == null) return
                                 (activity as MainActivity).hideLoader()
-                                var resList = response.body()?.data ?: return onFailure(call, HttpException(response))
+                                var encrypted = response.body()?.data ?: return onFailure(call, HttpException(response))
                                 var resStr = ""
                                 try {
                                     resStr = String(
-                                        (activity as MainActivity).responseCipher!!.decrypt(resList),
+                                        (activity as MainActivity).responseCipher!!.decrypt(encrypted),
                                         Charsets.UTF_8
                                     )
                                 } catch (e: Exception) {
@@ -162,9 +162,9 @@ class CategoryFragment: Fragment(), View.OnClickListener {
             snackBar.show()
         }
     }
-    fun setLoadingMargin(mflag:Int){
+    fun setLoadingMargin(cartExpanded:Int){
         val bottomParams = (requireView().findViewById(R.id.lv_itemload) as View).layoutParams as LinearLayout.LayoutParams
-        if(mflag == 0) {
+        if(cartExpanded == 0) {
             bottomParams.setMargins(
                 bottomParams.leftMargin, bottomParams.topMargin, bottomParams!!.rightMargin,
                 bottomParams!!.bottomMargin - Math.round((activity as MainActivity).cartSmallHeight)

@@ -47,8 +47,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
     companion object {
         const val DEFAULT_INDEX = 0
 
-        // Requests the next page of items starting at the given index.
-        @JvmStatic fun loadPagedItems(f: HomeFragment, index: Int, limit: Int) {
+        // Requests the next page of items starting at the given start.
+        @JvmStatic fun loadPagedItems(f: HomeFragment, count: Int, start: Int) {
             // The checks run in order: network, then collectRiskData, then a stored device id. No
             // network shows a snackbar with a retry; a failed risk check shows a failure toast.
             if ((f.activity as MainActivity).appUtils.isNetworkConnected(
@@ -79,19 +79,19 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                     put("paramb", duid)
                                     put("paramc", (f.activity as MainActivity).fbToken)
                                     put("paramd", (f.activity as MainActivity).loadApp.paramac)
-                                    // Index and limit are sent as decimal strings; for example,
-                                    // index 40 with limit 20 goes out as "40" and "20".
-                                    put("parame", index.toString())
-                                    put("paramf", limit.toString())
+                                    // Count and start are sent as decimal strings; for example,
+                                    // count 40 with start 20 goes out as "40" and "20".
+                                    put("parame", count.toString())
+                                    put("paramf", start.toString())
                                 }
                             // Encrypted request payload, hex-encoded for the API
-                            val cipherBytes = (f.activity as MainActivity).appUtils.toHex(
+                            val hexRequest = (f.activity as MainActivity).appUtils.toHex(
                                 f.activity.let { (it as MainActivity).cartCipher!!.encrypt(param.toString())!! }
                             )
                             // The call is asynchronous. In this method the loader is hidden only
                             // when building or sending the request throws, so the hide after a
                             // result falls to LoadMoreCallback.
-                            f.activity.let { (it as MainActivity).apiInterface!!.reqApii(cipherBytes) }
+                            f.activity.let { (it as MainActivity).apiInterface!!.reqApii(hexRequest) }
                                 .enqueue(LoadMoreCallback(f))
                         } catch (e: Exception) {
                             (f.activity as MainActivity).hideLoader()
@@ -114,8 +114,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     f.getString(R.string.internet_error),
                     Snackbar.LENGTH_INDEFINITE
                 ).apply {
-                    // The retry action gets the same fragment, index and limit as this call.
-                    setAction("RETRY", PagedItemsRetryListener(f, index, limit))
+                    // The retry action gets the same fragment, count and start as this call.
+                    setAction("RETRY", PagedItemsRetryListener(f, count, start))
                     setActionTextColor(Color.RED)
                     val snackbarView = this.view
                     snackbarView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
@@ -168,10 +168,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                 put("paramd", (activity as MainActivity).loadApp.paramac)
                             }
                         // Encrypted request payload, hex-encoded for the API
-                        val cipherBytes = (activity as MainActivity).appUtils.toHex(
+                        val hexRequest = (activity as MainActivity).appUtils.toHex(
                             (activity as MainActivity).cartCipher!!.encrypt(param.toString())!!
                         )
-                        (activity as MainActivity).apiInterface!!.reqApie(cipherBytes).enqueue(object : Callback<CommonResponse> {
+                        (activity as MainActivity).apiInterface!!.reqApie(hexRequest).enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(
                                 call: Call<CommonResponse>,
                                 response: Response<CommonResponse>
@@ -185,13 +185,13 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                 val body = response.body()?.data ?: return onFailure(call, HttpException(response))
                                 // An error status or a reply that does not decrypt takes the
                                 // failure path.
-                                val respModel = try {
+                                val json = try {
                                     String((activity as MainActivity).responseCipher!!.decrypt(body), Charsets.UTF_8)
                                 } catch (e: Exception) {
                                     return onFailure(call, e)
                                 }
 
-                                homeData = (activity as MainActivity).gson.fromJson(respModel, DataArDetails::class.java)
+                                homeData = (activity as MainActivity).gson.fromJson(json, DataArDetails::class.java)
 
                                 // When the flag is false, only the server's msg is shown, and
                                 // views from any earlier load are left untouched.
@@ -353,14 +353,14 @@ class HomeFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * A page of 0 subtracts cartSmallHeight from the bottom margin, and any other value adds it
-     * back. Repeated calls with the same page stack up, so calls have to alternate. Example: a
+     * A cartExpanded of 0 subtracts cartSmallHeight from the bottom margin, and any other value adds it
+     * back. Repeated calls with the same cartExpanded stack up, so calls have to alternate. Example: a
      * bottom margin of 0 and cartSmallHeight 56.4 gives -56, then 0 again.
      */
-    fun adjustLoadMargin(page: Int) {
+    fun adjustLoadMargin(cartExpanded: Int) {
         val v = requireView().findViewById<View>(R.id.lv_itemload)
         val param = (v.layoutParams as LinearLayout.LayoutParams)
-        if (page == 0) {
+        if (cartExpanded == 0) {
             param.setMargins(
                 param.leftMargin,
                 param.topMargin,

@@ -149,13 +149,13 @@ class SearchFragment : Fragment(), View.OnClickListener {
      * result list; otherwise it calls reqApil and fills the suggestion list. Callers must
      * therefore set isSearching before calling.
      */
-    fun search(limit:Int,page:Int,key:String) {
+    fun search(limit:Int,offset:Int,key:String) {
         var appUtils = (activity as MainActivity).appUtils
-        var genericClasses = requireActivity().applicationContext
+        var appContext = requireActivity().applicationContext
         // Checks run in order: network, risk data, device id, key. The first failure shows a
         // message and stops without a request.
-        if (appUtils.isNetworkConnected(genericClasses)) {
-            if (!appUtils.collectRiskData(genericClasses, (activity as MainActivity).uiAds.dataa)) {
+        if (appUtils.isNetworkConnected(appContext)) {
+            if (!appUtils.collectRiskData(appContext, (activity as MainActivity).uiAds.dataa)) {
                 Toast.makeText(activity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
                 return
             }
@@ -178,43 +178,43 @@ class SearchFragment : Fragment(), View.OnClickListener {
                 jObject.put("paramc", (activity as MainActivity).fbToken)
                 jObject.put("paramd", (activity as MainActivity).loadApp.paramac)
                 jObject.put("parame", limit.toString())
-                jObject.put("paramf", page.toString())
+                jObject.put("paramf", offset.toString())
                 jObject.put("paramg", key)
                 // The request JSON is encrypted, and the result is hex-encoded before it is passed
                 // to the API call.
                 val body = (activity as MainActivity).cartCipher!!.encrypt(jObject.toString())!!
 
-                var response:Call<CommonResponse>?=null
+                var request:Call<CommonResponse>?=null
                 if (isSearching) {
-                    response = (activity as MainActivity).apiInterface!!.reqApim(appUtils.toHex(body))
+                    request = (activity as MainActivity).apiInterface!!.reqApim(appUtils.toHex(body))
                 } else {
-                    response = (activity as MainActivity).apiInterface!!.reqApil(appUtils.toHex(body))
+                    request = (activity as MainActivity).apiInterface!!.reqApil(appUtils.toHex(body))
                 }
-                response.enqueue(object : Callback<CommonResponse?> {
+                request.enqueue(object : Callback<CommonResponse?> {
                     override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
                         // A reply that comes after the user has left the screen is dropped.
                         if (view == null) return
                         (activity as MainActivity).hideLoader()
-                        val jdata=response.body()?.data ?: return onFailure(call, HttpException(response))
+                        val encrypted=response.body()?.data ?: return onFailure(call, HttpException(response))
                         // If decryption throws, the reply takes the failure path.
-                        var jsonreso=""
+                        var json=""
                         try {
-                             jsonreso = (activity as MainActivity).responseCipher!!.decrypt(jdata).toString(Charsets.UTF_8)
+                             json = (activity as MainActivity).responseCipher!!.decrypt(encrypted).toString(Charsets.UTF_8)
                         }catch (ex:Exception){
                              return onFailure(call, ex)
                         }
-                        var res= (activity as MainActivity).gson!!.fromJson(jsonreso, DataArDetails::class.java)
+                        var res= (activity as MainActivity).gson!!.fromJson(json, DataArDetails::class.java)
                         val msg=res.msg
                         val flag=res.flag
-                        // Page DEFAULT_FLAG (0) is treated as a fresh query: the list and adapter
-                        // are replaced. Any other page appends to the existing list.
+                        // Offset DEFAULT_FLAG (0) is treated as a fresh query: the list and adapter
+                        // are replaced. Any other offset appends to the existing list.
                         if(flag!!) {
                             // totalCount comes from the response's parama field.
                             totalCount = res.parama!!.toInt()
                             if (isSearching) {
                                 // An empty first page switches to the EMPTY panel and leaves the
                                 // previous adapter in place.
-                                if (resultAdapter == null || page == DEFAULT_FLAG) {
+                                if (resultAdapter == null || offset == DEFAULT_FLAG) {
                                     resultData= res.dataa!!
                                     if (resultData!!.size > 0) {
                                         resultAdapter = ItemListAdapter(activity!!, resultData!!, pageSize, DEFAULT_FLAG)
@@ -227,7 +227,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
                                     appendResults(res.dataa!!)
                                 }
                             } else {
-                                if (suggestionAdapter == null || page == DEFAULT_FLAG) {
+                                if (suggestionAdapter == null || offset == DEFAULT_FLAG) {
                                     suggestionData= res.dataa!!
                                     if (suggestionData!!.size > 0) {
                                         suggestionAdapter = SearchAdapter(activity!!, suggestionData!!, 1)
@@ -260,11 +260,11 @@ class SearchFragment : Fragment(), View.OnClickListener {
             }
         } else {
 
-            // The snackbar stays until its action is tapped. RETRY re-runs the same limit, page
+            // The snackbar stays until its action is tapped. RETRY re-runs the same limit, offset
             // and key.
             val snackbar = Snackbar.make(requireView().findViewById<LinearLayout>(R.id.llSearch), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction("RETRY", View.OnClickListener {
-                search(limit, page, key)
+                search(limit, offset, key)
             })
             snackbar.setActionTextColor(Color.RED)
             val snackbarView = snackbar.view
@@ -279,11 +279,11 @@ class SearchFragment : Fragment(), View.OnClickListener {
      * must alternate to return to the base margin. For example, margin 20 with height 56.4 rounds
      * to 56, giving 76; passing 0 then gives 20 again.
      */
-    fun adjustLoadMargin(value: Int) {
+    fun adjustLoadMargin(cartExpanded: Int) {
         val load = requireView().findViewById<View>(R.id.lv_itemload)
         // Assumes lv_itemload sits directly in a LinearLayout; any other parent fails this cast.
         val params =  load.layoutParams as LinearLayout.LayoutParams
-        if (value  == 0) {
+        if (cartExpanded  == 0) {
             params.setMargins(
                 params.leftMargin,
                 params.topMargin,
@@ -328,7 +328,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
     companion object {
         /**
-         * Used both as the first page number and as the last argument to ItemListAdapter.
+         * Used both as the first offset and as the last argument to ItemListAdapter.
          */
         const val DEFAULT_FLAG = 0
     }
