@@ -25,9 +25,6 @@ public final class TopSliderPageChangeCallback extends ViewPager2.OnPageChangeCa
         Intrinsics.checkNotNull(runnable);
         handler.removeCallbacks(runnable);
 
-        Handler handler2 = fragment.handler;
-        Runnable runnable2 = fragment.autoSlideTask;
-        Intrinsics.checkNotNull(runnable2);
-        handler2.postDelayed(runnable2, 3000);
+        handler.postDelayed(runnable, 3000);
     }
 }
