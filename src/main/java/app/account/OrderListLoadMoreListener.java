@@ -43,17 +43,17 @@ public final class OrderListLoadMoreListener extends PagingScrollListener {
     }
 
     @Override
-    public void onScrollStarted() {
+    public void onScrollDown() {
         fragment.canLoad = true;
     }
 
     @Override
-    public void onScrollSettled() {
+    public void onScrollUnchanged() {
         fragment.canLoad = true;
     }
 
     @Override
-    public void onScrollFling() {
+    public void onScrollUp() {
         fragment.canLoad = true;
     }
 }

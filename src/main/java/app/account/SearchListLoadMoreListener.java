@@ -51,17 +51,17 @@ public final class SearchListLoadMoreListener extends PagingScrollListener {
     }
 
     @Override
-    public void onScrollStarted() {
+    public void onScrollDown() {
         fragment.canLoad = true;
     }
 
     @Override
-    public void onScrollSettled() {
+    public void onScrollUnchanged() {
         fragment.canLoad = true;
     }
 
     @Override
-    public void onScrollFling() {
+    public void onScrollUp() {
         fragment.canLoad = true;
     }
 }

@@ -47,17 +47,17 @@ public final class NotificationPagingListener extends PagingScrollListener {
     }
 
     @Override
-    public void onScrollStarted() {
+    public void onScrollDown() {
         activity.hasMore = true;
     }
 
     @Override
-    public void onScrollSettled() {
+    public void onScrollUnchanged() {
         activity.hasMore = true;
     }
 
     @Override
-    public void onScrollFling() {
+    public void onScrollUp() {
         activity.hasMore = true;
     }
 }

@@ -35,15 +35,15 @@ class ScrollChangeListener(val activity: HelpActivity) : PagingScrollListener() 
         }
     }
 
-    override fun onScrollStarted() {
+    override fun onScrollDown() {
         activity.canLoadNextPage = true
     }
 
-    override fun onScrollSettled() {
+    override fun onScrollUnchanged() {
         activity.canLoadNextPage = true
     }
 
-    override fun onScrollFling() {
+    override fun onScrollUp() {
         activity.canLoadNextPage = true
     }
 }

@@ -10,21 +10,21 @@ abstract class PagingScrollListener : NestedScrollView.OnScrollChangeListener {
 
     abstract fun loadNextPage()
 
-    abstract fun onScrollStarted()
+    abstract fun onScrollDown()
 
-    abstract fun onScrollSettled()
+    abstract fun onScrollUnchanged()
 
-    abstract fun onScrollFling()
+    abstract fun onScrollUp()
 
     override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         if (scrollY > oldScrollY && scrollY >= v.getChildAt(0).measuredHeight - v.measuredHeight) {
             loadNextPage()
         } else if (scrollY > oldScrollY) {
-            onScrollStarted()
+            onScrollDown()
         } else if (scrollY < oldScrollY) {
-            onScrollFling()
+            onScrollUp()
         } else {
-            onScrollSettled()
+            onScrollUnchanged()
         }
     }
 }
