@@ -18,7 +18,7 @@ public final class NotificationLoadRunnable implements Runnable {
     @Override
     public final void run() {
         int size = activity.pageSize;
-        int total = activity.currentPage;
+        int total = activity.totalCount;
         // Loads pageSize items unless that would reach the total count; at or past it the loader
         // is hidden. A total of 0 always loads pageSize.
         if (position + size >= total && total != 0) {
@@ -32,6 +32,6 @@ public final class NotificationLoadRunnable implements Runnable {
             activity.loadNotifications(size, position);
         }
         // Reopens the gate so the next scroll can page again.
-        activity.hasMore = true;
+        activity.canLoad = true;
     }
 }

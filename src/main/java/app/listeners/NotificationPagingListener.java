@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Requests the next notification page when the list scrolls. hasMore is cleared before scheduling,
+ * Requests the next notification page when the list scrolls. canLoad is cleared before scheduling,
  * so repeated calls do nothing until a scroll callback sets it back to true.
  */
 public final class NotificationPagingListener extends PagingScrollListener {
@@ -27,14 +27,14 @@ public final class NotificationPagingListener extends PagingScrollListener {
 
     @Override
     public void loadNextPage() {
-        if (activity.hasMore) {
-            activity.hasMore = false;
+        if (activity.canLoad) {
+            activity.canLoad = false;
             ArrayList<DataDetails> notifications = activity.notifications;
             Intrinsics.checkNotNull(notifications);
             // index starts as the last index. With 10 items it is 9, and only while 9 is below
-            // currentPage is a load scheduled, starting at 10.
+            // totalCount is a load scheduled, starting at 10.
             int index = notifications.size() - 1;
-            if (index < activity.currentPage) {
+            if (index < activity.totalCount) {
                 index++;
                 View itemLoad = activity.getViewById(com.sf.swipefood.R.id.lv_itemload);
                 itemLoad.setVisibility(View.VISIBLE);
@@ -48,16 +48,16 @@ public final class NotificationPagingListener extends PagingScrollListener {
 
     @Override
     public void onScrollDown() {
-        activity.hasMore = true;
+        activity.canLoad = true;
     }
 
     @Override
     public void onScrollUnchanged() {
-        activity.hasMore = true;
+        activity.canLoad = true;
     }
 
     @Override
     public void onScrollUp() {
-        activity.hasMore = true;
+        activity.canLoad = true;
     }
 }

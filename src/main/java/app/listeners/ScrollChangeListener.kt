@@ -8,14 +8,14 @@ import com.sf.swipefood.Activity.HelpActivity
 import com.sf.swipefood.R
 
 /**
- * Requests the next help page when the thread is scrolled to the bottom. canLoadNextPage is the
+ * Requests the next help page when the thread is scrolled to the bottom. canLoad is the
  * gate: it is cleared before scheduling and set again by the load or a scroll callback.
  */
 class ScrollChangeListener(val activity: HelpActivity) : PagingScrollListener() {
 
     override fun loadNextPage() {
-        if (activity.canLoadNextPage) {
-            activity.canLoadNextPage = false
+        if (activity.canLoad) {
+            activity.canLoad = false
             val list = activity.dataList ?: return
             val lastIndex = list.size - 1
             if (lastIndex < activity.totalCount) {
@@ -29,21 +29,21 @@ class ScrollChangeListener(val activity: HelpActivity) : PagingScrollListener() 
                     } else {
                         activity.loadHelpPage(activity.defaultPageSize, startIndex)
                     }
-                    activity.canLoadNextPage = true
+                    activity.canLoad = true
                 }, 1000)
             }
         }
     }
 
     override fun onScrollDown() {
-        activity.canLoadNextPage = true
+        activity.canLoad = true
     }
 
     override fun onScrollUnchanged() {
-        activity.canLoadNextPage = true
+        activity.canLoad = true
     }
 
     override fun onScrollUp() {
-        activity.canLoadNextPage = true
+        activity.canLoad = true
     }
 }

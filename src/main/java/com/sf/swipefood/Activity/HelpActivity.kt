@@ -44,7 +44,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 class HelpActivity : AppCompatActivity(), View.OnClickListener {
-    var canLoadNextPage = true
+    var canLoad = true
     lateinit var gson: Gson
     lateinit var appUtils: SecurityHelper
     var dataList: ArrayList<DataDetails>? = null

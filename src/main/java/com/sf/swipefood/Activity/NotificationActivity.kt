@@ -48,8 +48,8 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var loadAppDetails: DataArDetails
     lateinit var fbToken: String
     @JvmField var pageSize = 16
-    @JvmField var currentPage = 0
-    @JvmField var hasMore = true
+    @JvmField var totalCount = 0
+    @JvmField var canLoad = true
 
     companion object {
         const val DEFAULT_START = 0
@@ -143,14 +143,14 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
 
                                     // A successful reply with a missing or empty list shows the
                                     // empty state, or after earlier pages only ends the item-load
-                                    // indicator, and leaves currentPage unchanged.
+                                    // indicator, and leaves totalCount unchanged.
                                     if (responseObject.dataa == null || responseObject.dataa!!.isEmpty()) {
                                         if (::adapter.isInitialized) getViewById(R.id.lv_itemload)!!.visibility = LinearLayout.GONE else showEmptyState()
                                     } else {
                                         // The next page index comes from the server's reply, not
                                         // from counting locally, so paging follows whatever index
                                         // the server returns.
-                                        currentPage = responseObject.parama!!.toInt()
+                                        totalCount = responseObject.parama!!.toInt()
                                         var pageItems: ArrayList<DataDetails> = responseObject.dataa!!
 
                                         // The first non-empty page creates the adapter over this
