@@ -10,32 +10,32 @@ import com.sf.swipefood.Activity.CartActivity
  */
 class CartClickListener(val mode: Int,
                         val position: Int,
-                        val holder: Any): View.OnClickListener {
+                        val adapter: Any): View.OnClickListener {
     override fun onClick(v: View?) {
         when (mode) {
             0 -> {
-                holder as CartAdapter
-                val activity = holder.activity as CartActivity
+                adapter as CartAdapter
+                val activity = adapter.activity as CartActivity
                 // There is no !! here, so a null parama or paramm is passed on to dispatchOffer.
-                val cartId = holder.items[position].parama
-                val discountId = this.holder.items[position].paramm
-                activity.dispatchOffer(cartId, discountId, "1", null, null)
+                val itemId = adapter.items[position].parama
+                val priceKey = this.adapter.items[position].paramm
+                activity.dispatchOffer(itemId, priceKey, "1", null, null)
             }
 
             1 -> {
-                holder as CartAdapter
-                val activity = holder.activity as CartActivity
-                val cartId = holder.items[position].parama
-                val discountId = this.holder.items[position].paramm
-                activity.dispatchOffer(cartId, discountId, "2", null, null)
+                adapter as CartAdapter
+                val activity = adapter.activity as CartActivity
+                val itemId = adapter.items[position].parama
+                val priceKey = this.adapter.items[position].paramm
+                activity.dispatchOffer(itemId, priceKey, "2", null, null)
             }
 
             2 -> {
-                holder as CartAdapter
-                val activity = holder.activity as CartActivity
-                val cartId = holder.items[position].parama
-                val discountId = this.holder.items[position].paramm
-                activity.dispatchOffer(cartId, discountId, "3", null, null)
+                adapter as CartAdapter
+                val activity = adapter.activity as CartActivity
+                val itemId = adapter.items[position].parama
+                val priceKey = this.adapter.items[position].paramm
+                activity.dispatchOffer(itemId, priceKey, "3", null, null)
             }
 
             else -> throw NullPointerException()

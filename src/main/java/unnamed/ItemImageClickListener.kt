@@ -20,26 +20,26 @@ import com.sf.swipefood.R
  */
 class ItemImageClickListener(val mode: Int,
                              val position: Int,
-                             val holder: Any): View.OnClickListener {
+                             val adapter: Any): View.OnClickListener {
     override fun onClick(v: View?) {
         // Mode 0 shows the row's image in a dialog. Modes 1 to 4 pass parama, paramm and paramb to
         // the host's handler. Any other mode throws NullPointerException.
         when (mode) {
             0 -> {
-                holder as ItemListAdapter
+                adapter as ItemListAdapter
                 // Show the item image in a dialog on whichever activity hosts the list
-                if (holder.activity::class.java == MainActivity::class.java) {
-                    val activity = holder.activity as MainActivity
+                if (adapter.activity::class.java == MainActivity::class.java) {
+                    val activity = adapter.activity as MainActivity
                     // The !! on parama and parame throws if either is null, and it does so before
                     // any dialog is built.
-                    val itemId = holder.data[position].parama!!
-                    val imageUrl = holder.data[position].parame!!
-                    val binding = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
+                    val itemId = adapter.data[position].parama!!
+                    val imageUrl = adapter.data[position].parame!!
+                    val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
                     // The builder and dialog are stored on the activity, so each click overwrites
                     // the previous references.
-                    activity.alertBuilder = AlertDialog.Builder(activity)
-                    activity.alertBuilder!!.setView(binding)
-                    val ivItemImage = binding.findViewById<View>(R.id.ivItemImage) as ImageView
+                    activity.imageDialogBuilder = AlertDialog.Builder(activity)
+                    activity.imageDialogBuilder!!.setView(dialogView)
+                    val ivItemImage = dialogView.findViewById<ImageView>(R.id.ivItemImage)
                     // DiskCacheStrategy.ALL keeps both the source and the transformed image on
                     // disk. The placeholder is shown until the load completes.
                     Glide.with(activity)
@@ -47,54 +47,54 @@ class ItemImageClickListener(val mode: Int,
                         .placeholder(R.drawable.img_no_data)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(ivItemImage)
-                    activity.alertDialog = activity.alertBuilder!!.create()
+                    activity.imageDialog = activity.imageDialogBuilder!!.create()
                     // The transparent window background leaves only the inflated layout's own
                     // background visible.
-                    activity.alertDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                    activity.alertDialog!!.setCancelable(true)
-                    activity.alertDialog!!.show()
+                    activity.imageDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    activity.imageDialog!!.setCancelable(true)
+                    activity.imageDialog!!.show()
                     // The price request is made after show(), so the dialog is already on screen
                     // when it starts.
                     activity.fetchItemPrice(itemId, "1")
                 }
-                else if (holder.activity::class.java == ItemListActivity::class.java) {
-                    val activity = holder.activity as ItemListActivity
-                    val itemId = holder.data[position].parama!!
-                    val imageUrl = holder.data[position].parame!!
-                    val binding = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
-                    activity.dialogBuilder = AlertDialog.Builder(activity)
-                    activity.dialogBuilder!!.setView(binding)
-                    val ivItemImage = binding.findViewById<View>(R.id.ivItemImage) as ImageView
+                else if (adapter.activity::class.java == ItemListActivity::class.java) {
+                    val activity = adapter.activity as ItemListActivity
+                    val itemId = adapter.data[position].parama!!
+                    val imageUrl = adapter.data[position].parame!!
+                    val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
+                    activity.imageDialogBuilder = AlertDialog.Builder(activity)
+                    activity.imageDialogBuilder!!.setView(dialogView)
+                    val ivItemImage = dialogView.findViewById<ImageView>(R.id.ivItemImage)
                     Glide.with(activity)
                         .load(imageUrl)
                         .placeholder(R.drawable.img_no_data)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(ivItemImage)
-                    activity.dialog = activity.dialogBuilder!!.create()
-                    activity.dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                    activity.dialog!!.setCancelable(true)
-                    activity.dialog!!.show()
+                    activity.imageDialog = activity.imageDialogBuilder!!.create()
+                    activity.imageDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    activity.imageDialog!!.setCancelable(true)
+                    activity.imageDialog!!.show()
                     activity.fetchItemPrice(itemId, "1")
                 }
                 else {
                     // Any host that is neither MainActivity nor ItemListActivity is cast to
                     // CartActivity here. Any other class throws ClassCastException.
-                    val activity = holder.activity as CartActivity
-                    val itemId = holder.data[position].parama!!
-                    val imageUrl = holder.data[position].parame!!
-                    val binding = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
-                    activity.dialogBuilder = AlertDialog.Builder(activity)
-                    activity.dialogBuilder!!.setView(binding)
-                    val ivItemImage = binding.findViewById<View>(R.id.ivItemImage) as ImageView
+                    val activity = adapter.activity as CartActivity
+                    val itemId = adapter.data[position].parama!!
+                    val imageUrl = adapter.data[position].parame!!
+                    val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_image_view, null)
+                    activity.imageDialogBuilder = AlertDialog.Builder(activity)
+                    activity.imageDialogBuilder!!.setView(dialogView)
+                    val ivItemImage = dialogView.findViewById<ImageView>(R.id.ivItemImage)
                     Glide.with(activity)
                         .load(imageUrl)
                         .placeholder(R.drawable.img_no_data)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(ivItemImage)
-                    activity.orderDialog = activity.dialogBuilder!!.create()
-                    activity.orderDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                    activity.orderDialog!!.setCancelable(true)
-                    activity.orderDialog!!.show()
+                    activity.imageDialog = activity.imageDialogBuilder!!.create()
+                    activity.imageDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    activity.imageDialog!!.setCancelable(true)
+                    activity.imageDialog!!.show()
                     // A CartActivity host uses requestInBackground instead of fetchItemPrice.
                     activity.requestInBackground(itemId, "1")
                 }
@@ -102,107 +102,107 @@ class ItemImageClickListener(val mode: Int,
 
             // Modes 1 and 2 pass "1" (plus) and "2" (minus) to the host's handler.
             1 -> {
-                holder as ItemListAdapter
-                if (holder.activity::class.java == MainActivity::class.java) {
-                    val activity = holder.activity as MainActivity
+                adapter as ItemListAdapter
+                if (adapter.activity::class.java == MainActivity::class.java) {
+                    val activity = adapter.activity as MainActivity
                     // Modes 1 to 4 read fields without !!, so nulls are passed through to the
                     // handlers.
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.handleSelection(itemId, itemName, "1", null, cartFlag)
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
-                else if (holder.activity::class.java == ItemListActivity::class.java) {
-                    val activity = holder.activity as ItemListActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.loadOrShowPrices(itemId, itemName, "1", null, cartFlag)
+                else if (adapter.activity::class.java == ItemListActivity::class.java) {
+                    val activity = adapter.activity as ItemListActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.loadOrShowPrices(itemId, priceKey, "1", null, itemName)
                 }
                 else {
-                    val activity = holder.activity as CartActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.dispatchOffer(itemId, itemName, "1", null, cartFlag)
+                    val activity = adapter.activity as CartActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.dispatchOffer(itemId, priceKey, "1", null, itemName)
                 }
             }
 
             2 -> {
-                holder as ItemListAdapter
-                if (holder.activity::class.java == MainActivity::class.java) {
-                    val activity = holder.activity as MainActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.handleSelection(itemId, itemName, "2", null, cartFlag)
+                adapter as ItemListAdapter
+                if (adapter.activity::class.java == MainActivity::class.java) {
+                    val activity = adapter.activity as MainActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.handleSelection(itemId, priceKey, "2", null, itemName)
                 }
-                else if (holder.activity::class.java == ItemListActivity::class.java) {
-                    val activity = holder.activity as ItemListActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.loadOrShowPrices(itemId, itemName, "2", null, cartFlag)
+                else if (adapter.activity::class.java == ItemListActivity::class.java) {
+                    val activity = adapter.activity as ItemListActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.loadOrShowPrices(itemId, priceKey, "2", null, itemName)
                 }
                 else {
-                    val activity = holder.activity as CartActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.dispatchOffer(itemId, itemName, "2", null, cartFlag)
+                    val activity = adapter.activity as CartActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.dispatchOffer(itemId, priceKey, "2", null, itemName)
                 }
             }
 
             // Modes 3 and 4 are identical and match mode 1.
             3 -> {
-                holder as ItemListAdapter
-                if (holder.activity::class.java == MainActivity::class.java) {
-                    val activity = holder.activity as MainActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.handleSelection(itemId, itemName, "1", null, cartFlag)
+                adapter as ItemListAdapter
+                if (adapter.activity::class.java == MainActivity::class.java) {
+                    val activity = adapter.activity as MainActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
-                else if (holder.activity::class.java == ItemListActivity::class.java) {
-                    val activity = holder.activity as ItemListActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.loadOrShowPrices(itemId, itemName, "1", null, cartFlag)
+                else if (adapter.activity::class.java == ItemListActivity::class.java) {
+                    val activity = adapter.activity as ItemListActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.loadOrShowPrices(itemId, priceKey, "1", null, itemName)
                 }
                 else {
-                    val activity = holder.activity as CartActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
+                    val activity = adapter.activity as CartActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
                     // For a CartActivity, paramm goes in the second slot of dispatchOffer, the
                     // same slot CartClickListener fills with paramm.
-                    activity.dispatchOffer(itemId, itemName, "1", null, cartFlag)
+                    activity.dispatchOffer(itemId, priceKey, "1", null, itemName)
                 }
             }
 
             4 -> {
-                holder as ItemListAdapter
-                if (holder.activity::class.java == MainActivity::class.java) {
-                    val activity = holder.activity as MainActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.handleSelection(itemId, itemName, "1", null, cartFlag)
+                adapter as ItemListAdapter
+                if (adapter.activity::class.java == MainActivity::class.java) {
+                    val activity = adapter.activity as MainActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
-                else if (holder.activity::class.java == ItemListActivity::class.java) {
-                    val activity = holder.activity as ItemListActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.loadOrShowPrices(itemId, itemName, "1", null, cartFlag)
+                else if (adapter.activity::class.java == ItemListActivity::class.java) {
+                    val activity = adapter.activity as ItemListActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.loadOrShowPrices(itemId, priceKey, "1", null, itemName)
                 }
                 else {
-                    val activity = holder.activity as CartActivity
-                    val itemId = holder.data[position].parama
-                    val itemName = holder.data[position].paramm
-                    val cartFlag = holder.data[position].paramb
-                    activity.dispatchOffer(itemId, itemName, "1", null, cartFlag)
+                    val activity = adapter.activity as CartActivity
+                    val itemId = adapter.data[position].parama
+                    val priceKey = adapter.data[position].paramm
+                    val itemName = adapter.data[position].paramb
+                    activity.dispatchOffer(itemId, priceKey, "1", null, itemName)
                 }
             }
 

@@ -15,12 +15,12 @@ import com.sf.swipefood.R
 class SearchTagClickListener(
     private val mode: Int,
     private val position: Int,
-    private val data: Any,
+    private val adapter: Any,
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (mode) {
             0 -> {
-                (data as SearchAdapter).let { it ->
+                (adapter as SearchAdapter).let { it ->
                     val mainActivity = it.activity as MainActivity
                     val tag = it.items[position].getParama()
                     // A null or empty tag leaves the field and the results untouched.
@@ -34,7 +34,7 @@ class SearchTagClickListener(
                 }
             }
             1 -> {
-                (data as SearchAdapter).let { it ->
+                (adapter as SearchAdapter).let { it ->
                     val mainActivity = it.activity as MainActivity
                     val tag = it.items[position].getParama()
                     if (!(tag == null || tag == "")) {

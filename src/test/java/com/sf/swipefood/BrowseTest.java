@@ -271,7 +271,7 @@ public class BrowseTest {
         MainActivity main = main();
         HomeFragment home = homeLoaded(main);
         row(home.requireView(), R.id.rvRelevance, 0).findViewById(R.id.ivItemImage).performClick();
-        assertTrue(main.getAlertDialog().isShowing());
+        assertTrue(main.getImageDialog().isShowing());
         await("view reported", () -> server.itemEventCount("101", "1") == 1);
     }
 
@@ -285,7 +285,7 @@ public class BrowseTest {
         row(home.requireView(), R.id.rvRelevance, 0).findViewById(R.id.tvAdd).performClick();
         await("price sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertNotSame(main.getAlertDialog(), sheet);
+        assertNotSame(main.getImageDialog(), sheet);
         View sv = sheet.getWindow().getDecorView();
         assertEquals("Margherita Pizza", text(sv, R.id.tvItemName));
         assertEquals(3, count(sv, R.id.rvItemPrice));

@@ -73,8 +73,8 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
     var distanceKm: Float = 0.0f
     var couponDiscount: Float = 0.0f
 
-    var orderDialog: AlertDialog? = null
-    var dialogBuilder: AlertDialog.Builder? = null
+    var imageDialog: AlertDialog? = null
+    var imageDialogBuilder: AlertDialog.Builder? = null
     var couponCode: String = ""
     var addressCode: String = ""
 

@@ -40,8 +40,8 @@ class ItemListActivity : AppCompatActivity() {
         fun onSuccess()
     }
 
-    var dialogBuilder: AlertDialog.Builder? = null
-    var dialog: AlertDialog? = null
+    var imageDialogBuilder: AlertDialog.Builder? = null
+    var imageDialog: AlertDialog? = null
     lateinit var appUtils: SecurityHelper
     lateinit var gson: Gson
     lateinit var uiAds: DataArDetails

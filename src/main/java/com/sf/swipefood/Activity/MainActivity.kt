@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     var accountFragment: Fragment? = null
     var currentTab = DEFAULT_POS
     var exitPending = false
-    var alertDialog: AlertDialog? = null
-    var alertBuilder: AlertDialog.Builder? = null
+    var imageDialog: AlertDialog? = null
+    var imageDialogBuilder: AlertDialog.Builder? = null
     var cartSmallHeight = 120f
     /**
      * Tracks whether the mini cart bar is shown, so the slide animation runs once per change and
