@@ -45,10 +45,10 @@ class ItemListActivity : AppCompatActivity() {
     lateinit var appUtils: SecurityHelper
     lateinit var gson: Gson
     lateinit var uiAds: DataArDetails
-    lateinit var loadApp: DataArDetails
+    lateinit var appSettings: DataArDetails
     lateinit var fbToken: String
     var apiInterface: Interface? = null
-    var cartCipher: AesCipherKeyFirst? = null
+    var requestCipher: AesCipherKeyFirst? = null
     var responseCipher: AesCipher? = null
     var cartDetails: DataArDetails? = null
     val items = ArrayList<DataDetails>()
@@ -65,8 +65,8 @@ class ItemListActivity : AppCompatActivity() {
         uiAds = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         apiInterface = appUtils.createService(this, uiAds.data!!)
         responseCipher = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
-        cartCipher = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
-        loadApp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        requestCipher = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
         cartDetails = gson.fromJson(intent.getStringExtra("com_data_f"), DataArDetails::class.java)
         hideLoader()
@@ -101,12 +101,12 @@ class ItemListActivity : AppCompatActivity() {
     }
 
     /** Reports an item event ("1" image opened, "2" full description opened); nothing reads the reply. */
-    fun fetchItemPrice(itemId: String?, code: String?) {
-        if (itemId.isNullOrEmpty() || code.isNullOrEmpty()) return
-        val request = commonRequest { fetchItemPrice(itemId, code) } ?: return
+    fun fetchItemPrice(itemId: String?, event: String?) {
+        if (itemId.isNullOrEmpty() || event.isNullOrEmpty()) return
+        val request = commonRequest { fetchItemPrice(itemId, event) } ?: return
         request.put("parame", itemId)
-        request.put("paramf", code)
-        Thread(CallRunnable(apiInterface!!.reqApig(appUtils.toHex(cartCipher!!.encrypt(request.toString())!!)))).start()
+        request.put("paramf", event)
+        Thread(CallRunnable(apiInterface!!.reqApig(appUtils.toHex(requestCipher!!.encrypt(request.toString())!!)))).start()
     }
 
     private fun fetchCart(itemId: String?, priceKey: String?, action: String?, callback: SuccessCallback?) {
@@ -140,7 +140,7 @@ class ItemListActivity : AppCompatActivity() {
 
     private fun loadCategoryItems() {
         val request = commonRequest { loadCategoryItems() } ?: return
-        request.put("parame", loadApp.paramm)
+        request.put("parame", appSettings.paramm)
         request.put("paramf", items.size.toString())
         request.put("paramg", intent.getStringExtra("data"))
         pageLoading = true
@@ -185,16 +185,16 @@ class ItemListActivity : AppCompatActivity() {
         }
         val request = JSONObject()
         request.put("parama", duid)
-        request.put("paramb", loadApp.parama)
+        request.put("paramb", appSettings.parama)
         request.put("paramc", fbToken)
-        request.put("paramd", loadApp.paramac)
+        request.put("paramd", appSettings.paramac)
         return request
     }
 
     /** onEnd runs once the reply or the failure has come, before either is handled. */
     private fun send(request: JSONObject, api: (String) -> Call<CommonResponse>, onEnd: () -> Unit = {}, onOk: (DataArDetails) -> Unit) {
         showLoader()
-        api(appUtils.toHex(cartCipher!!.encrypt(request.toString())!!)).enqueue(object : Callback<CommonResponse> {
+        api(appUtils.toHex(requestCipher!!.encrypt(request.toString())!!)).enqueue(object : Callback<CommonResponse> {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                 hideLoader()
                 onEnd()

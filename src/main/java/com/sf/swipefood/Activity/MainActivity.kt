@@ -143,21 +143,21 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
     // ---------- region: Cart Add/Remove ----------
 
-    fun fetchCart(paramE: String?, paramF: String?, paramG: String?,callback: OnSuccessCallback?) {
+    fun fetchCart(id: String?, priceKey: String?, action: String?,callback: OnSuccessCallback?) {
         val context = applicationContext
         if (appUtils.isNetworkConnected(context)) {
             var msg = ""
             if (appUtils.collectRiskData(context,uiAds.dataa)) {
-                val parama: String =
+                val duid: String =
                     appUtils.readEncrypted(this, "duid").toString()
                 // Besides needing a stored duid, the arguments must match one of three shapes: all
-                // three present; paramG "4" or "5" with paramE present and paramF null; or all
+                // three present; action "4" or "5" with id present and priceKey null; or all
                 // three null, which is the plain refresh from onResume. Any other shape shows
                 // unknown_error and sends nothing.
-                if (parama.equals("") || parama.equals(null) ||
-                    !((paramE != null && paramF != null && paramG != null) ||
-                            (paramG == "4" || paramG == "5") && paramF == null && paramE != null ||
-                            paramG == null && paramF == null && paramE == null)
+                if (duid.equals("") || duid.equals(null) ||
+                    !((id != null && priceKey != null && action != null) ||
+                            (action == "4" || action == "5") && priceKey == null && id != null ||
+                            action == null && priceKey == null && id == null)
                 ) {
                     msg = getString(R.string.unknown_error)
                 } else {
@@ -166,13 +166,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     showLoader()
                     try {
                         val jRequest = JSONObject()
-                        jRequest.put("parama", parama)
+                        jRequest.put("parama", duid)
                         jRequest.put("paramb", loadApp.parama)
                         jRequest.put("paramc", fbToken)
                         jRequest.put("paramd", loadApp.paramac)
-                        if (paramE != null) jRequest.put("parame", paramE)
-                        if (paramF != null) jRequest.put("paramf", paramF)
-                        if (paramG != null) jRequest.put("paramg", paramG)
+                        if (id != null) jRequest.put("parame", id)
+                        if (priceKey != null) jRequest.put("paramf", priceKey)
+                        if (action != null) jRequest.put("paramg", action)
                         // The JSON is encrypted with cartCipher and sent hex-encoded as a single
                         // parameter. showItemPrices and fetchItemPrice build their requests the
                         // same way.
@@ -298,13 +298,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                     }
                                     // Search Page
                                     if (searchFragment != null) {
-                                        val searchApp =
+                                        val searchTab =
                                             (supportFragmentManager.findFragmentById(R.id.flSearch) as SearchFragment)
                                         val currentCart = items!!
                                         // Search results are remapped only while a search is
                                         // active.
-                                        if (searchApp.isSearching) {
-                                            val searchItems = searchApp.resultData
+                                        if (searchTab.isSearching) {
+                                            val searchItems = searchTab.resultData
                                             if (searchItems != null)
                                             {
                                                 if (searchItems.size > 0) {
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                                         }
                                                         count++
                                                     }
-                                                    searchApp.resultAdapter!!.notifyDataSetChanged()
+                                                    searchTab.resultAdapter!!.notifyDataSetChanged()
                                                 }
                                             }
                                         }
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 Snackbar.LENGTH_INDEFINITE
             )
             snackbar.setAction("RETRY", View.OnClickListener { fetchCart(
-                paramE,paramF,paramG,callback
+                id,priceKey,action,callback
             ) })
             snackbar.setActionTextColor(Color.RED)
             (snackbar.view.findViewById(R.id.snackbar_text) as TextView).setTextColor(
@@ -430,22 +430,22 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     // ---------- region: Add Options ----------
-    private fun showItemPrices(paramE:String,itemName: String){
+    private fun showItemPrices(itemId:String,itemName: String){
         val context = this@MainActivity
         if(appUtils.isNetworkConnected(applicationContext)){
             var msg = ""
             if(appUtils.collectRiskData(applicationContext,uiAds.dataa)){
-                val paramA = appUtils.readEncrypted(applicationContext,"duid").toString()
+                val duid = appUtils.readEncrypted(applicationContext,"duid").toString()
                 // Unlike fetchCart, the only precondition here is a stored duid.
-                if(!paramA.equals("") && !paramA.equals(null)){
+                if(!duid.equals("") && !duid.equals(null)){
                     showLoader()
                     try{
                         val jRequest = JSONObject()
-                        jRequest.put("parama",paramA)
+                        jRequest.put("parama",duid)
                         jRequest.put("paramb",loadApp.parama)
                         jRequest.put("paramc",fbToken)
                         jRequest.put("paramd",loadApp.paramac)
-                        jRequest.put("parame",paramE)
+                        jRequest.put("parame",itemId)
                         val reqBody = cartCipher!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
                         val call = apiInterface!!.reqApin(reqParam)
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                         tvItemName!!.text = itemName
                                         val gridLayout = GridLayoutManager(context,1,RecyclerView.VERTICAL,false)
                                         rvItemPrice!!.layoutManager = gridLayout
-                                        rvItemPrice.adapter = PriceAdapter(context,dataList,paramE)
+                                        rvItemPrice.adapter = PriceAdapter(context,dataList,itemId)
                                         sheetDialog.show()
                                     } else {
                                         showEmptyView()
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             )
             sb.setAction(
                 "RETRY"
-            ) { showItemPrices(paramE,itemName) }
+            ) { showItemPrices(itemId,itemName) }
             sb.setActionTextColor(Color.RED)
             (sb.view.findViewById(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
             sb.show()
@@ -612,27 +612,27 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     // ---------- region: Item Price ----------
 
-    fun fetchItemPrice(paramE: String?,paramF: String?)
+    fun fetchItemPrice(itemId: String?,event: String?)
     {
         val context = applicationContext
         if (appUtils.isNetworkConnected(context)) {
             var msg = ""
             if (appUtils.collectRiskData(context, uiAds.dataa)) {
-                val parama = appUtils.readEncrypted(this, "duid").toString()
+                val duid = appUtils.readEncrypted(this, "duid").toString()
                 // Both arguments must be non-null and non-empty, as well as the stored duid.
-                if (parama.equals("") || parama.equals(null) ||
-                        paramE == null || paramE.equals("") || paramF == null || paramF.equals("")
+                if (duid.equals("") || duid.equals(null) ||
+                        itemId == null || itemId.equals("") || event == null || event.equals("")
                 ) {
                     msg = getString(R.string.unknown_error)
                 } else {
                     try {
                         val jRequest = JSONObject()
-                        jRequest.put("parama", parama)
+                        jRequest.put("parama", duid)
                         jRequest.put("paramb", loadApp.parama)
                         jRequest.put("paramc", fbToken)
                         jRequest.put("paramd", loadApp.paramac)
-                        jRequest.put("parame", paramE)
-                        jRequest.put("paramf", paramF)
+                        jRequest.put("parame", itemId)
+                        jRequest.put("paramf", event)
                         val reqBody = cartCipher!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
                         val call = apiInterface!!.reqApig(reqParam)
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             )
             sb.setAction(
                     "RETRY"
-            ) { fetchItemPrice(paramE,paramF) }
+            ) { fetchItemPrice(itemId,event) }
             sb.setActionTextColor(Color.RED)
             (sb.view.findViewById(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
             sb.show()
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // Set Texts
         findViewById<TextView>(R.id.tvTotMrp).paintFlags = findViewById<TextView>(R.id.tvTotMrp).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         // ---------- Set Defaults
-        showTab(0)
+        showTab(DEFAULT_POS)
         // Runs 1500 ms after the home tab is requested in showTab(0).
         Handler(Looper.getMainLooper()).postDelayed(MainLoadRunnable(this),1500)
         findViewById<BottomNavigationView>(R.id.bnvMain).setOnItemSelectedListener(BottomNavListener(this))
@@ -740,43 +740,43 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     // ---------- region: Common Methods ----------
 
-    fun handleSelection(paramA:String?,paramB:String?, paramC:String?,callback: OnSuccessCallback?,itemName: String?)
+    fun handleSelection(itemId:String?,priceKey:String?, action:String?,callback: OnSuccessCallback?,itemName: String?)
     {
-        // paramB "0" opens the price selection sheet, any other value updates the cart
-        if(paramB == null)
-            // A null paramB does nothing.
+        // priceKey "0" opens the price selection sheet, any other value updates the cart
+        if(priceKey == null)
+            // A null priceKey does nothing.
             return
-        else if(!paramB.equals("0"))
-            fetchCart(paramA,paramB,paramC,callback)
-        else showItemPrices(paramA!!,itemName!!)
+        else if(!priceKey.equals("0"))
+            fetchCart(itemId,priceKey,action,callback)
+        else showItemPrices(itemId!!,itemName!!)
     }
 
     fun openCart(){
         // The launch extras are copied so the next activity gets the same configuration. A null
         // cartDetails is sent as the JSON text "null".
-        val intCart = (Intent(this@MainActivity,CartActivity::class.java))
-        appUtils.copyExtras(intCart,intent)
-        intCart.putExtra("data",gson.toJson(cartDetails))
-        startActivity(intCart)
+        val cartIntent = (Intent(this@MainActivity,CartActivity::class.java))
+        appUtils.copyExtras(cartIntent,intent)
+        cartIntent.putExtra("data",gson.toJson(cartDetails))
+        startActivity(cartIntent)
     }
 
     fun openItemList(catId:String,catName:String){
-        val intSub = (Intent(this@MainActivity,ItemListActivity::class.java))
-        appUtils.copyExtras(intSub,intent)
+        val itemListIntent = (Intent(this@MainActivity,ItemListActivity::class.java))
+        appUtils.copyExtras(itemListIntent,intent)
         // page_type 2 is passed with the category id and name. The current cart goes under
         // com_data_f here and under "data" in openCart.
-        intSub.putExtra("page_type",2)
-        intSub.putExtra("com_data_f",gson.toJson(cartDetails))
-        intSub.putExtra("data",catId)
-        intSub.putExtra("param",catName)
-        startActivity(intSub)
+        itemListIntent.putExtra("page_type",2)
+        itemListIntent.putExtra("com_data_f",gson.toJson(cartDetails))
+        itemListIntent.putExtra("data",catId)
+        itemListIntent.putExtra("param",catName)
+        startActivity(itemListIntent)
     }
 
-    fun openOrderDetails(strCartId:String,i: Int){
+    fun openOrderDetails(cartId:String,pageType: Int){
         val orderDetailsIntent = Intent(this@MainActivity,OrderDetailsActivity::class.java)
         appUtils.copyExtras(orderDetailsIntent,intent)
-        orderDetailsIntent.putExtra("param", strCartId)
-        orderDetailsIntent.putExtra("page_type",i)
+        orderDetailsIntent.putExtra("param", cartId)
+        orderDetailsIntent.putExtra("page_type",pageType)
         startActivity(orderDetailsIntent)
     }
 
