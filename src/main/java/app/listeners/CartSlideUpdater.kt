@@ -15,7 +15,7 @@ class CartSlideUpdater(val activity: MainActivity) : ValueAnimator.AnimatorUpdat
             activity.cartSmallParams.leftMargin,
             activity.cartSmallParams.topMargin,
             activity.cartSmallParams.rightMargin,
-            -(Math.round(activity.cartSmallHeight.toFloat()))+Math.round(animation.animatedValue as Float)
+            -(Math.round(activity.cartSmallHeight))+Math.round(animation.animatedValue as Float)
         )
         activity.findViewById<LinearLayout>(R.id.llCartSmall).layoutParams =
             activity.cartSmallParams
