@@ -60,7 +60,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var decryptor: AesCipher
     lateinit var apiService: Interface
     lateinit var gson: Gson
-    lateinit var appDetails: DataArDetails
+    lateinit var appSettings: DataArDetails
     var cartDetails: DataArDetails? = null
     var cartItems: ArrayList<DataDetails>? = null
     var suggestedItems: ArrayList<DataDetails>? = null
@@ -91,7 +91,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         // request.
         decryptor = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
         encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
-        appDetails = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
 
         // Starts with both the loader and the empty view hidden.
@@ -129,22 +129,22 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                         // addressCode must be non-empty for btnConfirmOrder to submit.
                         addressCode = cartDetails!!.getParame()!!
                         tvPersonName.text = cartDetails!!.getParamf()
-                        var addressD: String? = cartDetails!!.getParamh()
+                        var address: String? = cartDetails!!.getParamh()
                         // Non-empty parts are joined with ", " and paramk with "-". Example: h
                         // "A", j "B", l "", n "C", k "D" gives "A, B, C-D".
                         if (!cartDetails!!.getParamj().equals(null) && !cartDetails!!.getParamj().equals("")) {
-                            addressD = addressD + ", " + cartDetails!!.getParamj()
+                            address = address + ", " + cartDetails!!.getParamj()
                         }
                         if (!cartDetails!!.getParaml().equals(null) && !cartDetails!!.getParaml().equals("")) {
-                            addressD = addressD + ", " + cartDetails!!.getParaml()
+                            address = address + ", " + cartDetails!!.getParaml()
                         }
                         if (!cartDetails!!.getParamn().equals(null) && !cartDetails!!.getParamn().equals("")) {
-                            addressD = addressD + ", " + cartDetails!!.getParamn()
+                            address = address + ", " + cartDetails!!.getParamn()
                         }
                         if (!cartDetails!!.getParamk().equals(null) && !cartDetails!!.getParamk().equals("")) {
-                            addressD = addressD + "-" + cartDetails!!.getParamk()
+                            address = address + "-" + cartDetails!!.getParamk()
                         }
-                        tvAddress.text = addressD
+                        tvAddress.text = address
                         tvContactNumber.text = cartDetails!!.getParamg()
                         // paramI "0" means home and "1" means work; anything else, including null,
                         // shows the other type.
@@ -201,24 +201,24 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun updateDeliveryFee(userlat: Double, userlong: Double) {
-        var storelocation: Location = Location("gps")
-        storelocation.setLatitude(appDetails.getParamw()!!.toDouble())
-        storelocation.setLongitude(appDetails.getParamx()!!.toDouble())
+    fun updateDeliveryFee(userLat: Double, userLng: Double) {
+        var storeLocation: Location = Location("gps")
+        storeLocation.setLatitude(appSettings.getParamw()!!.toDouble())
+        storeLocation.setLongitude(appSettings.getParamx()!!.toDouble())
 
-        var userlocation: Location = Location("gps")
-        userlocation.setLatitude(userlat)
-        userlocation.setLongitude(userlong)
+        var userLocation: Location = Location("gps")
+        userLocation.setLatitude(userLat)
+        userLocation.setLongitude(userLng)
         // distanceTo returns metres, so dividing by 1000 gives km. The km value is compared
         // against the paramag and paramaf thresholds and later sent with the order.
-        distanceKm = storelocation.distanceTo(userlocation).toFloat() / 1000
-        if (distanceKm > appDetails.getParamag()!!.toFloat()) {
+        distanceKm = storeLocation.distanceTo(userLocation).toFloat() / 1000
+        if (distanceKm > appSettings.getParamag()!!.toFloat()) {
             // Only the distance beyond paramag is charged, at paramq per km, and the result is
             // raised to at least paramad. Example: 7.5 km, paramag 5, paramq 10 gives 25; with
             // paramad 30 the charge becomes 30.
-            deliveryCharge = (distanceKm - appDetails.getParamag()!!.toFloat()) * appDetails.getParamq()!!.toFloat()
-            if (deliveryCharge < appDetails.getParamad()!!.toFloat()) {
-                deliveryCharge = appDetails.getParamad()!!.toFloat()
+            deliveryCharge = (distanceKm - appSettings.getParamag()!!.toFloat()) * appSettings.getParamq()!!.toFloat()
+            if (deliveryCharge < appSettings.getParamad()!!.toFloat()) {
+                deliveryCharge = appSettings.getParamad()!!.toFloat()
             }
         } else {
             // Within paramag km there is no delivery charge, and the paramad minimum does not
@@ -228,7 +228,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         updateTotals()
         // The banner uses paramaf, the same limit btnConfirmOrder checks with <=. Charge and
         // availability therefore use separate thresholds.
-        llDelNotAvailable.visibility = if (distanceKm > appDetails.getParamaf()!!.toFloat()) View.VISIBLE else View.GONE
+        llDelNotAvailable.visibility = if (distanceKm > appSettings.getParamaf()!!.toFloat()) View.VISIBLE else View.GONE
     }
 
     override fun onClick(view: View) {
@@ -240,23 +240,23 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), 1)
                     return
                 }
-                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "+91" + appDetails.getParamah())))
+                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "+91" + appSettings.getParamah())))
             }
             R.id.ivWp -> {
-                var tthString: String = ""
+                var whatsAppUrl: String = ""
                 val intent = Intent(Intent.ACTION_VIEW)
                 // The first package is preferred and the second is the fallback. With neither
                 // installed, the tap does nothing.
                 if (appUtils.isPackageInstalled("com.whatsapp", packageManager)) {
-                    tthString = "https://api.whatsapp.com/send?phone=" + "91" + appDetails.getParamah() + "&text=" + ""
+                    whatsAppUrl = "https://api.whatsapp.com/send?phone=" + "91" + appSettings.getParamah() + "&text=" + ""
                     intent.setPackage("com.whatsapp")
                 } else if (appUtils.isPackageInstalled("com.whatsapp.w4b", packageManager)) {
-                    tthString = "https://api.whatsapp.com/send?phone=" + "91" + appDetails.getParamah() + "&text=" + ""
+                    whatsAppUrl = "https://api.whatsapp.com/send?phone=" + "91" + appSettings.getParamah() + "&text=" + ""
                     intent.setPackage("com.whatsapp.w4b")
                 } else {
                     return
                 }
-                intent.data = Uri.parse(tthString)
+                intent.data = Uri.parse(whatsAppUrl)
                 startActivity(intent)
             }
             R.id.etOfferCode, R.id.ivOfferLogo -> {
@@ -278,13 +278,13 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                     // time and the paramS/paramt bounds all land on the same day, so only the time
                     // of day is compared.
                     val currentDate = sdf.parse(sdf.format(Date()))
-                    val dateStart = sdf.parse(appDetails.getParams()!!)
-                    val dateStop = sdf.parse(appDetails.getParamt()!!)
+                    val dateStart = sdf.parse(appSettings.getParams()!!)
+                    val dateStop = sdf.parse(appSettings.getParamt()!!)
 
                     // Both bounds are strict, so an order placed exactly at the start or stop
                     // second is rejected.
                     if (currentDate.after(dateStart) && currentDate.before(dateStop)) {
-                        if (distanceKm <= appDetails.getParamaf()!!.toFloat()) {
+                        if (distanceKm <= appSettings.getParamaf()!!.toFloat()) {
                             if (!addressCode.equals("") && !addressCode.equals(null)) {
                                 updateTotalsAndSubmit()
                             } else {
@@ -333,13 +333,13 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         tvDeliveryCharge.text = "\u20b9" + String.format("%.2f", deliveryCharge)
         // Tax is paramu percent of paramd, not of paramc. Example: paramu 5 on paramd 420 gives
         // 21.00.
-        var gstChr = String.format(Locale.ROOT, "%.2f", (appDetails.getParamu()!!.toFloat() / 100) * cartDetails!!.getParamd()!!.toFloat())
-        tvTaxCharge.text = "\u20b9" + gstChr
+        var taxCharge = String.format(Locale.ROOT, "%.2f", (appSettings.getParamu()!!.toFloat() / 100) * cartDetails!!.getParamd()!!.toFloat())
+        tvTaxCharge.text = "\u20b9" + taxCharge
         // Two-decimal strings are summed, so the total matches the shown lines. Example: paramc
         // 500, paramd 420, paramu 5, coupon 20, delivery 25 gives discount 80.00, tax 21.00 and
         // total 500 - 80 - 20 + 25 + 21 = 446.00. This equals paramd minus coupon plus delivery
         // plus tax.
-        val grandTot = (cartDetails!!.getParamc()!!.toFloat() - itemTotalDis.toFloat() - couponDiscount) + deliveryCharge + gstChr.toFloat()
+        val grandTot = (cartDetails!!.getParamc()!!.toFloat() - itemTotalDis.toFloat() - couponDiscount) + deliveryCharge + taxCharge.toFloat()
         val grandTotal = String.format("%.2f", grandTot)
         tvGrandTot.text = "\u20b9" + grandTotal
         tvAmount.text = "\u20b9" + grandTotal
@@ -351,19 +351,19 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             // callback reports the result. A string is an error shown as a toast right away. A
             // false collectRiskData result blocks the request.
             val errorMessage: String? = if (appUtils.collectRiskData(applicationContext, uiAdsDetails.getDataa())) {
-                val userCode = appUtils.readEncrypted(this@CartActivity, "duid").toString()
+                val duid = appUtils.readEncrypted(this@CartActivity, "duid").toString()
                 // A paramb of "1" also requires a paramac value
-                if (!userCode.equals("") && !userCode.equals(null)
-                    && !appDetails.getParama().equals("") && !appDetails.getParama().equals(null)
+                if (!duid.equals("") && !duid.equals(null)
+                    && !appSettings.getParama().equals("") && !appSettings.getParama().equals(null)
                     && !fbToken.equals("") && !fbToken.equals(null)
-                    && (!appDetails.getParamb().equals("1") || (!appDetails.getParamac().equals("") && !appDetails.getParamac().equals(null)))
+                    && (!appSettings.getParamb().equals("1") || (!appSettings.getParamac().equals("") && !appSettings.getParamac().equals(null)))
                     && !addressCode.equals("") && !addressCode.equals(null)
                     && !cartDetails!!.getParama().equals("") && !cartDetails!!.getParama().equals(null)) {
                     showLoader()
                     try {
                         JSONObject().apply {
-                            put("parama", userCode); put("paramb", appDetails.getParama())
-                            put("paramc", fbToken); put("paramd", appDetails.getParamac())
+                            put("parama", duid); put("paramb", appSettings.getParama())
+                            put("paramc", fbToken); put("paramd", appSettings.getParamac())
                             put("parame", cartDetails!!.getParama()); put("paramf", couponCode)
                             // paramh is always sent empty and paramj/paramk always "1". Coupon,
                             // charge and distance come from the latest updateDeliveryFee and
@@ -387,7 +387,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                             return onFailure(call, e)
                                         }
                                         val details = gson.fromJson(decryptedData, DataArDetails::class.java)!!
-                                        val initialMessage = details.getMsg()!!
+                                        val serverMessage = details.getMsg()!!
                                         // On success the cart views are hidden before the dialog
                                         // appears. Dismissing the dialog by back or outside touch
                                         // leaves the activity on the empty-cart view; only
@@ -399,7 +399,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                             val dialogView = LayoutInflater.from(this@CartActivity).inflate(R.layout.dialog_order_success, null)
                                             val builder = AlertDialog.Builder(this@CartActivity)
                                             builder.setView(dialogView)
-                                            val tvViewOrder = dialogView.findViewById<View>(R.id.tvViewOrder) as TextView
+                                            val tvViewOrder = dialogView.findViewById<TextView>(R.id.tvViewOrder)
                                             var successDialog: AlertDialog? = builder.create()
                                             successDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                                             successDialog!!.setCancelable(true)
@@ -412,7 +412,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                         } else {
                                             // A rejected order shows the server message and closes
                                             // the screen.
-                                            Toast.makeText(this@CartActivity, initialMessage, Toast.LENGTH_LONG).show()
+                                            Toast.makeText(this@CartActivity, serverMessage, Toast.LENGTH_LONG).show()
                                             finish()
                                         }
                                     }
@@ -491,15 +491,15 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
     fun applyCoupon(couponCode: String) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             var errorMessage = if (appUtils.collectRiskData(applicationContext, uiAdsDetails.getDataa())) {
-                var userCode = appUtils.readEncrypted(this@CartActivity, "duid").toString()
-                if (!userCode.equals("") && !userCode.equals(null) && !couponCode.equals(null) && !couponCode.equals("")) {
+                var duid = appUtils.readEncrypted(this@CartActivity, "duid").toString()
+                if (!duid.equals("") && !duid.equals(null) && !couponCode.equals(null) && !couponCode.equals("")) {
                     this@CartActivity.showLoader()
                     try {
                         JSONObject().apply {
-                            put("parama", userCode)
-                            put("paramb", appDetails.getParama())
+                            put("parama", duid)
+                            put("paramb", appSettings.getParama())
                             put("paramc", fbToken)
-                            put("paramd", appDetails.getParamac())
+                            put("paramd", appSettings.getParamac())
                             put("parame", cartDetails!!.getParama())
                             put("paramf", couponCode)
                         }.let {
@@ -513,7 +513,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                         return onFailure(call, e)
                                     }
                                     val details = gson.fromJson(decryptedData, DataArDetails::class.java)!!
-                                    val initialMessage = details.getMsg()!!
+                                    val serverMessage = details.getMsg()!!
                                     if (details.getFlag()!!) {
                                         // Only a successful response sets the field-level
                                         // couponCode. That field, not the text in etOfferCode, is
@@ -532,12 +532,11 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                                 // two matching lines of 2 x 50 and 1 x 100 sum to
                                                 // 200, so 10 gives 20.
                                                 var productWiseAmt = 0.0f
-                                                for (i in cartDetails!!.getDataa()!!) {
-                                                    val itemP = i
-                                                    if (itemP.getParama().equals(details.getParamd()!!)) {
-                                                        var itmQty = itemP.getParami()!!.toFloat()
-                                                        var pSPriX = itemP.getParamh()!!.toFloat()
-                                                        productWiseAmt += (itmQty * pSPriX)
+                                                for (item in cartDetails!!.getDataa()!!) {
+                                                    if (item.getParama().equals(details.getParamd()!!)) {
+                                                        var quantity = item.getParami()!!.toFloat()
+                                                        var price = item.getParamh()!!.toFloat()
+                                                        productWiseAmt += (quantity * price)
                                                     }
                                                 }
                                                 couponDiscount = (details.getParamc()!!.toFloat() / 100) * productWiseAmt
@@ -548,14 +547,14 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                             couponDiscount = details.getParamc()!!.toFloat()
                                         }
                                         updateTotals()
-                                        appUtils.showSnackbar(this@CartActivity, llCart, initialMessage, 3)
+                                        appUtils.showSnackbar(this@CartActivity, llCart, serverMessage, 3)
                                     } else {
                                         // A rejected code clears both the discount and the stored
                                         // code, so a stale coupon is never submitted.
                                         couponDiscount = 0.0f
                                         this@CartActivity.couponCode = ""
                                         updateTotals()
-                                        appUtils.showSnackbar(this@CartActivity, llCart, initialMessage, 2)
+                                        appUtils.showSnackbar(this@CartActivity, llCart, serverMessage, 2)
                                     }
                                 }
 
@@ -593,20 +592,20 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun requestInBackground(appName: String?, orderId: String?) {
+    fun requestInBackground(itemId: String?, event: String?) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             val errorMessage: String? = if (appUtils.collectRiskData(applicationContext, uiAdsDetails.getDataa())) {
-                val userCode = appUtils.readEncrypted(this@CartActivity, "duid").toString()
-                // All three of user code, appName and orderId must be non-empty, or nothing is
+                val duid = appUtils.readEncrypted(this@CartActivity, "duid").toString()
+                // All three of duid, itemId and event must be non-empty, or nothing is
                 // sent.
-                if (userCode.equals("") || userCode.equals(null) || appName.equals("") || appName.equals(null) || orderId.equals("") || orderId.equals(null)) {
+                if (duid.equals("") || duid.equals(null) || itemId.equals("") || itemId.equals(null) || event.equals("") || event.equals(null)) {
                     getString(R.string.unknown_error)
                 } else {
                     try {
                         JSONObject().apply {
-                            put("parama", userCode); put("paramb", appDetails.getParama())
-                            put("paramc", fbToken); put("paramd", appDetails.getParamac())
-                            put("parame", appName); put("paramf", orderId)
+                            put("parama", duid); put("paramb", appSettings.getParama())
+                            put("paramc", fbToken); put("paramd", appSettings.getParamac())
+                            put("parame", itemId); put("paramf", event)
                         }.let {
                             // Fire-and-forget: no loader is shown and the response is never read.
                             // Failures are only printed.
@@ -634,29 +633,29 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             errorMessage?.let { Toast.makeText(this@CartActivity, it, Toast.LENGTH_LONG).show() }
         } else {
             Snackbar.make(llCart, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE).apply {
-                setAction("RETRY") { requestInBackground(appName, orderId) }; setActionTextColor(Color.RED)
+                setAction("RETRY") { requestInBackground(itemId, event) }; setActionTextColor(Color.RED)
                 view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW); show()
             }
         }
     }
 
-    fun applyCartOffer(appName: String?, appPrice: String?, appQty: String?, completionCallback: CompletionCallback?) {
+    fun applyCartOffer(itemId: String?, priceKey: String?, action: String?, completionCallback: CompletionCallback?) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             val errorMessage: String? = if (appUtils.collectRiskData(applicationContext, uiAdsDetails.getDataa())) {
-                val userCode = appUtils.readEncrypted(this@CartActivity, "duid").toString()
+                val duid = appUtils.readEncrypted(this@CartActivity, "duid").toString()
                 // The three item values are either all given or all missing
-                if (!userCode.equals("") && !userCode.equals(null) &&
-                    ((!appName.equals(null) && !appPrice.equals(null) && !appQty.equals(null)) ||
-                        (appQty.equals(null) && appPrice.equals(null) && appName.equals(null)))) {
+                if (!duid.equals("") && !duid.equals(null) &&
+                    ((!itemId.equals(null) && !priceKey.equals(null) && !action.equals(null)) ||
+                        (action.equals(null) && priceKey.equals(null) && itemId.equals(null)))) {
                     showLoader()
                     try {
                         JSONObject().apply {
-                            put("parama", userCode); put("paramb", appDetails.getParama())
-                            put("paramc", fbToken); put("paramd", appDetails.getParamac())
+                            put("parama", duid); put("paramb", appSettings.getParama())
+                            put("paramc", fbToken); put("paramd", appSettings.getParamac())
                             // The item fields are added only when all three are present. Otherwise
                             // the payload carries just the four common fields.
-                            if (!appName.equals(null) && !appPrice.equals(null) && !appQty.equals(null)) {
-                                put("parame", appName); put("paramf", appPrice); put("paramg", appQty)
+                            if (!itemId.equals(null) && !priceKey.equals(null) && !action.equals(null)) {
+                                put("parame", itemId); put("paramf", priceKey); put("paramg", action)
                             }
                         }.let {
                             apiService.reqApih(appUtils.toHex(encryptor.encrypt(it.toString())!!))
@@ -673,7 +672,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                         // totals, coupon maths and order submission use the cart
                                         // returned here.
                                         val details = gson.fromJson(decryptedData, DataArDetails::class.java)
-                                        val initialMessage: String? = details!!.getMsg()
+                                        val serverMessage: String? = details!!.getMsg()
                                         if (details.getFlag()!!) {
                                             cartDetails = details
                                             // The caller's callback runs before the list is
@@ -690,7 +689,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                             // through to show its message.
                                             null
                                         } else {
-                                            initialMessage
+                                            serverMessage
                                         }?.let { message ->
                                             Toast.makeText(this@CartActivity, message, Toast.LENGTH_LONG).show()
                                         }
@@ -714,7 +713,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             errorMessage?.let { Toast.makeText(this@CartActivity, it, Toast.LENGTH_LONG).show() }
         } else {
             Snackbar.make(llCart, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE).apply {
-                setAction("RETRY") { applyCartOffer(appName, appPrice, appQty, completionCallback) }
+                setAction("RETRY") { applyCartOffer(itemId, priceKey, action, completionCallback) }
                 setActionTextColor(Color.RED)
                 view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
                 show()
@@ -722,19 +721,19 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun showItemPriceSheet(appName: String, appIcon: String) {
+    fun showItemPriceSheet(itemId: String, itemName: String) {
         if (appUtils.isNetworkConnected(getApplicationContext())) {
             val errorMessage: String? = if (appUtils.collectRiskData(applicationContext, uiAdsDetails.getDataa())) {
-                val userCode = appUtils.readEncrypted(getApplicationContext(), "duid").toString()
-                if (userCode.equals("") || userCode.equals(null)) {
+                val duid = appUtils.readEncrypted(getApplicationContext(), "duid").toString()
+                if (duid.equals("") || duid.equals(null)) {
                     getString(R.string.unknown_error)
                 } else {
                     showLoader()
                     try {
                         JSONObject().apply {
-                            put("parama", userCode); put("paramb", appDetails.getParama())
-                            put("paramc", fbToken); put("paramd", appDetails.getParamac())
-                            put("parame", appName)
+                            put("parama", duid); put("paramb", appSettings.getParama())
+                            put("paramc", fbToken); put("paramd", appSettings.getParamac())
+                            put("parame", itemId)
                         }.let {
                             apiService.reqApin(appUtils.toHex(encryptor.encrypt(it.toString())!!))
                                 .enqueue(object : Callback<CommonResponse> {
@@ -747,23 +746,21 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                             return onFailure(call, e)
                                         }
                                         val details: DataArDetails = gson.fromJson(decryptedData, DataArDetails::class.java)
-                                        val initialMessage: String? = details.getMsg()
+                                        val serverMessage: String? = details.getMsg()
                                         if (details.getFlag()!!) {
                                             if (details.getDataa() != null && details.getDataa()!!.size > 0) {
-                                                val d = BottomSheetDialog(this@CartActivity, R.style.SheetDialog)
-                                                d.setContentView(R.layout.sheet_item_price)
-                                                var tvItemName = d.findViewById<TextView>(R.id.tvItemName)
-                                                var rvItemPrice = d.findViewById<RecyclerView>(R.id.rvItemPrice)
-                                                // The sheet title comes from appIcon and the
-                                                // PriceAdapter receives appName, as passed in.
-                                                var itemName = appIcon
-                                                var itemIcon = appName
+                                                val sheetDialog = BottomSheetDialog(this@CartActivity, R.style.SheetDialog)
+                                                sheetDialog.setContentView(R.layout.sheet_item_price)
+                                                var tvItemName = sheetDialog.findViewById<TextView>(R.id.tvItemName)
+                                                var rvItemPrice = sheetDialog.findViewById<RecyclerView>(R.id.rvItemPrice)
+                                                // The sheet title is itemName, and the PriceAdapter
+                                                // is keyed by itemId.
                                                 tvItemName!!.setText(itemName)
-                                                var priceAdapter: PriceAdapter = PriceAdapter(this@CartActivity, details.getDataa()!!, itemIcon)
-                                                var addressLayoutManager = GridLayoutManager(this@CartActivity, 1, RecyclerView.VERTICAL, false)
-                                                rvItemPrice!!.setLayoutManager(addressLayoutManager)
+                                                var priceAdapter: PriceAdapter = PriceAdapter(this@CartActivity, details.getDataa()!!, itemId)
+                                                var priceLayoutManager = GridLayoutManager(this@CartActivity, 1, RecyclerView.VERTICAL, false)
+                                                rvItemPrice!!.setLayoutManager(priceLayoutManager)
                                                 rvItemPrice.setAdapter(priceAdapter)
-                                                d.show()
+                                                sheetDialog.show()
                                             } else {
                                                 // An empty price list is treated like a rejected
                                                 // response, showing the empty view, but without a
@@ -774,7 +771,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                         } else {
                                             // The empty view is shown before the server message is
                                             // toasted.
-                                            this@CartActivity.showEmptyView(); initialMessage
+                                            this@CartActivity.showEmptyView(); serverMessage
                                         }?.let { message ->
                                             Toast.makeText(this@CartActivity, message, Toast.LENGTH_LONG).show()
                                         }
@@ -798,7 +795,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             errorMessage?.let { Toast.makeText(this@CartActivity, it, Toast.LENGTH_LONG).show() }
         } else {
             Snackbar.make(llCart, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE).apply {
-                setAction("RETRY") { showItemPriceSheet(appName, appIcon) }
+                setAction("RETRY") { showItemPriceSheet(itemId, itemName) }
                 setActionTextColor(Color.RED)
                 view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
                 show()
@@ -806,15 +803,14 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun dispatchOffer(appId: String?, appName: String?, appPrice: String?, completionCallback: CompletionCallback?, appIcon: String?) {
-        // A null appName does nothing. "0" opens the price sheet keyed by appId. Any other value
-        // calls applyCartOffer with appId, appName and appPrice in its appName, appPrice and
-        // appQty slots.
-        if (!appName.equals(null)) {
-            if (!appName.equals("0")) {
-                applyCartOffer(appId, appName, appPrice, completionCallback)
+    fun dispatchOffer(itemId: String?, priceKey: String?, action: String?, completionCallback: CompletionCallback?, itemName: String?) {
+        // A null priceKey does nothing. "0" opens the price sheet keyed by itemId. Any other value
+        // calls applyCartOffer with itemId, priceKey and action.
+        if (!priceKey.equals(null)) {
+            if (!priceKey.equals("0")) {
+                applyCartOffer(itemId, priceKey, action, completionCallback)
             } else {
-                showItemPriceSheet(appId!!, appIcon!!)
+                showItemPriceSheet(itemId!!, itemName!!)
             }
         }
     }
@@ -856,20 +852,20 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             // addressCode must be non-empty for btnConfirmOrder to submit.
             addressCode = tmpAddress.getParama()!!
             tvPersonName.text = tmpAddress.getParamb()
-            var addressD: String? = tmpAddress.getParamd()
+            var address: String? = tmpAddress.getParamd()
             if (!tmpAddress.getParamf().equals(null) && !tmpAddress.getParamf().equals("")) {
-                addressD = addressD + ", " + tmpAddress.getParamf()
+                address = address + ", " + tmpAddress.getParamf()
             }
             if (!tmpAddress.getParamh().equals(null) && !tmpAddress.getParamh().equals("")) {
-                addressD = addressD + ", " + tmpAddress.getParamh()
+                address = address + ", " + tmpAddress.getParamh()
             }
             if (!tmpAddress.getParamj().equals(null) && !tmpAddress.getParamj().equals("")) {
-                addressD = addressD + ", " + tmpAddress.getParamj()
+                address = address + ", " + tmpAddress.getParamj()
             }
             if (!tmpAddress.getParamg().equals(null) && !tmpAddress.getParamg().equals("")) {
-                addressD = addressD + "-" + tmpAddress.getParamg()
+                address = address + "-" + tmpAddress.getParamg()
             }
-            tvAddress.text = addressD
+            tvAddress.text = address
             tvContactNumber.text = tmpAddress.getParamc()
             if (tmpAddress.getParame().equals("0")) {
                 tvAddressType.text = getString(R.string.address_home)
