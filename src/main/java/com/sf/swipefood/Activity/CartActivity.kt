@@ -101,7 +101,6 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         val cartLayoutManager = GridLayoutManager(applicationContext, 1, RecyclerView.VERTICAL, false)
         rvCart.setLayoutManager(cartLayoutManager)
         val suggestionLayoutManager = GridLayoutManager(applicationContext, 1, RecyclerView.VERTICAL, false)
-        rvCart.setLayoutManager(cartLayoutManager)
         rvCartSuggetion.setLayoutManager(suggestionLayoutManager)
 
         tvPageTitle.text = getString(R.string.nav_cart)
