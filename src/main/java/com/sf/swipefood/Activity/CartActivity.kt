@@ -285,7 +285,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                     if (currentDate.after(dateStart) && currentDate.before(dateStop)) {
                         if (distanceKm <= appSettings.getParamaf()!!.toFloat()) {
                             if (!addressCode.equals("") && !addressCode.equals(null)) {
-                                updateTotalsAndSubmit()
+                                submitOrder()
                             } else {
                                 appUtils.showSnackbar(this@CartActivity, llCart, getString(R.string.error_add_address), 1)
                             }
@@ -344,7 +344,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         tvAmount.text = "\u20b9" + grandTotal
     }
 
-    fun updateTotalsAndSubmit() {
+    fun submitOrder() {
         if (appUtils.isNetworkConnected(applicationContext)) {
             // Convention for these request methods: null means the call was enqueued and its
             // callback reports the result. A string is an error shown as a toast right away. A
@@ -438,7 +438,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             Snackbar.make(llCart, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE).apply {
                 // Retry reruns the whole method, including the connectivity check and a fresh read
                 // of the current fields.
-                setAction("RETRY") { updateTotalsAndSubmit() }
+                setAction("RETRY") { submitOrder() }
                 setActionTextColor(Color.RED)
                 view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
                 show()
@@ -516,7 +516,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                     if (details.getFlag()!!) {
                                         // Only a successful response sets the field-level
                                         // couponCode. That field, not the text in etOfferCode, is
-                                        // what updateTotalsAndSubmit sends.
+                                        // what submitOrder sends.
                                         this@CartActivity.couponCode = details.getParama()!!
                                         if (details.getParamb()!!.equals("1")) {
                                             if (details.getParamd()!!.equals("0")) {
@@ -638,7 +638,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun applyCartOffer(itemId: String?, priceKey: String?, action: String?, completionCallback: CompletionCallback?) {
+    fun fetchCart(itemId: String?, priceKey: String?, action: String?, completionCallback: CompletionCallback?) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             val errorMessage: String? = if (appUtils.collectRiskData(applicationContext, uiAdsDetails.getDataa())) {
                 val duid = appUtils.readEncrypted(this@CartActivity, "duid").toString()
@@ -712,7 +712,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             errorMessage?.let { Toast.makeText(this@CartActivity, it, Toast.LENGTH_LONG).show() }
         } else {
             Snackbar.make(llCart, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE).apply {
-                setAction("RETRY") { applyCartOffer(itemId, priceKey, action, completionCallback) }
+                setAction("RETRY") { fetchCart(itemId, priceKey, action, completionCallback) }
                 setActionTextColor(Color.RED)
                 view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
                 show()
@@ -804,10 +804,10 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
 
     fun dispatchOffer(itemId: String?, priceKey: String?, action: String?, completionCallback: CompletionCallback?, itemName: String?) {
         // A null priceKey does nothing. "0" opens the price sheet keyed by itemId. Any other value
-        // calls applyCartOffer with itemId, priceKey and action.
+        // calls fetchCart with itemId, priceKey and action.
         if (!priceKey.equals(null)) {
             if (!priceKey.equals("0")) {
-                applyCartOffer(itemId, priceKey, action, completionCallback)
+                fetchCart(itemId, priceKey, action, completionCallback)
             } else {
                 showItemPriceSheet(itemId!!, itemName!!)
             }
@@ -886,7 +886,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Invoked only after a successful applyCartOffer response, before the cart list is redrawn.
+     * Invoked only after a successful fetchCart response, before the cart list is redrawn.
      */
     interface CompletionCallback {
         fun onComplete()
