@@ -6,7 +6,7 @@ import com.sf.swipefood.Activity.CartActivity
 
 /**
  * Row click handler for a CartAdapter whose activity must be a CartActivity. Modes 0, 1 and 2 call
- * dispatchOffer with "1", "2" and "3". Any other mode throws NullPointerException.
+ * handleSelection with "1", "2" and "3". Any other mode throws NullPointerException.
  */
 class CartClickListener(val mode: Int,
                         val position: Int,
@@ -16,10 +16,10 @@ class CartClickListener(val mode: Int,
             0 -> {
                 adapter as CartAdapter
                 val activity = adapter.activity as CartActivity
-                // There is no !! here, so a null parama or paramm is passed on to dispatchOffer.
+                // There is no !! here, so a null parama or paramm is passed on to handleSelection.
                 val itemId = adapter.items[position].parama
                 val priceKey = this.adapter.items[position].paramm
-                activity.dispatchOffer(itemId, priceKey, "1", null, null)
+                activity.handleSelection(itemId, priceKey, "1", null, null)
             }
 
             1 -> {
@@ -27,7 +27,7 @@ class CartClickListener(val mode: Int,
                 val activity = adapter.activity as CartActivity
                 val itemId = adapter.items[position].parama
                 val priceKey = this.adapter.items[position].paramm
-                activity.dispatchOffer(itemId, priceKey, "2", null, null)
+                activity.handleSelection(itemId, priceKey, "2", null, null)
             }
 
             2 -> {
@@ -35,7 +35,7 @@ class CartClickListener(val mode: Int,
                 val activity = adapter.activity as CartActivity
                 val itemId = adapter.items[position].parama
                 val priceKey = this.adapter.items[position].paramm
-                activity.dispatchOffer(itemId, priceKey, "3", null, null)
+                activity.handleSelection(itemId, priceKey, "3", null, null)
             }
 
             else -> throw NullPointerException()

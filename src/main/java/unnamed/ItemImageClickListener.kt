@@ -55,7 +55,7 @@ class ItemImageClickListener(val mode: Int,
                     activity.imageDialog!!.show()
                     // The price request is made after show(), so the dialog is already on screen
                     // when it starts.
-                    activity.fetchItemPrice(itemId, "1")
+                    activity.reportItemEvent(itemId, "1")
                 }
                 else if (adapter.activity::class.java == ItemListActivity::class.java) {
                     val activity = adapter.activity as ItemListActivity
@@ -74,7 +74,7 @@ class ItemImageClickListener(val mode: Int,
                     activity.imageDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     activity.imageDialog!!.setCancelable(true)
                     activity.imageDialog!!.show()
-                    activity.fetchItemPrice(itemId, "1")
+                    activity.reportItemEvent(itemId, "1")
                 }
                 else {
                     // Any host that is neither MainActivity nor ItemListActivity is cast to
@@ -95,8 +95,8 @@ class ItemImageClickListener(val mode: Int,
                     activity.imageDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     activity.imageDialog!!.setCancelable(true)
                     activity.imageDialog!!.show()
-                    // A CartActivity host uses requestInBackground instead of fetchItemPrice.
-                    activity.requestInBackground(itemId, "1")
+                    // A CartActivity host uses reportItemEvent instead of reportItemEvent.
+                    activity.reportItemEvent(itemId, "1")
                 }
             }
 
@@ -117,14 +117,14 @@ class ItemImageClickListener(val mode: Int,
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    activity.loadOrShowPrices(itemId, priceKey, "1", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
                 else {
                     val activity = adapter.activity as CartActivity
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    activity.dispatchOffer(itemId, priceKey, "1", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
             }
 
@@ -142,14 +142,14 @@ class ItemImageClickListener(val mode: Int,
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    activity.loadOrShowPrices(itemId, priceKey, "2", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "2", null, itemName)
                 }
                 else {
                     val activity = adapter.activity as CartActivity
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    activity.dispatchOffer(itemId, priceKey, "2", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "2", null, itemName)
                 }
             }
 
@@ -168,16 +168,16 @@ class ItemImageClickListener(val mode: Int,
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    activity.loadOrShowPrices(itemId, priceKey, "1", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
                 else {
                     val activity = adapter.activity as CartActivity
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    // For a CartActivity, paramm goes in the second slot of dispatchOffer, the
+                    // For a CartActivity, paramm goes in the second slot of handleSelection, the
                     // same slot CartClickListener fills with paramm.
-                    activity.dispatchOffer(itemId, priceKey, "1", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
             }
 
@@ -195,14 +195,14 @@ class ItemImageClickListener(val mode: Int,
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    activity.loadOrShowPrices(itemId, priceKey, "1", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
                 else {
                     val activity = adapter.activity as CartActivity
                     val itemId = adapter.data[position].parama
                     val priceKey = adapter.data[position].paramm
                     val itemName = adapter.data[position].paramb
-                    activity.dispatchOffer(itemId, priceKey, "1", null, itemName)
+                    activity.handleSelection(itemId, priceKey, "1", null, itemName)
                 }
             }
 

@@ -59,7 +59,7 @@ class NotificationClickListener(
                     notificationActivity.dialog!!.setCancelable(true)
                     notificationActivity.dialog!!.show()
 
-                    notificationActivity.requestNotifications(notificationId, "3")
+                    notificationActivity.reportNotificationEvent(notificationId, "3")
                 }
             }
             1 -> {
@@ -67,7 +67,7 @@ class NotificationClickListener(
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
                     // The request goes out before the browser launch, so it is sent even when no
                     // app handles the link.
-                    notificationActivity.requestNotifications(it.data[position].getParama()!!, "2")
+                    notificationActivity.reportNotificationEvent(it.data[position].getParama()!!, "2")
                     val browserIntent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse(it.data[position].getParame())
@@ -91,7 +91,7 @@ class NotificationClickListener(
             2 -> {
                 (adapter as NotificationAdapter).let { it ->
                     val notificationActivity: NotificationActivity = it.activity as NotificationActivity
-                    notificationActivity.requestNotifications(it.data[position].getParama()!!, "5")
+                    notificationActivity.reportNotificationEvent(it.data[position].getParama()!!, "5")
                 }
             }
             else -> throw NullPointerException()

@@ -40,7 +40,7 @@ class OrderClickListener(val mode: Int,
                 adapter as OrderAdapter
                 val activity = adapter.activity as MainActivity
                 val orderId = adapter.items[position].parama!!
-                val items = activity.items
+                val items = activity.cartItems
                 // A null items list gives ReorderNoCartCallback and an empty one gives
                 // ReorderEmptyCartCallback. A non-empty list shows the dialog instead of fetching.
                 val callback = if (items != null) {

@@ -24,9 +24,9 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
-        // The page size comes from loadApp.paramn. It throws if that value or loadApp is
+        // The page size comes from appSettings.paramn. It throws if that value or appSettings is
         // null, or if the value is not numeric.
-        pageSize =  (activity as MainActivity).loadApp.paramn!!.toInt()
+        pageSize =  (activity as MainActivity).appSettings.paramn!!.toInt()
         // A GridLayoutManager with one span lays the orders out as a plain vertical list.
         val mLayoutManager = android.widget.LinearLayout.VERTICAL?.let { androidx.recyclerview.widget.GridLayoutManager(requireActivity(), 1, it, false) }
         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvOrder).layoutManager = mLayoutManager
@@ -50,7 +50,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
         }
         // Shifting the loader by the small cart's height keeps it from sitting under the cart.
         // Each shift by 1 must later be undone by a call with 0, or the margin drifts.
-        if((activity as MainActivity).cartExpanded) setLoaderOffset(1)//PUSHING ITEM LOAD VIEW AHEAD OF CART SMALL
+        if((activity as MainActivity).cartExpanded) adjustLoadMargin(1)//PUSHING ITEM LOAD VIEW AHEAD OF CART SMALL
         reloadOrders()
         requireView().findViewById<android.widget.LinearLayout>(R.id.llAddress).setOnClickListener(this)
         requireView().findViewById<android.widget.LinearLayout>(R.id.llOffers).setOnClickListener(this)
@@ -99,7 +99,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                 return
             }
             R.id.llShare-> {
-                var paramy = (activity as MainActivity).loadApp.paramy
+                var paramy = (activity as MainActivity).appSettings.paramy
                 // Fall back to a default share text when none is configured
                 if (paramy == null || paramy.equals("")) {
                     paramy = "Hey, Order Food Online At " + getString(R.string.app_name) + " App Download From Google Play Store "
@@ -148,16 +148,16 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                     try {
                         var request = org.json.JSONObject()
                         request.put("parama", duid)
-                        request.put("paramb", (activity as MainActivity).loadApp.parama)
+                        request.put("paramb", (activity as MainActivity).appSettings.parama)
                         request.put("paramc", (activity as MainActivity).fbToken)
-                        request.put("paramd", (activity as MainActivity).loadApp.paramac)
+                        request.put("paramd", (activity as MainActivity).appSettings.paramac)
                         // Page size and offset are sent as strings, not numbers.
                         request.put("parame", count.toString())
                         request.put("paramf", offset.toString())
-                        // The request JSON is encrypted with cartCipher and hex-encoded. The
+                        // The request JSON is encrypted with encryptor and hex-encoded. The
                         // encrypt result is asserted non-null.
                         val hexRequest = (activity as MainActivity).appUtils.toHex(
-                            (activity as MainActivity).cartCipher!!.encrypt(
+                            (activity as MainActivity).encryptor!!.encrypt(
                                 request.toString()
                             )!!
                         )
@@ -176,7 +176,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 // here. An error status or a decrypt failure takes the failure path.
                                 var encrypted = response.body()?.data ?: return onFailure(call, retrofit2.HttpException(response))
                                 val stringResponse = try {
-                                    String( (activity as MainActivity).responseCipher!!.decrypt(encrypted), Charsets.UTF_8 )
+                                    String( (activity as MainActivity).decryptor!!.decrypt(encrypted), Charsets.UTF_8 )
                                 } catch (e: Exception) {
                                     return onFailure(call, e)
                                 }
@@ -336,7 +336,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
      * A value of 0 subtracts the cart height from the bottom margin, and any other value adds it.
      * For example, a margin of 16 with cartSmallHeight 120.4 becomes 136, then goes back to 16.
      */
-    fun setLoaderOffset(cartExpanded:Int) {
+    fun adjustLoadMargin(cartExpanded:Int) {
         val params =  requireView().findViewById<android.view.View>(R.id.lv_itemload).layoutParams as android.widget.LinearLayout.LayoutParams
         if(cartExpanded == 0) {
             params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin - Math.round((activity as MainActivity).cartSmallHeight))

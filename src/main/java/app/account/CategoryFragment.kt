@@ -49,12 +49,12 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                     try {
                         val obj = JSONObject()
                         obj.put("parama", duid)
-                        obj.put("paramb", main.loadApp.parama)
+                        obj.put("paramb", main.appSettings.parama)
                         obj.put("paramc", main.fbToken)
-                        obj.put("paramd", main.loadApp.paramac)
+                        obj.put("paramd", main.appSettings.paramac)
                         obj.put("parame", limit.toString())
                         obj.put("paramf", offset.toString())
-                        val cipher = main.cartCipher
+                        val cipher = main.encryptor
                         val requestBytes = cipher!!.encrypt(obj.toString())
                         val hexstr = appUtils.toHex(requestBytes!!)
                         val mApiInterface = main.apiInterface
@@ -82,7 +82,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                                 var resStr = ""
                                 try {
                                     resStr = String(
-                                        (activity as MainActivity).responseCipher!!.decrypt(encrypted),
+                                        (activity as MainActivity).decryptor!!.decrypt(encrypted),
                                         Charsets.UTF_8
                                     )
                                 } catch (e: Exception) {
@@ -162,7 +162,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
             snackBar.show()
         }
     }
-    fun setLoadingMargin(cartExpanded:Int){
+    fun adjustLoadMargin(cartExpanded:Int){
         val bottomParams = (requireView().findViewById(R.id.lv_itemload) as View).layoutParams as LinearLayout.LayoutParams
         if(cartExpanded == 0) {
             bottomParams.setMargins(
@@ -183,13 +183,13 @@ class CategoryFragment: Fragment(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        pageSize = (activity as MainActivity).loadApp.paramn!!.toInt()
+        pageSize = (activity as MainActivity).appSettings.paramn!!.toInt()
 
         val layoutManager = GridLayoutManager(requireActivity(), 2, GridLayoutManager.VERTICAL, false)
         var rvCategories = (requireView().findViewById(R.id.rvCategories) as RecyclerView)
         rvCategories.layoutManager = layoutManager
         if ((activity as MainActivity).cartExpanded) {
-            setLoadingMargin(1)
+            adjustLoadMargin(1)
         }
         // calling method
         // to get data in our list view.

@@ -75,10 +75,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
                         try {
                             val param =
                                 JSONObject().apply {
-                                    put("parama", (f.activity as MainActivity).loadApp.parama)
+                                    put("parama", (f.activity as MainActivity).appSettings.parama)
                                     put("paramb", duid)
                                     put("paramc", (f.activity as MainActivity).fbToken)
-                                    put("paramd", (f.activity as MainActivity).loadApp.paramac)
+                                    put("paramd", (f.activity as MainActivity).appSettings.paramac)
                                     // Count and start are sent as decimal strings; for example,
                                     // count 40 with start 20 goes out as "40" and "20".
                                     put("parame", count.toString())
@@ -86,7 +86,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                 }
                             // Encrypted request payload, hex-encoded for the API
                             val hexRequest = (f.activity as MainActivity).appUtils.toHex(
-                                f.activity.let { (it as MainActivity).cartCipher!!.encrypt(param.toString())!! }
+                                f.activity.let { (it as MainActivity).encryptor!!.encrypt(param.toString())!! }
                             )
                             // The call is asynchronous. In this method the loader is hidden only
                             // when building or sending the request throws, so the hide after a
@@ -162,14 +162,14 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     try {
                         val param =
                             JSONObject().apply {
-                                put("parama", (activity as MainActivity).loadApp.parama)
+                                put("parama", (activity as MainActivity).appSettings.parama)
                                 put("paramb", duid)
                                 put("paramc", (activity as MainActivity).fbToken)
-                                put("paramd", (activity as MainActivity).loadApp.paramac)
+                                put("paramd", (activity as MainActivity).appSettings.paramac)
                             }
                         // Encrypted request payload, hex-encoded for the API
                         val hexRequest = (activity as MainActivity).appUtils.toHex(
-                            (activity as MainActivity).cartCipher!!.encrypt(param.toString())!!
+                            (activity as MainActivity).encryptor!!.encrypt(param.toString())!!
                         )
                         (activity as MainActivity).apiInterface!!.reqApie(hexRequest).enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(
@@ -186,7 +186,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                 // An error status or a reply that does not decrypt takes the
                                 // failure path.
                                 val json = try {
-                                    String((activity as MainActivity).responseCipher!!.decrypt(body), Charsets.UTF_8)
+                                    String((activity as MainActivity).decryptor!!.decrypt(body), Charsets.UTF_8)
                                 } catch (e: Exception) {
                                     return onFailure(call, e)
                                 }
@@ -196,10 +196,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                 // When the flag is false, only the server's msg is shown, and
                                 // views from any earlier load are left untouched.
                                 if (homeData!!.flag!!) {
-                                    // A section is shown only when its switch in loadApp is
+                                    // A section is shown only when its switch in appSettings is
                                     // "1" and the response holds a non-empty list for it.
                                     // Otherwise both its container and its list are set to GONE.
-                                    if ((activity as MainActivity).loadApp.paramc.equals("1")
+                                    if ((activity as MainActivity).appSettings.paramc.equals("1")
                                         && homeData!!.datab != null && homeData!!.datab!!.size > 0
                                     ) {
                                         val previewList = homeData!!.datab!!
@@ -237,12 +237,12 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                         requireView().findViewById<TabLayout>(R.id.tlTopSlider).visibility = View.GONE
                                     }
 
-                                    if ((activity as MainActivity).loadApp.paramk.equals("1")
+                                    if ((activity as MainActivity).appSettings.paramk.equals("1")
                                         && homeData!!.datae != null && homeData!!.datae!!.size > 0
                                     ) {
                                         recommendList = homeData!!.datae
                                         recommendAdapter = ItemListAdapter(
-                                            requireActivity(), recommendList!!, (activity as MainActivity).loadApp.paraml.toInt(), 1
+                                            requireActivity(), recommendList!!, (activity as MainActivity).appSettings.paraml.toInt(), 1
                                         )
                                         requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).adapter = recommendAdapter
                                         requireView().findViewById<LinearLayout>(R.id.llRecommend).visibility = View.VISIBLE
@@ -252,7 +252,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                         requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).visibility = View.GONE
                                     }
 
-                                    if ((activity as MainActivity).loadApp.paramf.equals("1")
+                                    if ((activity as MainActivity).appSettings.paramf.equals("1")
                                         && homeData!!.datac != null && homeData!!.datac!!.size > 0
                                     ) {
                                         requireView().findViewById<RecyclerView>(R.id.rvTopCategories).adapter = HomeCategoryAdapter(requireActivity(), homeData!!.datac!!)
@@ -263,12 +263,12 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                         requireView().findViewById<RecyclerView>(R.id.rvTopCategories).visibility = View.GONE
                                     }
 
-                                    if ((activity as MainActivity).loadApp.paramd.equals("1")
+                                    if ((activity as MainActivity).appSettings.paramd.equals("1")
                                         && homeData!!.datad != null && homeData!!.datad!!.size > 0
                                     ) {
                                         trendingList = homeData!!.datad
                                         trendingAdapter = ItemListAdapter(
-                                            requireActivity(), trendingList!!, (activity as MainActivity).loadApp.parame.toInt(), 1
+                                            requireActivity(), trendingList!!, (activity as MainActivity).appSettings.parame.toInt(), 1
                                         )
                                         requireView().findViewById<RecyclerView>(R.id.rvTrending).adapter = trendingAdapter
                                         requireView().findViewById<LinearLayout>(R.id.llTrending).visibility = View.VISIBLE
@@ -288,7 +288,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                                             // relevance page.
                                             totalCount = homeData!!.parama!!.toInt()
                                             relevanceAdapter = ItemListAdapter(
-                                                requireActivity(), relevanceList!!, (activity as MainActivity).loadApp.paramm.toInt(), 0
+                                                requireActivity(), relevanceList!!, (activity as MainActivity).appSettings.paramm.toInt(), 0
                                             )
                                             requireView().findViewById<RecyclerView>(R.id.rvRelevance).adapter = relevanceAdapter
                                         }
@@ -404,9 +404,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // pageSize comes from paramm, the same value given to the relevance adapter.
-        pageSize = (activity as MainActivity).loadApp.paramm.toInt()
+        pageSize = (activity as MainActivity).appSettings.paramm.toInt()
 
-        if ((activity as MainActivity).loadApp.paramc.equals("1")) {
+        if ((activity as MainActivity).appSettings.paramc.equals("1")) {
             requireView().findViewById<ViewPager2>(R.id.vpTopSlider).visibility = View.VISIBLE
             requireView().findViewById<TabLayout>(R.id.tlTopSlider).visibility = View.VISIBLE
         } else {
@@ -414,22 +414,22 @@ class HomeFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<TabLayout>(R.id.tlTopSlider).visibility = View.GONE
         }
 
-        if ((activity as MainActivity).loadApp.paramk.equals("1")) {
+        if ((activity as MainActivity).appSettings.paramk.equals("1")) {
             requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
         } else {
             requireView().findViewById<RecyclerView>(R.id.rvRecomendItem).visibility = View.GONE
         }
 
-        if ((activity as MainActivity).loadApp.paramf.equals("1")) {
+        if ((activity as MainActivity).appSettings.paramf.equals("1")) {
             requireView().findViewById<RecyclerView>(R.id.rvTopCategories).visibility = View.VISIBLE
             // In a horizontal grid the span count from paramg sets the number of rows.
-            requireView().findViewById<RecyclerView>(R.id.rvTopCategories).layoutManager =  GridLayoutManager(requireActivity(), (activity as MainActivity).loadApp.paramg.toInt(), GridLayoutManager.HORIZONTAL, false)
+            requireView().findViewById<RecyclerView>(R.id.rvTopCategories).layoutManager =  GridLayoutManager(requireActivity(), (activity as MainActivity).appSettings.paramg.toInt(), GridLayoutManager.HORIZONTAL, false)
         } else {
             requireView().findViewById<RecyclerView>(R.id.rvTopCategories).visibility = View.GONE
         }
 
-        if ((activity as MainActivity).loadApp.paramd.equals("1")) {
+        if ((activity as MainActivity).appSettings.paramd.equals("1")) {
             requireView().findViewById<RecyclerView>(R.id.rvTrending).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvTrending).layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
         } else {

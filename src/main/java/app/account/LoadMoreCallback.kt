@@ -27,7 +27,7 @@ class LoadMoreCallback(private val fragment: HomeFragment) : Callback<CommonResp
         var decryptedString = ""
         try {
             val decryptedData: ByteArray =
-                (fragment.activity as MainActivity).responseCipher!!.decrypt(encryptedData)
+                (fragment.activity as MainActivity).decryptor!!.decrypt(encryptedData)
             decryptedString = String(decryptedData)
         } catch (e: Exception) {
             return onFailure(call, e)

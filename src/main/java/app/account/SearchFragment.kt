@@ -53,7 +53,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // The server-supplied page size replaces the default of 16 before any request is made.
-        pageSize= (activity as MainActivity).loadApp.paramo.toInt()
+        pageSize= (activity as MainActivity).appSettings.paramo.toInt()
 
         // A span count of 1 makes this grid behave as a single vertical list.
         requireView().findViewById<RecyclerView>(R.id.rvSearchSuggetion).layoutManager =
@@ -174,15 +174,15 @@ class SearchFragment : Fragment(), View.OnClickListener {
             try {
                 val jObject = JSONObject()
                 jObject.put("parama", duid)
-                jObject.put("paramb", (activity as MainActivity).loadApp.parama)
+                jObject.put("paramb", (activity as MainActivity).appSettings.parama)
                 jObject.put("paramc", (activity as MainActivity).fbToken)
-                jObject.put("paramd", (activity as MainActivity).loadApp.paramac)
+                jObject.put("paramd", (activity as MainActivity).appSettings.paramac)
                 jObject.put("parame", limit.toString())
                 jObject.put("paramf", offset.toString())
                 jObject.put("paramg", key)
                 // The request JSON is encrypted, and the result is hex-encoded before it is passed
                 // to the API call.
-                val body = (activity as MainActivity).cartCipher!!.encrypt(jObject.toString())!!
+                val body = (activity as MainActivity).encryptor!!.encrypt(jObject.toString())!!
 
                 var request:Call<CommonResponse>?=null
                 if (isSearching) {
@@ -199,7 +199,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
                         // If decryption throws, the reply takes the failure path.
                         var json=""
                         try {
-                             json = (activity as MainActivity).responseCipher!!.decrypt(encrypted).toString(Charsets.UTF_8)
+                             json = (activity as MainActivity).decryptor!!.decrypt(encrypted).toString(Charsets.UTF_8)
                         }catch (ex:Exception){
                              return onFailure(call, ex)
                         }

@@ -66,7 +66,7 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
             }, null)
         } else
         if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
+            (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                 override fun onSuccess() {
                     adapter.data[position].paramf = "1"
                     holder.quantityText.text = adapter.data[position].paramf
@@ -76,7 +76,7 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
+                            (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                                 override fun onSuccess() {
                                     adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
                                     holder.quantityText.text = adapter.data[position].paramf
@@ -86,7 +86,7 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2", object : ItemListActivity.SuccessCallback {
+                        (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2", object : ItemListActivity.SuccessCallback {
                             override fun onSuccess() {
                                 adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
                                 holder.quantityText.text = adapter.data[position].paramf
@@ -104,8 +104,8 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
         }
         else
         {
-            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
-                // This mirrors the earlier branches, using CartActivity.dispatchOffer with its
+            (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
+                // This mirrors the earlier branches, using CartActivity.handleSelection with its
                 // onComplete callback.
                 override fun onComplete() {
                     adapter.data[position].paramf = "1"
@@ -116,7 +116,7 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
+                            (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
                                 override fun onComplete() {
                                     adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
                                     holder.quantityText.text = adapter.data[position].paramf
@@ -126,7 +126,7 @@ class AddItemClickListener(private val adapter: PriceAdapter, private val positi
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "2", object : CartActivity.CompletionCallback {
+                        (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2", object : CartActivity.CompletionCallback {
                             override fun onComplete() {
                                 adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
                                 holder.quantityText.text = adapter.data[position].paramf

@@ -69,7 +69,7 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
             }, null)
         } else
         if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
+            (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                 override fun onSuccess() {
                     adapter.data[position].paramf = "1"
                     holder.quantityText.text = adapter.data[position].paramf
@@ -79,7 +79,7 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
+                            (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : ItemListActivity.SuccessCallback {
                                 override fun onSuccess() {
                                     adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
                                     holder.quantityText.text = adapter.data[position].paramf
@@ -89,7 +89,7 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2", object : ItemListActivity.SuccessCallback {
+                        (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2", object : ItemListActivity.SuccessCallback {
                             override fun onSuccess() {
                                 adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
                                 holder.quantityText.text = adapter.data[position].paramf
@@ -107,9 +107,9 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
         }
         else
         {
-            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
+            (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1", object : CartActivity.CompletionCallback {
                 // This is the same flow as the other branches, but it goes through
-                // CartActivity.dispatchOffer and reports back through onComplete instead of
+                // CartActivity.handleSelection and reports back through onComplete instead of
                 // onSuccess.
                 override fun onComplete() {
                     adapter.data[position].paramf = "1"
@@ -120,7 +120,7 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
 
                     holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1",
+                            (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1",
                                 object : CartActivity.CompletionCallback {
                                     override fun onComplete() {
                                         adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() + 1).toString()
@@ -131,7 +131,7 @@ class AddToCartClickListener(private val adapter: PriceAdapter, private val posi
                     })
 
                     holder.minusQuantityButton.setOnClickListener {
-                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "2", object : CartActivity.CompletionCallback {
+                        (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2", object : CartActivity.CompletionCallback {
                             override fun onComplete() {
                                 adapter.data[position].paramf = (adapter.data[position].paramf!!.toInt() - 1).toString()
                                 holder.quantityText.text = adapter.data[position].paramf

@@ -114,9 +114,9 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                 null
             )
         } else if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2",
+            (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2",
                 object : ItemListActivity.SuccessCallback {
-                    // Same flow as the MainActivity branch, through loadOrShowPrices and
+                    // Same flow as the MainActivity branch, through handleSelection and
                     // ItemListActivity.SuccessCallback.
                     override fun onSuccess() {
                         adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
@@ -127,7 +127,7 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                             holder.addLayout.visibility = View.GONE
                             holder.addText.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View) {
-                                    (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1",
+                                    (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1",
                                         object : ItemListActivity.SuccessCallback {
                                             override fun onSuccess() {
                                                 // As in the MainActivity branch, paramf is null
@@ -138,7 +138,7 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                 holder.quantityText.text = adapter.data[position].paramf
                                                 holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1",
+                                                        (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1",
                                                             object : ItemListActivity.SuccessCallback {
                                                                 override fun onSuccess() {
                                                                     adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
@@ -151,7 +151,7 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                 })
                                                 holder.minusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "2",
+                                                        (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2",
                                                             object : ItemListActivity.SuccessCallback {
                                                                 override fun onSuccess() {
                                                                     adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
@@ -180,10 +180,10 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                 null
             )
         } else {
-            (adapter.activity as CartActivity).dispatchOffer(
+            (adapter.activity as CartActivity).handleSelection(
                 adapter.itemId, adapter.data[position].parama, "2",
                 object : CartActivity.CompletionCallback {
-                    // Same flow again for a CartActivity host, using dispatchOffer and onComplete.
+                    // Same flow again for a CartActivity host, using handleSelection and onComplete.
                     override fun onComplete() {
                         adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()
                         holder.quantityText.text = adapter.data[position].paramf
@@ -193,7 +193,7 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                             holder.addLayout.visibility = View.GONE
                             holder.addText.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View) {
-                                    (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1",
+                                    (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1",
                                         object : CartActivity.CompletionCallback {
                                             override fun onComplete() {
                                                 // paramf is null after the drop to zero, so the
@@ -204,7 +204,7 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                 holder.quantityText.text = adapter.data[position].paramf
                                                 holder.plusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "1",
+                                                        (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1",
                                                             object : CartActivity.CompletionCallback {
                                                                 override fun onComplete() {
                                                                     adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
@@ -217,7 +217,7 @@ class DecreaseQuantityListener(val adapter: PriceAdapter, val position: Int, val
                                                 })
                                                 holder.minusQuantityButton.setOnClickListener(object : View.OnClickListener {
                                                     override fun onClick(v: View) {
-                                                        (adapter.activity as CartActivity).dispatchOffer(adapter.itemId, adapter.data[position].parama, "2",
+                                                        (adapter.activity as CartActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "2",
                                                             object : CartActivity.CompletionCallback {
                                                                 override fun onComplete() {
                                                                     adapter.data[position].paramf = (adapter.data[position].paramf.toInt() - 1).toString()

@@ -13,6 +13,6 @@ class ExpandDescriptionListener(private val adapter:CartAdapter,private val hold
         holder.descText.maxLines=Integer.MAX_VALUE
         holder.descText.ellipsize=null
         holder.seeFullText.visibility=View.GONE
-        (adapter.activity as CartActivity).requestInBackground(adapter.items[position].parama!!,"2")
+        (adapter.activity as CartActivity).reportItemEvent(adapter.items[position].parama!!,"2")
     }
 }

@@ -13,6 +13,6 @@ class ExpandMessageClickListener(private val adapter: NotificationAdapter, priva
         holder.messageText.maxLines = Int.MAX_VALUE
         holder.messageText.ellipsize = null
         holder.expandText.visibility = View.GONE
-        (adapter.activity as NotificationActivity).requestNotifications(adapter.data[position].parama!!, "1")
+        (adapter.activity as NotificationActivity).reportNotificationEvent(adapter.data[position].parama!!, "1")
     }
 }

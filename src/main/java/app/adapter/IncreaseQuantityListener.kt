@@ -34,7 +34,7 @@ class IncreaseQuantityListener(
                 null
             )
         } else if (adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).loadOrShowPrices(adapter.itemId, adapter.data[position].parama, "1",
+            (adapter.activity as ItemListActivity).handleSelection(adapter.itemId, adapter.data[position].parama, "1",
                 object : ItemListActivity.SuccessCallback {
                     override fun onSuccess() {
                         adapter.data[position].paramf = (adapter.data[position].paramf.toInt() + 1).toString()
@@ -44,7 +44,7 @@ class IncreaseQuantityListener(
                 null
             )
         } else {
-            (adapter.activity as CartActivity).dispatchOffer(
+            (adapter.activity as CartActivity).handleSelection(
                 adapter.itemId, adapter.data[position].parama, "1",
                 object : CartActivity.CompletionCallback {
                     override fun onComplete() {

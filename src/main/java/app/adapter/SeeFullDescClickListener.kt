@@ -18,6 +18,6 @@ Expands the full description and notifies the activity
 
         holder.seeFullDescText.visibility = View.GONE
 
-        (adapter.activity as OrderDetailsActivity).enqueueRatingRequest(adapter.items[position].parama!!, "2")
+        (adapter.activity as OrderDetailsActivity).reportItemEvent(adapter.items[position].parama!!, "2")
     }
 }

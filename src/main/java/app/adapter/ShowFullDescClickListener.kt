@@ -19,11 +19,11 @@ class ShowFullDescClickListener(private val adapter: ItemListAdapter, private va
         // The checks use exact class equality, so a subclass falls through to the CartActivity
         // cast. Any other activity throws ClassCastException there. parama must be non-null.
         if(adapter.activity.javaClass == MainActivity::class.java) {
-            (adapter.activity as MainActivity).fetchItemPrice(adapter.data[position].parama!!, "2")
+            (adapter.activity as MainActivity).reportItemEvent(adapter.data[position].parama!!, "2")
         } else if(adapter.activity.javaClass == ItemListActivity::class.java) {
-            (adapter.activity as ItemListActivity).fetchItemPrice(adapter.data[position].parama!!, "2")
+            (adapter.activity as ItemListActivity).reportItemEvent(adapter.data[position].parama!!, "2")
         } else {
-            (adapter.activity as CartActivity).requestInBackground(adapter.data[position].parama!!, "2")
+            (adapter.activity as CartActivity).reportItemEvent(adapter.data[position].parama!!, "2")
         }
     }
 }

@@ -122,8 +122,8 @@ public class AccountTest {
         placeOrder();
         MainActivity main = accountTab();
         RecyclerView orders = main.getAccountFragment().requireView().findViewById(R.id.rvOrder);
-        assertTrue(Host.idleUntil(() -> orders.getChildCount() == 1 && main.getItems() != null, 5_000));
-        assertTrue("the cart is empty after ordering", main.getItems().isEmpty());
+        assertTrue(Host.idleUntil(() -> orders.getChildCount() == 1 && main.getCartItems() != null, 5_000));
+        assertTrue("the cart is empty after ordering", main.getCartItems().isEmpty());
 
         orders.getChildAt(0).findViewById(R.id.btnReorder).performClick();
         Intent cart = Host.runUntilNextActivity(main, 5_000);

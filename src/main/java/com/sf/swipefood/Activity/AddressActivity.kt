@@ -46,7 +46,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
     var encryptor: AesCipherKeyFirst? = null
     var decryptor: AesCipher? = null
     var api: Interface? = null
-    lateinit var loadApp: DataArDetails
+    lateinit var appSettings: DataArDetails
     lateinit var uiAds: DataArDetails
     lateinit var fbToken: String
     var responseDetails: DataArDetails? = null
@@ -76,7 +76,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                 getIntent().getStringExtra("com_data_e")!!
             )
 
-        loadApp = gson.fromJson(
+        appSettings = gson.fromJson(
             getIntent().getStringExtra("adset"),
             DataArDetails::class.java
         )
@@ -151,9 +151,9 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                         // All request values travel as one JSON string, and paramr is always "3".
                         val requestObject = JSONObject()
                         requestObject.put("parama", uniqueId)
-                        requestObject.put("paramb", loadApp.parama)
+                        requestObject.put("paramb", appSettings.parama)
                         requestObject.put("paramc", fbToken)
-                        requestObject.put("paramd", loadApp.paramac)
+                        requestObject.put("paramd", appSettings.paramac)
                         requestObject.put("paramr", "3")
                         // The encrypted request is sent as hex text
                         val encryptedRequest = appUtils.toHex(encryptor!!.encrypt(requestObject.toString())!!)

@@ -591,7 +591,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun requestInBackground(itemId: String?, event: String?) {
+    fun reportItemEvent(itemId: String?, event: String?) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             val errorMessage: String? = if (appUtils.collectRiskData(applicationContext, uiAdsDetails.getDataa())) {
                 val duid = appUtils.readEncrypted(this@CartActivity, "duid").toString()
@@ -632,7 +632,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
             errorMessage?.let { Toast.makeText(this@CartActivity, it, Toast.LENGTH_LONG).show() }
         } else {
             Snackbar.make(llCart, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE).apply {
-                setAction("RETRY") { requestInBackground(itemId, event) }; setActionTextColor(Color.RED)
+                setAction("RETRY") { reportItemEvent(itemId, event) }; setActionTextColor(Color.RED)
                 view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW); show()
             }
         }
@@ -802,7 +802,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun dispatchOffer(itemId: String?, priceKey: String?, action: String?, completionCallback: CompletionCallback?, itemName: String?) {
+    fun handleSelection(itemId: String?, priceKey: String?, action: String?, completionCallback: CompletionCallback?, itemName: String?) {
         // A null priceKey does nothing. "0" opens the price sheet keyed by itemId. Any other value
         // calls fetchCart with itemId, priceKey and action.
         if (!priceKey.equals(null)) {

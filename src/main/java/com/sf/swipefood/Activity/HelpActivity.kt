@@ -52,7 +52,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var encryptor: AesCipherKeyFirst
     lateinit var decryptor: AesCipher
     lateinit var apiService: Interface
-    lateinit var adSettings: DataArDetails
+    lateinit var appSettings: DataArDetails
     lateinit var uiAdDetails: DataArDetails
     var totalCount = 0
     lateinit var fbToken: String
@@ -68,8 +68,8 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                 dataList = null
                 // Clearing both adapter and list makes the next successful response build a fresh
                 // adapter instead of appending to the old rows. The reload starts again from
-                // adSettings.paramp at index 0.
-                loadHelpPage(adSettings.paramp.toInt(), DEFAULT_START)
+                // appSettings.paramp at index 0.
+                loadHelpPage(appSettings.paramp.toInt(), DEFAULT_START)
             }
         }
     }
@@ -92,9 +92,9 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                     try {
                         val jsonObject = JSONObject()
                         jsonObject.put("parama", deviceUid)
-                        jsonObject.put("paramb", adSettings.parama)
+                        jsonObject.put("paramb", appSettings.parama)
                         jsonObject.put("paramc", fbToken)
-                        jsonObject.put("paramd", adSettings.paramac)
+                        jsonObject.put("paramd", appSettings.paramac)
                         jsonObject.put("parame", count.toString())
                         jsonObject.put("paramf", startIndex.toString())
 
@@ -193,7 +193,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Sends the message with parame set from adSettings.paramp and paramf fixed at "0". On a
+     * Sends the message with parame set from appSettings.paramp and paramf fixed at "0". On a
      * non-empty success the whole list and adapter are replaced, not appended to.
      */
     fun sendMessage(message: String) {
@@ -208,10 +208,10 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
 
                         val jsonObject = JSONObject()
                         jsonObject.put("parama", deviceUid)
-                        jsonObject.put("paramb", adSettings.parama)
+                        jsonObject.put("paramb", appSettings.parama)
                         jsonObject.put("paramc", fbToken)
-                        jsonObject.put("paramd", adSettings.paramac)
-                        jsonObject.put("parame", adSettings.paramp)
+                        jsonObject.put("paramd", appSettings.paramac)
+                        jsonObject.put("parame", appSettings.paramp)
                         jsonObject.put("paramf", "0")
                         jsonObject.put("paramg", message)
 
@@ -332,7 +332,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
         val requestKey = intent.getStringExtra("com_data_d")!!
         val requestIv = intent.getStringExtra("com_data_e")!!
         encryptor = AesCipherKeyFirst(requestKey, requestIv)
-        adSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
         // Starts with both the loader and the empty view hidden until the first request begins.
         hideLoader()
@@ -346,9 +346,9 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
         val pageTitle: TextView = findViewById<TextView>(R.id.tvPageTitle)
         pageTitle.setText(getString(R.string.nav_help))
 
-        // This must run after the encryptor, decryptor, adSettings and fbToken are assigned,
+        // This must run after the encryptor, decryptor, appSettings and fbToken are assigned,
         // because loadHelpPage reads all of these lateinit fields.
-        loadHelpPage(adSettings.paramp.toInt(), DEFAULT_START)
+        loadHelpPage(appSettings.paramp.toInt(), DEFAULT_START)
 
         // CLICK LISTENERS
         findViewById<ImageButton>(R.id.ibBack).setOnClickListener(this)

@@ -48,8 +48,8 @@ class ItemListActivity : AppCompatActivity() {
     lateinit var appSettings: DataArDetails
     lateinit var fbToken: String
     var apiInterface: Interface? = null
-    var requestCipher: AesCipherKeyFirst? = null
-    var responseCipher: AesCipher? = null
+    var encryptor: AesCipherKeyFirst? = null
+    var decryptor: AesCipher? = null
     var cartDetails: DataArDetails? = null
     val items = ArrayList<DataDetails>()
     lateinit var itemAdapter: ItemListAdapter
@@ -64,8 +64,8 @@ class ItemListActivity : AppCompatActivity() {
         gson = Gson()
         uiAds = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         apiInterface = appUtils.createService(this, uiAds.data!!)
-        responseCipher = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
-        requestCipher = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
+        decryptor = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
+        encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
         appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
         cartDetails = gson.fromJson(intent.getStringExtra("com_data_f"), DataArDetails::class.java)
@@ -94,19 +94,19 @@ class ItemListActivity : AppCompatActivity() {
     }
 
     /** Same dispatch as MainActivity.handleSelection: "0" opens the price options, another price id updates the cart. */
-    fun loadOrShowPrices(itemId: String?, priceKey: String?, action: String?, callback: SuccessCallback?, itemName: String?) {
+    fun handleSelection(itemId: String?, priceKey: String?, action: String?, callback: SuccessCallback?, itemName: String?) {
         if (priceKey == null) return
         else if (priceKey != "0") fetchCart(itemId, priceKey, action, callback)
         else showItemPrices(itemId!!, itemName!!)
     }
 
     /** Reports an item event ("1" image opened, "2" full description opened); nothing reads the reply. */
-    fun fetchItemPrice(itemId: String?, event: String?) {
+    fun reportItemEvent(itemId: String?, event: String?) {
         if (itemId.isNullOrEmpty() || event.isNullOrEmpty()) return
-        val request = commonRequest { fetchItemPrice(itemId, event) } ?: return
+        val request = commonRequest { reportItemEvent(itemId, event) } ?: return
         request.put("parame", itemId)
         request.put("paramf", event)
-        Thread(CallRunnable(apiInterface!!.reqApig(appUtils.toHex(requestCipher!!.encrypt(request.toString())!!)))).start()
+        Thread(CallRunnable(apiInterface!!.reqApig(appUtils.toHex(encryptor!!.encrypt(request.toString())!!)))).start()
     }
 
     private fun fetchCart(itemId: String?, priceKey: String?, action: String?, callback: SuccessCallback?) {
@@ -194,11 +194,11 @@ class ItemListActivity : AppCompatActivity() {
     /** onEnd runs once the reply or the failure has come, before either is handled. */
     private fun send(request: JSONObject, api: (String) -> Call<CommonResponse>, onEnd: () -> Unit = {}, onOk: (DataArDetails) -> Unit) {
         showLoader()
-        api(appUtils.toHex(requestCipher!!.encrypt(request.toString())!!)).enqueue(object : Callback<CommonResponse> {
+        api(appUtils.toHex(encryptor!!.encrypt(request.toString())!!)).enqueue(object : Callback<CommonResponse> {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                 hideLoader()
                 onEnd()
-                val reply = try { gson.fromJson(String(responseCipher!!.decrypt(response.body()?.data), Charsets.UTF_8), DataArDetails::class.java) } catch (e: Exception) { return onFailure(call, e) }
+                val reply = try { gson.fromJson(String(decryptor!!.decrypt(response.body()?.data), Charsets.UTF_8), DataArDetails::class.java) } catch (e: Exception) { return onFailure(call, e) }
                 if (reply.flag!!) onOk(reply)
                 else Toast.makeText(this@ItemListActivity, reply.msg, Toast.LENGTH_LONG).show()
             }

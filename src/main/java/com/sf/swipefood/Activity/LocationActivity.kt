@@ -105,7 +105,7 @@ class LocationActivity : AppCompatActivity(),
     lateinit var encryptor: AesCipherKeyFirst
     lateinit var decryptor: AesCipher
     lateinit var apiService: Interface
-    lateinit var loadapp: DataArDetails
+    lateinit var appSettings: DataArDetails
     lateinit var ui_ads: DataArDetails
     lateinit var fbToken: String
 
@@ -132,7 +132,7 @@ class LocationActivity : AppCompatActivity(),
         apiService = appUtils.createService(this, ui_ads.data!!)
         decryptor = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
         encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
-        loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
 
         // Converts 20 dp to pixels for the current density, e.g. 60 px at density 3.0.
@@ -292,7 +292,7 @@ class LocationActivity : AppCompatActivity(),
                 currentMarker!!.position = latLong
             }
 
-            val distributorLatLng = LatLng(loadapp.paramw!!.toDouble(), loadapp.paramx!!.toDouble())
+            val distributorLatLng = LatLng(appSettings.paramw!!.toDouble(), appSettings.paramx!!.toDouble())
             val distributorMarker = MarkerOptions().position(distributorLatLng)
             distributorMarker.icon(createMarkerIcon(applicationContext, R.drawable.ic_distr_location))
             mMap!!.addMarker(distributorMarker)
@@ -461,14 +461,14 @@ class LocationActivity : AppCompatActivity(),
         val selectedLatitude = latitude
         val selectedLongitude = longitude
         val distributorLocation = Location(LocationManager.GPS_PROVIDER)
-        distributorLocation.latitude = loadapp.paramw!!.toDouble()
-        distributorLocation.longitude = loadapp.paramx!!.toDouble()
+        distributorLocation.latitude = appSettings.paramw!!.toDouble()
+        distributorLocation.longitude = appSettings.paramx!!.toDouble()
         val selectedLocation = Location(LocationManager.GPS_PROVIDER)
         selectedLocation.latitude = selectedLatitude
         selectedLocation.longitude = selectedLongitude
         // distance in kilometres
         val distance = distributorLocation.distanceTo(selectedLocation) / 1000
-        if (distance > loadapp.paramaf!!.toFloat()) {
+        if (distance > appSettings.paramaf!!.toFloat()) {
             llDelNotAvailable.visibility = View.VISIBLE
         } else {
             llDelNotAvailable.visibility = View.GONE
@@ -711,12 +711,12 @@ class LocationActivity : AppCompatActivity(),
                     try {
                         val requestObject = JSONObject()
                         requestObject.put("parama", uid)
-                        requestObject.put("paramb", loadapp.parama)
+                        requestObject.put("paramb", appSettings.parama)
                         requestObject.put(
                             "paramc",
                             fbToken
                         )
-                        requestObject.put("paramd", loadapp.paramac)
+                        requestObject.put("paramd", appSettings.paramac)
                         requestObject.put("parame", customerName)
                         requestObject.put("paramf", phoneNumber)
                         requestObject.put("paramg", houseAddress)

@@ -51,7 +51,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var gson : Gson
     var TAG = "LoginActivity"
     lateinit var dataArDetails :DataArDetails
-    lateinit var loadapp :DataArDetails
+    lateinit var appSettings :DataArDetails
     lateinit var appUtils: SecurityHelper
     var lastPhoneNumber: String = ""
     lateinit var mGoogleSignInClient: GoogleSignInClient
@@ -244,14 +244,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         val decryptor = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
         val encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
 
-        loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         firebaseAuth = FirebaseAuth.getInstance()
         hideLoader()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // This is a substring check, so any paramae containing "1" (for example "10") shows the
         // phone login row.
-        if(loadapp.paramae.contains("1")) {
+        if(appSettings.paramae.contains("1")) {
             findViewById<LinearLayout>(R.id.llPhoneLogin).visibility = View.VISIBLE
         } else{
             findViewById<LinearLayout>(R.id.llPhoneLogin).visibility = View.GONE

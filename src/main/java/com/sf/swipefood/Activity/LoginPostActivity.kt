@@ -40,7 +40,7 @@ import org.json.JSONObject
 
 class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
     private var apiService: Interface? = null
-    private lateinit var loadapp: DataArDetails
+    private lateinit var appSettings: DataArDetails
     private lateinit var ui_ads: DataArDetails
     private var viewCache: HashMap<Int, View>? = null
     private lateinit var appUtils: SecurityHelper
@@ -111,7 +111,7 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
         appUtils = SecurityHelper()
         gson= Gson()
         // ui_ads.data is used to build apiService, and ui_ads.dataa is passed to collectRiskData.
-        // loadapp supplies parama, paramac and paramr for the request.
+        // appSettings supplies parama, paramac and paramr for the request.
         ui_ads = gson!!.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         apiService =
             appUtils.createService(
@@ -123,7 +123,7 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
             intent.getStringExtra("com_data_c")!!
         )
         encryptor= AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!,intent.getStringExtra("com_data_e")!!)
-        loadapp = gson!!.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson!!.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
 
 
@@ -211,10 +211,10 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                 if (name.isNotEmpty() && email.isNotEmpty() && number.isNotEmpty() && uniqueID.isNotEmpty()) {
                     try { // create a JSON object
                         val dataJSON = JSONObject()
-                        dataJSON?.put("parama",loadapp!!.parama)
+                        dataJSON?.put("parama",appSettings!!.parama)
                         dataJSON?.put("paramb", uniqueID)
                         dataJSON?.put("paramc", fbToken)
-                        dataJSON?.put("paramd", loadapp!!.paramac)
+                        dataJSON?.put("paramd", appSettings!!.paramac)
                         dataJSON?.put("parame", name)
                         dataJSON?.put("paramf", email)
                         // The number goes under paramg in email mode and under paraml in phone
@@ -225,7 +225,7 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                         dataJSON?.put("paramh", currentUser.uid)
                         dataJSON?.put("parami",     currentUser.photoUrl)
                         dataJSON?.put("paramj",if(isEmailLogin) "0" else "1")
-                        dataJSON?.put("paramk", loadapp!!.paramr)
+                        dataJSON?.put("paramk", appSettings!!.paramr)
                         if(!isEmailLogin)
                             dataJSON?.put("paraml", number)
                         // In email mode number was itself read from phoneNumber in onClick, so paramm is

@@ -88,13 +88,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Replaced on each successful cart response with the server's cart lines.
      */
-    var items: ArrayList<DataDetails>? = null
+    var cartItems: ArrayList<DataDetails>? = null
     lateinit var gson: Gson
     lateinit var appUtils: SecurityHelper
-    var cartCipher: AesCipherKeyFirst? = null
-    var responseCipher: AesCipher? = null
+    var encryptor: AesCipherKeyFirst? = null
+    var decryptor: AesCipher? = null
     var apiInterface: Interface? = null
-    lateinit var loadApp: DataArDetails
+    lateinit var appSettings: DataArDetails
     lateinit var uiAds: DataArDetails
     lateinit var fbToken: String
     private var fragmentManager: FragmentManager? = null
@@ -121,11 +121,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             if (activity.homeFragment != null)
                 (activity.supportFragmentManager.findFragmentById(R.id.flHome) as HomeFragment).adjustLoadMargin(0)
             if (activity.categoryFragment != null)
-                (activity.supportFragmentManager.findFragmentById(R.id.flCategory) as CategoryFragment).setLoadingMargin(0)
+                (activity.supportFragmentManager.findFragmentById(R.id.flCategory) as CategoryFragment).adjustLoadMargin(0)
             if (activity.searchFragment != null)
                 (activity.supportFragmentManager.findFragmentById(R.id.flSearch) as SearchFragment).adjustLoadMargin(0)
             if (activity.accountFragment != null)
-                (activity.supportFragmentManager.findFragmentById(R.id.flAccount) as AccountFragment).setLoaderOffset(0)
+                (activity.supportFragmentManager.findFragmentById(R.id.flAccount) as AccountFragment).adjustLoadMargin(0)
         }
     }
 
@@ -167,16 +167,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     try {
                         val jRequest = JSONObject()
                         jRequest.put("parama", duid)
-                        jRequest.put("paramb", loadApp.parama)
+                        jRequest.put("paramb", appSettings.parama)
                         jRequest.put("paramc", fbToken)
-                        jRequest.put("paramd", loadApp.paramac)
+                        jRequest.put("paramd", appSettings.paramac)
                         if (id != null) jRequest.put("parame", id)
                         if (priceKey != null) jRequest.put("paramf", priceKey)
                         if (action != null) jRequest.put("paramg", action)
-                        // The JSON is encrypted with cartCipher and sent hex-encoded as a single
-                        // parameter. showItemPrices and fetchItemPrice build their requests the
+                        // The JSON is encrypted with encryptor and sent hex-encoded as a single
+                        // parameter. showItemPrices and reportItemEvent build their requests the
                         // same way.
-                        val reqBody = cartCipher!!.encrypt(jRequest.toString())
+                        val reqBody = encryptor!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
                         val call = apiInterface!!.reqApih(reqParam)
                         call.enqueue(object : Callback<CommonResponse> {
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 val encryptedBody = jResponse.data
                                 var responseBody = ""
                                 try {
-                                    val decryptedBody = responseCipher!!.decrypt(encryptedBody)
+                                    val decryptedBody = decryptor!!.decrypt(encryptedBody)
                                     responseBody = String(decryptedBody, Charsets.UTF_8)
                                 } catch (e: Exception) {
                                     return onFailure(call, e)
@@ -208,11 +208,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 // item lists and cart bar keep their previous state.
                                 if (cartDetails!!.flag!!) {
                                     callback?.onSuccess()
-                                    items = cartDetails!!.dataa
+                                    cartItems = cartDetails!!.dataa
                                     // Map Home Page
                                     if (homeFragment != null) {
                                         val home = (supportFragmentManager.findFragmentById(R.id.flHome) as HomeFragment)
-                                        val currentCart = items!!
+                                        val currentCart = cartItems!!
                                         //Relevance
                                         val relevanceData = home.relevanceList
                                         if (relevanceData != null)
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                     if (searchFragment != null) {
                                         val searchTab =
                                             (supportFragmentManager.findFragmentById(R.id.flSearch) as SearchFragment)
-                                        val currentCart = items!!
+                                        val currentCart = cartItems!!
                                         // Search results are remapped only while a search is
                                         // active.
                                         if (searchTab.isSearching) {
@@ -362,11 +362,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                                 if (homeFragment != null)
                                                     (supportFragmentManager.findFragmentById(R.id.flHome) as HomeFragment).adjustLoadMargin(1)
                                                 if (categoryFragment != null)
-                                                    (supportFragmentManager.findFragmentById(R.id.flCategory) as CategoryFragment).setLoadingMargin(1)
+                                                    (supportFragmentManager.findFragmentById(R.id.flCategory) as CategoryFragment).adjustLoadMargin(1)
                                                 if (searchFragment != null)
                                                     (supportFragmentManager.findFragmentById(R.id.flSearch) as SearchFragment).adjustLoadMargin(1)
                                                 if (accountFragment != null)
-                                                    (supportFragmentManager.findFragmentById(R.id.flAccount) as AccountFragment).setLoaderOffset(1)
+                                                    (supportFragmentManager.findFragmentById(R.id.flAccount) as AccountFragment).adjustLoadMargin(1)
                                             }
                                         } else {
                                             findViewById<TextView>(R.id.tvCartCount).visibility =
@@ -442,11 +442,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     try{
                         val jRequest = JSONObject()
                         jRequest.put("parama",duid)
-                        jRequest.put("paramb",loadApp.parama)
+                        jRequest.put("paramb",appSettings.parama)
                         jRequest.put("paramc",fbToken)
-                        jRequest.put("paramd",loadApp.paramac)
+                        jRequest.put("paramd",appSettings.paramac)
                         jRequest.put("parame",itemId)
-                        val reqBody = cartCipher!!.encrypt(jRequest.toString())
+                        val reqBody = encryptor!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
                         val call = apiInterface!!.reqApin(reqParam)
                         call.enqueue(object :Callback<CommonResponse>{
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 val encryptedBody = jResponse.data
                                 var responseBody = ""
                                 try {
-                                    val decryptedBody = responseCipher!!.decrypt(encryptedBody)
+                                    val decryptedBody = decryptor!!.decrypt(encryptedBody)
                                     responseBody = String(decryptedBody,Charsets.UTF_8)
                                 }catch (e:Exception){
                                     return onFailure(call, e)
@@ -610,9 +610,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         currentTab = tabNumber
     }
 
-    // ---------- region: Item Price ----------
+    // ---------- region: Item Event ----------
 
-    fun fetchItemPrice(itemId: String?,event: String?)
+    fun reportItemEvent(itemId: String?,event: String?)
     {
         val context = applicationContext
         if (appUtils.isNetworkConnected(context)) {
@@ -628,12 +628,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     try {
                         val jRequest = JSONObject()
                         jRequest.put("parama", duid)
-                        jRequest.put("paramb", loadApp.parama)
+                        jRequest.put("paramb", appSettings.parama)
                         jRequest.put("paramc", fbToken)
-                        jRequest.put("paramd", loadApp.paramac)
+                        jRequest.put("paramd", appSettings.paramac)
                         jRequest.put("parame", itemId)
                         jRequest.put("paramf", event)
-                        val reqBody = cartCipher!!.encrypt(jRequest.toString())
+                        val reqBody = encryptor!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
                         val call = apiInterface!!.reqApig(reqParam)
                         // The call runs synchronously on a new thread. No Callback is attached, so
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             )
             sb.setAction(
                     "RETRY"
-            ) { fetchItemPrice(itemId,event) }
+            ) { reportItemEvent(itemId,event) }
             sb.setActionTextColor(Color.RED)
             (sb.view.findViewById(R.id.snackbar_text) as TextView).setTextColor(Color.YELLOW)
             sb.show()
@@ -708,9 +708,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         )
         // The service is built from uiAds, so uiAds must be parsed first.
         apiInterface = appUtils.createService(this, uiAds.data!!)
-        responseCipher = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
-        cartCipher = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
-        loadApp = gson.fromJson(
+        decryptor = AesCipher(intent.getStringExtra("com_data_b")!!, intent.getStringExtra("com_data_c")!!)
+        encryptor = AesCipherKeyFirst(intent.getStringExtra("com_data_d")!!, intent.getStringExtra("com_data_e")!!)
+        appSettings = gson.fromJson(
                 intent.getStringExtra("adset"),
                 DataArDetails::class.java
         )

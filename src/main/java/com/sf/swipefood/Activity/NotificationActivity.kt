@@ -45,7 +45,7 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
     var decryptor: AesCipher? = null
     lateinit var appUtils: SecurityHelper
     lateinit var adDetails: DataArDetails
-    lateinit var loadAppDetails: DataArDetails
+    lateinit var appSettings: DataArDetails
     lateinit var fbToken: String
     @JvmField var pageSize = 16
     @JvmField var totalCount = 0
@@ -76,7 +76,7 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
         var requestIv = intent.getStringExtra("com_data_e")!!
         //initializing encryptor to encrypt request data
         encryptor = AesCipherKeyFirst(requestKey, requestIv)
-        loadAppDetails = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
         hideLoader()
 
@@ -90,7 +90,7 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
 
         // The first load always starts at index 0. The page size comes from the "adset" extra and
         // must parse as an integer, or parseInt throws.
-        loadNotifications(Integer.parseInt(loadAppDetails.paramp), DEFAULT_START)
+        loadNotifications(Integer.parseInt(appSettings.paramp), DEFAULT_START)
         (getViewById(R.id.ibBack) as ImageButton).setOnClickListener(this)
 
         (getViewById(R.id.nsvNotification) as NestedScrollView).setOnScrollChangeListener(NotificationPagingListener(this))
@@ -108,9 +108,9 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                     try {
                         var requestObject = JSONObject()
                         requestObject.put("parama", deviceUid)
-                        requestObject.put("paramb", loadAppDetails.parama)
+                        requestObject.put("paramb", appSettings.parama)
                         requestObject.put("paramc", fbToken)
-                        requestObject.put("paramd", loadAppDetails.paramac)
+                        requestObject.put("paramd", appSettings.paramac)
                         requestObject.put("parame", count.toString())
                         requestObject.put("paramf", startIndex.toString())
 
@@ -209,7 +209,7 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun requestNotifications(notificationId: String?, actionCode: String?) {
+    fun reportNotificationEvent(notificationId: String?, actionCode: String?) {
         if (appUtils.isNetworkConnected(applicationContext)) {
             if (appUtils.collectRiskData(applicationContext, adDetails.dataa)) {
                 var deviceUid = appUtils.readEncrypted(this, "duid")?.toString() ?: ""
@@ -220,9 +220,9 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                         try {
                             var requestObject = JSONObject()
                             requestObject.put("parama", deviceUid)
-                            requestObject.put("paramb", loadAppDetails.parama)
+                            requestObject.put("paramb", appSettings.parama)
                             requestObject.put("paramc", fbToken)
-                            requestObject.put("paramd", loadAppDetails.paramac)
+                            requestObject.put("paramd", appSettings.paramac)
                             requestObject.put("parame", notificationId)
                             requestObject.put("paramf", actionCode)
 
@@ -251,7 +251,7 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
             val snackbar = Snackbar.make((getViewById(R.id.llNotification) as RelativeLayout), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
                 .setAction("RETRY", object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        requestNotifications(notificationId, actionCode)
+                        reportNotificationEvent(notificationId, actionCode)
                     }
                 })
             snackbar.setActionTextColor(Color.RED)

@@ -45,7 +45,7 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
     private var encryptor: AesCipherKeyFirst? = null
     private var decryptor: AesCipher? = null
     private var api: Interface? = null
-    private lateinit var loadapp: DataArDetails
+    private lateinit var appSettings: DataArDetails
     private lateinit var uiAds: DataArDetails
     private lateinit var fbToken: String
     private var result: DataArDetails? = null
@@ -71,7 +71,7 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
         encryptor = AesCipherKeyFirst(requestKey, requestIv)
         // The "adset" extra must hold DataArDetails JSON, since parama and paramac from it go into
         // the request body.
-        loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent.getStringExtra("com_data_g")!!
 
         // Both overlays start hidden. loadOffers shows the loader only once a request is actually
@@ -111,9 +111,9 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
                         // hex-encoded.
                         val requestJson = JSONObject()
                         requestJson.put("parama", deviceUid)
-                        requestJson.put("paramb", loadapp.parama)
+                        requestJson.put("paramb", appSettings.parama)
                         requestJson.put("paramc", fbToken)
-                        requestJson.put("paramd", loadapp.paramac)
+                        requestJson.put("paramd", appSettings.paramac)
                         val encryptedData =
                             appUtils.toHex(encryptor!!.encrypt(requestJson.toString())!!)
                         api!!.reqApiu(encryptedData).enqueue(object : Callback<CommonResponse> {

@@ -52,7 +52,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
     private var decryptor: AesCipher? = null
     private var api: Interface? = null
     private lateinit var adDetails: DataArDetails
-    private lateinit var adSetDetails: DataArDetails
+    private lateinit var appSettings: DataArDetails
     /**
      * Stays null until set from the "data" extra or from the fetch response. showOrderDetails and
      * submitRating rely on it.
@@ -79,7 +79,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
         api = appUtils.createService(this, adDetails.data!!) //get api manager
         decryptor = AesCipher(intent!!.getStringExtra("com_data_b")!!, intent!!.getStringExtra("com_data_c")!!)
         encryptor = AesCipherKeyFirst(intent!!.getStringExtra("com_data_d")!!,intent!!.getStringExtra("com_data_e")!!)
-        adSetDetails = gson.fromJson(intent!!.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent!!.getStringExtra("adset"), DataArDetails::class.java)
         fbToken = intent!!.getStringExtra("com_data_g")!!
         hideLoader()
         // Keeps the screen awake while the details or the rating slider are open.
@@ -135,9 +135,9 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             try {
                 val bodyParam = JSONObject()
                 bodyParam.put("parama", uid)
-                bodyParam.put("paramb", adSetDetails.parama)
+                bodyParam.put("paramb", appSettings.parama)
                 bodyParam.put("paramc", fbToken)
-                bodyParam.put("paramd", adSetDetails.paramac)
+                bodyParam.put("paramd", appSettings.paramac)
                 bodyParam.put("parame", orderId)
                 bodyParam.put("paramk", "0")
                 // The JSON body is encrypted and then encoded to a string. The same encode and
@@ -182,7 +182,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Wraps a call so enqueueRatingRequest can run it on a new thread instead of the main thread.
+     * Wraps a call so reportItemEvent can run it on a new thread instead of the main thread.
      * The value returned by call!!.execute() is discarded, so nothing reads the response; a failed
      * call is only printed.
      */
@@ -196,11 +196,11 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun enqueueRatingRequest(itemId: String?, actionCode: String?){
+    fun reportItemEvent(itemId: String?, actionCode: String?){
         if (!appUtils.isNetworkConnected(applicationContext)) {/** if Internet not connected*/
             val snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.llOrderDetails), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction("RETRY") {
-                enqueueRatingRequest(itemId,actionCode)
+                reportItemEvent(itemId,actionCode)
             }
             snackbar.setActionTextColor(Color.RED)
             val mainTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
@@ -214,7 +214,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             }
             ///read required values
             val uid = appUtils.readEncrypted(this, "duid").toString()
-            // Rating also needs actionCode. A blank or null value for any of the three stops here.
+            // The event also needs actionCode. A blank or null value for any of the three stops here.
             if (uid.equals("") || uid.equals(null) || itemId.equals("") || itemId.equals(null) || actionCode.equals("") || actionCode.equals(null)){
                 Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
                 return
@@ -222,9 +222,9 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             try {
                 val bodyParam = JSONObject()
                 bodyParam.put("parama", uid)
-                bodyParam.put("paramb", adSetDetails.parama)
+                bodyParam.put("paramb", appSettings.parama)
                 bodyParam.put("paramc", fbToken)
-                bodyParam.put("paramd", adSetDetails.paramac)
+                bodyParam.put("paramd", appSettings.paramac)
                 bodyParam.put("parame", itemId)
                 bodyParam.put("paramf", actionCode)
                 val encryptBodyParam: ByteArray = encryptor!!.encrypt(bodyParam.toString())!!
@@ -274,9 +274,9 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
             try {
                 val bodyParam = JSONObject()
                 bodyParam.put("parama", uid)
-                bodyParam.put("paramb", adSetDetails.parama)
+                bodyParam.put("paramb", appSettings.parama)
                 bodyParam.put("paramc", fbToken)
-                bodyParam.put("paramd", adSetDetails.paramac)
+                bodyParam.put("paramd", appSettings.paramac)
                 bodyParam.put("parame", itemId)
                 // paramf comes from the loaded order, so orderDetails must already be set. If it
                 // is null, the !! throws inside the try and the user sees failure_error.

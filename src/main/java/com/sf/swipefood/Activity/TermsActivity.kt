@@ -27,7 +27,7 @@ class TermsActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var gson: Gson
 
     private lateinit var appUtils: SecurityHelper
-    private lateinit var loadapp: DataArDetails
+    private lateinit var appSettings: DataArDetails
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +36,7 @@ class TermsActivity : AppCompatActivity(), View.OnClickListener {
         appUtils = SecurityHelper()
         gson = Gson()
         // Only paramab, the page address, is read from the "adset" extra.
-        loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
+        appSettings = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         loadTerms()
         ibBack.setOnClickListener(this)
     }
@@ -61,8 +61,8 @@ class TermsActivity : AppCompatActivity(), View.OnClickListener {
 
                 wvTerms.webViewClient = TermsWebViewClient()
                 // Without paramab there is nothing to load, so the empty view is shown instead.
-                if (!loadapp.paramab.isNullOrEmpty()) {
-                    wvTerms.loadUrl(loadapp.paramab!!)
+                if (!appSettings.paramab.isNullOrEmpty()) {
+                    wvTerms.loadUrl(appSettings.paramab!!)
                     wvTerms.requestFocus()
                 } else {
                     showEmptyView()
