@@ -161,7 +161,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 request.toString()
                             )!!
                         )
-                        var mCall = (activity as MainActivity).apiInterface!!.reqApiv(hexRequest)
+                        var mCall = (activity as MainActivity).apiInterface!!.fetchOrders(hexRequest)
                         mCall.enqueue(object :
                             retrofit2.Callback<com.sf.swipefood.Connection.Model.CommonResponse> {
                             override fun onResponse(

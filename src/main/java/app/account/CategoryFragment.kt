@@ -58,7 +58,7 @@ class CategoryFragment: Fragment(), View.OnClickListener {
                         val requestBytes = cipher!!.encrypt(obj.toString())
                         val hexstr = appUtils.toHex(requestBytes!!)
                         val mApiInterface = main.apiInterface
-                        val call = mApiInterface!!.reqApif(hexstr)
+                        val call = mApiInterface!!.fetchCategories(hexstr)
                         call.enqueue(object : Callback<CommonResponse?> {
                             override fun onFailure(call: Call<CommonResponse?>, t: Throwable) {
                                 // A reply that comes after the user has left the screen is dropped.

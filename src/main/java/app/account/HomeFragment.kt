@@ -91,7 +91,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                             // The call is asynchronous. In this method the loader is hidden only
                             // when building or sending the request throws, so the hide after a
                             // result falls to LoadMoreCallback.
-                            f.activity.let { (it as MainActivity).apiInterface!!.reqApii(hexRequest) }
+                            f.activity.let { (it as MainActivity).apiInterface!!.fetchItemPage(hexRequest) }
                                 .enqueue(LoadMoreCallback(f))
                         } catch (e: Exception) {
                             (f.activity as MainActivity).hideLoader()
@@ -171,7 +171,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                         val hexRequest = (activity as MainActivity).appUtils.toHex(
                             (activity as MainActivity).encryptor!!.encrypt(param.toString())!!
                         )
-                        (activity as MainActivity).apiInterface!!.reqApie(hexRequest).enqueue(object : Callback<CommonResponse> {
+                        (activity as MainActivity).apiInterface!!.fetchHome(hexRequest).enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(
                                 call: Call<CommonResponse>,
                                 response: Response<CommonResponse>

@@ -145,8 +145,8 @@ class SearchFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Sends one page of results for key. While isSearching is true it calls reqApim and fills the
-     * result list; otherwise it calls reqApil and fills the suggestion list. Callers must
+     * Sends one page of results for key. While isSearching is true it calls search and fills the
+     * result list; otherwise it calls fetchSuggestions and fills the suggestion list. Callers must
      * therefore set isSearching before calling.
      */
     fun search(limit:Int,offset:Int,key:String) {
@@ -186,9 +186,9 @@ class SearchFragment : Fragment(), View.OnClickListener {
 
                 var request:Call<CommonResponse>?=null
                 if (isSearching) {
-                    request = (activity as MainActivity).apiInterface!!.reqApim(appUtils.toHex(body))
+                    request = (activity as MainActivity).apiInterface!!.search(appUtils.toHex(body))
                 } else {
-                    request = (activity as MainActivity).apiInterface!!.reqApil(appUtils.toHex(body))
+                    request = (activity as MainActivity).apiInterface!!.fetchSuggestions(appUtils.toHex(body))
                 }
                 request.enqueue(object : Callback<CommonResponse?> {
                     override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {

@@ -157,7 +157,7 @@ class AddressActivity : AppCompatActivity(), View.OnClickListener {
                         requestObject.put("paramr", "3")
                         // The encrypted request is sent as hex text
                         val encryptedRequest = appUtils.toHex(encryptor!!.encrypt(requestObject.toString())!!)
-                        api!!.reqApir(encryptedRequest)
+                        api!!.manageAddresses(encryptedRequest)
                             .enqueue(object : Callback<CommonResponse> {
                                 override fun onResponse(
                                     call: Call<CommonResponse>,

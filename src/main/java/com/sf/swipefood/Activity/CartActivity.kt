@@ -373,7 +373,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                         }.let {
                             // The JSON payload is encrypted with the key-first cipher and sent
                             // hex-encoded. The reply is decrypted with the other cipher.
-                            apiService.reqApix(appUtils.toHex(encryptor.encrypt(it.toString())!!))
+                            apiService.order(appUtils.toHex(encryptor.encrypt(it.toString())!!))
                                 .enqueue(object : Callback<CommonResponse> {
                                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                         hideLoader()
@@ -502,7 +502,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                             put("parame", cartDetails!!.getParama())
                             put("paramf", couponCode)
                         }.let {
-                            apiService.reqApiw(appUtils.toHex(encryptor.encrypt(it.toString())!!)).enqueue(object : Callback<CommonResponse> {
+                            apiService.checkCoupon(appUtils.toHex(encryptor.encrypt(it.toString())!!)).enqueue(object : Callback<CommonResponse> {
                                 override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                     hideLoader()
                                     val responseData = response.body()?.data ?: return onFailure(call, HttpException(response))
@@ -608,7 +608,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                         }.let {
                             // Fire-and-forget: no loader is shown and the response is never read.
                             // Failures are only printed.
-                            apiService.reqApig(appUtils.toHex(encryptor.encrypt(it.toString())!!))
+                            apiService.reportItemEvent(appUtils.toHex(encryptor.encrypt(it.toString())!!))
                                 .also { call ->
                                     // The call runs synchronously on a worker thread
                                     Thread {
@@ -657,7 +657,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                                 put("parame", itemId); put("paramf", priceKey); put("paramg", action)
                             }
                         }.let {
-                            apiService.reqApih(appUtils.toHex(encryptor.encrypt(it.toString())!!))
+                            apiService.fetchCart(appUtils.toHex(encryptor.encrypt(it.toString())!!))
                                 .enqueue(object : Callback<CommonResponse> {
                                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                         hideLoader()
@@ -734,7 +734,7 @@ class CartActivity : AppCompatActivity(), View.OnClickListener {
                             put("paramc", fbToken); put("paramd", appSettings.getParamac())
                             put("parame", itemId)
                         }.let {
-                            apiService.reqApin(appUtils.toHex(encryptor.encrypt(it.toString())!!))
+                            apiService.fetchPrices(appUtils.toHex(encryptor.encrypt(it.toString())!!))
                                 .enqueue(object : Callback<CommonResponse> {
                                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                         hideLoader()

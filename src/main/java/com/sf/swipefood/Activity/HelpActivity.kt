@@ -103,7 +103,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                         // onCreate.
                         val encryptedData = encryptor.encrypt(jsonObject.toString())
                         val hexData = appUtils.toHex(encryptedData!!)
-                        apiService.reqApis(hexData).enqueue(object : Callback<CommonResponse> {
+                        apiService.fetchHelpPage(hexData).enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
                                 val responseBody = response.body()
@@ -218,7 +218,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
                         val encryptedData = encryptor.encrypt(jsonObject.toString())
                         val hexData = appUtils.toHex(encryptedData!!)
 
-                        apiService.reqApit(hexData).enqueue(object : Callback<CommonResponse> {
+                        apiService.sendHelpMessage(hexData).enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                                 hideLoader()
                                 val responseBody = response.body()

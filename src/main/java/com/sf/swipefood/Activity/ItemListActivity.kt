@@ -106,7 +106,7 @@ class ItemListActivity : AppCompatActivity() {
         val request = commonRequest { reportItemEvent(itemId, event) } ?: return
         request.put("parame", itemId)
         request.put("paramf", event)
-        Thread(CallRunnable(apiInterface!!.reqApig(appUtils.toHex(encryptor!!.encrypt(request.toString())!!)))).start()
+        Thread(CallRunnable(apiInterface!!.reportItemEvent(appUtils.toHex(encryptor!!.encrypt(request.toString())!!)))).start()
     }
 
     private fun fetchCart(itemId: String?, priceKey: String?, action: String?, callback: SuccessCallback?) {
@@ -114,7 +114,7 @@ class ItemListActivity : AppCompatActivity() {
         request.put("parame", itemId)
         request.put("paramf", priceKey)
         request.put("paramg", action)
-        send(request, { apiInterface!!.reqApih(it) }) { reply ->
+        send(request, { apiInterface!!.fetchCart(it) }) { reply ->
             cartDetails = reply
             callback?.onSuccess()
             mapCartCounts()
@@ -124,7 +124,7 @@ class ItemListActivity : AppCompatActivity() {
     private fun showItemPrices(itemId: String, itemName: String) {
         val request = commonRequest { showItemPrices(itemId, itemName) } ?: return
         request.put("parame", itemId)
-        send(request, { apiInterface!!.reqApin(it) }) { reply ->
+        send(request, { apiInterface!!.fetchPrices(it) }) { reply ->
             if (reply.dataa.isNullOrEmpty()) showEmptyView()
             else {
                 val sheetDialog = BottomSheetDialog(this, R.style.SheetDialog)
@@ -144,7 +144,7 @@ class ItemListActivity : AppCompatActivity() {
         request.put("paramf", items.size.toString())
         request.put("paramg", intent.getStringExtra("data"))
         pageLoading = true
-        send(request, { apiInterface!!.reqApio(it) }, { pageLoading = false }) { reply ->
+        send(request, { apiInterface!!.fetchCategoryItems(it) }, { pageLoading = false }) { reply ->
             total = reply.parama?.toIntOrNull() ?: 0
             reply.dataa?.let { items.addAll(it) }
             if (items.isEmpty()) showEmptyView()

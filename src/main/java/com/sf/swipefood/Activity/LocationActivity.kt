@@ -741,7 +741,7 @@ class LocationActivity : AppCompatActivity(),
                         // The JSON is encrypted with encryptor, then encoded, before sending; the
                         // reply is handled by LocationResponseCallback.
                         val encryptedRequest = appUtils.toHex(encryptor.encrypt(requestObject.toString())!!)
-                        apiService.reqApir(encryptedRequest).enqueue(LocationResponseCallback(this@LocationActivity))
+                        apiService.manageAddresses(encryptedRequest).enqueue(LocationResponseCallback(this@LocationActivity))
 
                     } catch (exception: Exception) {
                         // Any failure while building or sending the request hides the loader again

@@ -244,7 +244,7 @@ class LoginPostActivity : AppCompatActivity(), View.OnClickListener {
                         val encryptedData: ByteArray = encryptor!!.encrypt(dataJSON?.toString()!!)!!
                         val data: String = appUtils.toHex(encryptedData)
 
-                        apiService!!.reqApid(data).enqueue(object : Callback<CommonResponse> {
+                        apiService!!.register(data).enqueue(object : Callback<CommonResponse> {
 
 
                             @SuppressLint("ApplySharedPref")

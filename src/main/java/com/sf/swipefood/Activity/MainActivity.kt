@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         // same way.
                         val reqBody = encryptor!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
-                        val call = apiInterface!!.reqApih(reqParam)
+                        val call = apiInterface!!.fetchCart(reqParam)
                         call.enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(
                                 call: Call<CommonResponse>,
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         jRequest.put("parame",itemId)
                         val reqBody = encryptor!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
-                        val call = apiInterface!!.reqApin(reqParam)
+                        val call = apiInterface!!.fetchPrices(reqParam)
                         call.enqueue(object :Callback<CommonResponse>{
                             override fun onResponse(
                                 call: Call<CommonResponse>,
@@ -635,7 +635,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         jRequest.put("paramf", event)
                         val reqBody = encryptor!!.encrypt(jRequest.toString())
                         val reqParam = appUtils.toHex(reqBody!!)
-                        val call = apiInterface!!.reqApig(reqParam)
+                        val call = apiInterface!!.reportItemEvent(reqParam)
                         // The call runs synchronously on a new thread. No Callback is attached, so
                         // no UI update follows.
                         val callRunnable = CallRunnable(call)

@@ -120,7 +120,7 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                         val encryptedData = encryptor!!.encrypt(requestObject.toString())!!
                         val hexData = appUtils.toHex(encryptedData)
 
-                        val apiCall = apiService!!.reqApik(hexData)
+                        val apiCall = apiService!!.fetchNotifications(hexData)
 
                         // The callback always hides the loader first, so the spinner is cleared
                         // whether the server reports success, an empty page or an error.
@@ -229,7 +229,7 @@ class NotificationActivity : AppCompatActivity(), View.OnClickListener {
                             val encryptedData = encryptor!!.encrypt(requestObject.toString())!!
                             val hexData = appUtils.toHex(encryptedData)
 
-                            val apiCall = apiService!!.reqApij(hexData)
+                            val apiCall = apiService!!.reportNotificationEvent(hexData)
 
                             // The call runs on a plain thread so the network work stays off the
                             // main thread.

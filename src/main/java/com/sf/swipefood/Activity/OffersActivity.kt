@@ -116,7 +116,7 @@ class OffersActivity : AppCompatActivity(), View.OnClickListener {
                         requestJson.put("paramd", appSettings.paramac)
                         val encryptedData =
                             appUtils.toHex(encryptor!!.encrypt(requestJson.toString())!!)
-                        api!!.reqApiu(encryptedData).enqueue(object : Callback<CommonResponse> {
+                        api!!.fetchOffers(encryptedData).enqueue(object : Callback<CommonResponse> {
                             override fun onResponse(
                                 call: Call<CommonResponse>,
                                 response: Response<CommonResponse>

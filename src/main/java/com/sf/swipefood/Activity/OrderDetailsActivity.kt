@@ -144,7 +144,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
                 // encrypt order is used in all three requests.
                 val encryptBodyParam: ByteArray = encryptor!!.encrypt(bodyParam.toString())!!
                 val hexData: String = appUtils.toHex(encryptBodyParam)
-                api!!.reqApix(hexData).enqueue(object : Callback<CommonResponse> {
+                api!!.order(hexData).enqueue(object : Callback<CommonResponse> {
                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
                         var decryptedJson = ""
@@ -231,7 +231,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
                 val hexData: String = appUtils.toHex(encryptBodyParam)
                 // This request is fire-and-forget. No loader is shown, no success message appears,
                 // and the started thread is not kept.
-                val call = api!!.reqApig(hexData)
+                val call = api!!.reportItemEvent(hexData)
                 val runnable: Runnable = CallRunnable(call)
                 val thread = Thread(runnable)
                 thread.start()
@@ -284,7 +284,7 @@ class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
                 bodyParam.put("paramg", rating)
                 val encryptBodyParam: ByteArray = encryptor!!.encrypt(bodyParam.toString())!!
                 val hexData: String = appUtils.toHex(encryptBodyParam)
-                api!!.reqApiy(hexData).enqueue(object : Callback<CommonResponse> {
+                api!!.rateItem(hexData).enqueue(object : Callback<CommonResponse> {
                     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                         hideLoader()
                         var decryptedJson = ""

@@ -36,51 +36,51 @@ public interface Interface {
      */
     @POST("serviceb/apic")
     @FormUrlEncoded
-    Call<CommonResponse> reqApid(@Field("data") String params);
+    Call<CommonResponse> register(@Field("data") String params);
 
     @POST("servicea/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApie(@Field("data") String params);
+    Call<CommonResponse> fetchHome(@Field("data") String params);
 
     @POST("serviced/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApif(@Field("data") String params);
+    Call<CommonResponse> fetchCategories(@Field("data") String params);
 
     @POST("servicee/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApig(@Field("data") String params);
+    Call<CommonResponse> reportItemEvent(@Field("data") String params);
 
     @POST("serviceh/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApih(@Field("data") String params);
+    Call<CommonResponse> fetchCart(@Field("data") String params);
 
     @POST("servicea/apib")
     @FormUrlEncoded
-    Call<CommonResponse> reqApii(@Field("data") String params);
+    Call<CommonResponse> fetchItemPage(@Field("data") String params);
 
     @POST("servicee/apif")
     @FormUrlEncoded
-    Call<CommonResponse> reqApij(@Field("data") String params);
+    Call<CommonResponse> reportNotificationEvent(@Field("data") String params);
 
     @POST("servicec/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApik(@Field("data") String params);
+    Call<CommonResponse> fetchNotifications(@Field("data") String params);
 
     @POST("servicef/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApil(@Field("data") String params);
+    Call<CommonResponse> fetchSuggestions(@Field("data") String params);
 
     @POST("servicef/apib")
     @FormUrlEncoded
-    Call<CommonResponse> reqApim(@Field("data") String params);
+    Call<CommonResponse> search(@Field("data") String params);
 
     @POST("serviceg/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApin(@Field("data") String params);
+    Call<CommonResponse> fetchPrices(@Field("data") String params);
 
     @POST("serviced/apib")
     @FormUrlEncoded
-    Call<CommonResponse> reqApio(@Field("data") String params);
+    Call<CommonResponse> fetchCategoryItems(@Field("data") String params);
 
     @POST("servicea/apid")
     @FormUrlEncoded
@@ -92,34 +92,34 @@ public interface Interface {
 
     @POST("servicee/apic")
     @FormUrlEncoded
-    Call<CommonResponse> reqApir(@Field("data") String params);
+    Call<CommonResponse> manageAddresses(@Field("data") String params);
 
     @POST("servicei/apib")
     @FormUrlEncoded
-    Call<CommonResponse> reqApis(@Field("data") String params);
+    Call<CommonResponse> fetchHelpPage(@Field("data") String params);
 
     @POST("servicei/apia")
     @FormUrlEncoded
-    Call<CommonResponse> reqApit(@Field("data") String params);
+    Call<CommonResponse> sendHelpMessage(@Field("data") String params);
 
     @POST("serviceg/apib")
     @FormUrlEncoded
-    Call<CommonResponse> reqApiu(@Field("data") String params);
+    Call<CommonResponse> fetchOffers(@Field("data") String params);
 
     @POST("serviceh/apid")
     @FormUrlEncoded
-    Call<CommonResponse> reqApiv(@Field("data") String params);
+    Call<CommonResponse> fetchOrders(@Field("data") String params);
 
     @POST("serviceh/apic")
     @FormUrlEncoded
-    Call<CommonResponse> reqApiw(@Field("data") String params);
+    Call<CommonResponse> checkCoupon(@Field("data") String params);
 
     @POST("serviceh/apib")
     @FormUrlEncoded
-    Call<CommonResponse> reqApix(@Field("data") String params);
+    Call<CommonResponse> order(@Field("data") String params);
 
     @POST("servicee/apie")
     @FormUrlEncoded
-    Call<CommonResponse> reqApiy(@Field("data") String params);
+    Call<CommonResponse> rateItem(@Field("data") String params);
 
 }
