@@ -28,25 +28,23 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
         // null, or if the value is not numeric.
         pageSize =  (activity as MainActivity).appSettings.paramn!!.toInt()
         // A GridLayoutManager with one span lays the orders out as a plain vertical list.
-        val mLayoutManager = android.widget.LinearLayout.VERTICAL?.let { androidx.recyclerview.widget.GridLayoutManager(requireActivity(), 1, it, false) }
+        val mLayoutManager = androidx.recyclerview.widget.GridLayoutManager(requireActivity(), 1, android.widget.LinearLayout.VERTICAL, false)
         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvOrder).layoutManager = mLayoutManager
         // The user counts as logged in if either aid or nid is stored. Only when both are missing
         // is the login prompt shown.
         if( ((activity as MainActivity).appUtils.readEncrypted(requireActivity(), "aid") == null ) && ( (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "nid") ==  null ) ) {//NOT LOGGED IN
-            // The number before .let is ignored. The lambda's result, the View constant, is what
-            // gets passed.
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(1.let { android.view.View.GONE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(1.let { android.view.View.GONE })
-            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(0.let { android.view.View.VISIBLE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(0.let { android.view.View.VISIBLE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(android.view.View.GONE)
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(android.view.View.GONE)
+            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(android.view.View.VISIBLE)
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(android.view.View.VISIBLE)
         } else {//LOGGED IN
             requireView().findViewById<android.widget.TextView>(R.id.tvUserName).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_name").toString()
             requireView().findViewById<android.widget.TextView>(R.id.tvMobileNo).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_number").toString()
             requireView().findViewById<android.widget.TextView>(R.id.tvEmailId).text = (activity as MainActivity).appUtils.readEncrypted(requireActivity(), "user_email").toString()
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(0.let { android.view.View.VISIBLE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(0.let { android.view.View.VISIBLE })
-            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(1.let { android.view.View.GONE })
-            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(1.let { android.view.View.GONE })
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLoginDetails).setVisibility(android.view.View.VISIBLE)
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogout).setVisibility(android.view.View.VISIBLE)
+            requireView().findViewById<android.widget.TextView>(R.id.tvPastOrders).setVisibility(android.view.View.GONE)
+            requireView().findViewById<android.widget.LinearLayout>(R.id.llLogin).setVisibility(android.view.View.GONE)
         }
         // Shifting the loader by the small cart's height keeps it from sitting under the cart.
         // Each shift by 1 must later be undone by a call with 0, or the margin drifts.
@@ -139,7 +137,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                     android.widget.Toast.makeText(
                         activity,
                         getString(R.string.unknown_error),
-                        1.let { android.widget.Toast.LENGTH_LONG }
+                        android.widget.Toast.LENGTH_LONG
                     )
                         .show()
                     return
@@ -241,15 +239,15 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                         ).adapter = adapter
                                         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(
                                             R.id.rvOrder
-                                        ).setVisibility(0.let { android.view.View.VISIBLE })
+                                        ).setVisibility(android.view.View.VISIBLE)
                                         requireView().findViewById<android.widget.TextView>(
                                             R.id.tvPastOrders
-                                        ).setVisibility(8.let { android.view.View.GONE })
+                                        ).setVisibility(android.view.View.GONE)
                                     } else {
                                         val page = jsonModel.dataa
                                         requireView().findViewById<android.view.View>(
                                             R.id.lv_itemload
-                                        ).setVisibility(8.let { android.view.View.GONE })
+                                        ).setVisibility(android.view.View.GONE)
                                         orderList!!.addAll(page!!)
                                         adapter!!.notifyDataSetChanged()
                                     }
@@ -259,18 +257,18 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                     requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(
                                         R.id.rvOrder
                                     )
-                                        .setVisibility(8.let { android.view.View.GONE })
+                                        .setVisibility(android.view.View.GONE)
                                     requireView().findViewById<android.widget.TextView>(
                                         R.id.tvPastOrders
                                     )
-                                        .setVisibility(0.let { android.view.View.VISIBLE })
+                                        .setVisibility(android.view.View.VISIBLE)
                                     requireView().findViewById<android.widget.TextView>(
                                         R.id.tvPastOrders
                                     ).text = activity!!.getString(R.string.no_orders)
                                     android.widget.Toast.makeText(
                                         activity,
                                         jsonModel.msg,
-                                        1.let { android.widget.Toast.LENGTH_LONG }
+                                        android.widget.Toast.LENGTH_LONG
                                     ).show()
                                 }
                             }
@@ -288,7 +286,7 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                                 android.widget.Toast.makeText(
                                     activity,
                                     getString(R.string.failure_error),
-                                    1.let { android.widget.Toast.LENGTH_LONG }).show()
+                                    android.widget.Toast.LENGTH_LONG).show()
                             }
                         })
                     } catch (ex2: Exception) {
@@ -297,14 +295,14 @@ class AccountFragment : androidx.fragment.app.Fragment(), android.view.View.OnCl
                         android.widget.Toast.makeText(
                             activity,
                             getString(R.string.failure_error),
-                            1.let { android.widget.Toast.LENGTH_LONG }).show()
+                            android.widget.Toast.LENGTH_LONG).show()
                     }
                 }
             } else {
                 android.widget.Toast.makeText(
                     activity,
                     getString(R.string.failure_error),
-                    1.let { android.widget.Toast.LENGTH_LONG }).show()
+                    android.widget.Toast.LENGTH_LONG).show()
             }
         } else {
             // No network: the snackbar stays until it is dismissed. Retry repeats the same page,

@@ -9,8 +9,7 @@ import com.sf.swipefood.Connection.Model.DataDetails;
 import com.sf.swipefood.R;
 
 import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Requests the next page of categories. canLoad is cleared before scheduling, so repeated calls
@@ -29,7 +28,7 @@ public final class CategoryListLoadMoreListener extends PagingScrollListener {
         if (fragment.canLoad) {
             fragment.canLoad = false;
             ArrayList<DataDetails> categories = fragment.categories;
-            Intrinsics.checkNotNull(categories);
+            Objects.requireNonNull(categories);
             // With 8 categories index is 7; only while 7 is below totalCount is a load scheduled,
             // starting at 8.
             int index = categories.size() - 1;

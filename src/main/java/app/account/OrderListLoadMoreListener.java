@@ -9,8 +9,7 @@ import com.sf.swipefood.Connection.Model.DataDetails;
 import com.sf.swipefood.R;
 
 import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Requests the next page of orderList. canLoad is cleared before scheduling, so only one delayed
@@ -29,7 +28,7 @@ public final class OrderListLoadMoreListener extends PagingScrollListener {
         if (fragment.canLoad) {
             fragment.canLoad = false;
             ArrayList<DataDetails> orders = fragment.orderList;
-            Intrinsics.checkNotNull(orders);
+            Objects.requireNonNull(orders);
             // With 5 orders index is 4; while that is below totalCount the load starts at 5.
             int index = orders.size() - 1;
             if (index < fragment.totalCount) {

@@ -9,8 +9,7 @@ import com.sf.swipefood.Connection.Model.DataDetails;
 import com.sf.swipefood.R;
 
 import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Requests the next page of relevanceList. canLoad is cleared before scheduling, so
@@ -29,7 +28,7 @@ public final class RelevanceListLoadMoreListener extends PagingScrollListener {
         if (fragment.canLoad) {
             fragment.canLoad = false;
             ArrayList<DataDetails> relevance = fragment.relevanceList;
-            Intrinsics.checkNotNull(relevance);
+            Objects.requireNonNull(relevance);
             // With 6 items index is 5; only while 5 is below totalCount is a load scheduled,
             // starting at 6.
             int index = relevance.size() - 1;

@@ -9,8 +9,7 @@ import com.sf.swipefood.Connection.Model.DataDetails;
 import com.sf.swipefood.R;
 
 import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Requests the next page of whichever search list is shown. canLoad is cleared before scheduling,
@@ -37,7 +36,7 @@ public final class SearchListLoadMoreListener extends PagingScrollListener {
             } else {
                 shownList = fragment.suggestionData;
             }
-            Intrinsics.checkNotNull(shownList);
+            Objects.requireNonNull(shownList);
             // With 4 items index is 3; only while 3 is below totalCount does loading start at 4.
             int index = shownList.size() - 1;
             if (index < fragment.totalCount) {

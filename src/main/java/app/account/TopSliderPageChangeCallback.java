@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class TopSliderPageChangeCallback extends ViewPager2.OnPageChangeCallback {
 
@@ -22,7 +22,7 @@ public final class TopSliderPageChangeCallback extends ViewPager2.OnPageChangeCa
     public void onPageSelected(int position) {
         Handler handler = fragment.handler;
         Runnable runnable = fragment.autoSlideTask;
-        Intrinsics.checkNotNull(runnable);
+        Objects.requireNonNull(runnable);
         handler.removeCallbacks(runnable);
 
         handler.postDelayed(runnable, 3000);

@@ -10,8 +10,7 @@ import com.sf.swipefood.Connection.Model.DataDetails;
 import com.sf.swipefood.R;
 
 import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Requests the next notification page when the list scrolls. canLoad is cleared before scheduling,
@@ -30,7 +29,7 @@ public final class NotificationPagingListener extends PagingScrollListener {
         if (activity.canLoad) {
             activity.canLoad = false;
             ArrayList<DataDetails> notifications = activity.notifications;
-            Intrinsics.checkNotNull(notifications);
+            Objects.requireNonNull(notifications);
             // index starts as the last index. With 10 items it is 9, and only while 9 is below
             // totalCount is a load scheduled, starting at 10.
             int index = notifications.size() - 1;
