@@ -14,6 +14,7 @@ import com.sf.swipefood.Connection.Model.DataDetails
 import com.sf.swipefood.R
 import java.util.ArrayList
 import kotlin.math.ceil
+import unnamed.NotificationClickListener
 
 /**
  * Binds each DataDetails to a list_notification row. Taps on the image, the redirect icon and the
@@ -38,16 +39,16 @@ class NotificationAdapter(val activity: Activity, val data: ArrayList<DataDetail
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.imageView)
             holder.imageView.visibility = View.VISIBLE
-            holder.imageView.setOnClickListener(unnamed.NotificationClickListener(0, position, this))
+            holder.imageView.setOnClickListener(NotificationClickListener(0, position, this))
         }
         if (data[position].parame.isNullOrEmpty()){
             holder.redirectIcon.visibility = View.GONE
         }
         else {
             holder.redirectIcon.visibility = View.VISIBLE
-            holder.redirectIcon.setOnClickListener(unnamed.NotificationClickListener(1, position, this))
+            holder.redirectIcon.setOnClickListener(NotificationClickListener(1, position, this))
         }
-        holder.messageText.setOnClickListener(unnamed.NotificationClickListener(2, position, this))
+        holder.messageText.setOnClickListener(NotificationClickListener(2, position, this))
         // A row that was expanded before it was recycled gets back its line cap.
         holder.messageText.maxLines = holder.messageLines
         holder.messageText.ellipsize = holder.messageEllipsize
