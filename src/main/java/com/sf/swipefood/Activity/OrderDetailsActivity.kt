@@ -43,10 +43,6 @@ import retrofit2.Response
 
 class OrderDetailsActivity : AppCompatActivity(), View.OnClickListener {
 
-    companion object {
-        const val DEFAULT_INDEX = 0
-    }
-
     private lateinit var appUtils: SecurityHelper
     private var encryptor: AesCipherKeyFirst? = null
     private var decryptor: AesCipher? = null
